@@ -1,0 +1,83 @@
+package com.esri.core.internal.tasks.ags;
+
+import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.tasks.ServiceTask;
+import com.esri.core.internal.tasks.TaskListener;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.io.EsriServiceException;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.map.FeatureEditResult;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+/**
+ * Uploads one attachment as a multipart part named "attachment" and returns the edit result the
+ * service reports for it.
+ */
+public class AddAttachmentTask extends ServiceTask {
+  private static final long serialVersionUID = 1L;
+
+  public AddAttachmentTask(AttachmentInput actionInput, String serviceURL, UserCredentials credentials,
+      TaskListener<FeatureEditResult> responseListener) {
+    super(actionInput, serviceURL, credentials, responseListener);
+  }
+
+  public AddAttachmentTask(AttachmentInput actionInput, String serviceURL, UserCredentials credentials) {
+    super(actionInput, serviceURL, credentials);
+  }
+
+  /**
+   * The id from getAttachmentId becomes the path segment before "/addAttachment"; gdbVersion is
+   * added to the query only when it is set.
+   */
+  public FeatureEditResult addAttachment() throws Exception {
+    AttachmentInput addattchInput = (AttachmentInput) actionInput;
+
+    StringBuilder sb = new StringBuilder(serviceURL);
+
+    sb.append("/");
+    sb.append(addattchInput.getAttachmentId());
+    sb.append("/addAttachment");
+    sb.append("?f=json");
+    sb.append(addattchInput.getGdbVersion() == null ? "" : "&gdbVersion=" + addattchInput.getGdbVersion());
+
+    JsonParser jsonParser = null;
+    // A file takes precedence; the stream and its content type are used only when no file is
+    // given.
+    if (addattchInput.getFile() != null)
+      jsonParser = RequestHandler.uploadFile(sb.toString(), addattchInput.getFile(),
+          "attachment", addattchInput.getFileName(), getServiceCredentials());
+    else
+      jsonParser = RequestHandler.uploadStream(sb.toString(), addattchInput.getInputStream(),
+          addattchInput.getContentType(), "attachment",
+          addattchInput.getFileName(), getServiceCredentials());
+
+    FeatureEditResult res = null;
+    if (JsonUtils.isObjectStart(jsonParser)) {
+      // Only "addAttachmentResult" is read and other members are skipped whole, so a response
+      // without it returns null.
+      while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+        String key = jsonParser.getCurrentName();
+        jsonParser.nextToken();
+        if ("addAttachmentResult".equals(key)) {
+          res = FeatureEditResult.fromJson(jsonParser);
+        } else {
+          jsonParser.skipChildren();
+        }
+      }
+      jsonParser.close();
+    } else {
+      // A response that does not open with an object fails here instead of returning null.
+      throw new EsriServiceException("Unable to parse the Add Attachement result response.");
+    }
+
+    return res;
+  }
+
+  @Override
+  public Object execute() throws Exception {
+    return addAttachment();
+  }
+
+}

@@ -1,0 +1,44 @@
+package com.esri.core.internal.tasks.ags;
+
+import com.esri.core.ags.MapServiceInfo;
+import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.tasks.ServiceTask;
+import com.esri.core.internal.tasks.TaskListener;
+import com.esri.core.io.UserCredentials;
+
+import org.codehaus.jackson.JsonParser;
+
+/**
+ * Fetches the map service description. There is no action input, so the request carries null
+ * parameters.
+ */
+public class MapServiceInfoTask extends ServiceTask {
+
+	private static final long serialVersionUID = 1L;
+
+	public MapServiceInfoTask(String serviceURL,
+			UserCredentials credentials,
+			TaskListener<MapServiceInfo> listener) {
+		super(null, serviceURL, credentials, listener);
+	}
+
+	public MapServiceInfoTask(String serviceURL,
+			UserCredentials credentials) {
+		super(null, serviceURL, credentials);
+	}
+
+	public MapServiceInfo fetchMapServiceInfo() throws Exception {
+		MapServiceInfo info = null;
+		JsonParser parser = RequestHandler.request(serviceURL, null,
+		      getServiceCredentials());
+		// The service URL is passed with the parser so the result can carry it.
+		info = MapServiceInfo.fromJson(parser,serviceURL);
+		return info;
+	}
+
+	@Override
+	public Object execute() throws Exception {
+		return fetchMapServiceInfo();
+	}
+
+}

@@ -1,0 +1,510 @@
+package com.esri.android.geotrigger.internal;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.esri.android.geotrigger.internal.util.ApiCallback;
+import com.esri.android.geotrigger.internal.util.AsyncUtil;
+import com.esri.android.geotrigger.internal.util.AuthenticatedPortalRequest;
+import com.esri.android.geotrigger.internal.util.GTLog;
+import com.esri.android.geotrigger.internal.util.PortalRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Device credentials for ArcGIS Online and GCM registration.
+ */
+public final class PortalDevice {
+    String clientId;
+    private String accessToken;
+    private long expiresAt;
+    private String deviceId;
+    private String refreshToken;
+    private String senderId;
+
+    Context context;
+    Handler handler;
+
+    /**
+     * Creates a PortalDevice with the given credentials and registers it with ArcGIS Online.
+     *
+     * @param clientId the client ID credential for ArcGIS Online
+     * @param senderId the Google Cloud Messaging sender ID
+     * @param context  a Context to be used for storing and loading credentials from Shared Preferences
+     */
+    public PortalDevice(String clientId, String senderId, Context context) {
+        this.context = context;
+        handler = new Handler(context.getMainLooper());
+
+        this.clientId = clientId;
+        this.senderId = senderId;
+
+        // Registration runs asynchronously. Until it succeeds, deviceId, accessToken and
+        // refreshToken stay null and hasValidCredentials returns false.
+        registerDevice();
+    }
+
+    /**
+     * Creates a PortalDevice with the given credentials.
+     *
+     * @param clientId     the client ID credential for ArcGIS Online
+     * @param deviceId     the device ID credential
+     * @param accessToken  the access token credential
+     * @param expiresAt    unix timestamp in milliseconds representing when the access token expires
+     * @param refreshToken the refresh token credential
+     * @param senderId     the Google Cloud Messaging sender ID
+     * @param context      the Application Context
+     */
+    public PortalDevice(String clientId, String deviceId, String accessToken, long expiresAt, String refreshToken, String senderId, Context context) {
+        // Restores a saved device without any network call.
+        this.context = context;
+        handler = new Handler(context.getMainLooper());
+
+        this.clientId = clientId;
+        this.deviceId = deviceId;
+        this.accessToken = accessToken;
+        this.expiresAt = expiresAt;
+        this.refreshToken = refreshToken;
+        this.senderId = senderId;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof PortalDevice)) {
+            return false;
+        }
+
+        PortalDevice otherPortalDevice = (PortalDevice) other;
+
+        // Equality covers all six credential fields, matching hashCode.
+        return otherPortalDevice.getClientId().equals(clientId) &&
+                otherPortalDevice.getSenderId().equals(senderId) &&
+                otherPortalDevice.getDeviceId().equals(deviceId) &&
+                otherPortalDevice.getAccessToken().equals(accessToken) &&
+                otherPortalDevice.getExpiresAt() == expiresAt &&
+                otherPortalDevice.getRefreshToken().equals(refreshToken);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = 17;
+        result = 31 * result + clientId.hashCode();
+        result = 31 * result + senderId.hashCode();
+        result = 31 * result + deviceId.hashCode();
+        result = 31 * result + accessToken.hashCode();
+        result = 31 * result + Long.valueOf(expiresAt).hashCode();
+        result = 31 * result + refreshToken.hashCode();
+        return result;
+    }
+
+    /**
+     * Registers the ArcGIS Geotrigger SDK with ArcGIS Online. If successful this method will populate the PortalDevice with the necessary credentials to make Geotrigger calls.
+     */
+    protected void registerDevice() {
+        registerDevice(1);
+    }
+
+    /**
+     * Registers the ArcGIS Geotrigger SDK with ArcGIS Online. If successful this method will populate the PortalDevice with the necessary credentials to make Geotrigger calls.
+     *
+     * @param attempt the number that this request has been performed
+     */
+    private void registerDevice(final int attempt) {
+        // Registration and its network call run on the shared executor, not on the caller's
+        // thread.
+        AsyncUtil.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("expiration", "-1");
+
+                PortalRequest.send(context, clientId, "oauth2/registerDevice", params, new ApiCallback() {
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        JSONObject device = result.optJSONObject("device");
+                        JSONObject deviceToken = result.optJSONObject("deviceToken");
+
+                        String newDeviceId = device.optString("deviceId");
+                        String newAccessToken = deviceToken.optString("access_token");
+
+                        // Expiry is stored one minute early so the token counts as expired before
+                        // the server rejects it. With expires_in 7200, expiresAt is now plus
+                        // 7,140,000 ms. A missing expires_in gives 0 and an expiresAt already a
+                        // minute in the past.
+                        long newExpiresAt = System.currentTimeMillis() + (deviceToken.optInt("expires_in") * 1000) - 60000;
+
+                        String newRefreshToken = deviceToken.optString("refresh_token");
+
+                        storeCredentials(clientId, newDeviceId, newAccessToken, newExpiresAt, newRefreshToken, senderId);
+
+                        // READY is broadcast only after the credentials are stored, and only if
+                        // all four are non-empty. GCM registration follows it.
+                        notifyReady();
+
+                        // If a sender ID is set, register for push notifications.
+                        if (!TextUtils.isEmpty(senderId)) {
+                            registerWithGcm(senderId);
+                        } else {
+                            GTLog.warn("PortalDevice", "Could not register this device for GCM notifications. Missing GCM sender ID.");
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(JSONObject error, int statusCode) {
+                        broadcastRegisterFailure();
+                        GTLog.error("PortalDevice",
+                                String.format("Failed to register device! Status '%d'", statusCode));
+
+                        retry();
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        broadcastRegisterFailure();
+                        GTLog.error("PortalDevice", "Failed to register device!", error);
+
+                        retry();
+                    }
+
+                    private void retry() {
+                        // Backoff is (2^attempt - 1) / 2 seconds: attempt 1 waits 500 ms, attempt
+                        // 2 waits 1500 ms, attempt 3 waits 3500 ms. There is no attempt limit
+                        // here, so registration keeps retrying until a request succeeds.
+                        double interval = (Math.pow(2, attempt) - 1) / 2;
+                        long milliseconds = Math.round(interval * 1000);
+
+                        // The delay runs on the main looper. The retried call then goes back to
+                        // the executor before it sends.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                registerDevice(attempt + 1);
+                            }
+                        }, milliseconds);
+                    }
+
+                    private void broadcastRegisterFailure() {
+                        AsyncUtil.broadcast(context, "com.esri.android.geotrigger.action.DEVICE_REGISTER_FAIL");
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * @see #sendPushToken(String, int)
+     */
+    public void updatePushToken(String pushToken) {
+        sendPushToken(pushToken, 1);
+    }
+
+    /**
+     * Sends the provided GCM Registration ID to ArcGIS Online.
+     *
+     * @param registrationId to be used for push notification delivery
+     * @param attempt        the number that this request has been performed
+     */
+    final void sendPushToken(String registrationId, final int attempt) {
+        final String lastPushToken = GeotriggerSharedPreferences.getPushToken(context);
+        // A null registrationId never counts as unchanged, so it is always stored and sent.
+        boolean tokenUnchanged = registrationId != null && registrationId.equals(lastPushToken);
+        // The success flag is cleared before any send and set only in onSuccess. A failed,
+        // abandoned or interrupted send leaves it false, so the next call with the same token
+        // sends again.
+        boolean lastPushTokenSentSuccessfully = GeotriggerSharedPreferences.getPushTokenUpdateSuccess(context);
+
+        // If the registration ID has not changed, only retry to register for PNs if needed
+        if (lastPushTokenSentSuccessfully && tokenUnchanged) {
+            GTLog.debug("PortalDevice", "Not updating GCM Registration ID. ID already sent to AGO.");
+            return;
+        }
+
+        // Indicate that an attempt to update the push token is occurring should that fail.
+        GeotriggerSharedPreferences.setPushTokenUpdateSuccess(context, false);
+        // A new token is saved even when the device has no credentials yet, so it is kept for a
+        // later call once registration completes.
+        if (!tokenUnchanged) {
+            // Store the ID so that it may be sent to the back end server if needed
+            GeotriggerSharedPreferences.setPushToken(context, registrationId);
+        }
+
+        // If the device has credentials, go ahead and try to send it to back-end as well.
+        if (hasValidCredentials() && !TextUtils.isEmpty(accessToken)) {
+            if (!TextUtils.isEmpty(clientId) || !TextUtils.isEmpty(deviceId)) {
+                final Map<String, String> params = new HashMap<String, String>();
+                params.put("token", accessToken);
+                params.put("gcmRegistrationId", registrationId);
+                final String pushToken = registrationId;
+
+                final String url = String.format("oauth2/apps/%s/devices/%s/update", clientId, deviceId);
+
+                AsyncUtil.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        AuthenticatedPortalRequest.send(context, clientId, url, params, new ApiCallback() {
+                            @Override
+                            public void onSuccess(JSONObject data) {
+                                GTLog.info("PortalDevice", "Successfully sent the current GCM token to the server.");
+
+                                GeotriggerSharedPreferences.setPushTokenUpdateSuccess(context, true);
+                                notifyTokenEvent("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTERED");
+                            }
+
+                            @Override
+                            public void onFailure(JSONObject data, int statusCode) {
+                                GTLog.error("PortalDevice",
+                                        String.format("Failed to send the current GCM token to the server! Status '%d'", statusCode));
+
+                                // 498 is handled as an expired access token. After a successful
+                                // refresh, the send restarts through updatePushToken at attempt 1.
+                                // refreshAccessToken reports every failure through onError, so a
+                                // failed refresh ends in this callback's onError path: a fail
+                                // broadcast and a delayed retry.
+                                if (statusCode == 498) {
+                                    // Refresh the access token if expired
+                                    final ApiCallback self = this;
+                                    refreshAccessToken(new ApiCallback() {
+                                        @Override
+                                        public void onSuccess(JSONObject data) {
+                                            updatePushToken(pushToken);
+                                        }
+
+                                        @Override
+                                        public void onFailure(JSONObject error, int statusCode) {
+                                            self.onFailure(error, statusCode);
+                                        }
+
+                                        @Override
+                                        public void onError(Throwable error) {
+                                            self.onError(error);
+                                        }
+                                    });
+                                } else {
+                                    notifyTokenEvent("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTER_FAIL");
+
+                                    retry();
+                                }
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                                GTLog.error("PortalDevice", "Failed to send the current GCM token to the server!", error);
+
+                                notifyTokenEvent("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTER_FAIL");
+
+                                retry();
+                            }
+
+                            private void retry() {
+                                final int maxAttemptCount = 10;
+
+                                double interval = (Math.pow(2, attempt) - 1) / 2;
+                                long milliseconds = Math.round(interval * 1000);
+
+                                // Retries are scheduled while attempt is at most 10, and the
+                                // longest wait (attempt 10) is 511,500 ms. The send made as
+                                // attempt 11 is the last one.
+                                if (attempt > maxAttemptCount) {
+                                    GTLog.warn("PortalDevice", String.format("Failed to upload GCM token to ArcGIS Online after %d attempts.", maxAttemptCount));
+                                } else {
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            sendPushToken(pushToken, attempt + 1);
+                                        }
+                                    }, milliseconds);
+                                }
+                            }
+
+                            private void notifyTokenEvent(String action) {
+                                // Broadcast a message containing the current push token.
+                                Bundle extrasBundle = new Bundle();
+                                // Both the success and failure broadcasts carry the token this
+                                // send used, under "push_token".
+                                extrasBundle.putString("push_token", pushToken);
+                                AsyncUtil.broadcast(context, action, extrasBundle);
+                            }
+                        });
+                    }
+                });
+            } else {
+                GTLog.warn("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Missing client ID or device ID. Please verify your client ID and make sure that the device ready event is being fired.");
+            }
+        } else {
+            GTLog.warn("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Device has not completed registration.");
+        }
+    }
+
+    /**
+     * Uses `grant_type=refresh_token` to grant a new access token to the calling client.
+     *
+     * @param callback an {@link com.esri.android.geotrigger.internal.util.ApiCallback} object to fire in the callbacks
+     */
+    public void refreshAccessToken(final ApiCallback callback) {
+        // Ensure that a refresh token is present
+        if (TextUtils.isEmpty(refreshToken)) {
+            // An empty refresh token fails through callback.onError at once, on the calling
+            // thread, without sending a request.
+            callback.onError(new Exception("Failed to refresh access token: No refresh_token available."));
+            return;
+        }
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("grant_type", "refresh_token");
+        params.put("refresh_token", refreshToken);
+
+        PortalRequest.send(context, clientId, "oauth2/token", params, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                // access_token
+                String newAccessToken = data.optString("access_token");
+                if (!TextUtils.isEmpty(newAccessToken)) {
+                    accessToken = newAccessToken;
+                    // This uses the same one-minute margin as registration. optLong keeps the
+                    // product in long arithmetic.
+                    expiresAt = System.currentTimeMillis() + (1000 * data.optLong("expires_in")) - 60000;
+
+                    // persist change to SharedPreferences
+                    String newRefreshToken = data.optString("refresh_token");
+                    // When the response omits a new refresh token, the existing one is kept.
+                    if (!TextUtils.isEmpty(newRefreshToken)) {
+                        refreshToken = newRefreshToken;
+                    }
+
+                    // The device is saved here without the validity check that storeCredentials
+                    // applies.
+                    GeotriggerSharedPreferences.saveDevice(context, PortalDevice.this);
+
+                    // notify caller
+                    callback.onSuccess(data);
+                } else {
+                    // A response without access_token leaves every field unchanged and fails
+                    // through onError.
+                    callback.onError(new Exception("Unable to register device with ArcGIS Online."));
+                }
+            }
+
+            @Override
+            public void onFailure(JSONObject error, int statusCode) {
+                callback.onError(new Exception(String.format("Failed to refresh access_token. Status '%d'", statusCode)));
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onError(new Exception(String.format("Failed to refresh access_token: %s", error)));
+            }
+        });
+    }
+
+    /**
+     * Registers your app to receive Google Cloud Messaging notifications.
+     *
+     * @param senderId the Google Cloud Messaging sender ID for your project
+     */
+    public void registerWithGcm(String senderId) {
+        // An empty sender ID makes this a no-op.
+        if (!TextUtils.isEmpty(senderId)) {
+            // Missing manifest permissions surface here as a SecurityException, which is logged
+            // rather than thrown.
+            try {
+                Intent registrationIntent = new Intent();
+                registrationIntent.setAction("com.google.android.c2dm.intent.REGISTER");
+                registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(),
+                        0));
+                registrationIntent.putExtra("sender", senderId);
+                context.startService(registrationIntent);
+            } catch (SecurityException e) {
+                GTLog.warn("PortalDevice", "Failed to initialize GCM! Please ensure that the required permissions are declared in AndroidManifest.xml");
+            }
+        }
+    }
+
+    /**
+     * @return the device ID credential
+     */
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    /**
+     * @return the client ID credential (developer app name)
+     */
+    public String getClientId() {
+        return clientId;
+    }
+
+    /**
+     * @return the access token credential
+     */
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    /**
+     * @return a Unix timestamp, in milliseconds, representing when the access token expires. This can be fed into a Java Date using "new Date(long)".
+     */
+    public long getExpiresAt() {
+        return expiresAt;
+    }
+
+    /**
+     * @return the refresh token credential
+     */
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    /**
+     * @return the Google Cloud Messaging sender ID
+     */
+    public String getSenderId() {
+        return senderId;
+    }
+
+    /**
+     * Checks to see that the credentials are not null and belong to a device ID (meaning that they are probably valid).
+     */
+    public boolean hasValidCredentials() {
+        // Expiry and sender ID are not checked, so an expired access token still counts as valid.
+        return (!TextUtils.isEmpty(clientId) &&
+                !TextUtils.isEmpty(deviceId) &&
+                !TextUtils.isEmpty(accessToken) &&
+                !TextUtils.isEmpty(refreshToken));
+    }
+
+    /**
+     * Fires off a broadcast with an Intent of "com.esri.android.geotrigger.action.READY" when the credentials are valid.
+     */
+    private void notifyReady() {
+        if (hasValidCredentials()) {
+            AsyncUtil.broadcast(context, "com.esri.android.geotrigger.action.READY");
+        }
+    }
+
+    /**
+     * Stores the current credentials and persists them via SharedPreferences when they are valid.
+     */
+    private void storeCredentials(String clientId, String deviceId, String accessToken, long expiresAt, String refreshToken, String senderId) {
+        // Fields are replaced even when the new set is incomplete. Only a set that passes
+        // hasValidCredentials is persisted.
+        this.clientId = clientId;
+        this.deviceId = deviceId;
+        this.accessToken = accessToken;
+        this.expiresAt = expiresAt;
+        this.refreshToken = refreshToken;
+        this.senderId = senderId;
+
+        if (hasValidCredentials()) {
+            GeotriggerSharedPreferences.saveDevice(context, this);
+        } else {
+            GTLog.error("PortalDevice", "Device credentials are invalid!");
+        }
+    }
+}
