@@ -1,0 +1,25 @@
+package host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * The Robolectric runner for this project's tests. The android-all jar holds a few old
+ * org.apache.http classes (Android's bundled HTTP client) that would hide those of httpclient 4.5,
+ * which the code is built against; this runner takes org.apache.http from the class path instead.
+ */
+public class HostRunner extends RobolectricTestRunner {
+
+    public HostRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.")
+                .build();
+    }
+}
