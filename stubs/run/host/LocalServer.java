@@ -22,6 +22,8 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for the outside servers that the libraries call: one server on 127.0.0.1 that speaks
  * HTTP on port 80 and HTTPS on port 443, with the test certificate in stubs/run-data. The hosts
@@ -79,7 +81,7 @@ public final class LocalServer {
 
     /** A route: answers one request. */
     public interface Route {
-        void answer(Request request, HttpExchange exchange) throws IOException;
+        void answer(Request request, HttpExchange exchange) throws Exception;
     }
 
     public static final String KEYSTORE = "stubs/run-data/localserver.p12";
@@ -164,12 +166,12 @@ public final class LocalServer {
                 }
             }
             if (route == null) {
-                sendJson(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"Not found: " + request.path + "\"}}");
+                sendJson(exchange, 404, "{\"error\":{\"code\":404,\"message\":" + JSONObject.quote("Not found: " + request.path) + "}}");
             } else {
                 route.answer(request, exchange);
             }
-        } catch (RuntimeException | IOException e) {
-            sendJson(exchange, 500, "{\"error\":{\"code\":500,\"message\":\"" + e + "\"}}");
+        } catch (Exception e) {
+            sendJson(exchange, 500, "{\"error\":{\"code\":500,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}}");
         } finally {
             exchange.close();
         }
