@@ -105,7 +105,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((LocationUploadListener) context).onLocationUpload(count);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Locations uploaded.");
+            GTLog.logDebug(TAG, "Broadcast Received: Locations uploaded.");
             // optional implementation
         }
     }
@@ -121,7 +121,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((PushMessageListener) context).onPushMessage(data);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Push message received.");
+            GTLog.logDebug(TAG, "Broadcast Received: Push message received.");
             // optional implementation
         }
     }
@@ -137,7 +137,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((PushTokenRegisterListener) context).onPushTokenRegister(token);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Device registered for GCM.");
+            GTLog.logDebug(TAG, "Broadcast Received: Device registered for GCM.");
             // optional implementation
         }
     }
@@ -152,7 +152,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((ReadyListener) context).onReady();
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Device registered.");
+            GTLog.logDebug(TAG, "Broadcast Received: Device registered.");
             // optional implementation
         }
     }
@@ -167,7 +167,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((DeviceRegisterFailListener) context).onDeviceRegisterFail();
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Device registration failed.");
+            GTLog.logDebug(TAG, "Broadcast Received: Device registration failed.");
             // optional implementation
         }
     }
@@ -182,7 +182,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((LocationUploadFailListener) context).onLocationUploadFail();
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Location upload failed.");
+            GTLog.logDebug(TAG, "Broadcast Received: Location upload failed.");
             // optional implementation
         }
     }
@@ -198,7 +198,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((PushTokenRegisterFailListener) context).onPushTokenRegisterFail(token);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: GCM registration failed.");
+            GTLog.logDebug(TAG, "Broadcast Received: GCM registration failed.");
             // optional implementation
         }
     }
@@ -215,7 +215,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((LocationUpdateListener) context).onLocationUpdate(location, isOnDemand);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Location changed.");
+            GTLog.logDebug(TAG, "Broadcast Received: Location changed.");
             // optional implementation
         }
     }
@@ -232,7 +232,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((TrackingProfileChangeListener) context).onTrackingProfileChange(oldProfile, newProfile);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Tracking profile changed.");
+            GTLog.logDebug(TAG, "Broadcast Received: Tracking profile changed.");
             // optional implementation
         }
     }
@@ -253,7 +253,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((GeofenceCreationListener) context).onGeofenceCreated(triggerId, latitude, longitude, radius, isHop);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Geofence creation.");
+            GTLog.logDebug(TAG, "Broadcast Received: Geofence creation.");
             // optional implementation
         }
     }
@@ -269,7 +269,7 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         try {
             ((GeofenceRemovalListener) context).onGeofenceRemoved(triggerId);
         } catch (ClassCastException e) {
-            GTLog.b(TAG, "Broadcast Received: Geofence creation.");
+            GTLog.logDebug(TAG, "Broadcast Received: Geofence creation.");
             // optional implementation
         }
     }

@@ -8,13 +8,14 @@ import android.text.TextUtils;
 
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.internal.PortalDevice;
-import com.esri.android.geotrigger.internal.util.AppUtils;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 import com.esri.android.geotrigger.internal.util.GTLog;
 import com.esri.android.geotrigger.internal.util.HttpUtils;
-import com.esri.android.geotrigger.internal.util.ResponseCallback;
+import com.esri.android.geotrigger.internal.util.JsonRequestListener;
 
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
 
@@ -105,7 +106,7 @@ public final class GeotriggerApiClient {
     final GeotriggerApiListener postingListener = postResultsTo(
         new Handler(context.getMainLooper()), listener);
     
-    AppUtils.executor.execute(new Runnable() {
+    GeotriggerUtils.THREAD_EXECUTOR.execute(new Runnable() {
       
       @Override
       public void run() {
@@ -132,9 +133,9 @@ public final class GeotriggerApiClient {
     }
     
     // An expiration equal to the current time counts as expired.
-    if ((device.getTokenExpiration()) <= System.currentTimeMillis()) {
+    if ((device.getExpiresAt()) <= System.currentTimeMillis()) {
       // Token has expired; refresh before running request
-      device.refreshToken(new ResponseCallback() {
+      device.refreshAccessToken(new JsonRequestListener() {
         @Override
         public void onSuccess(JSONObject response) {
           // Only the Authorization header is replaced before the retry. The other headers keep the
@@ -145,9 +146,9 @@ public final class GeotriggerApiClient {
         }
         
         @Override
-        public void onFailure(JSONObject errorResponse, int errorCode) {
+        public void onError(JSONObject errorResponse, StatusLine status) {
           listener.onFailure(new Exception(
-              String.format("Error '%d' while refreshing token", errorCode)));
+              String.format("Error '%d' while refreshing token", status.getStatusCode())));
         }
         
         @Override
@@ -158,30 +159,40 @@ public final class GeotriggerApiClient {
     } else {
       // Token is valid
       String url = "https://geotrigger.arcgis.com/" + route;      
-      HttpUtils.postJson(context, url, params, headers, new ResponseCallback() {
+      HttpUtils.postJson(context, url, params, headers, new JsonRequestListener() {
         
         @Override
         public void onSuccess(JSONObject response) {
-          // Check for 401 errors (usually from bad tokens)
-          if (response != null 
-              && response.optInt("error") == 401 
-              && device.isTokenValid()) {
-            // Invalidate auth tokens so that they get regenerated on the next request
+          // A reply that holds an "error" object is a failure
+          JSONObject error = response.optJSONObject("error");
+          int code = (error != null) ? error.optInt("code", 400) : 0;
+          if (error == null) {
+            listener.onSuccess(response);
+          } else if (code == 498) {
+            // Expired token: the invalidated token is refreshed before the request runs again
             device.invalidateToken();
+            sendRequest(context, route, headers, params, listener);
+          } else {
+            // Check for 401 errors (usually from bad tokens)
+            if (code == 401 
+                && device.isTokenValid()) {
+              // Invalidate auth tokens so that they get regenerated on the next request
+              device.invalidateToken();
+            }
+            listener.onFailure(new Exception(String.format(
+                "Geotrigger API call failed with error code: '%d'. %s", 
+                code, error.optString("message"))));
           }
-          
-          // The response is still passed on as a success when it carries a 401 error; only the
-          // token is invalidated.
-          listener.onSuccess(response);
         }
         
         @Override
-        public void onFailure(JSONObject errorResponse, int code) {
+        public void onError(JSONObject errorResponse, StatusLine status) {
+          int code = status.getStatusCode();
           // On an HTTP 401 while the device is still valid, the token is invalidated and the whole
           // request path runs again with the same listener. The caller then sees only the result
           // of the repeat.
           if (code == HttpStatus.SC_UNAUTHORIZED 
-              && device.isValid()) {
+              && device.hasValidCredentials()) {
             device.invalidateToken();
             
             runRequest(context, route, params, listener);
@@ -211,7 +222,7 @@ public final class GeotriggerApiClient {
       return null;
     }
     
-    if (!device.isValid()) {
+    if (!device.hasValidCredentials()) {
       String msg = "Unable to load device! Device is not valid.";
       GTLog.logError(LOG_TAG, msg);
       return null;
@@ -252,7 +263,7 @@ public final class GeotriggerApiClient {
   
   private static boolean isPlayServicesAvailable(Context context) {
     if (playServicesAvailable == null) {
-      playServicesAvailable = AppUtils.checkPlayServices(context);
+      playServicesAvailable = GeotriggerUtils.isGooglePlayServicesAvailable(context);
     }
     
     return playServicesAvailable;

@@ -17,8 +17,8 @@ import android.text.TextUtils;
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.internal.PortalDevice;
 import com.esri.android.geotrigger.internal.gcm.GcmRegistrar;
-import com.esri.android.geotrigger.internal.tracking.LocationTracker;
-import com.esri.android.geotrigger.internal.util.AppUtils;
+import com.esri.android.geotrigger.internal.tracking.Tracker;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 import com.esri.android.geotrigger.internal.util.GTLog;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class GeotriggerService extends Service {
    */
   private String trackingProfile = TRACKING_PROFILE_OFF;
   private AlarmManager alarmManager;  
-  private LocationTracker tracker;
+  private Tracker tracker;
   private String[] tags;
   private String initialProfile;
   private TagsReadyReceiver tagsReceiver;
@@ -391,7 +391,7 @@ public final class GeotriggerService extends Service {
     
     // The tracker and alarm manager are created before any intent is handled, and handleIntent
     // relies on them.
-    tracker = AppUtils.createTracker(this, GeotriggerService.class);
+    tracker = GeotriggerUtils.getTracker(this, GeotriggerService.class);
     alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     
     // Register an intent filter to listen for low battery warnings 
@@ -415,7 +415,7 @@ public final class GeotriggerService extends Service {
       uploadLocations();
     }
     
-    tracker.stop();
+    tracker.halt();
     if (tagsReceiver != null) {
       unregisterReceiver(tagsReceiver);
     }
@@ -512,7 +512,7 @@ public final class GeotriggerService extends Service {
    */
   private void requestOnDemandLocation() {
     if (tracker != null) {
-      tracker.requestLocation();
+      tracker.makeOnDemandRequest();
     } else {
       GTLog.logDebug("GeotriggerService", 
           "Unable to make an on demand location request at this time. Try again later.");
@@ -530,9 +530,9 @@ public final class GeotriggerService extends Service {
       uploadInProgress = true;
       
       final Handler handler = new Handler(getMainLooper());
-      AppUtils.processQueuedLocations(this, new AppUtils.UploadQueueListener() {
+      GeotriggerUtils.nextUpload(this, new GeotriggerUtils.UploadListener() {
         @Override
-        public void onBatchReady(JSONObject batch, 
+        public void onUploadReady(JSONObject batch, 
             ArrayList<String> usedLocations, int inQueue) {
           // The queue count and the batch's location IDs travel with the listener. It uses them to
           // decide on a follow-up pass and to remove exactly the uploaded entries.
@@ -543,7 +543,7 @@ public final class GeotriggerService extends Service {
         }
         
         @Override
-        public void onQueueEmpty() {
+        public void nothingToUpload() {
           // Nothing to send, so the flag is cleared and the next request can start.
           uploadInProgress = false;
         }
@@ -563,7 +563,7 @@ public final class GeotriggerService extends Service {
     // Saved and broadcast only when the tracker accepts the profile. A rejected or null profile
     // changes nothing here.
     if (tracker != null 
-        && tracker.setProfile(profile)) {
+        && tracker.configureForProfile(profile)) {
       final String oldProfile = trackingProfile;
       trackingProfile = profile;
       GeotriggerSharedPreferences.saveTrackingProfile(this, trackingProfile);
@@ -572,7 +572,7 @@ public final class GeotriggerService extends Service {
       Bundle data = new Bundle();
       data.putString("com.esri.android.geotrigger.extra.OLD_PROFILE", oldProfile);
       data.putString("com.esri.android.geotrigger.extra.NEW_PROFILE", trackingProfile);
-      AppUtils.broadcastAction(this, 
+      GeotriggerUtils.sendScopedBroadcast(this, 
           "com.esri.android.geotrigger.action.TRACKING_PROFILE_CHANGED", data);
     }
   }
@@ -586,14 +586,14 @@ public final class GeotriggerService extends Service {
     PortalDevice device = GeotriggerSharedPreferences.loadDevice(this);
     // The push token is sent only for a saved, valid device; otherwise it is dropped.
     if (device != null 
-        && device.isValid()) {
+        && device.hasValidCredentials()) {
       device.updatePushToken(token);
     }
   }
   
   private void retryGcmRegister(boolean useLegacy) {
     PortalDevice device = GeotriggerSharedPreferences.loadDevice(this);
-    if (device != null && device.isValid()) {
+    if (device != null && device.hasValidCredentials()) {
       final String senderId = GeotriggerSharedPreferences.getSenderId(this);
       if (!TextUtils.isEmpty(senderId)) {
         if (useLegacy) {
@@ -620,7 +620,7 @@ public final class GeotriggerService extends Service {
             
             @Override
             public void run() {
-              deviceTmp.registerForPush(senderId);
+              deviceTmp.registerWithGcm(senderId);
               // Incremented only after the attempt runs, so retries requested before it fires get
               // the same delay. Nothing here resets it.
               retryCount++;
@@ -679,7 +679,7 @@ public final class GeotriggerService extends Service {
         GeotriggerSharedPreferences.setAndroidId(this, curAndroidId);
         
         // Register for push notifications again!
-        device.registerForPush(sid);
+        device.registerWithGcm(sid);
       } else if (!TextUtils.isEmpty(pushToken) 
           && !GeotriggerSharedPreferences.getPushTokenUpdateSuccess(this)) {
         device.updatePushToken(pushToken);
@@ -687,7 +687,7 @@ public final class GeotriggerService extends Service {
       
       // The device already exists, so READY is broadcast and the profile is applied right away
       // rather than through TagsReadyReceiver.
-      AppUtils.broadcastAction(this, "com.esri.android.geotrigger.action.READY");
+      GeotriggerUtils.sendScopedBroadcast(this, "com.esri.android.geotrigger.action.READY");
       setTrackingProfileInternal(initialProfile);
     } else {
       // Register a new device; tags and the tracking profile are applied once it is ready
@@ -763,11 +763,11 @@ public final class GeotriggerService extends Service {
     private int remainingLocations;
     private int locationCount;
     private ArrayList<String> locations;
-    private LocationTracker tracker;
+    private Tracker tracker;
     private Handler handler;
     private final int attempt;
 
-    public LocationUploadListener(LocationTracker tracker, int remainingLocations,
+    public LocationUploadListener(Tracker tracker, int remainingLocations,
         ArrayList<String> locations, Handler handler, int attempt) {
       this.tracker = tracker;
       this.remainingLocations = remainingLocations;
@@ -787,7 +787,7 @@ public final class GeotriggerService extends Service {
           String.format("Sent %d location fixes successfully!", locationCount));
       // Locations leave the queue only after a successful upload. On failure they stay queued for
       // the retry.
-      AppUtils.removeLocations(GeotriggerService.this, locations);
+      GeotriggerUtils.removeLocationFixesFromQueue(GeotriggerService.this, locations);
 
       // Update the tracking profile or the most sensitive geofence
       // radius/adaptive threshold, if applicable
@@ -800,14 +800,14 @@ public final class GeotriggerService extends Service {
         
         if (tracker != null 
             && "adaptive".equals(tracker.getProfile())) {
-          tracker.applyResponse(response);
+          tracker.setAdaptiveInterval(response);
         }
       }
 
       // Broadcast the location upload success
       Bundle bundle = new Bundle();
       bundle.putInt("com.esri.android.geotrigger.extra.COUNT", locationCount);
-      AppUtils.broadcastAction(GeotriggerService.this, "com.esri.android.geotrigger.action.LOCATION_UPLOADED", bundle);
+      GeotriggerUtils.sendScopedBroadcast(GeotriggerService.this, "com.esri.android.geotrigger.action.LOCATION_UPLOADED", bundle);
 
       // Re-run the upload task if the queue is not yet empty or another 
       // upload was requested meanwhile
@@ -847,7 +847,7 @@ public final class GeotriggerService extends Service {
     }
     
     private void reportUploadFailure() {
-      AppUtils.broadcastAction(GeotriggerService.this, "com.esri.android.geotrigger.action.SEND_UPDATES_FAIL");
+      GeotriggerUtils.sendScopedBroadcast(GeotriggerService.this, "com.esri.android.geotrigger.action.SEND_UPDATES_FAIL");
     }
   }
   
@@ -866,12 +866,12 @@ public final class GeotriggerService extends Service {
           GTLog.logInfo("GeotriggerService", "Low battery! Pausing tracking.");
           // Remembered so BATTERY_OKAY can restore it. An OKAY without a prior LOW does nothing.
           savedProfile = tracker.getProfile();
-          tracker.setProfile(TRACKING_PROFILE_OFF);
+          tracker.configureForProfile(TRACKING_PROFILE_OFF);
         }
       } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
         if (tracker != null && savedProfile != null) {
           GTLog.logInfo("GeotriggerService", "Battery OK! Resuming tracking.");
-          tracker.setProfile(savedProfile);
+          tracker.configureForProfile(savedProfile);
         }
       }
     } 

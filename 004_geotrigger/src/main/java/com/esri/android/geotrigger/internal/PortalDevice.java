@@ -7,15 +7,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.esri.android.geotrigger.internal.util.ApiCallback;
-import com.esri.android.geotrigger.internal.util.AsyncUtil;
-import com.esri.android.geotrigger.internal.util.AuthenticatedPortalRequest;
+import com.esri.android.geotrigger.internal.util.AgoOAuth2HttpUtil;
 import com.esri.android.geotrigger.internal.util.GTLog;
-import com.esri.android.geotrigger.internal.util.PortalRequest;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
+import com.esri.android.geotrigger.internal.util.JsonRequestListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.StatusLine;
 import org.json.JSONObject;
 
 /**
@@ -85,7 +85,7 @@ public final class PortalDevice {
 
         // Equality covers all six credential fields, matching hashCode.
         return otherPortalDevice.getClientId().equals(clientId) &&
-                otherPortalDevice.getSenderId().equals(senderId) &&
+                TextUtils.equals(otherPortalDevice.getSenderId(), senderId) &&
                 otherPortalDevice.getDeviceId().equals(deviceId) &&
                 otherPortalDevice.getAccessToken().equals(accessToken) &&
                 otherPortalDevice.getExpiresAt() == expiresAt &&
@@ -96,7 +96,7 @@ public final class PortalDevice {
     public int hashCode() {
         int result = 17;
         result = 31 * result + clientId.hashCode();
-        result = 31 * result + senderId.hashCode();
+        result = 31 * result + (senderId == null ? 0 : senderId.hashCode());
         result = 31 * result + deviceId.hashCode();
         result = 31 * result + accessToken.hashCode();
         result = 31 * result + Long.valueOf(expiresAt).hashCode();
@@ -119,13 +119,13 @@ public final class PortalDevice {
     private void registerDevice(final int attempt) {
         // Registration and its network call run on the shared executor, not on the caller's
         // thread.
-        AsyncUtil.executor.execute(new Runnable() {
+        GeotriggerUtils.THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("expiration", "-1");
 
-                PortalRequest.send(context, clientId, "oauth2/registerDevice", params, new ApiCallback() {
+                AgoOAuth2HttpUtil.agoPost(context, clientId, "oauth2/registerDevice", params, new JsonRequestListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         JSONObject device = result.optJSONObject("device");
@@ -152,23 +152,23 @@ public final class PortalDevice {
                         if (!TextUtils.isEmpty(senderId)) {
                             registerWithGcm(senderId);
                         } else {
-                            GTLog.warn("PortalDevice", "Could not register this device for GCM notifications. Missing GCM sender ID.");
+                            GTLog.logWarning("PortalDevice", "Could not register this device for GCM notifications. Missing GCM sender ID.");
                         }
                     }
 
                     @Override
-                    public void onFailure(JSONObject error, int statusCode) {
+                    public void onError(JSONObject error, StatusLine status) {
                         broadcastRegisterFailure();
-                        GTLog.error("PortalDevice",
-                                String.format("Failed to register device! Status '%d'", statusCode));
+                        GTLog.logError("PortalDevice",
+                                String.format("Failed to register device! Status '%d'", status.getStatusCode()));
 
                         retry();
                     }
 
                     @Override
-                    public void onError(Throwable error) {
+                    public void onFailure(Throwable error) {
                         broadcastRegisterFailure();
-                        GTLog.error("PortalDevice", "Failed to register device!", error);
+                        GTLog.logError("PortalDevice", "Failed to register device!", error);
 
                         retry();
                     }
@@ -191,7 +191,7 @@ public final class PortalDevice {
                     }
 
                     private void broadcastRegisterFailure() {
-                        AsyncUtil.broadcast(context, "com.esri.android.geotrigger.action.DEVICE_REGISTER_FAIL");
+                        GeotriggerUtils.sendScopedBroadcast(context, "com.esri.android.geotrigger.action.DEVICE_REGISTER_FAIL");
                     }
                 });
             }
@@ -222,7 +222,7 @@ public final class PortalDevice {
 
         // If the registration ID has not changed, only retry to register for PNs if needed
         if (lastPushTokenSentSuccessfully && tokenUnchanged) {
-            GTLog.debug("PortalDevice", "Not updating GCM Registration ID. ID already sent to AGO.");
+            GTLog.logDebug("PortalDevice", "Not updating GCM Registration ID. ID already sent to AGO.");
             return;
         }
 
@@ -245,45 +245,45 @@ public final class PortalDevice {
 
                 final String url = String.format("oauth2/apps/%s/devices/%s/update", clientId, deviceId);
 
-                AsyncUtil.executor.execute(new Runnable() {
+                GeotriggerUtils.THREAD_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AuthenticatedPortalRequest.send(context, clientId, url, params, new ApiCallback() {
+                        AgoOAuth2HttpUtil.agoPost(context, clientId, url, params, new JsonRequestListener() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                GTLog.info("PortalDevice", "Successfully sent the current GCM token to the server.");
+                                GTLog.logInfo("PortalDevice", "Successfully sent the current GCM token to the server.");
 
                                 GeotriggerSharedPreferences.setPushTokenUpdateSuccess(context, true);
                                 notifyTokenEvent("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTERED");
                             }
 
                             @Override
-                            public void onFailure(JSONObject data, int statusCode) {
-                                GTLog.error("PortalDevice",
-                                        String.format("Failed to send the current GCM token to the server! Status '%d'", statusCode));
+                            public void onError(JSONObject data, StatusLine status) {
+                                GTLog.logError("PortalDevice",
+                                        String.format("Failed to send the current GCM token to the server! Status '%d'", status.getStatusCode()));
 
                                 // 498 is handled as an expired access token. After a successful
                                 // refresh, the send restarts through updatePushToken at attempt 1.
-                                // refreshAccessToken reports every failure through onError, so a
-                                // failed refresh ends in this callback's onError path: a fail
+                                // refreshAccessToken reports every failure through onFailure, so a
+                                // failed refresh ends in this callback's onFailure path: a fail
                                 // broadcast and a delayed retry.
-                                if (statusCode == 498) {
+                                if (status.getStatusCode() == 498) {
                                     // Refresh the access token if expired
-                                    final ApiCallback self = this;
-                                    refreshAccessToken(new ApiCallback() {
+                                    final JsonRequestListener self = this;
+                                    refreshAccessToken(new JsonRequestListener() {
                                         @Override
                                         public void onSuccess(JSONObject data) {
                                             updatePushToken(pushToken);
                                         }
 
                                         @Override
-                                        public void onFailure(JSONObject error, int statusCode) {
-                                            self.onFailure(error, statusCode);
+                                        public void onError(JSONObject error, StatusLine status) {
+                                            self.onError(error, status);
                                         }
 
                                         @Override
-                                        public void onError(Throwable error) {
-                                            self.onError(error);
+                                        public void onFailure(Throwable error) {
+                                            self.onFailure(error);
                                         }
                                     });
                                 } else {
@@ -294,8 +294,8 @@ public final class PortalDevice {
                             }
 
                             @Override
-                            public void onError(Throwable error) {
-                                GTLog.error("PortalDevice", "Failed to send the current GCM token to the server!", error);
+                            public void onFailure(Throwable error) {
+                                GTLog.logError("PortalDevice", "Failed to send the current GCM token to the server!", error);
 
                                 notifyTokenEvent("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTER_FAIL");
 
@@ -312,7 +312,7 @@ public final class PortalDevice {
                                 // longest wait (attempt 10) is 511,500 ms. The send made as
                                 // attempt 11 is the last one.
                                 if (attempt > maxAttemptCount) {
-                                    GTLog.warn("PortalDevice", String.format("Failed to upload GCM token to ArcGIS Online after %d attempts.", maxAttemptCount));
+                                    GTLog.logWarning("PortalDevice", String.format("Failed to upload GCM token to ArcGIS Online after %d attempts.", maxAttemptCount));
                                 } else {
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -329,30 +329,30 @@ public final class PortalDevice {
                                 // Both the success and failure broadcasts carry the token this
                                 // send used, under "push_token".
                                 extrasBundle.putString("push_token", pushToken);
-                                AsyncUtil.broadcast(context, action, extrasBundle);
+                                GeotriggerUtils.sendScopedBroadcast(context, action, extrasBundle);
                             }
                         });
                     }
                 });
             } else {
-                GTLog.warn("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Missing client ID or device ID. Please verify your client ID and make sure that the device ready event is being fired.");
+                GTLog.logWarning("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Missing client ID or device ID. Please verify your client ID and make sure that the device ready event is being fired.");
             }
         } else {
-            GTLog.warn("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Device has not completed registration.");
+            GTLog.logWarning("PortalDevice", "Unable to send GCM Registration ID to ArcGIS Online. Device has not completed registration.");
         }
     }
 
     /**
      * Uses `grant_type=refresh_token` to grant a new access token to the calling client.
      *
-     * @param callback an {@link com.esri.android.geotrigger.internal.util.ApiCallback} object to fire in the callbacks
+     * @param callback an {@link com.esri.android.geotrigger.internal.util.JsonRequestListener} object to fire in the callbacks
      */
-    public void refreshAccessToken(final ApiCallback callback) {
+    public void refreshAccessToken(final JsonRequestListener callback) {
         // Ensure that a refresh token is present
         if (TextUtils.isEmpty(refreshToken)) {
-            // An empty refresh token fails through callback.onError at once, on the calling
+            // An empty refresh token fails through callback.onFailure at once, on the calling
             // thread, without sending a request.
-            callback.onError(new Exception("Failed to refresh access token: No refresh_token available."));
+            callback.onFailure(new Exception("Failed to refresh access token: No refresh_token available."));
             return;
         }
 
@@ -360,7 +360,7 @@ public final class PortalDevice {
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", refreshToken);
 
-        PortalRequest.send(context, clientId, "oauth2/token", params, new ApiCallback() {
+        AgoOAuth2HttpUtil.agoPost(context, clientId, "oauth2/token", params, new JsonRequestListener() {
             @Override
             public void onSuccess(JSONObject data) {
                 // access_token
@@ -386,19 +386,19 @@ public final class PortalDevice {
                     callback.onSuccess(data);
                 } else {
                     // A response without access_token leaves every field unchanged and fails
-                    // through onError.
-                    callback.onError(new Exception("Unable to register device with ArcGIS Online."));
+                    // through onFailure.
+                    callback.onFailure(new Exception("Unable to register device with ArcGIS Online."));
                 }
             }
 
             @Override
-            public void onFailure(JSONObject error, int statusCode) {
-                callback.onError(new Exception(String.format("Failed to refresh access_token. Status '%d'", statusCode)));
+            public void onError(JSONObject error, StatusLine status) {
+                callback.onFailure(new Exception(String.format("Failed to refresh access_token. Status '%d'", status.getStatusCode())));
             }
 
             @Override
-            public void onError(Throwable error) {
-                callback.onError(new Exception(String.format("Failed to refresh access_token: %s", error)));
+            public void onFailure(Throwable error) {
+                callback.onFailure(new Exception(String.format("Failed to refresh access_token: %s", error)));
             }
         });
     }
@@ -421,7 +421,7 @@ public final class PortalDevice {
                 registrationIntent.putExtra("sender", senderId);
                 context.startService(registrationIntent);
             } catch (SecurityException e) {
-                GTLog.warn("PortalDevice", "Failed to initialize GCM! Please ensure that the required permissions are declared in AndroidManifest.xml");
+                GTLog.logWarning("PortalDevice", "Failed to initialize GCM! Please ensure that the required permissions are declared in AndroidManifest.xml");
             }
         }
     }
@@ -480,11 +480,26 @@ public final class PortalDevice {
     }
 
     /**
+     * @return whether the access token is set and has not expired yet
+     */
+    public boolean isTokenValid() {
+        return !TextUtils.isEmpty(accessToken) && expiresAt > System.currentTimeMillis();
+    }
+
+    /**
+     * Marks the access token as expired and persists that, so the next request refreshes it.
+     */
+    public void invalidateToken() {
+        expiresAt = 0;
+        GeotriggerSharedPreferences.saveDevice(context, this);
+    }
+
+    /**
      * Fires off a broadcast with an Intent of "com.esri.android.geotrigger.action.READY" when the credentials are valid.
      */
     private void notifyReady() {
         if (hasValidCredentials()) {
-            AsyncUtil.broadcast(context, "com.esri.android.geotrigger.action.READY");
+            GeotriggerUtils.sendScopedBroadcast(context, "com.esri.android.geotrigger.action.READY");
         }
     }
 
@@ -504,7 +519,7 @@ public final class PortalDevice {
         if (hasValidCredentials()) {
             GeotriggerSharedPreferences.saveDevice(context, this);
         } else {
-            GTLog.error("PortalDevice", "Device credentials are invalid!");
+            GTLog.logError("PortalDevice", "Device credentials are invalid!");
         }
     }
 }

@@ -56,7 +56,7 @@ public final class GeotriggerSharedPreferences {
         // any of the four required strings is missing, so a partly stored device is always
         // rewritten.
         if (!device.equals(loadDevice(context))) {
-            if (device.isValid()) {
+            if (device.hasValidCredentials()) {
                 // Each setter commits on its own, and their results are not checked. True here
                 // means the device was valid and differed, not that every write succeeded. A null
                 // or empty field, such as a missing sender ID, is skipped by setStringPreference,

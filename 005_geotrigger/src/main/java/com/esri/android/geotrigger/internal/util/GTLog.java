@@ -149,6 +149,21 @@ public class GTLog {
     }
 
     /**
+     * Send a message to Log.DEBUG
+     *
+     * @param tag     Used to identify the source of a log message.  It usually identifies the class or activity
+     *                where the log call occurs.
+     * @param message The message you would like logged.
+     * @param tr      An exception to log
+     *
+     * @return number of bytes written
+     */
+    public static int logDebug(String tag, String message, Throwable tr) {
+        notifyListeners(tagFor(tag), message, tr);
+        return isLoggable(Log.DEBUG) ? Log.d(tagFor(tag), message, tr) : 0;
+    }
+
+    /**
      * Send a message to Log.INFO
      *
      * @param tag     Used to identify the source of a log message.  It usually identifies the class or activity

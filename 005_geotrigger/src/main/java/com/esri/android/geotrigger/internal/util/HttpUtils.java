@@ -25,6 +25,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.Header;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.message.BasicStatusLine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public final class HttpUtils {
      * @param onResponse the callback to be executed when an HTTP response is received
      */
     public static void postJson(Context context, String url, JSONObject body, Header[] headers,
-                                ResponseCallback onResponse) {
+                                JsonRequestListener onResponse) {
         // Short id prefixed to each log line so the lines of one request can be matched up.
         final String tag = RequestIds.generate(5);
 
@@ -55,15 +57,15 @@ public final class HttpUtils {
 
             // execute request
             String requestBody = (body != null) ? body.toString() : "{}";
-            // An exception thrown by the callback's onSuccess or onResponse is also caught below
-            // and reported through onError. A callback can therefore see two calls for one
+            // An exception thrown by the callback's onSuccess or onError is also caught below
+            // and reported through onFailure. A callback can therefore see two calls for one
             // request.
             executeRequest(context, tag, httpConnection, requestBody, onResponse);
         } catch (Exception e) {
             GTLog.logError(HttpUtils.class.getSimpleName(), String.format("[%s] Request failed!", tag), e);
-            // Every failure reaches the callback through onError instead of being thrown,
+            // Every failure reaches the callback through onFailure instead of being thrown,
             // including network errors, timeouts and unparsable JSON.
-            onResponse.onError(new Exception(e));
+            onResponse.onFailure(new Exception(e));
         } finally {
             // Runs after the callback has returned, so callbacks must take what they need from the
             // JSON object, not the connection.
@@ -82,7 +84,7 @@ public final class HttpUtils {
      * @param onResponse the callback to be executed when an HTTP response is received
      */
     public static void postForm(Context context, String url, Map<String, String> params, Header[] headers,
-                                ResponseCallback onResponse) {
+                                JsonRequestListener onResponse) {
         final String tag = RequestIds.generate(5);
 
         HttpURLConnection httpConnection = null;
@@ -97,7 +99,7 @@ public final class HttpUtils {
             executeRequest(context, tag, httpConnection, requestBody, onResponse);
         } catch (Exception e) {
             GTLog.logError(HttpUtils.class.getSimpleName(), String.format("[%s] Request failed!", tag), e);
-            onResponse.onError(new Exception(e));
+            onResponse.onFailure(new Exception(e));
         } finally {
             if (httpConnection != null) {
                 httpConnection.disconnect();
@@ -106,7 +108,7 @@ public final class HttpUtils {
     }
 
     private static void executeRequest(Context context, String tag, HttpURLConnection httpConnection,
-                                       String requestBody, ResponseCallback onResponse) throws IOException,
+                                       String requestBody, JsonRequestListener onResponse) throws IOException,
                                                                                                JSONException {
         GTLog.logVerbose(HttpUtils.class.getSimpleName(), String.format("[%s] Executing new API request.", tag));
 
@@ -115,8 +117,8 @@ public final class HttpUtils {
             GTLog.logVerbose(HttpUtils.class.getSimpleName(),
                              String.format("[%s] Request failed! No active network connection.", tag));
             // The check comes before the body is written, so nothing is sent when offline. The
-            // callback gets onError and no exception is thrown.
-            onResponse.onError(new Exception("No active network connection!"));
+            // callback gets onFailure and no exception is thrown.
+            onResponse.onFailure(new Exception("No active network connection!"));
             return;
         }
 
@@ -146,7 +148,7 @@ public final class HttpUtils {
         // check for null stream (request timeout)
         if (responseStream == null) {
             // A null stream here means neither stream was available. It surfaces as a timeout
-            // error through onError.
+            // error through onFailure.
             throw new IOException("Request timed out!");
         }
 
@@ -165,9 +167,10 @@ public final class HttpUtils {
         GTLog.logVerbose(HttpUtils.class.getSimpleName(),
                          String.format("[%s] Request completed with status '%d'.", tag, statusCode));
         // Only 200 counts as success. Any other status, including other 2xx codes, goes to
-        // onResponse with the parsed body and the status.
+        // onError with the parsed body and the status.
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            onResponse.onResponse(responseJson, statusCode);
+            onResponse.onError(responseJson, new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), statusCode,
+                                                                 httpConnection.getResponseMessage()));
         } else {
             GTLog.logVerbose(HttpUtils.class.getSimpleName(),
                              String.format("[%s] Response body: '%s'.", tag, responseString));
@@ -282,7 +285,7 @@ public final class HttpUtils {
         // set timeouts
         connection.setConnectTimeout(5000);
         // Allows 5 s to connect and 15 s per read. When either expires, the exception is routed to
-        // onError.
+        // onFailure.
         connection.setReadTimeout(15000);
 
         if (connection instanceof HttpsURLConnection) {

@@ -79,7 +79,7 @@ public final class DefaultTracker extends Tracker
     {
         super(newContext, newTrackingService);
 
-        GTLog.v(TAG, "Creating DefaultTracker.");
+        GTLog.logVerbose(TAG, "Creating DefaultTracker.");
 
         // The receiver is registered before any fence is added, so no transition broadcast is
         // missed.
@@ -111,7 +111,7 @@ public final class DefaultTracker extends Tracker
                     }
                     catch (Exception e)
                     {
-                        GTLog.e(TAG, "Error while requesting on-demand location update:", e);
+                        GTLog.logError(TAG, "Error while requesting on-demand location update:", e);
                     }
                 }
 
@@ -131,13 +131,13 @@ public final class DefaultTracker extends Tracker
                     {
                         try
                         {
-                            GTLog.v(TAG, "LocationClient connected, location request was waiting... consuming now.");
+                            GTLog.logVerbose(TAG, "LocationClient connected, location request was waiting... consuming now.");
                             consumeCurrentLocationRequest();
                             return;
                         }
                         catch (Exception e)
                         {
-                            GTLog.e(TAG, "Error while trying to update location request after connecting to LocationClient:", e);
+                            GTLog.logError(TAG, "Error while trying to update location request after connecting to LocationClient:", e);
                         }
                     }
 
@@ -206,14 +206,14 @@ public final class DefaultTracker extends Tracker
                         Location lastLocation = mLocationClient.getLastLocation();
                         if (GeotriggerUtils.oldLocationIsAcceptable(lastLocation))
                         {
-                            GTLog.v(TAG, "No hop specified by server. Defaulting to last location with radius: " + DEFAULT_HOP_RADIUS);
+                            GTLog.logVerbose(TAG, "No hop specified by server. Defaulting to last location with radius: " + DEFAULT_HOP_RADIUS);
                             hopPointAndRadius = new PointAndRadius(lastLocation.getLatitude(), lastLocation.getLongitude(), DEFAULT_HOP_RADIUS);
                             addGeofence(hopPointAndRadius, mHopIntent, HOP_FENCE_ID, Geofence.GEOFENCE_TRANSITION_EXIT);
                         }
                         else
                         {
                             // request a location update...
-                            GTLog.v(TAG, "No hop specified by server. Requesting location update for default hop.");
+                            GTLog.logVerbose(TAG, "No hop specified by server. Requesting location update for default hop.");
                             // With no usable fix, no hop is set this round. No fallback fence is
                             // added and no region distances are measured.
                             updateCurrentLocationRequest(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 15000, ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
@@ -317,7 +317,7 @@ public final class DefaultTracker extends Tracker
             }
             catch (Exception e)
             {
-                GTLog.e(TAG, "Error while setting adaptive mode interval:", e);
+                GTLog.logError(TAG, "Error while setting adaptive mode interval:", e);
             }
         }
     }
@@ -335,7 +335,7 @@ public final class DefaultTracker extends Tracker
             }
             catch (Exception e)
             {
-                GTLog.e(TAG, "Error while preparing hop intent:", e);
+                GTLog.logError(TAG, "Error while preparing hop intent:", e);
             }
         }
         else
@@ -420,12 +420,12 @@ public final class DefaultTracker extends Tracker
             ArrayList<Geofence> fences = new ArrayList<Geofence>();
             fences.add(fence);
 
-            GTLog.v(TAG, String.format("Adding geofence, '%s', with radius: %f", id, pointAndRadius.radius));
+            GTLog.logVerbose(TAG, String.format("Adding geofence, '%s', with radius: %f", id, pointAndRadius.radius));
             mLocationClient.addGeofences(fences, intent, mAddGeofencesListener);
         }
         catch (Exception e)
         {
-            GTLog.e(TAG, "Error while adding geofence:", e);
+            GTLog.logError(TAG, "Error while adding geofence:", e);
         }
     }
 
@@ -461,7 +461,7 @@ public final class DefaultTracker extends Tracker
         }
         catch (Exception e)
         {
-            GTLog.e(TAG, "Error while requesting on-demand location update:", e);
+            GTLog.logError(TAG, "Error while requesting on-demand location update:", e);
         }
     }
 
@@ -503,7 +503,7 @@ public final class DefaultTracker extends Tracker
             }
             catch (Exception e)
             {
-                GTLog.e(TAG, "Error while configuring current tracking profile:", e);
+                GTLog.logError(TAG, "Error while configuring current tracking profile:", e);
             }
         }
 
@@ -544,7 +544,7 @@ public final class DefaultTracker extends Tracker
         }
         catch (Exception e)
         {
-            GTLog.e(TAG, "Error while connecting to LocationClient: ", e);
+            GTLog.logError(TAG, "Error while connecting to LocationClient: ", e);
         }
     }
 
@@ -608,11 +608,11 @@ public final class DefaultTracker extends Tracker
             {
                 if (statusCode == LocationStatusCodes.SUCCESS)
                 {
-                    GTLog.v(TAG, "Successfully added a geofence to location client.");
+                    GTLog.logVerbose(TAG, "Successfully added a geofence to location client.");
                 }
                 else
                 {
-                    GTLog.w(TAG, "Geofence could not be created.");
+                    GTLog.logWarning(TAG, "Geofence could not be created.");
                 }
             }
         };
@@ -630,7 +630,7 @@ public final class DefaultTracker extends Tracker
                     }
                     catch (Exception e)
                     {
-                        GTLog.e(TAG, "Error while trying to remove on demand location update listener:", e);
+                        GTLog.logError(TAG, "Error while trying to remove on demand location update listener:", e);
                     }
 
                     GeotriggerUtils.sendLocationUpdateBroadcast(DefaultTracker.this, location, true);
@@ -645,7 +645,7 @@ public final class DefaultTracker extends Tracker
             {
                 if (null != location)
                 {
-                    GTLog.v(TAG, String.format("Location fix received from %s provider with accuracy: %s!", location.getProvider(), location.getAccuracy()));
+                    GTLog.logVerbose(TAG, String.format("Location fix received from %s provider with accuracy: %s!", location.getProvider(), location.getAccuracy()));
                     GeotriggerUtils.sendLocationUpdateBroadcast(DefaultTracker.this, location, false);
 
                     if ("adaptive".equals(mProfile))
@@ -663,7 +663,7 @@ public final class DefaultTracker extends Tracker
                             }
                             catch (Exception e)
                             {
-                                GTLog.e(TAG, "Error while canceling updates after receiving a location in ADAPTIVE mode.");
+                                GTLog.logError(TAG, "Error while canceling updates after receiving a location in ADAPTIVE mode.");
                             }
 
                             mCurrentAdaptiveIntervalLocationCount = 0;
@@ -702,7 +702,7 @@ public final class DefaultTracker extends Tracker
                 if (!TextUtils.isEmpty(action) &&
                         (action.equals(ACTION_HOP_FENCE) || action.equals(ACTION_NEARBY_REGION_FENCE)))
                 {
-                    GTLog.v(TAG, "Geofence intent received!");
+                    GTLog.logVerbose(TAG, "Geofence intent received!");
                     // Any hop or region transition resets the adaptive fix count and switches to
                     // high-accuracy updates every 15 s. This happens whatever the profile; "off"
                     // only removes updates.
@@ -714,7 +714,7 @@ public final class DefaultTracker extends Tracker
                     }
                     catch (Exception e)
                     {
-                        GTLog.e(TAG, "Error while handling geofence intent:", e);
+                        GTLog.logError(TAG, "Error while handling geofence intent:", e);
                     }
                 }
             }

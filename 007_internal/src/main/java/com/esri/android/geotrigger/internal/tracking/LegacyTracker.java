@@ -110,7 +110,7 @@ public final class LegacyTracker extends Tracker {
    */
   public LegacyTracker(final Context context, final Class serviceClass) {
     super(context, serviceClass);
-    GTLog.d(TAG, "Legacy Tracker created.");
+    GTLog.logDebug(TAG, "Legacy Tracker created.");
 
     mLocationManager = (LocationManager) mContext.getSystemService(Context
         .LOCATION_SERVICE);
@@ -123,7 +123,7 @@ public final class LegacyTracker extends Tracker {
     // later as missing fixes or as a caught RuntimeException.
     if (!gpsProviderAvailable && !networkProviderAvailable) {
       GTLog
-          .e(
+          .logError(
               TAG,
               "GPS and Network providers are both unavailable! The phone may have" +
                   " " +
@@ -132,14 +132,14 @@ public final class LegacyTracker extends Tracker {
                   "/Settings.html");
     } else if (!gpsProviderAvailable) {
       GTLog
-          .w(
+          .logWarning(
               TAG,
               "GPS provider is not available! The phone may have this Provider disabled." +
                   " You can ask the user to adjust these settings: http://developer" +
                   ".android.com/reference/android/provider/Settings.html");
     } else if (!networkProviderAvailable) {
       GTLog
-          .w(
+          .logWarning(
               TAG,
               "Network provider is not available! The phone may have this Provider disabled." +
                   " You can ask the user to adjust these settings: http://developer" +
@@ -156,7 +156,7 @@ public final class LegacyTracker extends Tracker {
         final boolean updateMandate = location != null;
         if (updateMandate) {
           GTLog
-              .d(
+              .logDebug(
                   TAG,
                   String.format(
                       "Location fix received from %s provider with accuracy %s!",
@@ -199,7 +199,7 @@ public final class LegacyTracker extends Tracker {
         final boolean updateMandate = location != null;
         if (updateMandate) {
           GTLog
-              .d(
+              .logDebug(
                   TAG,
                   String.format(
                       "On demand location received from %s provider with accuracy %s!",
@@ -286,7 +286,7 @@ public final class LegacyTracker extends Tracker {
           // The one-shot adaptive request is dropped before the continuous boost request takes
           // over the same listener.
           mLocationManager.removeUpdates(mLocationListener);
-          GTLog.d(TAG, "Adaptive interval set to minimum! Enabling adaptive " +
+          GTLog.logDebug(TAG, "Adaptive interval set to minimum! Enabling adaptive " +
               "boost.");
           // Cancel the existing adaptive interval runnable
           cancelAdaptiveCallbacks();
@@ -308,7 +308,7 @@ public final class LegacyTracker extends Tracker {
           if (mIsFineModeEnabled) {
             // Leaving boost cancels its 8 s upload timer. No adaptive runnable is pending here,
             // because entering boost already cancelled them.
-            GTLog.d(TAG, "Setting adaptive interval above minimum, disabling" +
+            GTLog.logDebug(TAG, "Setting adaptive interval above minimum, disabling" +
                 " " +
                 "adaptive boost.");
             // Disable adaptive boost mode if it is enabled (from the previous
@@ -320,7 +320,7 @@ public final class LegacyTracker extends Tracker {
           }
 
           // Update our stored runnable with our new interval
-          GTLog.d(TAG, "Setting new adaptive interval.");
+          GTLog.logDebug(TAG, "Setting new adaptive interval.");
           // Worked: a response of 30 seconds posts this runnable so the first request is made 30 s
           // from now.
           mAdaptiveIntervalRunnable = new AdaptiveIntervalRunnable
@@ -348,7 +348,7 @@ public final class LegacyTracker extends Tracker {
       final Location oldLocation = mLocationManager.getLastKnownLocation(provider);
       // If an acceptable location is found, return it
       if (GeotriggerUtils.oldLocationIsAcceptable(oldLocation)) {
-        GTLog.d(TAG, String.format("On demand -last known- location received " +
+        GTLog.logDebug(TAG, String.format("On demand -last known- location received " +
             "with accuracy %s!", oldLocation.getAccuracy()));
         GeotriggerUtils.sendLocationUpdateBroadcast(this, oldLocation, true);
         return;
@@ -363,7 +363,7 @@ public final class LegacyTracker extends Tracker {
     } catch (RuntimeException e) {
       // We aren't declaring that we throw RuntimeException because it is
       // totally unchecked and would inundate our catch blocks and declarations.
-      GTLog.e(TAG, "Failure when requesting an On Demand location update.", e);
+      GTLog.logError(TAG, "Failure when requesting an On Demand location update.", e);
     }
   }
 
@@ -389,7 +389,7 @@ public final class LegacyTracker extends Tracker {
       if (mProfile.equals("fine")) {
         enableFineMode();
       } else if (mProfile.equals("adaptive")) {
-        GTLog.d(TAG, "Starting Adaptive interval.");
+        GTLog.logDebug(TAG, "Starting Adaptive interval.");
         // Clearing the flag makes the first adaptive fix end its own request.
         mIsFineModeEnabled = false;
         mAdaptiveIntervalRunnable = new AdaptiveIntervalRunnable
@@ -409,7 +409,7 @@ public final class LegacyTracker extends Tracker {
           // We aren't declaring that we throw RuntimeException because it is
           // totally unchecked and would inundate our catch blocks and
           // declarations.
-          GTLog.e(TAG, "Failure when requesting a ROUGH mode location update.", e);
+          GTLog.logError(TAG, "Failure when requesting a ROUGH mode location update.", e);
         }
       }
       // True means the profile was accepted; a failed location request above is only logged.
@@ -431,7 +431,7 @@ public final class LegacyTracker extends Tracker {
    * Removing a runnable that is null or not posted removes nothing.
    */
   private void cancelAdaptiveCallbacks() {
-    GTLog.d(TAG, "Cancel adaptive callbacks.");
+    GTLog.logDebug(TAG, "Cancel adaptive callbacks.");
     mHandler.removeCallbacks(mAdaptiveIntervalRunnable);
     mHandler.removeCallbacks(mAdaptiveTimeoutRunnable);
   }
@@ -463,7 +463,7 @@ public final class LegacyTracker extends Tracker {
     } catch (RuntimeException e) {
       // We aren't declaring that we throw RuntimeException because it is
       // totally unchecked and would inundate our catch blocks and declarations.
-      GTLog.e(TAG, "Failure when requesting a FINE mode location update.", e);
+      GTLog.logError(TAG, "Failure when requesting a FINE mode location update.", e);
     }
   }
 
@@ -502,7 +502,7 @@ public final class LegacyTracker extends Tracker {
         // We aren't declaring that we throw RuntimeException because it is
         // totally unchecked and would inundate our catch blocks and
         // declarations.
-        GTLog.e(TAG, "Failure when requesting an ADAPTIVE mode location update.", e);
+        GTLog.logError(TAG, "Failure when requesting an ADAPTIVE mode location update.", e);
       }
     }
   }

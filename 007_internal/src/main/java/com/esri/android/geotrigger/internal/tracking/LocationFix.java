@@ -117,7 +117,7 @@ public final class LocationFix extends Location {
         setProperties(new JSONObject(properties));
       }
     } catch (Exception e) {
-      GTLog.e(TAG, "Unable to retrieve location fix properties from database.", e);
+      GTLog.logError(TAG, "Unable to retrieve location fix properties from database.", e);
     }
   }
 
@@ -264,7 +264,7 @@ public final class LocationFix extends Location {
     } catch (JSONException e) {
       // A put that throws, for example on a NaN or infinite double, stops filling, and the partly
       // filled object is still returned.
-      GTLog.e(TAG, "Failed to convert LocationFix to a JSONObject!", e);
+      GTLog.logError(TAG, "Failed to convert LocationFix to a JSONObject!", e);
     }
     return json;
   }

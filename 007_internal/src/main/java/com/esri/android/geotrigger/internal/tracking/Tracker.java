@@ -139,7 +139,7 @@ public abstract class Tracker {
 
     // A refused switch leaves mProfile and the upload timer as they were.
     if (GeotriggerUtils.canSwitchToProfile(newProfile, mProfile)) {
-      GTLog.d(TAG, String.format("Switching from tracking profile from %s to %s.", mProfile, newProfile));
+      GTLog.logDebug(TAG, String.format("Switching from tracking profile from %s to %s.", mProfile, newProfile));
 
       mProfile = newProfile;
       // Resetting first keeps at most one upload timer pending. Rates are 8 s for fine and 300000

@@ -65,7 +65,7 @@ public class AgoOAuth2HttpUtil {
 		// held.
 		fields.put(AGO_FIELD_FORMAT_KEY, AGO_FIELD_FORMAT);
 
-		HttpUtils.formEncodedPost(context, AGO_URL_BASE + path, fields,
+		HttpUtils.postForm(context, AGO_URL_BASE + path, fields,
 				null, new JsonRequestListener() {
 
 					@Override

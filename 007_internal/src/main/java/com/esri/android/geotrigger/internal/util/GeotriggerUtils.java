@@ -60,23 +60,23 @@ public final class GeotriggerUtils {
      * {@link #sendLocationUpdateBroadcast(com.esri.android.geotrigger.internal.tracking.Tracker, android.location.Location, boolean)}
      * and {@link #saveLocationUpdate(com.esri.android.geotrigger.internal.tracking.Tracker, com.esri.android.geotrigger.internal.tracking.LocationFix)}.
      */
-    public static final String ACTION_LOCATION_UPDATE_RECEIVED = "com.esri.android.action.LOCATION_UPDATE_RECEIVED";
+    public static final String ACTION_LOCATION_UPDATE_RECEIVED = "com.esri.android.geotrigger.action.LOCATION_UPDATE_RECEIVED";
     /**
      * Action fired by the Tracker when its calculated upload rate has elapsed.
      */
-    public static final String ACTION_UPLOAD_INTERVAL_REACHED = "com.esri.android.action.UPLOAD_INTERVAL_REACHED";
+    public static final String ACTION_UPLOAD_INTERVAL_REACHED = "com.esri.android.geotrigger.action.UPLOAD_INTERVAL_REACHED";
     /**
      * Extra added to an appropriately identified Geotrigger Service Intent. Set to <code>true</code>
      * when the location update comes as a result of a request for an on-demand location update. Set
      * to <code>false</code> when the location update comes in as part of the natural cycle of a tracking
      * profile request.
      */
-    public static final String EXTRA_IS_ON_DEMAND = "com.esri.android.action.IS_ON_DEMAND";
+    public static final String EXTRA_IS_ON_DEMAND = "com.esri.android.geotrigger.action.IS_ON_DEMAND";
     /**
      * Extra added to an appropriately identified Geotrigger Service Intent. Contains a {@link com.esri.android.geotrigger.internal.tracking.LocationFix}
      * describing the device state at the time the location update was recorded.
      */
-    public static final String EXTRA_LOCATION = "com.esri.android.extra.LOCATION";
+    public static final String EXTRA_LOCATION = "com.esri.android.geotrigger.extra.LOCATION";
 
     /**
      * The best precision preserving ISO 8601 date formatter.
@@ -142,16 +142,16 @@ public final class GeotriggerUtils {
         Tracker tracker;
 
         if (GeotriggerUtils.isGooglePlayServicesAvailable(context)) {
-            GTLog.d(TAG, "Google Play services is available.");
+            GTLog.logDebug(TAG, "Google Play services is available.");
             // If the DefaultTracker constructor throws, the legacy tracker is used instead.
             try {
                 tracker = new DefaultTracker(context, serviceClass);
             } catch (Exception e) {
-                GTLog.w(TAG, "Could not start LocationClient. Falling back to legacy location tracker.");
+                GTLog.logWarning(TAG, "Could not start LocationClient. Falling back to legacy location tracker.");
                 tracker = new LegacyTracker(context, serviceClass);
             }
         } else {
-            GTLog.d(TAG, "Google Play services is not available. Falling back to legacy location tracker.");
+            GTLog.logDebug(TAG, "Google Play services is not available. Falling back to legacy location tracker.");
             tracker = new LegacyTracker(context, serviceClass);
         }
         return tracker;
@@ -180,9 +180,9 @@ public final class GeotriggerUtils {
         try {
             playServicesUtilClz = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
         } catch (ClassNotFoundException e) {
-            GTLog.w(TAG, "Google Play Services is not included as a dependency of this application! " +
+            GTLog.logWarning(TAG, "Google Play Services is not included as a dependency of this application! " +
                       "Without Google Play Services, battery efficiency will suffer.");
-            GTLog.w(TAG, "Please follow these instructions to include the Google Play Services SDK in your " +
+            GTLog.logWarning(TAG, "Please follow these instructions to include the Google Play Services SDK in your " +
                     "project: http://developer.android.com/google/play-services/setup.html");
             return false;
         }
@@ -205,16 +205,16 @@ public final class GeotriggerUtils {
                 // An unchecked error leaves both codes null, so the method returns false through
                 // the final check. Checked reflection errors, such as a missing method or field,
                 // return false directly below.
-                GTLog.e(TAG, "Error while trying to access Google Play Services! ", e);
+                GTLog.logError(TAG, "Error while trying to access Google Play Services! ", e);
                 resultCode = null;
                 successCode = null;
             } catch (Exception e) {
-                GTLog.w(TAG, "Google Play Services are unavailable on this phone! Without Google Play " +
+                GTLog.logWarning(TAG, "Google Play Services are unavailable on this phone! Without Google Play " +
                         "Services, battery efficiency will suffer.");
-                GTLog.w(TAG, "For most devices, Google Play Services can be installed, and you should " +
+                GTLog.logWarning(TAG, "For most devices, Google Play Services can be installed, and you should " +
                         "prompt the user to do so by following the instructions at: http://developer.android" +
                         ".com/google/play-services/setup.html");
-                GTLog.w(TAG, "On devices that cannot obtain Google Play Services, this SDK will fall " +
+                GTLog.logWarning(TAG, "On devices that cannot obtain Google Play Services, this SDK will fall " +
                         "back to using an older, less battery efficient method of obtaining location updates.");
                 return false;
             }
@@ -299,7 +299,7 @@ public final class GeotriggerUtils {
                     // them go into one batch. With 1500 queued, 1000 are sent and totalQueueSize
                     // is 1500, so the listener can tell more remain.
                     int totalQueueSize = locationsCursor.getCount();
-                    GTLog.d(TAG, String.format("Need to send %s batched fixes.", totalQueueSize));
+                    GTLog.logDebug(TAG, String.format("Need to send %s batched fixes.", totalQueueSize));
                     if (totalQueueSize > 0) {
                         ArrayList<String> locationIds = new ArrayList<String>();
 
@@ -327,18 +327,18 @@ public final class GeotriggerUtils {
                             // out when no fix has been sent yet.
                             locationsJson.put("previous", previous);
                         } catch (JSONException e) {
-                            GTLog.e(TAG, "Error creating location/update params.", e);
+                            GTLog.logError(TAG, "Error creating location/update params.", e);
                         }
                         listener.onUploadReady(locationsJson, locationIds, totalQueueSize);
                     } else {
                         listener.nothingToUpload();
-                        GTLog.d(TAG, "No location fixes to upload!");
+                        GTLog.logDebug(TAG, "No location fixes to upload!");
                     }
                 }
             });
         } else {
             listener.nothingToUpload();
-            GTLog.e(TAG, "Service tried to upload queue with null or unregistered device!");
+            GTLog.logError(TAG, "Service tried to upload queue with null or unregistered device!");
         }
     }
 
@@ -436,7 +436,7 @@ public final class GeotriggerUtils {
                 bundle.putBoolean(GeotriggerUtils.EXTRA_IS_ON_DEMAND, isOnDemand);
                 sendScopedBroadcast(context, GeotriggerUtils.ACTION_LOCATION_UPDATE_RECEIVED, bundle);
             } else {
-                GTLog.d(TAG, String.format("Inaccurate update received from %s provider.", fix.getProvider()));
+                GTLog.logDebug(TAG, String.format("Inaccurate update received from %s provider.", fix.getProvider()));
             }
         }
     }
@@ -513,11 +513,11 @@ public final class GeotriggerUtils {
                     newProfile.equals(TRACKING_PROFILE_FINE)) {
                 canSwitch = true;
             } else if (!newProfile.equals(oldProfile)) {
-                GTLog.w(TAG, String.format("Unable to change tracking profile from %s to %s.",
+                GTLog.logWarning(TAG, String.format("Unable to change tracking profile from %s to %s.",
                         oldProfile,
                         newProfile));
             } else {
-                GTLog.v(TAG, "Ignoring request to set tracking profile. Already set to " + newProfile);
+                GTLog.logVerbose(TAG, "Ignoring request to set tracking profile. Already set to " + newProfile);
             }
         }
         return canSwitch;
@@ -581,7 +581,7 @@ public final class GeotriggerUtils {
         // 1000 * 60 * 60 * 12 = 43,200,000 ms, i.e. 12 hours. The check applies to timestamps both
         // before and after the system clock.
         if (delta > (1000 * 60 * 60 * 12)) {
-            GTLog.i(TAG, "Incorrect location timestamp! Falling back to system clock.");
+            GTLog.logInfo(TAG, "Incorrect location timestamp! Falling back to system clock.");
             location.setTime(now);
         }
         return location;
