@@ -10,7 +10,7 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import com.esri.core.portal.BaseHttpClient;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +163,7 @@ final class LocationFix extends Location {
 		final JSONObject root = new JSONObject();
 		try {
 			root.put("planet", "earth");
-			root.put("timestamp", BaseHttpClient.formatTimestamp(getTime()));
+			root.put("timestamp", GeotriggerUtils.formatTimestamp(getTime()));
 			root.put("altitude", getAltitude());
 			root.put("latitude", getLatitude());
 			root.put("longitude", getLongitude());

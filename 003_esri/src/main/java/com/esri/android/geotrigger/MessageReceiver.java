@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
+
 /**
  * A BroadcastReceiver for handling incoming Push messages.
  */
@@ -31,9 +33,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	/**
 	 * {"text": "sweet", "url": "http://site.example", "sound": "chime.aiff", "badge": "ic_launcher", "profile": "fine"}
 	 */
-	public static final String EXTRA_DATA = "com.esri.android.extra.DATA";
+	public static final String EXTRA_DATA = "com.esri.android.geotrigger.extra.DATA";
 
-	public static final String ACTION_PUSH_MESSAGE_RECEIVED = "com.esri.android.action.PUSH_MESSAGE_RECEIVED";
+	public static final String ACTION_PUSH_MESSAGE_RECEIVED = "com.esri.android.geotrigger.action.PUSH_MESSAGE_RECEIVED";
 
 	private static final String DATA = "data";
 	private static final String DATA_BADGE = "badge";
@@ -89,8 +91,8 @@ public class MessageReceiver extends BroadcastReceiver {
 
 				// Send push token to the Geotrigger Service.
 				Intent intent = new Intent(context, GeotriggerService.class);
-				intent.setAction("com.esri.android.action.SEND_PUSH_TOKEN");
-				intent.putExtra("com.esri.android.extra.GCM_TOKEN", registration);
+				intent.setAction("com.esri.android.geotrigger.action.SEND_PUSH_TOKEN");
+				intent.putExtra("com.esri.android.geotrigger.extra.GCM_TOKEN", registration);
 				context.startService(intent);
 			}
 		}
@@ -104,9 +106,9 @@ public class MessageReceiver extends BroadcastReceiver {
 
 				// Send an empty push token to the Geotrigger Service.
 				Intent intent = new Intent(context, GeotriggerService.class);
-				intent.setAction("com.esri.android.action.SEND_PUSH_TOKEN");
+				intent.setAction("com.esri.android.geotrigger.action.SEND_PUSH_TOKEN");
 				// An empty token tells the service that this device no longer has a push token.
-				intent.putExtra("com.esri.android.extra.GCM_TOKEN", "");
+				intent.putExtra("com.esri.android.geotrigger.extra.GCM_TOKEN", "");
 				context.startService(intent);
 			}
 		}
@@ -115,21 +117,21 @@ public class MessageReceiver extends BroadcastReceiver {
 	private void onMessageReceived(Context context, Intent intent) {
 		// Switch tracking profile (if commanded)
 		String profile = intent.getStringExtra(DATA_PROFILE);
-		// The match ignores case. "fine", "adaptive", "rough" and "off" map to 3, 2, 1 and 0. Any
+		// The match ignores case. "fine", "adaptive", "rough" and "off" map to the service's profiles. Any
 		// other name still starts the service, but the intent has no profile extra.
 		if(!TextUtils.isEmpty(profile)) {
 			profile = profile.toLowerCase();
 			try {
 				Intent setProfileIntent = new Intent(context, GeotriggerService.class);
-				setProfileIntent.setAction("com.esri.android.action.SET_TRACKING_PROFILE");
+				setProfileIntent.setAction("com.esri.android.geotrigger.action.SET_TRACKING_PROFILE");
 				if(profile.equals("fine")) {
-					setProfileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", 3);
+					setProfileIntent.putExtra("com.esri.android.geotrigger.extra.TRACKING_PROFILE", GeotriggerService.TRACKING_PROFILE_FINE);
 				} else if(profile.equals("adaptive")) {
-					setProfileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", 2);
+					setProfileIntent.putExtra("com.esri.android.geotrigger.extra.TRACKING_PROFILE", GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
 				} else if(profile.equals("rough")) {
-					setProfileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", 1);
+					setProfileIntent.putExtra("com.esri.android.geotrigger.extra.TRACKING_PROFILE", GeotriggerService.TRACKING_PROFILE_ROUGH);
 				} else if(profile.equals("off")) {
-					setProfileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", 0);
+					setProfileIntent.putExtra("com.esri.android.geotrigger.extra.TRACKING_PROFILE", GeotriggerService.TRACKING_PROFILE_OFF);
 				}
 				context.startService(setProfileIntent);
 			} catch(IllegalArgumentException e) {

@@ -9,6 +9,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.esri.android.geotrigger.internal.util.HttpUtils;
+
 import java.io.IOException;
 import java.net.URI;
 import java.util.HashMap;
@@ -223,7 +225,7 @@ public final class PortalDevice {
             fields.put(AGO_FIELD_CLIENT_ID_KEY, clientId);
             fields.put(AGO_FIELD_FORMAT_KEY, AGO_FIELD_FORMAT);
 
-            StringEntity entity = new StringEntity(urlencode(fields), "UTF-8");
+            StringEntity entity = new StringEntity(HttpUtils.encodeParams(fields), "UTF-8");
             HttpPost request = new HttpPost();
             request.setURI(new URI(AGO_URL_BASE + path));
             request.setEntity(entity);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 import com.esri.core.portal.ApiRequestListener;
 import com.esri.core.portal.BaseHttpClient;
 import com.esri.core.portal.PortalDevice;
@@ -193,7 +194,7 @@ final class GeotriggerApiClient extends BaseHttpClient {
         TimeZone tz = TimeZone.getDefault();
         // The value is "<formatted current time>;;<zone ID>", e.g. a zone ID of "Europe/Berlin"
         // after the two semicolons.
-        headers[6] = new BasicHeader("Timezone", String.format("%s;;%s", formatTimestamp(System.currentTimeMillis()), tz.getID()));
+        headers[6] = new BasicHeader("Timezone", String.format("%s;;%s", GeotriggerUtils.formatTimestamp(System.currentTimeMillis()), tz.getID()));
 
         return headers;
     }

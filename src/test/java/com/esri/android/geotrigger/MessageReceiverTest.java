@@ -1,0 +1,42 @@
+package com.esri.android.geotrigger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import host.AndroidHost;
+import host.Gcm;
+import host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** G7: a push message switches the service's tracking profile and reaches the host app. */
+@RunWith(HostRunner.class)
+public class MessageReceiverTest {
+
+    @Test
+    public void pushMessageSwitchesProfileAndIsBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("text", "sweet");
+        data.putString("profile", "Rough");
+        Gcm.deliver(data);
+
+        assertEquals(GeotriggerService.TRACKING_PROFILE_ROUGH,
+                AndroidHost.await(() -> GeotriggerService.getTrackingProfile(app)));
+        Intent received = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.esri.android.geotrigger.action.PUSH_MESSAGE_RECEIVED".equals(intent.getAction())) {
+                received = intent;
+            }
+        }
+        assertNotNull(received);
+        assertEquals("sweet", received.getBundleExtra("com.esri.android.geotrigger.extra.DATA").getString("text"));
+    }
+}

@@ -1,0 +1,85 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the part of Android's system for the tests, where Robolectric only records what the code
+ * asks for: each intent started with startService goes to its service, which is created on its
+ * first intent and destroyed when it stops itself, and a GCM REGISTER intent goes to the GCM
+ * stand-in. The main looper runs in between.
+ */
+public final class AndroidHost {
+
+    private static Application application;
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    /** Runs the main looper and delivers started services until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            SERVICES.clear();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                if (Gcm.ACTION_REGISTER.equals(intent.getAction())) {
+                    Gcm.register(intent);
+                }
+            } else {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = SERVICES.get(name);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    SERVICES.remove(name).destroy();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The running service of this class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = SERVICES.get(type.getName());
+        return service == null ? null : (T) service.get();
+    }
+
+    /** Idles until the value is there (not null), for at most ten seconds; returns it. */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        T result = value.get();
+        for (int i = 0; i < 1000 && result == null; i++) {
+            idle();
+            Thread.sleep(10);
+            result = value.get();
+        }
+        return result;
+    }
+}
