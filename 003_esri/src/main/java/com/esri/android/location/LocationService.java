@@ -66,6 +66,7 @@ public class LocationService extends Service {
 
 	public static void init(Context context, int profile) {
 		Intent i = new Intent(context, LocationService.class);
+		i.setAction(ACTION_SET_TRACKING_PROFILE);
 		i.putExtra(EXTRA_TRACKING_PROFILE, profile);
 		context.startService(i);
 	}
