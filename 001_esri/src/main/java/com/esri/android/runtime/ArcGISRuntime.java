@@ -1,6 +1,6 @@
 package com.esri.android.runtime;
 
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 import com.esri.core.portal.LicenseInfo;
 import com.esri.core.runtime.LicenseImpl;
 import com.esri.core.runtime.LicenseLevel;
@@ -40,7 +40,7 @@ public class ArcGISRuntime {
        * initialize the version information as soon as the license module is
        * first touched
        */
-      VersionInfo.getInstance().initialize();
+      ArcGISRuntimeInfo.getLoader().initialize();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.esri.core.geodatabase;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geodatabase.GenerateGeodatabaseParameters;
 import com.esri.core.tasks.geodatabase.SyncGeodatabaseParameters;
@@ -25,7 +25,7 @@ public class Geodatabase {
 	static {
 		// Runs once when the class loads, before any constructor or native method of this class is
 		// used.
-		VersionInfo.getInstance().initialize();
+		ArcGISRuntimeInfo.getLoader().initialize();
 	}
 
 	private String path;

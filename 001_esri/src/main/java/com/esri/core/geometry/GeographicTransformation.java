@@ -1,7 +1,5 @@
 package com.esri.core.geometry;
 
-import com.esri.core.internal.util.JsonUtils;
-
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -247,7 +245,7 @@ public class GeographicTransformation {
         if (json == null) {
             return null;
         }
-        JsonParser parser = JsonUtils.createParser(json);
+        JsonParser parser = InternalUtils.createParser(json);
         GeographicTransformation gtx = fromJson(parser);
 
         parser.close();
@@ -267,7 +265,7 @@ public class GeographicTransformation {
      *
      */
     public static GeographicTransformation fromJson(JsonParser parser) throws Exception {
-        if (!JsonUtils.atObjectStart(parser)) {
+        if (!InternalUtils.isStartObject(parser)) {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.esri.core.geometry;
 
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 
 import java.util.List;
 
@@ -620,7 +620,7 @@ public class GeometryEngine {
 	static boolean isSimple(Geometry geom, SpatialReference sr) {
 		// Package-private, unlike simplify(), which callers outside the package use to obtain a
 		// simple geometry.
-		return GeometryEngineCore.isSimple(geom, sr);
+		return GeometryEngineCore.isSimpleAsFeature(geom, sr);
 	}
 
 	/**
@@ -1049,6 +1049,6 @@ public class GeometryEngine {
 	 */
 	static final void initializeEngine() {
 		// Initializes the core library before any engine call
-	    VersionInfo.get().initialize();
+	    ArcGISRuntimeInfo.getLoader().initialize();
 	}
 }

@@ -1,7 +1,5 @@
 package com.esri.core.geometry;
 
-import com.esri.core.internal.util.JsonParserFactory;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -171,7 +169,7 @@ class GeometryEngineCore {
 			CompositeGeographicTransformation geographicTransformation;
 			try {
 				for (String rawTransform : rawJsonTransforms) {
-					jp = JsonParserFactory.createParser(rawTransform);
+					jp = InternalUtils.createParser(rawTransform);
 					geographicTransformation = CompositeGeographicTransformation
 							.fromJson(jp);
 					// Entries that fromJson turns into null are dropped, so the list can be
@@ -227,6 +225,11 @@ class GeometryEngineCore {
 	public static final String geometryToJson(SpatialReference spatialReference, Geometry geometry) {
 		OperatorExportToJson operator = (OperatorExportToJson) operatorFactory.getOperator(Operator.Type.EXPORT_TO_JSON);
 		return operator.execute(spatialReference, geometry);
+	}
+
+	// Writes the spatial reference of the given ID with the geometry.
+	public static final String geometryToJson(int spatialReferenceID, Geometry geometry) {
+		return geometryToJson(SpatialReference.create(spatialReferenceID), geometry);
 	}
 
 	/**
@@ -368,6 +371,24 @@ class GeometryEngineCore {
 
 		return nativeEquals(geometryToEsriShape(geometry1),
 				geometryToEsriShape(geometry2), wkid, wktxt);
+	}
+
+	// Cuts each input geometry with the cutter. The result has one slot per piece that the native
+	// side returns, or is null when it returns nothing.
+	static final Geometry[] cutGeometries(Geometry[] geometries, Geometry cutter,
+			SpatialReference spatialReference) {
+		if (geometries == null || cutter == null) {
+			throw new IllegalArgumentException(geometryNullMessage);
+		}
+
+		int wkid = -1;
+		String wktxt = null;
+		if (spatialReference != null) {
+			wkid = spatialReference.getID();
+			wktxt = spatialReference.getText();
+		}
+
+		return esriShapesToGeometries(nativeCut(geometriesToEsriShapes(geometries), geometryToEsriShape(cutter), wkid, wktxt), Geometry.Type.UNKNOWN);
 	}
 
 	/**
@@ -1562,6 +1583,9 @@ class GeometryEngineCore {
 	// Intersects every input shape with the single intersector and returns one result slot per
 	// input.
 	static native byte[][] nativeIntersection(byte[][] inputGeometries, byte[] polygonIntersector, int wkid, String wktxt);
+
+	// Cuts each input geometry with the cutter and returns the pieces.
+	static native byte[][] nativeCut(byte[][] inputGeometries, byte[] cutter, int wkid, String wktxt);
 
 	/**
 	 * Performs an extended simplicity test on the input geometry.

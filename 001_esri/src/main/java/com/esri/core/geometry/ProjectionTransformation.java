@@ -1,7 +1,5 @@
 package com.esri.core.geometry;
 
-import com.esri.core.internal.util.JsonUtils;
-
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -70,8 +68,8 @@ public class ProjectionTransformation
 	
 	public static ProjectionTransformation fromJson(String json) throws Exception
 	{
-		JsonParser parser = JsonUtils.createParser(json);
-		if (!JsonUtils.isStartObject(parser))
+		JsonParser parser = InternalUtils.createParser(json);
+		if (!InternalUtils.isStartObject(parser))
 		{
 			// Input that does not open with an object yields null rather than an exception.
 			return null;

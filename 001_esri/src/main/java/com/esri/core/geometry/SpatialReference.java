@@ -529,6 +529,52 @@ public class SpatialReference implements Serializable
 	}
 
 	@Override
+	public boolean equals(Object obj) {
+		if (obj == null)
+			return false;
+
+		if (!(obj instanceof SpatialReference))
+			return false;
+
+		SpatialReference other = (SpatialReference) obj;
+		int otherWkid = other.getID();
+		// Matching IDs decide equality without comparing text. For example, two local references (both
+		// -1) are equal whatever their units.
+		if (getID() == otherWkid)
+			return true;
+
+		// Any two Web Mercator IDs are equal, e.g. 3857 equals 102100. Two different positive IDs are
+		// otherwise unequal. If only one side has a positive ID, the WKT texts decide.
+		if (getID() > 0 || otherWkid > 0) {
+			/* If one of them is "Web Mercator" and the other is as well, we consider these to be equal: */
+			if (this.isAnyWebMercator() && other.isAnyWebMercator())
+				return true;
+
+			/* If both have wkids but they do not match then they are not same: */
+			if (getID() > 0 && otherWkid > 0)
+				return false;
+		}
+
+		String wkt = other.getText();
+		if (wkt == null || getText() == null)
+			return false;
+
+		// The comparison ignores case. getText may first fetch the WKT from the ID through the native
+		// layer.
+		return getText().toLowerCase().equals(wkt.toLowerCase());
+	}
+
+	// Equal references hash alike: any Web Mercator to one value, others by the text that equals
+	// compares, or by their ID when they have no text.
+	@Override
+	public int hashCode() {
+		if (isAnyWebMercator())
+			return WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE;
+		String text = getText();
+		return text == null ? getID() : text.toLowerCase().hashCode();
+	}
+
+	@Override
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder();

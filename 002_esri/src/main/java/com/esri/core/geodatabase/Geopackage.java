@@ -1,6 +1,6 @@
 package com.esri.core.geodatabase;
 
-import com.esri.core.internal.util.PlatformManager;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public final class Geopackage {
   private final Geodatabase geodatabase;
 
   static {
-    PlatformManager.getInstance().initialize();
+    ArcGISRuntimeInfo.getLoader().initialize();
   }
 
   /**

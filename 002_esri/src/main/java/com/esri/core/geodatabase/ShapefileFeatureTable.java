@@ -8,7 +8,7 @@ import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.feature.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.internal.util.RuntimeInitializer;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureResult;
@@ -38,7 +38,7 @@ import org.codehaus.jackson.map.MappingJsonFactory;
 public final class ShapefileFeatureTable extends FeatureTable {
   static {
     // Runs once when the class loads, before any constructor or native method below can be used.
-    RuntimeInitializer.getInstance().initialize();
+    ArcGISRuntimeInfo.getLoader().initialize();
   }
 
   /**

@@ -4,7 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +20,7 @@ class LocalLocator extends Locator {
 
     static {
         // Runs once when the class loads, before any native method of this class can be called.
-        VersionInfo.getInstance().initialize();
+        ArcGISRuntimeInfo.getLoader().initialize();
     }
 
     private static final String WILDCARD = "*";

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.na;
 
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.Scanner;
 class LocalRouteTask extends RouteTask {
     static {
         // Runs once when the class loads, before any native method of this class is called.
-        VersionInfo.getInstance().initialize();
+        ArcGISRuntimeInfo.getLoader().initialize();
     }
 
     /**

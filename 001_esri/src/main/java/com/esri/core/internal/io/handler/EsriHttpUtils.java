@@ -2,7 +2,7 @@ package com.esri.core.internal.io.handler;
 
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.StringUtils2;
-import com.esri.core.internal.util.VersionInfo;
+import com.esri.core.internal.util.ArcGISRuntimeInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.HttpRequestHandler;
@@ -125,7 +125,7 @@ public abstract class EsriHttpUtils implements Serializable {
 	private static final String MOBILE = "mobile";
 	private static final String SHARING = "sharing";
 	// Defaults to the SDK user agent.
-	private static String userAgent =  VersionInfo.USER_AGENT;
+	private static String userAgent =  ArcGISRuntimeInfo.productName;
 	private static String applicationName = null;
 
 	static{
