@@ -422,7 +422,7 @@ public class GraphicsLayer extends Layer {
 			// A symbol that fails to parse is only printed, leaving the symbol null, so the
 			// graphic is still returned without one.
 			try {
-				pS = JsonUtils.parserFromString(symbolStr);
+				pS = JsonUtils.createParser(symbolStr);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -435,7 +435,7 @@ public class GraphicsLayer extends Layer {
 			symbol = SymbolHelper.createSymbol(pS);
 		}
 		String attString = this.nativeGetAttributes(nativeHandle, uid);
-		atMap =  JsonUtils.jsonToMap(attString);
+		atMap =  JsonUtils.fromJson(attString);
 		((HashMap<String, Object>) atMap).put(UID_ATTRIBUTE_KEY, Integer.valueOf(uid));
 		int drawOrder = this.getDrawOrder(uid);
 		// The parser is closed only after createSymbol has consumed it.
@@ -808,7 +808,7 @@ public class GraphicsLayer extends Layer {
 			// A renderer set through setRenderer is returned as that same Java object. Otherwise
 			// the renderer is parsed from native JSON on every call and is not cached.
 			if (nativeHandle != 0 && renderer == null) {
-				JsonParser parser = JsonUtils.parserFromBytes(this.nativeGetRenderer(nativeHandle));
+				JsonParser parser = JsonUtils.createParser(this.nativeGetRenderer(nativeHandle));
 				if (parser != null) {
 					return JsonUtils.parseRenderer(parser);
 				}

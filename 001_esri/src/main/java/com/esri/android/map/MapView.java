@@ -3247,7 +3247,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
   private UserCredentials createCredentials(String username, String password) {
     UserCredentials uc = null;
     // No credentials for a null or empty user name. A null password is passed through as given.
-    if (!StringUtils.isNullOrEmpty(username)) {
+    if (!StringUtils.isEmpty(username)) {
       uc = new UserCredentials();
       uc.setUserAccount(username, password);
     }

@@ -427,7 +427,7 @@ class WebMapLoadTask
     // A tiled layer is used only when the service has tile info and either no reference spatial
     // reference is known yet or it equals the service's own. Otherwise a dynamic layer is built
     // and per-sub-layer definition expressions are applied.
-    if ((localMapServiceInfo.getTileInfo() != null) && ((paramSpatialReference == null) || (JsonUtils.equalSpatialReferences(paramSpatialReference, localMapServiceInfo.getSpatialReference()))))
+    if ((localMapServiceInfo.getTileInfo() != null) && ((paramSpatialReference == null) || (JsonUtils.sameSpatialReference(paramSpatialReference, localMapServiceInfo.getSpatialReference()))))
     {
       localObject = new ArcGISTiledMapServiceLayer(paramWebMapLayer.getUrl(), localUserCredentials, false);
     } else {

@@ -218,7 +218,7 @@ public class FeatureServiceInfo implements Serializable
 		{
 			if (initialExtentSpatialReference != null)
 			{
-				if (!JsonUtils.isSameSpatialReference(spatialReference, initialExtentSpatialReference))
+				if (!JsonUtils.sameSpatialReference(spatialReference, initialExtentSpatialReference))
 				{
 					g = (Envelope) GeometryEngine.project(initialExtent, initialExtentSpatialReference, spatialReference);
 				}
@@ -228,7 +228,7 @@ public class FeatureServiceInfo implements Serializable
 			// no spatial reference defined
 		} else if (initialExtentSpatialReference != null)
 		{
-			if (!JsonUtils.isSameSpatialReference(fullExtent.getSpatialReference(), initialExtentSpatialReference))
+			if (!JsonUtils.sameSpatialReference(fullExtent.getSpatialReference(), initialExtentSpatialReference))
 			{
 				g = (Envelope) GeometryEngine.project(initialExtent, initialExtentSpatialReference, fullExtent.getSpatialReference());
 			}

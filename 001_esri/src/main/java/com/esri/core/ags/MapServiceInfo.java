@@ -194,7 +194,7 @@ public class MapServiceInfo implements Serializable {
 				// Projection happens only when the extent's own spatial reference is known and
 				// differs from the target. Otherwise the stored envelope is returned unprojected.
 				if (initExtentSR != null
-						&& !JsonUtils.spatialReferencesEqual(spatialReference, initExtentSR))
+						&& !JsonUtils.sameSpatialReference(spatialReference, initExtentSR))
 					initExtent = (Envelope)GeometryEngine.project(initialExtent, initExtentSR,
 							spatialReference);
 			} else
@@ -204,7 +204,7 @@ public class MapServiceInfo implements Serializable {
 					// own. The full extent's spatial reference then becomes the target.
 					SpatialReference initExtentSR = initialExtentSpatialReference;
 					if (initExtentSR != null
-							&& !JsonUtils.spatialReferencesEqual(fullExtent.getSpatialReference(), initExtentSR))
+							&& !JsonUtils.sameSpatialReference(fullExtent.getSpatialReference(), initExtentSR))
 						initExtent = (Envelope)GeometryEngine.project(initialExtent, initExtentSR,
 								fullExtent.getSpatialReference());
 				}
@@ -531,9 +531,9 @@ public class MapServiceInfo implements Serializable {
 	 */
 	public static MapServiceInfo fromJson(JsonParser parser, String url)
 			throws Exception {
-		// Returns null, without reading further, when JsonUtils.startsObject does not report an
+		// Returns null, without reading further, when JsonUtils.isObjectStart does not report an
 		// object start.
-		if (!JsonUtils.startsObject(parser))
+		if (!JsonUtils.isObjectStart(parser))
 			return null;
 
 		MapServiceInfo serviceInfo = new MapServiceInfo(url);

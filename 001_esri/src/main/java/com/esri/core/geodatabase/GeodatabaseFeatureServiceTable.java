@@ -1249,7 +1249,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       try {
         JsonParser jp = JsonUtils.createParser(json);
 
-        if (JsonUtils.advanceToObject(jp)) {
+        if (JsonUtils.isObjectStart(jp)) {
           while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if ("attachmentattributes".equals(fieldName)) {
@@ -1257,7 +1257,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 fieldName = jp.getCurrentName();
                 if ("attachment".equals(fieldName)) {
                   jp.nextToken();
-                  Map<String, Object> attachment = JsonUtils.readObject(jp);
+                  Map<String, Object> attachment = JsonUtils.readAttributes(jp);
                   result.add(attachment);
                 }
               }

@@ -267,7 +267,7 @@ public class GeographicTransformation {
      *
      */
     public static GeographicTransformation fromJson(JsonParser parser) throws Exception {
-        if (!JsonUtils.atObjectStart(parser)) {
+        if (!JsonUtils.isObjectStart(parser)) {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.esri.core.geometry;
 
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -171,7 +171,7 @@ class GeometryEngineCore {
 			CompositeGeographicTransformation geographicTransformation;
 			try {
 				for (String rawTransform : rawJsonTransforms) {
-					jp = JsonParserFactory.createParser(rawTransform);
+					jp = JsonUtils.createParser(rawTransform);
 					geographicTransformation = CompositeGeographicTransformation
 							.fromJson(jp);
 					// Entries that fromJson turns into null are dropped, so the list can be

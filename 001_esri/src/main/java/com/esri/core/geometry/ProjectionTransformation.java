@@ -71,7 +71,7 @@ public class ProjectionTransformation
 	public static ProjectionTransformation fromJson(String json) throws Exception
 	{
 		JsonParser parser = JsonUtils.createParser(json);
-		if (!JsonUtils.isStartObject(parser))
+		if (!JsonUtils.isObjectStart(parser))
 		{
 			// Input that does not open with an object yields null rather than an exception.
 			return null;

@@ -48,7 +48,7 @@ public class Bookmark {
 	 */
 	public static Bookmark fromJson(JsonParser parser) throws Exception {
 
-		if (!JsonUtils.isStartObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			return null;
 		}
 		Bookmark b = new Bookmark();

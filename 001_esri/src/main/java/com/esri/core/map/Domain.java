@@ -53,7 +53,7 @@ public abstract class Domain implements Serializable {
 	 */
 	public static Domain fromJson(JsonParser parser) throws Exception {
 		// Returns null unless the parser is at the start of an object.
-		if (!JsonUtils.isStartObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			return null;
 		}
 		Domain domain = null;

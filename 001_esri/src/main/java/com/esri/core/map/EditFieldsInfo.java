@@ -74,7 +74,7 @@ public class EditFieldsInfo {
 	 * matter; fields absent from it stay null.
 	 */
 	public static EditFieldsInfo fromJson(JsonParser parser) throws Exception {
-		if (!JsonUtils.isStartObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			return null;
 		}
 		EditFieldsInfo editFieldsInfo = new EditFieldsInfo();

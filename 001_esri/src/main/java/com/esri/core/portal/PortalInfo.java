@@ -3,7 +3,7 @@ package com.esri.core.portal;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.tasks.ags.PortalFetchThumbnail;
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class PortalInfo {
 		 */
 		public static HelperServices fromJson(JsonParser jsonParser)
 				throws Exception {
-			if (!JsonParserFactory.checkStartObject(jsonParser))
+			if (!JsonUtils.isObjectStart(jsonParser))
 				return null;
 
 			HelperServices helperServices = new HelperServices();
@@ -191,7 +191,7 @@ public class PortalInfo {
 		 */
 		public static GeocodeServiceInfo fromJson(JsonParser jsonParser)
 				throws Exception {
-			if (!JsonParserFactory.checkStartObject(jsonParser))
+			if (!JsonUtils.isObjectStart(jsonParser))
 				return null;
 
 			GeocodeServiceInfo geocodeServiceInfo = new GeocodeServiceInfo();
@@ -312,7 +312,7 @@ public class PortalInfo {
 	 */
 	public static PortalInfo fromJson(JsonParser jsonParser, Portal portal)
 			throws Exception {
-		if (!JsonParserFactory.checkStartObject(jsonParser))
+		if (!JsonUtils.isObjectStart(jsonParser))
 			return null;
 
 		PortalInfo brand = new PortalInfo(portal);

@@ -725,7 +725,7 @@ public class WebMapLayer {
 				result.layerId = parser.getText();
 			} else if ("locationInfo".equals(name)) {
 			      // Only the three location keys are read. Any other key has its value skipped.
-			      if(JsonUtils.isValidObject(parser)){
+			      if(JsonUtils.isObjectStart(parser)){
 			        while (parser.nextToken() != JsonToken.END_OBJECT) {
 			          name = parser.getCurrentName();
 			          parser.nextToken();

@@ -3,7 +3,7 @@ package com.esri.core.raster;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.map.PixelType;
 import com.esri.core.map.ResamplingProcessType;
 
@@ -27,7 +27,7 @@ public class FileRasterSource extends RasterSource {
 	 * @param filename the file path to the raster.
 	 */
 	public FileRasterSource(String filename) throws IllegalArgumentException, FileNotFoundException, RuntimeException {
-		if (StringUtil.isNullOrEmpty(filename)) {
+		if (StringUtils.isEmpty(filename)) {
 			throw new IllegalArgumentException("File path cannot be null or empty string.");
 		}
 		File file = new File(filename);

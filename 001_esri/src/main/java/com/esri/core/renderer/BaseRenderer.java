@@ -106,7 +106,7 @@ public abstract class BaseRenderer implements Renderer {
 		jsonGen.writeStringField(TYPE_KEY, getType());
 		if (rotationType != null)
 			jsonGen.writeStringField(ROTATION_TYPE_KEY, rotationType.getValue());
-		JsonUtils.writeStringField(jsonGen, ROTATION_EXPRESSION_KEY, rotationExpression);
+		JsonUtils.writeString(jsonGen, ROTATION_EXPRESSION_KEY, rotationExpression);
 	}
 
 	protected abstract String getType();

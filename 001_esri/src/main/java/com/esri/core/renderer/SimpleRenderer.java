@@ -109,7 +109,7 @@ public class SimpleRenderer extends BaseRenderer {
 	protected void toJson(JsonGenerator jsonGen) throws Exception {
 		super.toJson(jsonGen);
 	
-		JsonUtils.writeStringField(jsonGen, "label", label);
+		JsonUtils.writeString(jsonGen, "label", label);
 		if (symbol != null) {			
 			jsonGen.writeFieldName("symbol");
 			// writeRaw bypasses the generator's value handling, so the separator after the field

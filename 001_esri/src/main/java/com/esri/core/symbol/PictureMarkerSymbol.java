@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.esri.core.internal.io.handler.RequestContext;
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.TaskExecutor;
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.CallbackListener;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +56,8 @@ public class PictureMarkerSymbol extends MarkerSymbol
         width = markerWidth/2;
         height = markerHeight/2;
 
-        url = JsonParserFactory.getString(json, "url");
-        byte[] rawData = JsonParserFactory.getBinary(json, "imageData");
+        url = JsonUtils.readString(json, "url");
+        byte[] rawData = JsonUtils.readBytes(json, "imageData");
         if (rawData != null) {
             // imageData holds Base64 text. Without that key the drawable stays null and only the
             // url is kept.
@@ -307,16 +307,16 @@ public class PictureMarkerSymbol extends MarkerSymbol
 	@Override
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator g = JsonParserFactory.createGenerator(writer);
+		JsonGenerator g = JsonUtils.createGenerator(writer);
 
 		g.writeStartObject();
 
-		JsonParserFactory.writeString(g, "type", TYPE);
+		JsonUtils.writeString(g, "type", TYPE);
 
 		super.writeMarkerFields(g);
 
 		if (url != null) {
-			JsonParserFactory.writeString(g, "url", url);
+			JsonUtils.writeString(g, "url", url);
 		}
 
 		if (drawable != null)
@@ -365,8 +365,8 @@ public class PictureMarkerSymbol extends MarkerSymbol
 				// PNG is lossless, so the quality argument 70 has no effect.
 				bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 70, bs);
                 bs.flush();
-				JsonParserFactory.writeBinary(g, "imageData", bs.toByteArray());
-				JsonParserFactory.writeString(g, "contentType", "image/png");
+				JsonUtils.writeBytes(g, "imageData", bs.toByteArray());
+				JsonUtils.writeString(g, "contentType", "image/png");
 
 				bs.close();
 			}

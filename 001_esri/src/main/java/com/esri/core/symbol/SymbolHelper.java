@@ -44,7 +44,7 @@ public class SymbolHelper implements SymbolFactory {
 		// object start. A missing or unknown "type" also gives null. This list accepts "esriCS"
 		// but not "esriPFS", which is the reverse of parseSymbol.
 		try {
-			if (!JsonUtils.checkStartObject(json)) {
+			if (!JsonUtils.isObjectStart(json)) {
 				throw new EsriServiceException("This symbol cannot be parsed.");
 			}
 			JsonNode root = JsonUtils.readTree(json);

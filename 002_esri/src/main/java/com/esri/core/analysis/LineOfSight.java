@@ -3,7 +3,7 @@ package com.esri.core.analysis;
 import com.esri.android.map.Layer;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.StorageUtil;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.renderer.UniqueValueRenderer;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class LineOfSight implements Function {
     .println("The LineOfSight class is marked as Beta functionality at the 10.2.4 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
     // The checks run cheapest first: empty path, then file existence, and only then the native
     // create, which gets the cache folder as its output location.
-    if (StringUtil.isNullOrEmpty(rasterPath)) {
+    if (StringUtils.isEmpty(rasterPath)) {
       throw new IllegalArgumentException("The path to the raster data cannot be null or empty string.");
     } else if (!new File(rasterPath).exists()) {
       throw new FileNotFoundException("Could not find file located at: " + rasterPath);

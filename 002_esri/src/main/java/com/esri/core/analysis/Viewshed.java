@@ -2,7 +2,7 @@ package com.esri.core.analysis;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.StorageUtil;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.raster.FunctionRasterSource;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class Viewshed implements Function {
     .println("The Viewshed class is marked as Beta functionality at the 10.2.4 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
     // The checks run in order: empty path, file existence, then the native create with the cache
     // folder as the output location.
-    if (StringUtil.isNullOrEmpty(rasterPath)) {
+    if (StringUtils.isEmpty(rasterPath)) {
       throw new IllegalArgumentException("The path to the raster data cannot be null or empty string.");
     } else if (!new File(rasterPath).exists()) {
       throw new FileNotFoundException("Could not find file located at: " + rasterPath);

@@ -7,10 +7,10 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutor;
 import com.esri.core.internal.tasks.query.QueryResultParser;
-import com.esri.core.internal.util.DateUtil;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.DateUtils;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.DrawingInfo;
@@ -297,7 +297,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             }
         }
 
-        Map<String, Object> attrs = JsonUtil.attributesFromJson(nativeGetAttributes(getHandle(), layerId, oid,
+        Map<String, Object> attrs = JsonUtils.fromJson(nativeGetAttributes(getHandle(), layerId, oid,
                 fieldList.isEmpty() ? null : (String[]) fieldList.toArray(new String[fieldList.size()])));
 
         // Empty attributes and no geometry are treated as "not found".
@@ -774,7 +774,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 }
 
                 if (editFieldsInfo.getEditDateField() != null) {
-                    editDate = DateUtil.toMillis(feature.getAttributeValue(editFieldsInfo.getEditDateField()));
+                    editDate = DateUtils.toMillis(feature.getAttributeValue(editFieldsInfo.getEditDateField()));
                 }
 
                 break;
@@ -786,7 +786,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 }
 
                 if (editFieldsInfo.getCreationDateField() != null) {
-                    editDate = DateUtil.toMillis(feature.getAttributeValue(editFieldsInfo.getCreationDateField()));
+                    editDate = DateUtils.toMillis(feature.getAttributeValue(editFieldsInfo.getCreationDateField()));
                 }
 
                 break;
@@ -1189,7 +1189,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         // an empty list.
         String json = nativeQueryAttachmentInfos(getGeodatabase().getHandle(), layerId, objectId);
         if (json != null) {
-            jp = JsonUtil.createParser(json);
+            jp = JsonUtils.createParser(json);
 
             JsonToken tok = null;
             // Handles a parser that is either still before the first token or already on it.
@@ -1294,7 +1294,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             Map<String, Object> attributes = feature.getAttributes();
             {
                 jg.writeFieldName("attributes");
-                jg.writeRawValue(JsonUtil.attributesToJson(attributes));
+                jg.writeRawValue(JsonUtils.mapToJson(attributes));
             }
         }
 
@@ -1553,7 +1553,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 String objectId = getObjectIdField();
                 // getObjectIdField returns null without a usable handle, and then nothing is
                 // appended.
-                if (StringUtil.isNotEmpty(objectId)) {
+                if (StringUtils.isNotEmpty(objectId)) {
                     if (!fields.contains(objectId) && !fields.contains("*")) {
                         fields.add(objectId);
                     }
@@ -1762,12 +1762,12 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         JsonParser jp = null;
 
         try {
-            jp = JsonUtil.createParser(feats);
+            jp = JsonUtils.createParser(feats);
 
             JsonToken tok = null;
             String name;
 
-            if (!JsonUtil.checkObjectStart(jp)) {
+            if (!JsonUtils.isObjectStart(jp)) {
                 return null;
             }
 
@@ -1817,9 +1817,9 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 tok = jp.nextToken();
 
                 if ("geometry".equals(name)) {
-                    geom = JsonUtil.parseGeometry(jp);
+                    geom = JsonUtils.parseGeometry(jp);
                 } else if ("attributes".equals(name)) {
-                    attrs = JsonUtil.parseAttributes(jp);
+                    attrs = JsonUtils.readAttributes(jp);
                 } else {
                     jp.skipChildren();
                 }
@@ -1859,12 +1859,12 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         Map<Long, FeatureResult> ret = new HashMap<Long, FeatureResult>();
 
         try {
-            jp = JsonUtil.createParser(relRec);
+            jp = JsonUtils.createParser(relRec);
 
             JsonToken tok = null;
             String name;
 
-            if (!JsonUtil.checkObjectStart(jp)) {
+            if (!JsonUtils.isObjectStart(jp)) {
                 return null;
             }
 

@@ -7,7 +7,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.query.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureResult;
@@ -550,7 +550,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 		}
 
 		Map<String, Object> attrs = null;
-		attrs = JsonUtil.attributesFromJson(nativeGetAttributes(getHandle(),
+		attrs = JsonUtils.fromJson(nativeGetAttributes(getHandle(),
 				getTableIndex(), id));
 
 		// An unknown id is reported as null rather than as an exception.
@@ -625,7 +625,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 		}
 		String nativeGetGeometryType = nativeGetGeometryType(getHandle(),
 				getTableIndex());
-		return JsonUtil.geometryTypeFromString(nativeGetGeometryType);
+		return JsonUtils.geometryTypeFromString(nativeGetGeometryType);
 	}
 
 	/**
@@ -769,7 +769,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 
 			Map<String, Object> attributes = feature.getAttributes();
 			generator.writeFieldName("attributes");
-			generator.writeRawValue(JsonUtil.attributesToJson(attributes));
+			generator.writeRawValue(JsonUtils.mapToJson(attributes));
 
 		}
 		if (feature.getGeometry() != null && includeGeom)

@@ -1,6 +1,6 @@
 package com.esri.core.geodatabase;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -216,7 +216,7 @@ public class Relationship
 			throw new RuntimeException("Geodatabase can't be null.");
 		}
 		List<Relationship> relationshipsInfo = new ArrayList<Relationship>();
-		if (JsonUtil.isObjectStart(jsonParser))
+		if (JsonUtils.isObjectStart(jsonParser))
 		{
 			JsonToken t = null;
 			while ((t = jsonParser.nextToken()) != JsonToken.END_OBJECT)
@@ -260,7 +260,7 @@ public class Relationship
 			Geodatabase geodatabase) throws Exception
 	{
 		JsonToken t = null;
-		if (JsonUtil.isObjectStart(jsonParser))
+		if (JsonUtils.isObjectStart(jsonParser))
 		{
 			Relationship ri = new Relationship();
 			ri.geodatabase = geodatabase;

@@ -7,7 +7,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.feature.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.RuntimeInitializer;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
@@ -144,8 +144,8 @@ public final class ShapefileFeatureTable extends FeatureTable {
       }
     }
 
-    Map<String, Object> map = JsonUtil
-        .jsonToMap(nativeGetAttributes(this.getHandle(), id));
+    Map<String, Object> map = JsonUtils
+        .fromJson(nativeGetAttributes(this.getHandle(), id));
 
     // Returns null only when both the attribute map and the geometry are missing. Either one alone
     // still yields a feature.
@@ -402,7 +402,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
    */
   public Geometry.Type getGeometryType() {
     return getHandle() == 0 ? Geometry.Type.UNKNOWN
-            : JsonUtil.toGeometryType(nativeGetGeometryType(getHandle()));
+            : JsonUtils.geometryTypeFromString(nativeGetGeometryType(getHandle()));
   }
 
   /**
@@ -475,7 +475,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
       jsonGenerator.writeFieldName("attributes");
       // writeRawValue inserts the already serialised JSON as is, without re-quoting. Attributes
       // are omitted entirely when the map is empty.
-      jsonGenerator.writeRawValue(JsonUtil.mapToJson(att));
+      jsonGenerator.writeRawValue(JsonUtils.mapToJson(att));
     }
 
     // the geometry, if any, associated with this feature

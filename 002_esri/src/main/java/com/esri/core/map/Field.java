@@ -1,6 +1,6 @@
 package com.esri.core.map;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import java.io.Serializable;
@@ -246,7 +246,7 @@ public class Field implements Serializable
 	{
 		// Returns an empty list when the top-level token is not an array. The parser is closed in
 		// every case, including when a field fails to parse.
-		JsonParser parser = JsonUtil.createParser(fieldsJson);
+		JsonParser parser = JsonUtils.createParser(fieldsJson);
 		List<Field> graphics = new ArrayList<Field>();
 		try
 		{
@@ -349,7 +349,7 @@ public class Field implements Serializable
 	{
 		StringWriter writer = new StringWriter();
 
-		JsonGenerator jg = JsonUtil.createGenerator(writer);
+		JsonGenerator jg = JsonUtils.createGenerator(writer);
 
 		jg.writeStartObject();
 

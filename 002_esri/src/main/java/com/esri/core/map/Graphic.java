@@ -4,7 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.symbol.Symbol;
 
 import java.io.Serializable;
@@ -331,7 +331,7 @@ public class Graphic implements Feature, Serializable
 
       if ("geometry".equals(name))
       {
-        MapGeometry mapGeometry = JsonUtil
+        MapGeometry mapGeometry = JsonUtils
             .parseMapGeometry(parser);
         // Kept alongside the geometry because toJson writes the geometry only when both are
         // present.
@@ -341,12 +341,12 @@ public class Graphic implements Feature, Serializable
       else if ("attributes".equals(name))
       {
         Map<String, Object> attrs = new LinkedHashMap<String, Object>();
-        JsonUtil.parseAttributes(parser, attrs);
+        JsonUtils.readAttributes(parser, attrs);
         graphic.setAttributes(attrs);
       }
       else if ("symbol".equals(name))
       {
-        Symbol symbol = JsonUtil.parseSymbol(parser);
+        Symbol symbol = JsonUtils.parseSymbol(parser);
         graphic.setSymbol(symbol);
       }
       else if ("drawOrder".equals(name))

@@ -1,6 +1,6 @@
 package com.esri.core.map;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
@@ -180,7 +180,7 @@ public class JoinTableDataSource extends DataSource
     // Precondition: leftTableSource, rightTableSource and joinType must be set, or a
     // NullPointerException is thrown. The keys may be null.
     StringWriter writer = new StringWriter();
-    JsonGenerator jg = JsonUtil.createGenerator(writer);
+    JsonGenerator jg = JsonUtils.createGenerator(writer);
 
     jg.writeStartObject();
 

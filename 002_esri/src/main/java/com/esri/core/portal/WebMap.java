@@ -4,7 +4,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Bookmark;
 import com.esri.core.map.CallbackListener;
@@ -67,7 +67,7 @@ public class WebMap {
 		byte[] jsonResponse=null;
 		try {
 			jsonResponse = portalItem.fetchData();
-			json = JsonUtil
+			json = JsonUtils
 					.createParser(jsonResponse);
 			// Moves to the opening START_OBJECT so parseJson's loop starts at the first field.
 			// Parsers passed to the other constructor must already sit there.

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.webkit.URLUtil;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,26 +67,26 @@ public final class PictureFillSymbol extends FillSymbol {
 		super(node);
 
 		/* assign width */
-		setWidth((int) JsonUtil.readFloat(node, WIDTH_KEY, 0.0f));
+		setWidth((int) JsonUtils.readFloat(node, WIDTH_KEY, 0.0f));
 
 		/* assign height */
-		setHeight((int) JsonUtil.readFloat(node, HEIGHT_KEY, 0.0f));
+		setHeight((int) JsonUtils.readFloat(node, HEIGHT_KEY, 0.0f));
 
 		/* assign xoffset */
-		setOffsetX((int) JsonUtil.readFloat(node, XOFFSET_KEY, 0.0f));
+		setOffsetX((int) JsonUtils.readFloat(node, XOFFSET_KEY, 0.0f));
 
 		/* assign yoffset */
-		setOffsetY((int) JsonUtil.readFloat(node, YOFFSET_KEY, 0.0f));
+		setOffsetY((int) JsonUtils.readFloat(node, YOFFSET_KEY, 0.0f));
 
 		/* assign url from json */
-		this.url = JsonUtil.readString(node, URL_KEY);
+		this.url = JsonUtils.readString(node, URL_KEY);
 
 		this.url = URLUtil.isAboutUrl(url) ? url : null;
 		drawable = null;
 
 		/* assign drawable resource from json */
 		try {
-			byte[] bytes = JsonUtil.readBytes(node, IMAGE_DATA_KEY);
+			byte[] bytes = JsonUtils.readBytes(node, IMAGE_DATA_KEY);
 
 			if (bytes != null) {
 
@@ -124,7 +124,7 @@ public final class PictureFillSymbol extends FillSymbol {
 			}
 
 			/* assign contenttype */
-			contentType = JsonUtil.readString(node, CONTENT_TYPE_KEY);
+			contentType = JsonUtils.readString(node, CONTENT_TYPE_KEY);
 
 		} catch (Exception e) {
 
@@ -210,7 +210,7 @@ public final class PictureFillSymbol extends FillSymbol {
 	public String toJson() throws Exception {
 
 		StringWriter sw = new StringWriter();
-		JsonGenerator jsonG = JsonUtil.createGenerator(sw);
+		JsonGenerator jsonG = JsonUtils.createGenerator(sw);
 
 		jsonG.writeStartObject();
 
@@ -235,13 +235,13 @@ public final class PictureFillSymbol extends FillSymbol {
 		 * the w/h could have been set by user using setSize i.e. !=
 		 * drawable.getintrinsic[wh]
 		 */
-		JsonUtil.writeFloat(jsonG, "width", width);
+		JsonUtils.writeFloat(jsonG, "width", width);
 
-		JsonUtil.writeFloat(jsonG, "height", height);
+		JsonUtils.writeFloat(jsonG, "height", height);
 
-		JsonUtil.writeFloat(jsonG, "xoffset", offsetX);
+		JsonUtils.writeFloat(jsonG, "xoffset", offsetX);
 
-		JsonUtil.writeFloat(jsonG, "yoffset", offsetY);
+		JsonUtils.writeFloat(jsonG, "yoffset", offsetY);
 
 		super.writeCommonProperties(jsonG);
 
@@ -291,8 +291,8 @@ public final class PictureFillSymbol extends FillSymbol {
 
 				baos.flush();
 
-				JsonUtil.writeBytes(jsonG, IMAGE_DATA_KEY, baos.toByteArray());
-				JsonUtil.writeString(jsonG, CONTENT_TYPE_KEY, "image/png");
+				JsonUtils.writeBytes(jsonG, IMAGE_DATA_KEY, baos.toByteArray());
+				JsonUtils.writeString(jsonG, CONTENT_TYPE_KEY, "image/png");
 
 				baos.close();
 				baos = null;

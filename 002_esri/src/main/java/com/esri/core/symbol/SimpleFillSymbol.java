@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
@@ -91,7 +91,7 @@ public class SimpleFillSymbol extends FillSymbol {
 		super(node);
 
 		/* an unknown or missing style leaves the style null */
-		setStyle(STYLE.fromString(JsonUtil.readString(node, STYLE_KEY)));
+		setStyle(STYLE.fromString(JsonUtils.readString(node, STYLE_KEY)));
 	}
 
 	/**
@@ -159,15 +159,15 @@ public class SimpleFillSymbol extends FillSymbol {
 
 		StringWriter sw = new StringWriter();
 
-		JsonGenerator jsonG = JsonUtil.createGenerator(sw);
+		JsonGenerator jsonG = JsonUtils.createGenerator(sw);
 
 		jsonG.writeStartObject();
 
 		/* write type_key */
-		JsonUtil.writeString(jsonG, TYPE_KEY, TYPE);
+		JsonUtils.writeString(jsonG, TYPE_KEY, TYPE);
 
 		/* write style_key */
-		JsonUtil.writeString(jsonG, STYLE_KEY, style.getValue());
+		JsonUtils.writeString(jsonG, STYLE_KEY, style.getValue());
 
 		super.writeCommonProperties(jsonG);
 

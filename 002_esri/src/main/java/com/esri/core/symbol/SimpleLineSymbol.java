@@ -1,6 +1,6 @@
 package com.esri.core.symbol;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
@@ -72,7 +72,7 @@ public class SimpleLineSymbol extends LineSymbol {
 		super(node);
 
 		/* assign style */
-		setStyle(STYLE.fromString(JsonUtil.readString(node, "style")));
+		setStyle(STYLE.fromString(JsonUtils.readString(node, "style")));
 
 	}
 
@@ -138,16 +138,16 @@ public class SimpleLineSymbol extends LineSymbol {
 
 		StringWriter sw = new StringWriter();
 
-		JsonGenerator jsonG = JsonUtil.createGenerator(sw);
+		JsonGenerator jsonG = JsonUtils.createGenerator(sw);
 
 		jsonG.writeStartObject();
 
 		/* write type */
-		JsonUtil.writeString(jsonG, "type", TYPE);
+		JsonUtils.writeString(jsonG, "type", TYPE);
 
 		// Because a null style is not written, parsing this JSON back also yields a null style.
 		if (style != null) {
-			JsonUtil.writeString(jsonG, "style", style.toString());
+			JsonUtils.writeString(jsonG, "style", style.toString());
 		}
 
 		super.writeCommonProperties(jsonG);

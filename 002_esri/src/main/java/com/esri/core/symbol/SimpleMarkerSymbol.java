@@ -2,7 +2,7 @@ package com.esri.core.symbol;
 
 import android.graphics.Color;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.StringWriter;
 
@@ -99,13 +99,13 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		super(node);
 
 		/* assign color from json */
-		color = JsonUtil.readColor(node, "color", color);
+		color = JsonUtils.readColor(node, "color", color);
 
 		/* assign size from json */
-		size = JsonUtil.readInt(node, "size", (int) size);
+		size = JsonUtils.readInt(node, "size", (int) size);
 
 		/* assign style from json */
-		String styleVal = JsonUtil.readString(node, "style");
+		String styleVal = JsonUtils.readString(node, "style");
 
 		/* assign outline from json */
 		JsonNode outlineNode = node.get("outline");
@@ -236,20 +236,20 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 
 		StringWriter sw = new StringWriter();
 
-		JsonGenerator jsonG = JsonUtil.createGenerator(sw);
+		JsonGenerator jsonG = JsonUtils.createGenerator(sw);
 
 		jsonG.writeStartObject();
 
-		JsonUtil.writeString(jsonG, "type", TYPE);
+		JsonUtils.writeString(jsonG, "type", TYPE);
 
 		super.writeCommonProperties(jsonG);
 
-		JsonUtil.writeColor(jsonG, "color", color);
+		JsonUtils.writeColor(jsonG, "color", color);
 
 		// Size is cast to int on output, so 7.9 is written as 7.
-		JsonUtil.writeInt(jsonG, "size", (int) size);
+		JsonUtils.writeInt(jsonG, "size", (int) size);
 
-		JsonUtil.writeString(jsonG, "style", style.getValue());
+		JsonUtils.writeString(jsonG, "style", style.getValue());
 
 		/*
 		 * the outline is of type simplelinesymbol, we append raw json to JsonG

@@ -30,9 +30,9 @@ import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.internal.tasks.ags.QueryAttachmentInfosTask;
 import com.esri.core.internal.tasks.ags.query.QueryParameters;
 import com.esri.core.internal.tasks.ags.query.QueryTask;
-import com.esri.core.internal.util.DateUtil;
-import com.esri.core.internal.util.JsonParserFactory;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.DateUtils;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.AttachmentInfo;
@@ -855,7 +855,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		try {
 			if (layerDef != null) {
-				layerDefinition = LayerServiceInfo.fromJson(JsonParserFactory
+				layerDefinition = LayerServiceInfo.fromJson(JsonUtils
 						.createParser(layerDef));
 			}
 
@@ -951,12 +951,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		try {
 			if (layerDef != null) {
-				this.layerInfo = LayerServiceInfo.fromJson(JsonParserFactory
+				this.layerInfo = LayerServiceInfo.fromJson(JsonUtils
 						.createParser(layerDef));
 			}
 
 			if (layerDefOverrides != null) {
-				this.layerInfo = LayerServiceInfo.fromJson(JsonParserFactory
+				this.layerInfo = LayerServiceInfo.fromJson(JsonUtils
 						.createParser(layerDefOverrides), this.layerInfo);
 			}
 
@@ -1169,7 +1169,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 			if (featureCollection && featureSet != null) {
 				if (featureSet.getSpatialReference() != null
 						&& this.getSpatialReference() != null
-						&& JsonParserFactory.sameSpatialReference(featureSet
+						&& JsonUtils.sameSpatialReference(featureSet
 								.getSpatialReference(), this
 								.getSpatialReference())) {
 					throw new UnsupportedOperationException(
@@ -1396,7 +1396,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 					simple.getDescription() == null ? "" : simple
 							.getDescription(),
 					new HashMap<String, Object>(),
-					JsonParserFactory.toDrawingTool(layerInfo.getGeometryType()));
+					JsonUtils.toDrawingTool(layerInfo.getGeometryType()));
 			layerInfo.setTemplates(Arrays
 					.asList(new FeatureTemplate[] { template }));
 		} else if (renderer instanceof UniqueValueRenderer) {
@@ -1464,7 +1464,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 			if (json != null) {
 				try {
-					symbol = (Symbol) JsonParserFactory.parseSymbol(JsonParserFactory
+					symbol = (Symbol) JsonUtils.parseSymbol(JsonUtils
 							.createParser(json));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -1639,12 +1639,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 			// rest, then re-hide. Matched entries were removed from newGraphicsMap in the loop, so
 			// only unseen features are added.
 			if (!uidList.isEmpty()) {
-				updateGraphics(StringUtil.toIntArray(uidList), addList
+				updateGraphics(StringUtils.toIntArray(uidList), addList
 						.toArray(new Graphic[addList.size()]));
 			}
 
 			if (!removeList.isEmpty()) {
-				removeGraphics(StringUtil.toIntArray(removeList));
+				removeGraphics(StringUtils.toIntArray(removeList));
 			}
 
 			if (!newGraphicsMap.isEmpty()) {
@@ -1679,7 +1679,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 			}
 
 			if (!removeList.isEmpty()) {
-				removeGraphics(StringUtil.toIntArray(removeList));
+				removeGraphics(StringUtils.toIntArray(removeList));
 			}
 		}
 	}
@@ -1841,7 +1841,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 			SpatialReference outSR = getSpatialReference();
 
 			if (outSR == null || sr == null
-					|| JsonParserFactory.sameSpatialReference(sr, outSR)) {
+					|| JsonUtils.sameSpatialReference(sr, outSR)) {
 				fullExtentCache = fullEnv;
 			} else {
 
@@ -2787,7 +2787,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.getEditorField());
 			}
 			if (editFieldsInfo.getEditDateField() != null) {
-				dateTime = DateUtil.toMillis(graphic
+				dateTime = DateUtils.toMillis(graphic
 						.getAttributeValue(editFieldsInfo.getEditDateField()));
 			}
 			break;
@@ -2798,7 +2798,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.getCreatorField());
 			}
 			if (editFieldsInfo.getCreationDateField() != null) {
-				dateTime = DateUtil.toMillis(graphic
+				dateTime = DateUtils.toMillis(graphic
 						.getAttributeValue(editFieldsInfo
 								.getCreationDateField()));
 			}
@@ -2958,7 +2958,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 				needProjection = true;
 
 			if (query.getInSpatialReference() != null
-					&& !JsonParserFactory.sameSpatialReference(query
+					&& !JsonUtils.sameSpatialReference(query
 							.getInSpatialReference(), this.getSpatialReference())) {
 				needProjection = true;
 			}
@@ -3384,8 +3384,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		if (nativeHandle != 0 && g != null) {
 			Geometry geom = g.getGeometry();
 			return nativeAddSelectedGraphic(nativeHandle,
-					geom == null ? null : GeometryEngine.geometryToEsriShape(geom), JsonParserFactory
-							.toJson(g.getAttributes()));
+					geom == null ? null : GeometryEngine.geometryToEsriShape(geom), JsonUtils
+							.mapToJson(g.getAttributes()));
 		} else {
 			return -1;
 		}

@@ -236,7 +236,7 @@ public class ArcGISLayerInfo implements Serializable {
 	public static ArcGISLayerInfo fromJson(JsonParser parser) throws Exception {
 		// Returns null when the parser is not at the start of an object; callers must handle the
 		// null.
-		if (!JsonUtils.isStartOfObject(parser))
+		if (!JsonUtils.isObjectStart(parser))
 			return null;
 		ArcGISLayerInfo lyrInfo = new ArcGISLayerInfo();
 		// Each pass reads the field name, then advances to its value before dispatching on the

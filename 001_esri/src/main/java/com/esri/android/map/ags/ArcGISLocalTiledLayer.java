@@ -232,7 +232,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 	 */
 	private static void parseLayers(JsonParser jp,
 			final List<ArcGISLayerInfo> layerInfos) throws Exception {
-		if (jp == null || !JsonUtils.isStartOfObject(jp))
+		if (jp == null || !JsonUtils.isObjectStart(jp))
 			return;
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String key = jp.getCurrentName();

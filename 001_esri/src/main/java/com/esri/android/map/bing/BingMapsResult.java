@@ -91,7 +91,7 @@ public class BingMapsResult implements com.esri.core.map.bing.Result, Serializab
 			throws Exception {
 		String key = null;
 		// Input that is not positioned at a JSON object is rejected before any field is read.
-		if (!JsonUtils.startsObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}	
 			

@@ -146,7 +146,7 @@ public class Response<T extends Result> {
    */
   public void fromJson(JsonParser parser) throws Exception {
     // The parser must be on the response's START_OBJECT.
-    if (!JsonUtils.isStartObject(parser)) {
+    if (!JsonUtils.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
 

@@ -137,7 +137,7 @@ public class PopupFieldInfo {
   public static PopupFieldInfo fromJson(JsonParser parser) throws Exception {
     
     // The parser must be on the field info's START_OBJECT.
-    if (!JsonUtils.isStartObject(parser)) {
+    if (!JsonUtils.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
     

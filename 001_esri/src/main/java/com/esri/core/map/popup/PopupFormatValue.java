@@ -53,7 +53,7 @@ public abstract class PopupFormatValue {
   public static PopupFormatValue fromJson(JsonParser parser) throws Exception {
     
     PopupFormatValue pfValue = null;
-    if (!JsonUtils.isStartObject(parser)) {
+    if (!JsonUtils.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
 

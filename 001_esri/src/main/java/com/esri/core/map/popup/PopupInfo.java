@@ -214,7 +214,7 @@ public class PopupInfo {
 	 * values and attachment infos are not read.
 	 */
 	public static PopupInfo fromJson(JsonParser parser) throws Exception {
-		if (!JsonUtils.isParsable(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 
@@ -261,7 +261,7 @@ public class PopupInfo {
 	 */
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+		JsonGenerator jsonGen = JsonUtils.createGenerator(writer);
 
 		jsonGen.writeStartObject();
 

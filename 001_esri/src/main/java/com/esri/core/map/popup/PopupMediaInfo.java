@@ -97,7 +97,7 @@ public class PopupMediaInfo {
    * unknown type string also leaves type null.
    */
   public static PopupMediaInfo fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.isParsable(parser)) {
+    if (!JsonUtils.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
 
@@ -137,7 +137,7 @@ public class PopupMediaInfo {
 
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+    JsonGenerator jsonGen = JsonUtils.createGenerator(writer);
     jsonGen.writeStartObject();
 
     if (title != null)

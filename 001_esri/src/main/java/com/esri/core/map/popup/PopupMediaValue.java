@@ -28,7 +28,7 @@ public abstract class PopupMediaValue {
    * fields or normalizeField creates a chart value. An object with none of these keys yields null.
    */
   public static PopupMediaValue fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.isParsable(parser)) {
+    if (!JsonUtils.isObjectStart(parser)) {
       throw new EsriServiceException("This response cannot be parsed.");
     }
 
@@ -80,7 +80,7 @@ public abstract class PopupMediaValue {
    */
   public String toJson() throws Exception {
     StringWriter writer = new StringWriter();
-    JsonGenerator jsonGen = JsonUtils.createJsonGenerator(writer);
+    JsonGenerator jsonGen = JsonUtils.createGenerator(writer);
     jsonGen.writeStartObject();
     if (this instanceof PopupImageMediaValue) {
       PopupImageMediaValue tmp = (PopupImageMediaValue) this;

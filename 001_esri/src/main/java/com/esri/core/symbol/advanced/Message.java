@@ -44,7 +44,7 @@ public class Message {
 		properties = new TreeMap<String, Object>(
 				new CaseInsensitiveComparator());
 		try {
-			if (JsonUtils.checkStartObject(json)) {
+			if (JsonUtils.isObjectStart(json)) {
 				while (json.nextToken() != JsonToken.END_OBJECT) {
 					String name = json.getCurrentName();
 					json.nextToken();

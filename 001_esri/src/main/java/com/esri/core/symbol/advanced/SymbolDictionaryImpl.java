@@ -134,7 +134,7 @@ class SymbolDictionaryImpl {
 	 * and any other field is skipped whole.
 	 */
 	private void loadMetadata(JsonParser parser) throws JsonParseException, IOException, Exception {
-		if (parser == null || !JsonUtils.checkStartObject(parser))
+		if (parser == null || !JsonUtils.isObjectStart(parser))
 			return;
 				
 		while (parser.nextToken() != JsonToken.END_OBJECT) {

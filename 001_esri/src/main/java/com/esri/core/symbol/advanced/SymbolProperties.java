@@ -86,7 +86,7 @@ public class SymbolProperties {
 	private void loadDetails() throws Exception {
 		JsonParser parser = JsonUtils.createParser(dictionaryImpl.getSymbolProperties(name));
 		
-		if (parser == null || !JsonUtils.checkStartObject(parser))
+		if (parser == null || !JsonUtils.isObjectStart(parser))
 			return;
 				
 		while (parser.nextToken() != JsonToken.END_OBJECT) {

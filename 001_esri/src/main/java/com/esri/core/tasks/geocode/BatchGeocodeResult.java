@@ -53,7 +53,7 @@ public class BatchGeocodeResult {
 	public static BatchGeocodeResult fromJson(JsonParser jr) throws Exception {
 		// The parser must already sit on the opening brace of the result object. Any other
 		// position is rejected before an instance is created.
-		if (!JsonUtils.isStartObject(jr)) {
+		if (!JsonUtils.isObjectStart(jr)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 

@@ -68,7 +68,7 @@ public class LocatorFieldInfo {
 	 */
 	static LocatorFieldInfo fromJson(JsonParser jr) throws Exception {
 
-		if (!JsonUtils.isStartObject(jr))
+		if (!JsonUtils.isObjectStart(jr))
 			throw new EsriServiceException("This response cannot be parsed.");
 
 		LocatorFieldInfo fieldInfo = new LocatorFieldInfo();

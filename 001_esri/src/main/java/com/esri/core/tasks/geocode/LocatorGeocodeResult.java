@@ -179,7 +179,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 				// wins.
 				result.address = parser.getText();
 			} else if ("extent".equals(fieldName)) {
-				MapGeometry geom = JsonUtils.parseExtent(parser);
+				MapGeometry geom = JsonUtils.parseMapGeometry(parser);
 				if (geom != null) {
 					result.extent = (Envelope) geom.getGeometry();
 				}

@@ -156,7 +156,7 @@ public class GenerateGeodatabaseParameters extends TaskParams {
 		if (!_isForRegisterGeodatabase) {
 
 			if (_layerIds != null) {
-				params.put(LAYERS_FIELD, JsonUtils.toJsonArray(_layerIds));
+				params.put(LAYERS_FIELD, JsonUtils.toJson(_layerIds));
 			}
 
 			// Empty query sets are omitted rather than sent as an empty value.
@@ -394,7 +394,7 @@ public class GenerateGeodatabaseParameters extends TaskParams {
 			// In the normal mode, layers and geometry are always written, so the layer IDs and the
 			// extent must be set first.
 			jsonGen.writeFieldName(LAYERS_FIELD);
-			jsonGen.writeRawValue(JsonUtils.toJsonArray(_layerIds));
+			jsonGen.writeRawValue(JsonUtils.toJson(_layerIds));
 
 			if (_queries != null && _queries.size() > 0) {
 				jsonGen.writeStringField(LAYER_QUERIES_FIELD,_queries.toJson());
@@ -428,7 +428,7 @@ public class GenerateGeodatabaseParameters extends TaskParams {
 	 */
 	public static GenerateGeodatabaseParameters fromJson(
 			JsonParser parser) throws Exception {
-		if (!JsonUtils.startsObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			return null;
 		}
 

@@ -54,7 +54,7 @@ public class GeodatabaseStatusInfo {
 			throws Exception {
 		// Returns before any field is read, so a caller must check for null when the parser is not
 		// at an object.
-		if (!JsonUtils.checkStartObject(jsonParser)) {
+		if (!JsonUtils.isObjectStart(jsonParser)) {
 			return null;
 		}
 
@@ -383,7 +383,7 @@ public class GeodatabaseStatusInfo {
 		if (_responseType == ResponseType.REGISTER_DATA) {
 			JsonParser parser = RequestHandler.getJsonParser(_resultUrl,
 					null, AuthenticatedUrl.create(_resultUrl, credentials));
-			if (parser!=null && JsonUtils.checkStartObject(parser)) {
+			if (parser!=null && JsonUtils.isObjectStart(parser)) {
 				fromJsonInternal(parser, this);
 			}
 

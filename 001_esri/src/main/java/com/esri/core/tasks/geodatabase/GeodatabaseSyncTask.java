@@ -15,7 +15,7 @@ import com.esri.core.internal.tasks.geodatabase.GenerateGeodatabaseJobTask;
 import com.esri.core.internal.tasks.geodatabase.UnregisterGeodatabaseTask;
 import com.esri.core.internal.tasks.TaskExecutor;
 import com.esri.core.internal.tasks.geodatabase.SyncJobTask;
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -144,7 +144,7 @@ public class GeodatabaseSyncTask {
 						// be polled to give consistent results
 
 						FileInputStream fis = new FileInputStream(tmpFile);
-						JsonParser info = JsonParserFactory.parserFromStream(fis);
+						JsonParser info = JsonUtils.createParser(fis);
 						statusInfo = GeodatabaseStatusInfo.fromJson(info, null);
 						fis.close();
 						final GeodatabaseStatusInfo.Status status = statusInfo
@@ -959,8 +959,8 @@ public class GeodatabaseSyncTask {
                         // the server delta; it is parsed into per-layer errors below.
                         String result = originatingGeodatabase.syncServerDelta(serverDeltaFile.getAbsolutePath());
 
-						jsParser = JsonParserFactory
-                                .parserFromString(result);
+						jsParser = JsonUtils
+                                .createParser(result);
 
 						editsErrors = generateEditErrorsMap(jsParser);
 						if (serverDeltaFile.exists()) {

@@ -26,7 +26,7 @@ public class GeodatabaseTaskResult {
 		// Stays null when the parser is null or not at an object.
 		GeodatabaseTaskResult result = null;
 
-		if ((jp !=null) && (JsonUtils.checkStartObject(jp))){
+		if ((jp !=null) && (JsonUtils.isObjectStart(jp))){
 			result = new GeodatabaseTaskResult();
 
 			for (; jp.nextToken() != JsonToken.END_OBJECT;) {

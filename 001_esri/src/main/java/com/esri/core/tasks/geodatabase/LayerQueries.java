@@ -55,7 +55,7 @@ public class LayerQueries extends ArrayList<LayerQuery> {
 	 */
 	public static LayerQueries fromJson(JsonParser jp) throws Exception {
 
-		if (!JsonUtils.checkStartObject(jp)) {
+		if (!JsonUtils.isObjectStart(jp)) {
 			return null;
 		}
 

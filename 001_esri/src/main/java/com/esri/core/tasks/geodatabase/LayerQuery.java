@@ -191,7 +191,7 @@ public class LayerQuery {
 	 */
 	public static LayerQuery fromJson(int layerId, JsonParser jp) throws Exception {
 
-		if (!JsonUtils.checkStartObject(jp)) {
+		if (!JsonUtils.isObjectStart(jp)) {
 			return null;
 		}
 

@@ -146,7 +146,7 @@ public class LayerSyncInfo {
 	public static LayerSyncInfo fromJson(JsonParser jp) throws Exception {
 
 		// Returns null when the parser is not at an object.
-		if (!JsonUtils.checkStartObject(jp)) {
+		if (!JsonUtils.isObjectStart(jp)) {
 			return null;
 		}
 

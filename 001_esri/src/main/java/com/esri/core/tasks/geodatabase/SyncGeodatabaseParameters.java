@@ -1,7 +1,7 @@
 package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.tasks.TaskParameters;
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -111,7 +111,7 @@ public class SyncGeodatabaseParameters extends TaskParameters{
 		 * silently when not at the start of an object.
 		 */
 		public void initFromJson(JsonParser parser) throws Exception{
-			if(!JsonParserFactory.isStartObject(parser))
+			if(!JsonUtils.isObjectStart(parser))
 				return;
 			
 			while(parser.nextToken() != JsonToken.END_OBJECT){
@@ -154,7 +154,7 @@ public class SyncGeodatabaseParameters extends TaskParameters{
 		 */
 		public String toJson(boolean useForRegistration) throws IOException{
 			StringWriter sw = new StringWriter();
-			JsonGenerator gen = JsonParserFactory.createGenerator(sw);
+			JsonGenerator gen = JsonUtils.createGenerator(sw);
 			
 			gen.writeStartObject();
 
@@ -401,7 +401,7 @@ public class SyncGeodatabaseParameters extends TaskParameters{
 	}
 
 	public static SyncGeodatabaseParameters fromJson(JsonParser parser) throws Exception {
-		if(!JsonParserFactory.isStartObject(parser))
+		if(!JsonUtils.isObjectStart(parser))
 			return null;
 		
 		SyncGeodatabaseParameters p = new SyncGeodatabaseParameters();

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.geodatabase;
 
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +62,7 @@ class SyncProcessRecoveryInfo{
 		if(f.exists()){
 
 			FileInputStream inputStream = new FileInputStream(f);
-			JsonParser jsonParser =JsonParserFactory.createParser(inputStream);
+			JsonParser jsonParser =JsonUtils.createParser(inputStream);
 
 			fromJson(jsonParser);
 
@@ -194,7 +194,7 @@ class SyncProcessRecoveryInfo{
 	}
 
 	private void fromJson(JsonParser jsonParser) throws Exception{
-		if(!JsonParserFactory.isStartObject(jsonParser))
+		if(!JsonUtils.isObjectStart(jsonParser))
 			return;
 		
 		while(jsonParser.nextToken() != JsonToken.END_OBJECT){
@@ -234,7 +234,7 @@ class SyncProcessRecoveryInfo{
 	private String toJson() throws IOException{
 
 		StringWriter sw = new StringWriter();
-		JsonGenerator gen = JsonParserFactory.createGenerator(sw);
+		JsonGenerator gen = JsonUtils.createGenerator(sw);
 		
 		gen.writeStartObject();
 	

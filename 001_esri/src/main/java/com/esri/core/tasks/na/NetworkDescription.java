@@ -100,7 +100,7 @@ public class NetworkDescription {
      * matching END_OBJECT.
      */
     public static NetworkDescription fromJson(JsonParser jp) throws Exception {
-        if (!JsonUtils.startsObject(jp)) {
+        if (!JsonUtils.isObjectStart(jp)) {
             return null;
         }
 

@@ -63,11 +63,11 @@ public class RouteResult extends NAResult {
 
 	/**
 	 * Expects the parser to be positioned on the result object and reads up to its closing
-	 * END_OBJECT. Returns null when JsonUtils.isValid rejects the parser. Any top-level field it
+	 * END_OBJECT. Returns null when JsonUtils.isObjectStart rejects the parser. Any top-level field it
 	 * does not recognise is skipped as a whole.
 	 */
 	public static RouteResult fromJson(JsonParser jsonParser) throws Exception {
-		if (!JsonUtils.isValid(jsonParser))
+		if (!JsonUtils.isObjectStart(jsonParser))
 			return null;
 		RouteResult ds = new RouteResult();
 		Map<Integer, Route> routesMap = new HashMap<Integer, Route>();

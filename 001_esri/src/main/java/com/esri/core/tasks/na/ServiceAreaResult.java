@@ -58,7 +58,7 @@ public class ServiceAreaResult extends NAResult {
 
 	public static ServiceAreaResult fromJson(JsonParser jsonParser) throws Exception {
 
-		if (!JsonUtils.isValid(jsonParser))
+		if (!JsonUtils.isObjectStart(jsonParser))
 			return null;
 		ServiceAreaResult ds  = new ServiceAreaResult();
 		// Each pass reads one field name and then steps onto its value. Unknown fields are skipped

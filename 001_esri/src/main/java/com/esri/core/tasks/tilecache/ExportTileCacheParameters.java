@@ -371,7 +371,7 @@ public class ExportTileCacheParameters extends TaskParams {
 	public static ExportTileCacheParameters fromJson(JsonParser parser)
 			throws Exception {
 		// Returns null when the parser is not positioned at the start of an object.
-		if (!JsonUtils.isStartObject(parser)) {
+		if (!JsonUtils.isObjectStart(parser)) {
 			return null;
 		}
 

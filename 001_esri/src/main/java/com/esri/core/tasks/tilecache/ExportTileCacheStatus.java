@@ -121,7 +121,7 @@ public class ExportTileCacheStatus {
 	 **/
 	public static ExportTileCacheStatus fromJson(final JsonParser parser) throws Exception {
 
-		if (!JsonUtils.startsWithObject(parser))
+		if (!JsonUtils.isObjectStart(parser))
 			return null;
 		ExportTileCacheStatus result = new ExportTileCacheStatus();
 

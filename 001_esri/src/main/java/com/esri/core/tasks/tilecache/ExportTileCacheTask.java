@@ -609,7 +609,7 @@ public class ExportTileCacheTask {
 		if (responseStr == null || responseStr.isEmpty())
 			return returnValue;
 
-		final JsonParser parser = JsonUtils.createParserFromString(responseStr);
+		final JsonParser parser = JsonUtils.createParser(responseStr);
 		parser.nextToken();
 
 		if (parser.getCurrentToken() != JsonToken.START_OBJECT)

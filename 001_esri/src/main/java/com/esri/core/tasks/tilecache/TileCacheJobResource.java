@@ -1,6 +1,6 @@
 package com.esri.core.tasks.tilecache;
 
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geoprocessing.GPGetJobResultParameters;
@@ -39,14 +39,14 @@ public class TileCacheJobResource {
 	}
 	
 	public static TileCacheJobResource fromJson(JsonParser parser, String clippedUrl, UserCredentials userCredentials) throws Exception {
-		if (!JsonParserFactory.isObjectStart(parser))
+		if (!JsonUtils.isObjectStart(parser))
 			throw new EsriServiceException("Unable to parse the Response for this TileCacheJobResource.");
 
 		TileCacheJobResource jobResource = new TileCacheJobResource();
 		
 		// The whole object is read into a tree so it can be parsed a second time as a
 		// GPJobResource.
-		JsonNode node = JsonParserFactory.readTree(parser);
+		JsonNode node = JsonUtils.readTree(parser);
 
 		jobResource.mJobID = node.get("jobId").asText();
         jobResource.mJobStatus = GPJobResource.JobStatus.fromString(node.get("jobStatus").asText());
@@ -64,7 +64,7 @@ public class TileCacheJobResource {
         }
         
         if (!jobResource.mIsOnlineTileCache) {
-        	jobResource.mGpJobResource = GPJobResource.fromJson(JsonParserFactory.createParser(node.toString()));
+        	jobResource.mGpJobResource = GPJobResource.fromJson(JsonUtils.createParser(node.toString()));
         }
         
         if (jobResource.mGpJobResource != null) {

@@ -1,7 +1,7 @@
 package com.esri.android.map.popup;
 
 import com.esri.android.map.ags.ArcGISPopupInfo;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.map.CodedValueDomain;
 import com.esri.core.map.Domain;
 import com.esri.core.map.FeatureTemplate;
@@ -91,7 +91,7 @@ public class ArcGISValueFormat {
 						// is parsed and compared as a Double instead.
 						for (Map.Entry<String, String> entry : codedValueDomain
 								.getCodedValues().entrySet()) {
-							if (StringUtil.isEmpty(entry.getKey()))
+							if (StringUtils.isEmpty(entry.getKey()))
 								continue;
 							if (Double.valueOf(entry.getKey()).equals((Double) value)) {
 								text = entry.getValue();

@@ -1,7 +1,7 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.internal.util.JsonUtils;
-import com.esri.core.internal.util.StringUtils2;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.internal.util.VersionInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
@@ -289,7 +289,7 @@ public abstract class EsriHttpUtils implements Serializable {
 	private static String buildUserAgent() {
 		// A null or empty application name leaves the plain user agent; otherwise "MyApp" gives
 		// "MyApp/" followed by the user agent.
-		if (StringUtils2.isEmpty(applicationName)) {
+		if (StringUtils.isEmpty(applicationName)) {
 			return userAgent;
 		}
 		return applicationName + '/' + userAgent;
@@ -430,7 +430,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		HttpPost request = new HttpPost(normalizeUrl(baseUrl));
 
 		// A null or empty body leaves the request without an entity.
-		if(StringUtils2.isNotEmpty(requestBody)) {
+		if(StringUtils.isNotEmpty(requestBody)) {
 			StringEntity reqEntity = new StringEntity(requestBody, ENCODING);
 			request.setEntity(reqEntity);
 		}

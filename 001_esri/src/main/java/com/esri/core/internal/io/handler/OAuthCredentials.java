@@ -3,7 +3,7 @@ package com.esri.core.internal.io.handler;
 import com.esri.core.internal.tasks.oauth.RefreshTokenTask;
 import com.esri.core.internal.tasks.oauth.RefreshTokenTaskParameters;
 import com.esri.core.internal.tasks.oauth.Token;
-import com.esri.core.internal.util.StringUtils2;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.io.UserCredentials;
 
 /**
@@ -106,8 +106,8 @@ public class OAuthCredentials extends UserCredentials {
    * AuthenticatedUrl.create returns null for these credentials.
    */
   public boolean isValid() {
-    return StringUtils2.isNotEmpty(referer) && StringUtils2.isNotEmpty(getToken())
-        && StringUtils2.isNotEmpty(refreshToken);
+    return StringUtils.isNotEmpty(referer) && StringUtils.isNotEmpty(getToken())
+        && StringUtils.isNotEmpty(refreshToken);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.esri.core.internal.io.handler;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -124,7 +124,7 @@ public class ServiceRequestHandler extends ServiceRequests {
         // A JsonParseException leaves mse null, so a text body that is not JSON is returned as if
         // it were the image.
         try {
-          json = JsonUtil.createParser(result);
+          json = JsonUtils.createParser(result);
           json.nextToken();
           mse = EsriServiceException.fromJson(json);
         } catch (JsonParseException e) {
@@ -344,7 +344,7 @@ public class ServiceRequestHandler extends ServiceRequests {
         JsonParser json = null;
         try {
           // Here the error is parsed straight from the network stream rather than from a buffer.
-          json = JsonUtil.createParser(stream);
+          json = JsonUtils.createParser(stream);
           json.nextToken();
           mse = EsriServiceException.fromJson(json);
         } catch (JsonParseException e) {
@@ -443,7 +443,7 @@ public class ServiceRequestHandler extends ServiceRequests {
       // check if an error occured.
     try {
           // A second parser reads the same buffer, so the stream handed back stays unread.
-          JsonParser json = JsonUtil.jsonFactory
+          JsonParser json = JsonUtils.jsonFactory
               .createJsonParser(new ByteArrayInputStream(buffer));
         json.nextToken();
 

@@ -1,6 +1,6 @@
 package com.esri.core.internal.io.handler;
 
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials.AuthenticationType;
@@ -95,7 +95,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 				bis.reset();
 			}
 
-			jParser = JsonParserFactory.fromStream(bis);
+			jParser = JsonUtils.createParser(bis);
 			jParser.nextToken();
 			if (strData != null) {
 				EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
@@ -179,7 +179,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 			});
 
-			jParser = JsonParserFactory.fromString(rsp);
+			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
 			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
@@ -284,7 +284,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 				}
 
 			});
-			jParser = JsonParserFactory.fromString(rsp);
+			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
 			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
@@ -338,7 +338,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			body.writeTo(outs);
 			checkConnectionResponse(conn);
 			String rsp = readResponse(conn);
-			jParser = JsonParserFactory.fromString(rsp);
+			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
 			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
@@ -415,7 +415,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 					return EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 			});
-			jp = JsonParserFactory.fromString(rsp);
+			jp = JsonUtils.createParser(rsp);
 			jp.nextToken();
 			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jp, urlOrig,
@@ -510,7 +510,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 			});
 
-			JsonParser jParser = JsonParserFactory.fromString(rsp);
+			JsonParser jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
 			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			if (checkServiceError(false, rsp, jParser, url, errorRef, attempt,
@@ -570,7 +570,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 			});
 
-			JsonParser jParser = JsonParserFactory.fromString(rsp);
+			JsonParser jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
 			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			if (checkServiceError(true, rsp, jParser, url, errorRef, attempt,

@@ -1,7 +1,7 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.internal.util.ArcGISRuntimeInfo;
-import com.esri.core.internal.util.JsonParserFactory;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.StringUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
@@ -684,7 +684,7 @@ public abstract class ServiceRequests implements Serializable {
 
           JsonParser parser = null;
           try {
-            parser = JsonParserFactory.createParser(response);
+            parser = JsonUtils.createParser(response);
             String owningSystemUrl = null;
             parser.nextToken();
             if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -795,8 +795,8 @@ public abstract class ServiceRequests implements Serializable {
       }
 
       if (tokenService) {
-        JsonParser jtk = JsonParserFactory.createParser(tokenResponse);
-        if (JsonParserFactory.isValid(jtk)) {
+        JsonParser jtk = JsonUtils.createParser(tokenResponse);
+        if (JsonUtils.isObjectStart(jtk)) {
           token = null;
           while (jtk.nextToken() != JsonToken.END_OBJECT) {
             String name = jtk.getCurrentName();
@@ -1083,7 +1083,7 @@ public abstract class ServiceRequests implements Serializable {
             ui.setAuthenticationType(AuthenticationType.CERTIFICATE);
           } else if (statusCode == HttpStatus.SC_OK) {
             if (responseStr.length() > 14 && responseStr.substring(0, 15).indexOf("\"error\"") > -1) {
-              parser = JsonParserFactory.createParser(responseStr);
+              parser = JsonUtils.createParser(responseStr);
               parser.nextToken();
               final EsriServiceException ese = EsriServiceException.fromJson(parser);
 

@@ -37,7 +37,7 @@ public class GroupUsersTask extends ServiceTask {
         JsonParser parser = RequestHandler.request(serviceURL, getActionInput().generateRequestParams(),
                 getServiceCredentials());
         // A response that is not a JSON object yields a pair of two empty lists rather than null.
-        if (JsonUtils.isObject(parser)) {
+        if (JsonUtils.isObjectStart(parser)) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 // The name must be read on the field name token, before advancing to the value.
                 String name = parser.getCurrentName();

@@ -34,7 +34,7 @@ public class PortalItemsTask extends ServiceTask {
                 getServiceCredentials());
         // A response that is not a JSON object returns null. An object without "items" returns an
         // empty list.
-        if (JsonUtils.isObject(parser)) {
+        if (JsonUtils.isObjectStart(parser)) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 // The field name is read while positioned on the name token, before moving to its
                 // value.

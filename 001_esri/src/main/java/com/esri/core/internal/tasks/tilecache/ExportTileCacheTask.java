@@ -52,7 +52,7 @@ public class ExportTileCacheTask extends ServiceTask {
 		JsonParser parser = RequestHandler.sendRequest(jobUrl + "/submitJob", actionInput.generateRequestParams(), false,
 				getServiceCredentials());
 
-		JsonNode node = JsonUtils.getObjectMapper().readTree(parser);
+		JsonNode node = JsonUtils.readTree(parser);
 		JsonNode jobIdNode = node.findValue("jobId");
 		
 		// With no jobId in the response, an empty id is returned. The response is then read as an

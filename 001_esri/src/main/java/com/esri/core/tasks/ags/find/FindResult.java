@@ -90,9 +90,9 @@ public class FindResult {
                 result._attributes = new HashMap<String, Object>();
                 JsonUtils.readAttributes(parser, result._attributes);
             } else if ("geometryType".equals(fieldName)) {
-                result._geometryType = JsonUtils.toGeometryType(parser.getText());
+                result._geometryType = JsonUtils.geometryTypeFromString(parser.getText());
             } else if ("geometry".equals(fieldName)) {
-                result._geometry = JsonUtils.readGeometry(parser);
+                result._geometry = JsonUtils.parseGeometry(parser);
             } else
                 parser.skipChildren();
         }

@@ -159,7 +159,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 			} else if ("extent".equals(currentName)) {
 				// The extent geometry is cast to Envelope, so any other geometry type throws
 				// ClassCastException.
-				MapGeometry geometry = JsonUtils.readMapGeometry(jp);
+				MapGeometry geometry = JsonUtils.parseMapGeometry(jp);
 				
 				if(geometry!=null)
 					value.extent = (Envelope) geometry.getGeometry();

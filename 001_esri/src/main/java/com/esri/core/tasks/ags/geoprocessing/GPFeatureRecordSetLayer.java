@@ -174,7 +174,7 @@ public class GPFeatureRecordSetLayer extends GPParameter {
 	@Override
 	public void fromJson(JsonParser jsonParser) throws Exception {
 
-		if (!JsonUtils.checkStartObject(jsonParser) ) {
+		if (!JsonUtils.isObjectStart(jsonParser) ) {
 			throw new EsriServiceException("Unable to parse the Response for this GPRecordSet.");
 		}
 
@@ -189,7 +189,7 @@ public class GPFeatureRecordSetLayer extends GPParameter {
 				// list, not null.
 				this.graphics = new ArrayList<Graphic>();
 				while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-					Graphic graphic = JsonUtils.graphicFromJson(jsonParser);
+					Graphic graphic = JsonUtils.parseGraphic(jsonParser);
 					this.graphics.add(graphic);
 				}
 			} else if ("spatialReference".equals(fieldName)) {

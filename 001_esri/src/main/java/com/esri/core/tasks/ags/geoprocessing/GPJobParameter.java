@@ -40,7 +40,7 @@ public class GPJobParameter {
 			throws Exception {
 		// Expects an object in which each field is one parameter. A plain value is taken as the
 		// URL; an object value counts only when its first field is "paramUrl".
-		if (!JsonUtils.checkStartObject(jsonParser) ) {
+		if (!JsonUtils.isObjectStart(jsonParser) ) {
 			throw new EsriServiceException(
 					"Unable to parse the Response for this GPJobParameter.");
 		}

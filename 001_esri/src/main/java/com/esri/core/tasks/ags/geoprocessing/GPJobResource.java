@@ -135,7 +135,7 @@ public class GPJobResource {
 	public static GPJobResource fromJson(
 			JsonParser jsonParser) throws Exception {
 
-		if (!JsonUtils.checkStartObject(jsonParser) ) {
+		if (!JsonUtils.isObjectStart(jsonParser) ) {
 			throw new EsriServiceException(
 					"Unable to parse the Response for this GPJobResource.");
 		}

@@ -89,7 +89,7 @@ public class GPLinearUnit extends GPParameter {
 	@Override
 	public void fromJson(JsonParser jsonParser) throws Exception {
 
-		if (!JsonUtils.checkStartObject(jsonParser) ) {
+		if (!JsonUtils.isObjectStart(jsonParser) ) {
 			throw new EsriServiceException(
 					"Unable to parse the Response for this GPLinearUnit.");
 		}

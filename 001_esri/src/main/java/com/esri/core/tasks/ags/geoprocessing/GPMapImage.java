@@ -142,7 +142,7 @@ public class GPMapImage {
 	public void fromJson(org.codehaus.jackson.JsonParser jsonParser)
 			throws Exception {
 
-		if (!JsonUtils.checkStartObject(jsonParser)) {
+		if (!JsonUtils.isObjectStart(jsonParser)) {
 			throw new EsriServiceException(
 					"Unable to parse the Response for this GPMapImage.");
 		}

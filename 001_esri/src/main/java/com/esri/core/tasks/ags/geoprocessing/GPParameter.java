@@ -101,7 +101,7 @@ public abstract class GPParameter implements Serializable {
 		// field overwrites it on the created parameter.
 		String paramName = "#temp#";
 
-		if (!JsonUtils.checkStartObject(jsonParser) ) {
+		if (!JsonUtils.isObjectStart(jsonParser) ) {
 			throw new EsriServiceException(
 					"Unable to parse the Response for this GPParameter.");
 		}
@@ -159,7 +159,7 @@ public abstract class GPParameter implements Serializable {
 				if (param == null) {
 					// The value can arrive before dataType, so it is kept as a tree until the
 					// concrete type is known.
-					memValue = JsonUtils.parseJsonNode(jsonParser);
+					memValue = JsonUtils.readTree(jsonParser);
 				} else {
 					// Use the current GPParameter
 					if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {

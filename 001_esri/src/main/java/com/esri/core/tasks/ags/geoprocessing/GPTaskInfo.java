@@ -312,7 +312,7 @@ public class GPTaskInfo {
      * over with skipChildren, so the parser stops on this object's END_OBJECT.
      */
     public static GPParameterInfo fromJson(JsonParser parser) throws Exception {
-      if (!JsonUtils.isValidStart(parser))
+      if (!JsonUtils.isObjectStart(parser))
         throw new EsriServiceException("Unable to parse the Response for this GPParameterInfo.");
 
       GPParameterInfo paramInfo = new GPParameterInfo();
@@ -394,7 +394,7 @@ public class GPTaskInfo {
    * leaves its getter returning null.
    */
   public static GPTaskInfo fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.isValidStart(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("Unable to parse the Response for this GPTaskInfo.");
 
     GPTaskInfo ti = new GPTaskInfo();

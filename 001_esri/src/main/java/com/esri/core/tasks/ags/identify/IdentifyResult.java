@@ -107,7 +107,7 @@ public class IdentifyResult implements Serializable {
    * 0.
    */
   public static IdentifyResult fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.isValidStart(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This identify result cannot be parsed.");
 
     IdentifyResult ir = new IdentifyResult();
@@ -134,7 +134,7 @@ public class IdentifyResult implements Serializable {
         }
         ir.attributes = attrs;
       } else if ("geometry".equals(n)) {
-        ir.geometry = JsonUtils.readGeometry(parser);
+        ir.geometry = JsonUtils.parseGeometry(parser);
       } else
         parser.skipChildren();
     }

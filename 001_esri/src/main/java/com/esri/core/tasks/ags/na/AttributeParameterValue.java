@@ -72,12 +72,12 @@ public class AttributeParameterValue {
 
     /**
      * Reads one attribute parameter object from the parser and returns null when
-     * JsonUtils.hasContent reports nothing to read. Each value is read with getText, so a number
+     * the parser is not at the start of an object. Each value is read with getText, so a number
      * or boolean is kept as its text. Unknown keys go through skipChildren, so a nested object or
      * array under such a key is passed over whole and the loop stays on field names.
      */
     public static AttributeParameterValue fromJson(JsonParser jp) throws Exception {
-        if (!JsonUtils.hasContent(jp))
+        if (!JsonUtils.isObjectStart(jp))
             return null;
 
         AttributeParameterValue err = new AttributeParameterValue();

@@ -68,7 +68,7 @@ public class ClosestFacilityResult extends NAResult {
      */
     public static ClosestFacilityResult fromJson(JsonParser jp) throws Exception {
 
-        if (!JsonUtils.hasContent(jp))
+        if (!JsonUtils.isObjectStart(jp))
             return null;
 
         ClosestFacilityResult res = new ClosestFacilityResult();

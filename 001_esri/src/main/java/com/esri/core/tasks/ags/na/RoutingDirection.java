@@ -96,7 +96,7 @@ public class RoutingDirection {
      */
     public static RoutingDirection fromJson(JsonParser jp) throws Exception {
 
-        if (!JsonUtils.hasContent(jp))
+        if (!JsonUtils.isObjectStart(jp))
             return null;
 
         RoutingDirection rd = new RoutingDirection();

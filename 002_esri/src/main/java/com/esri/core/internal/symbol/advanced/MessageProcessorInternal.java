@@ -3,7 +3,7 @@ package com.esri.core.internal.symbol.advanced;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.FeatureUtil;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
@@ -51,7 +51,7 @@ public class MessageProcessorInternal {
 			return false;
 		
 		Message msg = message;
-		return MessageProcessorInternal.nativeProcessMessage(handle, msg.getID(), JsonUtil.toJson(msg.getProperties()));
+		return MessageProcessorInternal.nativeProcessMessage(handle, msg.getID(), JsonUtils.mapToJson(msg.getProperties()));
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class MessageProcessorInternal {
 			return message;
 		
 		String result = MessageProcessorInternal.nativeCreateMessageFromGraphicID(handle, graphic.getUid());
-		Object object = JsonUtil.fromJson(result);
+		Object object = JsonUtils.fromJson(result);
 		message.setProperties((HashMap<String, Object>) object);
 		return message;
 	}
@@ -77,7 +77,7 @@ public class MessageProcessorInternal {
 			return message;
 		
 		String result = MessageProcessorInternal.nativeCreateMessageFrom(handle, xml);
-		message.setProperties((HashMap<String, Object>) JsonUtil.fromJson(result));
+		message.setProperties((HashMap<String, Object>) JsonUtils.fromJson(result));
 		return message;
 	}
 
@@ -151,7 +151,7 @@ public class MessageProcessorInternal {
 		
 		JsonParser geometryParser;
 		try {
-			geometryParser = JsonUtil.createParser(geometryJson);
+			geometryParser = JsonUtils.createParser(geometryJson);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -162,7 +162,7 @@ public class MessageProcessorInternal {
 		String symbolJson = graphicResult[1];
 		if (symbolJson != null) {
 			try {
-				parser = JsonUtil.createParser(symbolJson);
+				parser = JsonUtils.createParser(symbolJson);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -170,11 +170,11 @@ public class MessageProcessorInternal {
 			}
 		}
 		// Symbol is null when there is no symbol JSON or its parser could not be made.
-		Symbol symbol = parser != null ? JsonUtil.parseSymbol(parser) : null;
+		Symbol symbol = parser != null ? JsonUtils.parseSymbol(parser) : null;
 		String attribsJson = graphicResult[2];
 		if (attribsJson != null) {
 			try {
-				parser = JsonUtil.createParser(attribsJson);
+				parser = JsonUtils.createParser(attribsJson);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -182,7 +182,7 @@ public class MessageProcessorInternal {
 			}
 		}
 		// the parser is shared with the symbol step, so only a missing parser falls back to an empty map
-		HashMap<String, Object> attributes = (HashMap<String, Object>) (parser != null ? JsonUtil.fromJson(attribsJson) : new HashMap<String, Object>());
+		HashMap<String, Object> attributes = (HashMap<String, Object>) (parser != null ? JsonUtils.fromJson(attribsJson) : new HashMap<String, Object>());
 		// WKID stays 0 when entry 4 is missing or not a number.
 		int wkid = 0;
 		try {

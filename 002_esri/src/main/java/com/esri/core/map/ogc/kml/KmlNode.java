@@ -2,7 +2,7 @@ package com.esri.core.map.ogc.kml;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -478,7 +478,7 @@ public class KmlNode {
   private static List<KmlNode> parseNodes(String response) throws Exception {
   	JsonParser jsonParser = null;
   	try {
-  		jsonParser = JsonUtil.createParser(response);
+  		jsonParser = JsonUtils.createParser(response);
   		jsonParser.nextToken();
   		
   		if (jsonParser.getCurrentToken() != JsonToken.START_ARRAY) {

@@ -1,0 +1,192 @@
+package com.esri.core.internal.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+
+/**
+ * The JSON helpers that the parsers and writers of the library share. Colours are ARGB ints,
+ * written as [r, g, b, a] arrays with components from 0 to 255.
+ */
+public final class JsonUtils {
+
+	public static final JsonFactory jsonFactory = new JsonFactory();
+
+	private static final ObjectMapper mapper = new ObjectMapper(jsonFactory);
+
+	private static final TypeReference<LinkedHashMap<String, Object>> MAP_TYPE = new TypeReference<LinkedHashMap<String, Object>>() {
+	};
+
+	private JsonUtils() {
+	}
+
+	/** A parser before its first token, or null for null text. */
+	public static JsonParser createParser(String json) throws IOException {
+		return json == null ? null : jsonFactory.createJsonParser(json);
+	}
+
+	public static JsonParser createParser(InputStream in) throws IOException {
+		return in == null ? null : jsonFactory.createJsonParser(in);
+	}
+
+	public static JsonParser createParser(byte[] json) throws IOException {
+		return json == null ? null : jsonFactory.createJsonParser(json);
+	}
+
+	public static JsonGenerator createGenerator(Writer writer) throws IOException {
+		return jsonFactory.createJsonGenerator(writer);
+	}
+
+	/**
+	 * Moves a parser that has not started onto its first token, then tells whether the parser
+	 * stands on the start of an object.
+	 */
+	public static boolean isObjectStart(JsonParser parser) throws IOException {
+		if (parser == null)
+			return false;
+		if (parser.getCurrentToken() == null)
+			parser.nextToken();
+		return parser.getCurrentToken() == JsonToken.START_OBJECT;
+	}
+
+	/** Reads the value at the parser, or the first value of a parser that has not started. */
+	public static JsonNode readTree(JsonParser parser) throws IOException {
+		return mapper.readTree(parser);
+	}
+
+	/** The same JSON text in compact form; null stays null. */
+	public static String toJsonString(String json) throws IOException {
+		return json == null ? null : mapper.readTree(json).toString();
+	}
+
+	/** Writes a bean, an array or a collection as JSON. */
+	public static String toJson(Object value) throws IOException {
+		return mapper.writeValueAsString(value);
+	}
+
+	/** The map as a JSON object; null when the map is null or a value can't be written. */
+	public static String mapToJson(Map<String, ?> map) {
+		if (map == null)
+			return null;
+		try {
+			return mapper.writeValueAsString(map);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Reads a JSON object into a new map; null or empty text gives an empty map. */
+	public static Map<String, Object> fromJson(String json) {
+		Map<String, Object> map = null;
+		if (json != null && json.length() > 0) {
+			try {
+				map = mapper.readValue(json, MAP_TYPE);
+			} catch (IOException e) {
+				throw new IllegalArgumentException("Not a JSON object: " + json, e);
+			}
+		}
+		return map == null ? new LinkedHashMap<String, Object>() : map;
+	}
+
+	/** Reads the object at the parser, up to its end, into a new map; a JSON null gives null. */
+	public static Map<String, Object> readAttributes(JsonParser parser) throws IOException {
+		return mapper.readValue(parser, MAP_TYPE);
+	}
+
+	/** Reads the object at the parser, up to its end, into the given map. */
+	public static void readAttributes(JsonParser parser, Map<String, Object> attributes) throws IOException {
+		Map<String, Object> read = readAttributes(parser);
+		if (read != null)
+			attributes.putAll(read);
+	}
+
+	/** Reads the array of numbers at the parser; a JSON null gives null. */
+	public static long[] readLongArray(JsonParser parser) throws IOException {
+		return mapper.readValue(parser, long[].class);
+	}
+
+	/** The values joined with the delimiter, a null value as empty text; null when there are none. */
+	public static String join(Object[] values, String delimiter) {
+		if (values == null || values.length == 0)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0)
+				sb.append(delimiter);
+			if (values[i] != null)
+				sb.append(values[i]);
+		}
+		return sb.toString();
+	}
+
+	public static float readFloat(JsonNode node, String name, float defaultValue) {
+		JsonNode value = node.get(name);
+		return value == null || value.isNull() ? defaultValue : (float) value.asDouble(defaultValue);
+	}
+
+	public static int readInt(JsonNode node, String name, int defaultValue) {
+		JsonNode value = node.get(name);
+		return value == null || value.isNull() ? defaultValue : value.asInt(defaultValue);
+	}
+
+	public static String readString(JsonNode node, String name) {
+		JsonNode value = node.get(name);
+		return value == null || value.isNull() ? null : value.asText();
+	}
+
+	/** The field's Base64 text as bytes, still encoded (callers decode it). */
+	public static byte[] readBytes(JsonNode node, String name) {
+		String text = readString(node, name);
+		return text == null ? null : text.getBytes(StandardCharsets.US_ASCII);
+	}
+
+	/** The colour of an [r, g, b] or [r, g, b, a] field, else the default. */
+	public static int readColor(JsonNode node, String name, int defaultColor) {
+		JsonNode rgba = node.get(name);
+		if (rgba == null || !rgba.isArray() || rgba.size() < 3)
+			return defaultColor;
+		int alpha = rgba.size() > 3 ? rgba.get(3).asInt() : 255;
+		return (alpha & 0xff) << 24 | (rgba.get(0).asInt() & 0xff) << 16 | (rgba.get(1).asInt() & 0xff) << 8
+				| (rgba.get(2).asInt() & 0xff);
+	}
+
+	public static void writeFloat(JsonGenerator generator, String name, float value) throws IOException {
+		generator.writeNumberField(name, value);
+	}
+
+	public static void writeInt(JsonGenerator generator, String name, int value) throws IOException {
+		generator.writeNumberField(name, value);
+	}
+
+	/** Writes the field only when the value is not null. */
+	public static void writeString(JsonGenerator generator, String name, String value) throws IOException {
+		if (value != null)
+			generator.writeStringField(name, value);
+	}
+
+	/** Writes the bytes as Base64 text, only when there are bytes. */
+	public static void writeBytes(JsonGenerator generator, String name, byte[] value) throws IOException {
+		if (value != null)
+			generator.writeBinaryField(name, value);
+	}
+
+	public static void writeColor(JsonGenerator generator, String name, int color) throws IOException {
+		generator.writeArrayFieldStart(name);
+		generator.writeNumber(color >> 16 & 0xff);
+		generator.writeNumber(color >> 8 & 0xff);
+		generator.writeNumber(color & 0xff);
+		generator.writeNumber(color >>> 24);
+		generator.writeEndArray();
+	}
+}
