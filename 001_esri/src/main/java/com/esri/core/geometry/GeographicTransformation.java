@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -245,7 +247,7 @@ public class GeographicTransformation {
         if (json == null) {
             return null;
         }
-        JsonParser parser = InternalUtils.createParser(json);
+        JsonParser parser = JsonUtils.createParser(json);
         GeographicTransformation gtx = fromJson(parser);
 
         parser.close();
@@ -265,7 +267,7 @@ public class GeographicTransformation {
      *
      */
     public static GeographicTransformation fromJson(JsonParser parser) throws Exception {
-        if (!InternalUtils.isStartObject(parser)) {
+        if (!JsonUtils.isObjectStart(parser)) {
             return null;
         }
 

@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -169,7 +171,7 @@ class GeometryEngineCore {
 			CompositeGeographicTransformation geographicTransformation;
 			try {
 				for (String rawTransform : rawJsonTransforms) {
-					jp = InternalUtils.createParser(rawTransform);
+					jp = JsonUtils.createParser(rawTransform);
 					geographicTransformation = CompositeGeographicTransformation
 							.fromJson(jp);
 					// Entries that fromJson turns into null are dropped, so the list can be

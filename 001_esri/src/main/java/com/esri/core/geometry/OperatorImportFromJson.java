@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +32,7 @@ public class OperatorImportFromJson extends Operator {
 	 */
 	public MapGeometry execute(Geometry.Type type, JsonParser parser) {
 		try {
-			if (!InternalUtils.isStartObject(parser)) {
+			if (!JsonUtils.isObjectStart(parser)) {
 				if (parser.getCurrentToken() == JsonToken.VALUE_NULL)
 					return null;
 				throw new GeometryException("A geometry must be a JSON object.");

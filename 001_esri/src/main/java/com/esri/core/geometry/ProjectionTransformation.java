@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -68,8 +70,8 @@ public class ProjectionTransformation
 	
 	public static ProjectionTransformation fromJson(String json) throws Exception
 	{
-		JsonParser parser = InternalUtils.createParser(json);
-		if (!InternalUtils.isStartObject(parser))
+		JsonParser parser = JsonUtils.createParser(json);
+		if (!JsonUtils.isObjectStart(parser))
 		{
 			// Input that does not open with an object yields null rather than an exception.
 			return null;

@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import com.esri.core.internal.geometry.ConversionType;
 
 import java.io.ObjectStreamException;
@@ -154,7 +156,7 @@ public class SpatialReference implements Serializable
 
 	public static SpatialReference fromJson(JsonParser parser) throws Exception
 	{
-		if (!InternalUtils.isStartObject(parser))
+		if (!JsonUtils.isObjectStart(parser))
 		{
 			return null;
 		}
