@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -14,12 +15,14 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Plays the part of Android's system for the tests, where Robolectric only records what the code
  * asks for: each intent started with startService goes to its service, which is created on its
  * first intent and destroyed when it stops itself, and a GCM REGISTER intent goes to the GCM
- * stand-in. The main looper runs in between.
+ * stand-in. Alarms fire when the main looper's clock reaches them, and the battery's state is a
+ * sticky broadcast. The main looper runs in between.
  */
 public final class AndroidHost {
 
@@ -37,6 +40,10 @@ public final class AndroidHost {
         if (app != application) {
             application = app;
             SERVICES.clear();
+            ShadowAlarmManager.setAutoSchedule(true);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         }
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
@@ -70,6 +77,11 @@ public final class AndroidHost {
     public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = SERVICES.get(type.getName());
         return service == null ? null : (T) service.get();
+    }
+
+    /** Destroys the running service of this class, as the system does when it needs the memory. */
+    public static void kill(Class<? extends Service> type) {
+        SERVICES.remove(type.getName()).destroy();
     }
 
     /** Idles until the value is there (not null), for at most ten seconds; returns it. */

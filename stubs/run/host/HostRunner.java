@@ -1,5 +1,7 @@
 package host;
 
+import java.util.Arrays;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +11,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * The Robolectric runner for this project's tests. The android-all jar holds a few old
  * org.apache.http classes (Android's bundled HTTP client) that would hide those of httpclient 4.5,
  * which the code is built against; this runner takes org.apache.http from the class path instead.
+ * It also gives every test the platform's handling of implicit service intents (LegacyContextImpl).
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -21,5 +24,13 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 1);
+        all[shadows.length] = LegacyContextImpl.class;
+        return all;
     }
 }

@@ -1,6 +1,11 @@
 package host;
 
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
 import java.util.Set;
@@ -11,13 +16,21 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the location-trigger API, which can't be had here: a small working replacement
- * that keeps each device's tags and answers from what it holds. Requests carry the device's
+ * that keeps each device's tags and fixes and answers from what it holds: a location update gets
+ * the tracking profile set for the device, its trigger regions nearest the last fix first, and a
+ * hop around that fix reaching to the nearest region's edge. Requests carry the device's
  * access token as "Authorization: Bearer ..."; an unknown or expired token gets the API's
  * invalid-header error with code 498 in a 200 reply.
  */
 public final class TriggerApi {
 
+    /** Speed, in m/s, at which the hop's seconds are counted: a fast car's. */
+    private static final double HOP_SPEED = 30;
+
     private static final Map<String, Set<String>> TAGS = new HashMap<>();
+    private static final Map<String, List<JSONObject>> FIXES = new HashMap<>();
+    private static final Map<String, String> PROFILES = new HashMap<>();
+    private static final Map<String, Map<String, double[]>> REGIONS = new HashMap<>();
 
     private TriggerApi() {
     }
@@ -51,6 +64,69 @@ public final class TriggerApi {
                         .put("tags", new JSONArray(tags)).toString());
             }
         });
+        LocalServer.route("/location/update", (request, exchange) -> {
+            DevicePortal.Device device = authorized(request);
+            if (device == null) {
+                LocalServer.sendJson(exchange, 200, INVALID_TOKEN);
+                return;
+            }
+            JSONArray locations = new JSONObject(request.bodyText()).getJSONArray("locations");
+            List<JSONObject> fixes = fixes(device.id);
+            JSONObject last;
+            synchronized (fixes) {
+                for (int i = 0; i < locations.length(); i++) {
+                    fixes.add(locations.getJSONObject(i));
+                }
+                last = fixes.get(fixes.size() - 1);
+            }
+            JSONObject reply = new JSONObject();
+            synchronized (PROFILES) {
+                reply.putOpt("trackingProfile", PROFILES.get(device.id));
+            }
+            List<JSONObject> nearby = new ArrayList<>();
+            double hop = Double.MAX_VALUE;
+            float[] distance = new float[1];
+            synchronized (REGIONS) {
+                for (Map.Entry<String, double[]> region : REGIONS.getOrDefault(device.id, Map.of()).entrySet()) {
+                    double[] circle = region.getValue();
+                    Location.distanceBetween(last.getDouble("latitude"), last.getDouble("longitude"),
+                            circle[0], circle[1], distance);
+                    hop = Math.min(hop, Math.max(0, distance[0] - circle[2]));
+                    nearby.add(new JSONObject().put("id", region.getKey()).put("latitude", circle[0])
+                            .put("longitude", circle[1]).put("distance", circle[2]).put("from", distance[0]));
+                }
+            }
+            if (!nearby.isEmpty()) {
+                nearby.sort((a, b) -> Double.compare(a.optDouble("from"), b.optDouble("from")));
+                nearby.forEach(region -> region.remove("from"));
+                reply.put("hop", new JSONObject().put("seconds", Math.round(hop / HOP_SPEED))
+                        .put("region", new JSONObject().put("latitude", last.getDouble("latitude"))
+                                .put("longitude", last.getDouble("longitude")).put("distance", hop)));
+                reply.put("nearbyRegions", new JSONArray(nearby));
+            }
+            LocalServer.sendJson(exchange, 200, reply.toString());
+        });
+    }
+
+    /** The fixes the server has received from a device, oldest first. */
+    public static List<JSONObject> fixes(String deviceId) {
+        synchronized (FIXES) {
+            return FIXES.computeIfAbsent(deviceId, id -> new ArrayList<>());
+        }
+    }
+
+    /** Sets the tracking profile that the server sends the device with each location update reply. */
+    public static void setTrackingProfile(String deviceId, String profile) {
+        synchronized (PROFILES) {
+            PROFILES.put(deviceId, profile);
+        }
+    }
+
+    /** Adds a trigger region for the device: a circle of this radius, in metres. */
+    public static void addRegion(String deviceId, String id, double latitude, double longitude, double radius) {
+        synchronized (REGIONS) {
+            REGIONS.computeIfAbsent(deviceId, d -> new LinkedHashMap<>()).put(id, new double[] {latitude, longitude, radius});
+        }
     }
 
     /** The tags the server holds for a device; each device has its own device:{id} tag. */

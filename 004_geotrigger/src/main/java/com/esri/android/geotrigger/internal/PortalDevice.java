@@ -125,7 +125,7 @@ public final class PortalDevice {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("expiration", "-1");
 
-                AgoOAuth2HttpUtil.agoPost(context, clientId, "oauth2/registerDevice", params, new JsonRequestListener() {
+                AgoOAuth2HttpUtil.agoPost(context, clientId, "sharing/oauth2/registerDevice", params, new JsonRequestListener() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         JSONObject device = result.optJSONObject("device");
@@ -243,7 +243,7 @@ public final class PortalDevice {
                 params.put("gcmRegistrationId", registrationId);
                 final String pushToken = registrationId;
 
-                final String url = String.format("oauth2/apps/%s/devices/%s/update", clientId, deviceId);
+                final String url = String.format("sharing/oauth2/apps/%s/devices/%s/update", clientId, deviceId);
 
                 GeotriggerUtils.THREAD_EXECUTOR.execute(new Runnable() {
                     @Override
@@ -360,7 +360,7 @@ public final class PortalDevice {
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", refreshToken);
 
-        AgoOAuth2HttpUtil.agoPost(context, clientId, "oauth2/token", params, new JsonRequestListener() {
+        AgoOAuth2HttpUtil.agoPost(context, clientId, "sharing/oauth2/token", params, new JsonRequestListener() {
             @Override
             public void onSuccess(JSONObject data) {
                 // access_token
