@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -20,8 +22,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Plays the part of Android's system for the tests, where Robolectric only records what the code
  * asks for: each intent started with startService goes to its service, which is created on its
- * first intent and destroyed when it stops itself, and a GCM REGISTER intent goes to the GCM
- * stand-in. Alarms fire when the main looper's clock reaches them, and the battery's state is a
+ * first intent and destroyed when it stops itself (after the starts already sent), and a GCM
+ * REGISTER intent goes to the GCM stand-in. Alarms fire when the main looper's clock reaches them, and the battery's state is a
  * sticky broadcast. The main looper runs in between.
  */
 public final class AndroidHost {
@@ -65,6 +67,16 @@ public final class AndroidHost {
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
                 if (shadowOf(service.get()).isStoppedBySelf()) {
+                    // Starts already sent when it stopped itself still reach it before it is destroyed.
+                    List<Intent> pending = shadowOf(app).getAllStartedServices();
+                    shadowOf(app).clearStartedServices();
+                    for (Intent started : pending) {
+                        if (intent.getComponent().equals(started.getComponent())) {
+                            service.withIntent(started).startCommand(0, ++startId);
+                        } else {
+                            app.startService(started);
+                        }
+                    }
                     SERVICES.remove(name).destroy();
                 }
             }
@@ -93,5 +105,16 @@ public final class AndroidHost {
             result = value.get();
         }
         return result;
+    }
+
+    /** As await, but the main looper's clock runs on by tick at each round, so delayed work comes due. */
+    public static <T> T await(Duration tick, Supplier<T> value) throws InterruptedException {
+        return await(() -> {
+            T result = value.get();
+            if (result == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(tick);
+            }
+            return result;
+        });
     }
 }

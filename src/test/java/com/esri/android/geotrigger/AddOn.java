@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.esri.android.geotrigger.internal.GeotriggerDatabaseHelper;
 import com.esri.android.geotrigger.internal.tracking.LocationFix;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the add-on's tests share: starting the service with a registered device, and reading what it sent and stored. */
@@ -40,12 +45,12 @@ final class AddOn {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the service for client "client" and waits for the device to be READY; returns its id. */
+    /** Starts the service for client "client" and waits until the device is READY and tracks; returns its id. */
     static String start(String senderId, String profile) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         GeotriggerService.init(app, "client", senderId, profile);
-        if (AndroidHost.await(() -> broadcast(ACTION + "READY")) == null) {
-            throw new AssertionError("the device never got READY");
+        if (AndroidHost.await(() -> broadcast(ACTION + "TRACKING_PROFILE_CHANGED")) == null) {
+            throw new AssertionError("the device never got READY with its profile");
         }
         return GeotriggerService.getDeviceId(app);
     }
@@ -63,13 +68,43 @@ final class AddOn {
 
     /** The fixes queued for upload (not yet sent), oldest first; null while there are none. */
     static List<LocationFix> queue() {
+        return fixes("fix_sent = 0");
+    }
+
+    /** The fixes in the queue's table that match the selection, oldest first; null when there are none. */
+    static List<LocationFix> fixes(String selection) {
         List<LocationFix> fixes = new ArrayList<>();
         try (SQLiteDatabase db = new GeotriggerDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-                Cursor cursor = db.query("fixes", null, "fix_sent = 0", null, null, null, "_id")) {
+                Cursor cursor = db.query("fixes", null, selection, null, null, null, "_id")) {
             while (cursor.moveToNext()) {
                 fixes.add(new LocationFix(cursor));
             }
         }
         return fixes.isEmpty() ? null : fixes;
+    }
+
+    static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /**
+     * The fix reaches the location listeners; waits until the add-on has queued it. On a device
+     * the upload the fix may ask for comes a system call later; here the host would deliver it at
+     * once, ahead of the queue's writer.
+     */
+    static void locate(Location fix) throws InterruptedException {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && fixes("fix_sent = 0 AND latitude = " + fix.getLatitude()) == null; i++) {
+            Thread.sleep(10);
+        }
     }
 }

@@ -1,34 +1,56 @@
 package com.esri.android.geotrigger;
 
-import static com.esri.android.geotrigger.AddOn.ACTION;
 import static com.esri.android.geotrigger.AddOn.EXTRA;
 import static com.esri.android.geotrigger.AddOn.broadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.esri.android.geotrigger.internal.tracking.LocationFix;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
+
 import host.AndroidHost;
 import host.DevicePortal;
+import host.Gcm;
 import host.HostRunner;
 import host.LocalServer;
 import host.TriggerApi;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
+import javax.net.ssl.SSLException;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 
 /** The add-on's service, from the host app's calls to what reaches the servers and the app. */
 @RunWith(HostRunner.class)
@@ -76,7 +98,7 @@ public class GeotriggerServiceTest {
     /** G4: an on-demand fix is queued with the battery's state and broadcast as on demand. */
     @Test
     public void onDemandFixIsQueuedAndBroadcast() throws Exception {
-        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
+        shadowOf(locationManager).simulateLocation(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
         GeotriggerService.requestOnDemandUpdate(app);
 
         Intent update = AndroidHost.await(() -> broadcast("LOCATION_UPDATE_RECEIVED"));
@@ -89,12 +111,199 @@ public class GeotriggerServiceTest {
         assertEquals("discharging", queue.get(0).getBatteryState());
     }
 
-    static Location fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        return location;
+    /** G5: the queued fixes reach location/update; the reply's profile and regions are applied, and the upload broadcast. */
+    @Test
+    public void uploadSendsTheQueueAndAppliesTheReply() throws Exception {
+        String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
+        TriggerApi.setTrackingProfile(deviceId, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        TriggerApi.addRegion(deviceId, "office", 34.06, -118.2437, 100);
+        AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
+
+        // Fine uploads every eight seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Intent uploaded = AndroidHost.await(() -> broadcast("LOCATION_UPLOADED"));
+        assertEquals(1, uploaded.getIntExtra(EXTRA + "COUNT", 0));
+        assertEquals(34.0522, TriggerApi.fixes(deviceId).get(0).getDouble("latitude"), 1e-9);
+        assertNull(AddOn.queue());
+        assertEquals("adaptive", GeotriggerService.getTrackingProfile(app));
+        Map<String, Geofence> fences = LocationClient.geofences();
+        assertEquals(Set.of("hop_fence", "office", "fallback_fence"), fences.keySet());
+        assertEquals(34.0522, fences.get("hop_fence").latitude, 1e-9);
+        // The fallback fence reaches from the hop's centre to the far edge of the region; the hop to its near edge.
+        assertEquals(200, fences.get("fallback_fence").radius - fences.get("hop_fence").radius, 0.01);
+    }
+
+    /** A failed upload is retried with growing delays: a retry sends the queue, and seven failures in a row are reported. */
+    @Test
+    public void uploadIsRetriedThenReportedAsFailed() throws Exception {
+        String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ROUGH);
+        AddOn.locate(AddOn.fix(LocationManager.NETWORK_PROVIDER, 34.0522, -118.2437));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+
+        // Rough uploads every five minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNotNull(AndroidHost.await(Duration.ofMillis(500), () -> broadcast("SEND_UPDATES_FAIL")));
+        assertEquals(7, failedUploads());
+        assertEquals(1, AddOn.queue().size());
+
+        // The next pass fails while offline, and a retry sends the queue once back online.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        AndroidHost.await(() -> failedUploads() > 7 ? true : null);
+        network.setActiveNetworkInfo(online);
+        long offline = SystemClock.elapsedRealtime();
+        assertNotNull(AndroidHost.await(Duration.ofMillis(500), () -> broadcast("LOCATION_UPLOADED")));
+        assertTrue("sent by a retry, before the next pass", SystemClock.elapsedRealtime() - offline < 60000);
+        assertEquals(1, TriggerApi.fixes(deviceId).size());
+    }
+
+    /** Adaptive tracking: three fixes are uploaded; a reply without regions hops around the last fix. */
+    @Test
+    public void adaptiveReplyWithoutRegionsHopsAroundTheLastFix() throws Exception {
+        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            AddOn.locate(AddOn.fix(LocationManager.NETWORK_PROVIDER, 34.05 + i / 1000.0, -118.25));
+        }
+
+        assertEquals(3, AndroidHost.await(() -> broadcast("LOCATION_UPLOADED")).getIntExtra(EXTRA + "COUNT", 0));
+        Geofence hop = AndroidHost.await(() -> LocationClient.geofences().get("hop_fence"));
+        assertEquals(34.053, hop.latitude, 1e-9);
+        assertEquals(1500, hop.radius, 0);
+        assertEquals(Set.of("hop_fence"), LocationClient.geofences().keySet());
+    }
+
+    /** Without Play Services the legacy tracker adapts its interval to the reply's hop. */
+    @Test
+    public void legacyAdaptiveTakesTheIntervalFromTheReply() throws Exception {
+        GooglePlayServicesUtil.makeUnavailable(app);
+        GeotriggerService.setLegacyTrackingModeFallbackEnabled(app, true);
+        String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        // 1.9 km north, 100 m across: the hop to its edge takes a minute at the server's speed.
+        TriggerApi.addRegion(deviceId, "far", 34.0522 + 1900 / 111195.0, -118.2437, 100);
+
+        // The first fix is asked for 3 s after the switch; each fix is uploaded, and the next asked for a hop later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
+        assertNotNull(AndroidHost.await(() -> broadcast("LOCATION_UPLOADED")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0523, -118.2437));
+
+        LocationFix sent = AndroidHost.await(() -> {
+            List<LocationFix> fixes = AddOn.fixes("fix_sent = 1");
+            return fixes != null && fixes.get(0).getLatitude() == 34.0523 ? fixes.get(0) : null;
+        });
+        assertEquals(60000, sent.getMinTime());
+    }
+
+    /** Without Play Services the service tracks through the legacy tracker, only where the app allows that fallback. */
+    @Test
+    public void legacyFallbackTracksWhereAllowed() throws Exception {
+        GooglePlayServicesUtil.makeUnavailable(app);
+        GeotriggerService.setTrackingProfile(app, GeotriggerService.TRACKING_PROFILE_FINE);
+        AndroidHost.idle();
+        assertNull(GeotriggerService.getTrackingProfile(app));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        GeotriggerService.stop(app);
+        AndroidHost.idle();
+
+        GeotriggerService.setLegacyTrackingModeFallbackEnabled(app, true);
+        GeotriggerService.setTrackingProfile(app, GeotriggerService.TRACKING_PROFILE_FINE);
+        assertNotNull(AndroidHost.await(() -> broadcast("TRACKING_PROFILE_CHANGED")));
+        AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
+        Intent update = AndroidHost.await(() -> broadcast("LOCATION_UPDATE_RECEIVED"));
+        assertEquals(34.0522, update.<Location>getParcelableExtra(EXTRA + "LOCATION").getLatitude(), 1e-9);
+        assertEquals("fine", AndroidHost.await(AddOn::queue).get(0).getTrackingProfile());
+    }
+
+    /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
+    @Test
+    public void pausesOnLowBatteryRestartsWhenKilledAndStops() throws Exception {
+        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        AndroidHost.idle();
+        assertEquals(0, gpsListeners());
+        assertEquals("fine", GeotriggerService.getTrackingProfile(app));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        AndroidHost.idle();
+        assertEquals(1, gpsListeners());
+
+        // After a minute's tracking the system kills the service: the restart alarm fires six seconds later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AndroidHost.idle();
+        AndroidHost.kill(GeotriggerService.class);
+        AndroidHost.idle();
+        assertNull(AndroidHost.service(GeotriggerService.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AndroidHost.idle();
+        assertNotNull(AndroidHost.service(GeotriggerService.class));
+        assertEquals(1, gpsListeners());
+
+        GeotriggerService.stop(app);
+        AndroidHost.idle();
+        assertNull(AndroidHost.service(GeotriggerService.class));
+        assertEquals("off", GeotriggerService.getTrackingProfile(app));
+        assertEquals(0, gpsListeners());
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * G9: the static settings write the add-on's preferences, and the code reads them: no push
+     * notification while handling is off, pinning refuses a server whose key isn't pinned, and the
+     * log level filters the log.
+     */
+    @Test
+    public void settingsAreStoredAndTakeEffect() throws Exception {
+        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_OFF);
+        GeotriggerService.setPushIcon(app, "ic_push");
+        GeotriggerService.setPushSound(app, "chime.ogg");
+        GeotriggerService.setVibrationEnabled(app, true);
+        GeotriggerService.setPushNotificationHandlingEnabled(app, false);
+        GeotriggerService.setSslCertPinningEnabled(app, true);
+        Map<String, ?> preferences = PreferenceManager.getDefaultSharedPreferences(app).getAll();
+        String key = "com.esri.android.geotrigger.util.preference.";
+        assertEquals("ic_push", preferences.get(key + "PUSH_ICON"));
+        assertEquals("chime.ogg", preferences.get(key + "PUSH_SOUND"));
+        assertEquals(true, preferences.get(key + "SHOULD_VIBRATE"));
+        assertEquals(false, preferences.get(key + "PUSH_NOTIFICATION_HANDLING_ENABLED"));
+        assertEquals(true, preferences.get(key + "ENABLE_SSL_CERT_PINNING"));
+
+        Bundle message = new Bundle();
+        message.putString("text", "hello");
+        Gcm.deliver(message);
+        assertNotNull(AndroidHost.await(() -> broadcast("PUSH_MESSAGE_RECEIVED")));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+        GeotriggerApiClient.runRequest(app, "device/update", null, new GeotriggerApiListener() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                throw new AssertionError("pinning let an unpinned server through");
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                refused.set(error);
+            }
+        });
+        assertTrue(AndroidHost.await(refused::get).getCause() instanceof SSLException);
+
+        GeotriggerService.setLoggingLevel(Log.ERROR);
+        GeotriggerService.setTrackingProfile(app, "walking");
+        GeotriggerService.setLoggingLevel(Log.DEBUG);
+        GeotriggerService.setTrackingProfile(app, "running");
+        assertEquals(List.of("Tracking profile 'running' is not valid."), ShadowLog.getLogs().stream()
+                .filter(log -> log.msg.startsWith("Tracking profile")).map(log -> log.msg).collect(Collectors.toList()));
+    }
+
+    private int gpsListeners() {
+        return shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+    }
+
+    private static long failedUploads() {
+        return ShadowLog.getLogs().stream()
+                .filter(log -> "Failed to upload queued locations to Geotrigger API!".equals(log.msg)).count();
     }
 }

@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -415,7 +416,9 @@ public final class GeotriggerService extends Service {
       uploadLocations();
     }
     
-    tracker.halt();
+    if (tracker != null) {
+      tracker.halt();
+    }
     if (tagsReceiver != null) {
       unregisterReceiver(tagsReceiver);
     }
@@ -438,7 +441,7 @@ public final class GeotriggerService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(this, 
             0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, 
-            6000L, pendingIntent);
+            SystemClock.elapsedRealtime() + 6000L, pendingIntent);
       }
     }
   }

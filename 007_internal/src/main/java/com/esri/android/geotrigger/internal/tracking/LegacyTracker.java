@@ -324,7 +324,7 @@ public final class LegacyTracker extends Tracker {
           // Worked: a response of 30 seconds posts this runnable so the first request is made 30 s
           // from now.
           mAdaptiveIntervalRunnable = new AdaptiveIntervalRunnable
-              (ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT);
+              (adaptiveIntervalMillis);
 
           // Post our runnable after one interval
           mHandler.postDelayed(mAdaptiveIntervalRunnable,

@@ -126,7 +126,8 @@ public final class GeotriggerUtils {
      * Returns the appropriate location tracker based on the hardware and Google Play Services availability.
      * @param context to use to get the current Location and listen for location updates
      * @param serviceClass the Service that will handle location updates when using this instance
-     * @return the appropriate location tracker for the device at runtime
+     * @return the appropriate location tracker for the device at runtime; null without Google Play services
+     * when the legacy tracker fallback is not allowed
      * @throws IllegalArgumentException if <code>context</code> is <code>null</code>
      * @throws IllegalArgumentException if the passed class is not an Android Service
      */
@@ -150,9 +151,12 @@ public final class GeotriggerUtils {
                 GTLog.logWarning(TAG, "Could not start LocationClient. Falling back to legacy location tracker.");
                 tracker = new LegacyTracker(context, serviceClass);
             }
-        } else {
+        } else if (GeotriggerSharedPreferences.isLegacyTrackerFallbackAllowed(context)) {
             GTLog.logDebug(TAG, "Google Play services is not available. Falling back to legacy location tracker.");
             tracker = new LegacyTracker(context, serviceClass);
+        } else {
+            GTLog.logWarning(TAG, "Google Play services is not available, and the legacy tracker fallback is not allowed.");
+            tracker = null;
         }
         return tracker;
     }
