@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.esri.android.geotrigger.internal.tracking.LocationFix;
@@ -81,6 +82,22 @@ public class GeotriggerServiceTest {
         Intent registered = AndroidHost.await(() -> broadcast("PUSH_TOKEN_REGISTERED"));
         assertTrue(registered.getStringExtra("push_token").startsWith("gcm-sender-g1-"));
         assertEquals(registered.getStringExtra("push_token"), DevicePortal.device(deviceId).pushToken);
+    }
+
+    /** G6: when the Android ID has changed, init registers with GCM again, and the new push token reaches the device record. */
+    @Test
+    public void initRegistersForPushAgainWhenTheAndroidIdChanged() throws Exception {
+        String deviceId = AddOn.start("sender-g6", GeotriggerService.TRACKING_PROFILE_OFF);
+        String first = AndroidHost.await(() -> broadcast("PUSH_TOKEN_REGISTERED")).getStringExtra("push_token");
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another-android-id");
+        GeotriggerService.init(app, "client", "sender-g6", GeotriggerService.TRACKING_PROFILE_OFF);
+        Intent registered = AndroidHost.await(() -> {
+            Intent last = broadcast("PUSH_TOKEN_REGISTERED");
+            return first.equals(last.getStringExtra("push_token")) ? null : last;
+        });
+        assertEquals(registered.getStringExtra("push_token"), DevicePortal.device(deviceId).pushToken);
+        assertEquals(deviceId, GeotriggerService.getDeviceId(app));
     }
 
     /** G3: a profile set by the app is applied (GPS updates for fine), saved and broadcast. */
