@@ -5,21 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Plays the part of Android's system for the tests, where Robolectric only records what the code
  * asks for: each intent started with startService goes to its service, which is created on its
- * first intent and destroyed when it stops itself, and a GCM REGISTER intent goes to the GCM
- * stand-in. The main looper runs in between.
+ * first intent and destroyed when it stops itself (after the starts already sent), and a GCM
+ * REGISTER intent goes to the GCM stand-in. Alarms fire when the main looper's clock reaches them, and the battery's state is a
+ * sticky broadcast. The main looper runs in between.
  */
 public final class AndroidHost {
 
@@ -37,6 +42,10 @@ public final class AndroidHost {
         if (app != application) {
             application = app;
             SERVICES.clear();
+            ShadowAlarmManager.setAutoSchedule(true);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         }
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
@@ -58,6 +67,16 @@ public final class AndroidHost {
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
                 if (shadowOf(service.get()).isStoppedBySelf()) {
+                    // Starts already sent when it stopped itself still reach it before it is destroyed.
+                    List<Intent> pending = shadowOf(app).getAllStartedServices();
+                    shadowOf(app).clearStartedServices();
+                    for (Intent started : pending) {
+                        if (intent.getComponent().equals(started.getComponent())) {
+                            service.withIntent(started).startCommand(0, ++startId);
+                        } else {
+                            app.startService(started);
+                        }
+                    }
                     SERVICES.remove(name).destroy();
                 }
             }
@@ -72,6 +91,11 @@ public final class AndroidHost {
         return service == null ? null : (T) service.get();
     }
 
+    /** Destroys the running service of this class, as the system does when it needs the memory. */
+    public static void kill(Class<? extends Service> type) {
+        SERVICES.remove(type.getName()).destroy();
+    }
+
     /** Idles until the value is there (not null), for at most ten seconds; returns it. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         T result = value.get();
@@ -81,5 +105,16 @@ public final class AndroidHost {
             result = value.get();
         }
         return result;
+    }
+
+    /** As await, but the main looper's clock runs on by tick at each round, so delayed work comes due. */
+    public static <T> T await(Duration tick, Supplier<T> value) throws InterruptedException {
+        return await(() -> {
+            T result = value.get();
+            if (result == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(tick);
+            }
+            return result;
+        });
     }
 }
