@@ -87,7 +87,7 @@ public abstract class FillSymbol implements Symbol {
     return this;
   }
 
-  void writeJsonFields(JsonGenerator generator) throws Exception {
+  void writeCommonProperties(JsonGenerator generator) throws Exception {
     JsonUtils.writeColor(generator, "color", this.color);
     if (this.outline != null) {
       generator.writeFieldName("outline");

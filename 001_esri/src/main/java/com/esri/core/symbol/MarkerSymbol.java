@@ -150,7 +150,7 @@ public abstract class MarkerSymbol implements Symbol {
     return this;
   }
 
-  void writeJsonFields(JsonGenerator generator) throws Exception {
+  void writeCommonProperties(JsonGenerator generator) throws Exception {
     // Uses the same keys the JSON constructor reads.
     JsonUtils.writeFloat(generator, "xoffset", this.offsetX);
     JsonUtils.writeFloat(generator, "yoffset", this.offsetY);

@@ -53,8 +53,8 @@ public class PictureMarkerSymbol extends MarkerSymbol
         super(json);
 
         // default width/height is half of the symbol size
-        width = markerWidth/2;
-        height = markerHeight/2;
+        width = super.width/2;
+        height = super.height/2;
 
         url = JsonUtils.readString(json, "url");
         byte[] rawData = JsonUtils.readBytes(json, "imageData");
@@ -230,15 +230,15 @@ public class PictureMarkerSymbol extends MarkerSymbol
             // If one side came out 0, it takes the other side's value.
             width = width > 0.0f ? width : height;
             height = height > 0.0f ? height : width;
-            if (markerWidth==0.0f)
+            if (super.width==0.0f)
                 setWidth(width*2);
-            if (markerHeight==0.0f)
+            if (super.height==0.0f)
                 setHeight(height*2);
 
             // Bounds are set only while still empty, so bounds the caller already set on the
             // drawable are kept.
             if (drawable.getBounds().equals(new Rect(0, 0, 0, 0))) {
-                drawable.setBounds(0, 0, (int) markerWidth, (int) markerHeight);
+                drawable.setBounds(0, 0, (int) super.width, (int) super.height);
             }
         }
     }
@@ -313,7 +313,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
 
 		JsonUtils.writeString(g, "type", TYPE);
 
-		super.writeMarkerFields(g);
+		super.writeCommonProperties(g);
 
 		if (url != null) {
 			JsonUtils.writeString(g, "url", url);

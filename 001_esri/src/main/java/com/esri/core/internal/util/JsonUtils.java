@@ -4,8 +4,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.MapGeometry;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Feature;
+import com.esri.core.map.FeatureTemplate;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.Symbol;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
@@ -188,5 +198,96 @@ public final class JsonUtils {
 		generator.writeNumber(color & 0xff);
 		generator.writeNumber(color >>> 24);
 		generator.writeEndArray();
+	}
+
+	/** The geometry type names of the map services, in the order of Geometry.Type. */
+	private static final String[] GEOMETRY_TYPES = { null, "esriGeometryPoint", "esriGeometryLine",
+			"esriGeometryEnvelope", "esriGeometryMultipoint", "esriGeometryPolyline", "esriGeometryPolygon" };
+
+	/** The geometry type of a service name such as "esriGeometryPolygon"; null for other text. */
+	public static Geometry.Type geometryTypeFromString(String type) {
+		for (Geometry.Type value : Geometry.Type.values()) {
+			if (type != null && type.equals(GEOMETRY_TYPES[value.ordinal()]))
+				return value;
+		}
+		return null;
+	}
+
+	/** The service name of a geometry type; null for null or UNKNOWN. */
+	public static String geometryTypeToJson(Geometry.Type type) {
+		return type == null ? null : GEOMETRY_TYPES[type.ordinal()];
+	}
+
+	/** The tool that draws a new feature of this geometry type; NONE for no or an unknown type. */
+	public static FeatureTemplate.DRAWING_TOOL toDrawingTool(Geometry.Type type) {
+		if (type == null)
+			return FeatureTemplate.DRAWING_TOOL.NONE;
+		switch (type) {
+		case POINT:
+		case MULTIPOINT:
+			return FeatureTemplate.DRAWING_TOOL.POINT;
+		case LINE:
+		case POLYLINE:
+			return FeatureTemplate.DRAWING_TOOL.LINE;
+		case ENVELOPE:
+		case POLYGON:
+			return FeatureTemplate.DRAWING_TOOL.POLYGON;
+		default:
+			return FeatureTemplate.DRAWING_TOOL.NONE;
+		}
+	}
+
+	/** The geometry at the parser, with its spatial reference; null for a JSON null. */
+	public static MapGeometry parseMapGeometry(JsonParser parser) {
+		return GeometryEngine.jsonToGeometry(parser);
+	}
+
+	/** The geometry at the parser; null for a JSON null. */
+	public static Geometry parseGeometry(JsonParser parser) {
+		MapGeometry mapGeometry = parseMapGeometry(parser);
+		return mapGeometry == null ? null : mapGeometry.getGeometry();
+	}
+
+	/** True when both are null, or both are the same spatial reference. */
+	public static boolean sameSpatialReference(SpatialReference sr1, SpatialReference sr2) {
+		return sr1 == null ? sr2 == null : sr1.equals(sr2);
+	}
+
+	/**
+	 * The symbol at the parser, made by the registered symbol factory; null when the JSON is not a
+	 * symbol.
+	 */
+	public static Symbol parseSymbol(JsonParser parser) {
+		return SymbolFactoryRegistry.getSymbolFactory().getSymbol(parser);
+	}
+
+	/** The graphic at the parser, {"geometry", "attributes", "symbol"}; null unless it is an object. */
+	public static Graphic parseGraphic(JsonParser parser) throws Exception {
+		return isObjectStart(parser) ? Graphic.fromJson(parser) : null;
+	}
+
+	/** The graphic as a feature, its geometry written with the given spatial reference. */
+	public static String graphicToJson(Graphic graphic, SpatialReference spatialReference) throws Exception {
+		return toJson(graphic, spatialReference, true);
+	}
+
+	/**
+	 * The feature as the map services take it: {"geometry", "attributes"}. The geometry is left out
+	 * when writeGeometry is false or there is none; a null spatial reference writes none.
+	 */
+	public static String toJson(Feature feature, SpatialReference spatialReference, boolean writeGeometry)
+			throws Exception {
+		StringWriter writer = new StringWriter();
+		JsonGenerator g = createGenerator(writer);
+		g.writeStartObject();
+		if (writeGeometry && feature.getGeometry() != null) {
+			g.writeFieldName("geometry");
+			g.writeRawValue(GeometryEngine.geometryToJson(spatialReference, feature.getGeometry()));
+		}
+		g.writeFieldName("attributes");
+		g.writeObject(feature.getAttributes());
+		g.writeEndObject();
+		g.close();
+		return writer.toString();
 	}
 }
