@@ -1,0 +1,74 @@
+package com.esri.core.renderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.map.DrawingInfo;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.SimpleFillSymbol;
+import com.esri.core.symbol.SimpleMarkerSymbol;
+import com.esri.core.symbol.Symbol;
+
+import host.HostRunner;
+
+import java.util.Collections;
+
+import org.codehaus.jackson.JsonParser;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** F6: renderers read from a layer's drawing info, written back, and the symbols they choose. */
+@RunWith(HostRunner.class)
+public class RendererJsonTest {
+
+	private static final String UNIQUE_VALUE = "{\"renderer\":{\"type\":\"uniqueValue\",\"field1\":\"USE\","
+			+ "\"defaultSymbol\":" + fill(128, 128, 128) + ",\"defaultLabel\":\"Other\",\"uniqueValueInfos\":["
+			+ "{\"value\":\"Residential\",\"label\":\"Homes\",\"symbol\":" + fill(255, 255, 0) + "},"
+			+ "{\"value\":\"Commercial\",\"label\":\"Shops\",\"symbol\":" + fill(255, 0, 0) + "}]},"
+			+ "\"transparency\":0}";
+
+	private static final String CLASS_BREAKS = "{\"renderer\":{\"type\":\"classBreaks\",\"field\":\"POP\","
+			+ "\"minValue\":0,\"classBreakInfos\":["
+			+ "{\"classMaxValue\":5000,\"label\":\"Large\",\"symbol\":" + marker(16) + "},"
+			+ "{\"classMaxValue\":1000,\"label\":\"Small\",\"symbol\":" + marker(4) + "}]}}";
+
+	@Test
+	public void readsWritesAndAppliesUniqueValueAndClassBreaksRenderers() throws Exception {
+		Renderer unique = readDrawingInfo(UNIQUE_VALUE).getRenderer();
+		Renderer uniqueAgain = JsonUtils.parseRenderer(JsonUtils.createParser(unique.toJson()));
+		for (Renderer renderer : new Renderer[] { unique, uniqueAgain }) {
+			assertEquals(0xffff0000, ((SimpleFillSymbol) symbolFor(renderer, "USE", "Commercial")).getColor());
+			assertEquals(0xff808080, ((SimpleFillSymbol) symbolFor(renderer, "USE", "Park")).getColor());
+		}
+		assertEquals(symbolFor(unique, "USE", "Residential"), symbolFor(uniqueAgain, "USE", "Residential"));
+
+		Renderer breaks = readDrawingInfo(CLASS_BREAKS).getRenderer();
+		Renderer breaksAgain = JsonUtils.parseRenderer(JsonUtils.createParser(breaks.toJson()));
+		for (Renderer renderer : new Renderer[] { breaks, breaksAgain }) {
+			// A break holds the values up to its maximum, that one included.
+			assertEquals(4, ((SimpleMarkerSymbol) symbolFor(renderer, "POP", 1000)).getSize(), 0);
+			assertEquals(16, ((SimpleMarkerSymbol) symbolFor(renderer, "POP", 2500)).getSize(), 0);
+		}
+		assertSame(ClassBreaksRenderer.class, breaksAgain.getClass());
+	}
+
+	private static DrawingInfo readDrawingInfo(String json) throws Exception {
+		JsonParser parser = JsonUtils.createParser(json);
+		parser.nextToken();
+		return DrawingInfo.fromJson(parser);
+	}
+
+	private static Symbol symbolFor(Renderer renderer, String field, Object value) {
+		return renderer.getSymbol(new Graphic(null, null, Collections.<String, Object> singletonMap(field, value)));
+	}
+
+	private static String fill(int r, int g, int b) {
+		return "{\"type\":\"esriSFS\",\"style\":\"esriSFSSolid\",\"color\":[" + r + "," + g + "," + b + ",255],"
+				+ "\"outline\":{\"type\":\"esriSLS\",\"style\":\"esriSLSSolid\",\"color\":[0,0,0,255],\"width\":1}}";
+	}
+
+	private static String marker(int size) {
+		return "{\"type\":\"esriSMS\",\"style\":\"esriSMSCircle\",\"color\":[0,0,255,255],\"size\":" + size + "}";
+	}
+}
