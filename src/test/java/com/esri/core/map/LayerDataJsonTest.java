@@ -10,6 +10,7 @@ import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.symbol.SimpleMarkerSymbol;
 
 import host.HostRunner;
 
@@ -71,7 +72,8 @@ public class LayerDataJsonTest {
 		FeatureSet set = FeatureSet.fromJson(parser("{\"objectIdFieldName\":\"OBJECTID\",\"fields\":["
 				+ "{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\"},{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\","
 				+ "\"alias\":\"Name\",\"length\":50}],\"features\":["
-				+ "{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Well\"},\"geometry\":{\"x\":1.5,\"y\":2}},"
+				+ "{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Well\"},\"geometry\":{\"x\":1.5,\"y\":2},"
+				+ "\"symbol\":{\"type\":\"esriSMS\",\"style\":\"esriSMSSquare\",\"color\":[0,0,0,255],\"size\":6}},"
 				+ "{\"attributes\":{\"OBJECTID\":2,\"NAME\":null}}],"
 				+ "\"exceededTransferLimit\":true,\"spatialReference\":{\"wkid\":4326}}"), false, -1);
 
@@ -86,6 +88,8 @@ public class LayerDataJsonTest {
 		assertEquals(4326, set.getSpatialReference().getID());
 		assertEquals(4326, well.getSpatialReference().getID());
 		assertEquals(1.5, ((Point) well.getGeometry()).getX(), 0);
+		// A feature collection's own symbols are read through the registered symbol factory.
+		assertEquals(SimpleMarkerSymbol.STYLE.SQUARE, ((SimpleMarkerSymbol) well.getSymbol()).getStyle());
 		assertNull(set.getGraphics()[1].getGeometry());
 		assertNull(set.getGraphics()[1].getSpatialReference());
 		assertTrue(set.getGraphics()[1].getAttributes().containsKey("NAME"));
