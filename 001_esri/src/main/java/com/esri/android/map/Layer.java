@@ -16,7 +16,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.RuntimeHelper;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.TaskExecutor;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Feature;
 import com.esri.core.portal.WebMapLayer;
@@ -662,11 +662,11 @@ public abstract class Layer {
 	}
 	
 	/**
-	 * Uses the surface's executors once a surface is attached, otherwise the shared TaskExecutor
-	 * pools.
+	 * Uses the surface's pending-task executors once a surface is attached, otherwise those of
+	 * ThreadPools.
 	 */
 	protected ExecutorService getPoolExecutor() {
-      return this.surface!=null?this.surface.executors.poolExecutor:TaskExecutor.poolExecutor;
+      return this.surface!=null?this.surface.pendingTasks.poolExecutor:ThreadPools.poolExecutor;
     }
 	
 	protected void setRenderNativeResolution(boolean renderResolution) {
@@ -690,7 +690,7 @@ public abstract class Layer {
 	}
 	
 	protected ExecutorService getServiceExecutor() {
-       return this.surface != null?this.surface.executors.serviceExecutor:TaskExecutor.serviceExecutor;
+       return this.surface != null?this.surface.pendingTasks.serviceExecutor:ThreadPools.serviceExecutor;
     }
 
     native void nativeSetInitialExtent(long handle, 

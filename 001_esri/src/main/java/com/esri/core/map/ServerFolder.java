@@ -1,7 +1,7 @@
 package com.esri.core.map;
 
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
@@ -381,7 +381,7 @@ public class ServerFolder {
 				try {
 					// Each child's JSON is fetched from its own URL and parsed into the existing
 					// child object.
-					jp = RequestHandler.requestJson(child.getUrl(), null,
+					jp = ServiceRequestHandler2.sendRequest(child.getUrl(), null,
 							AuthenticatedUrl.create(child.getUrl(), credentials));
 					parseFolderFields(jp, child, credentials);
 					// Without loadAll, only one level below this folder is fetched.

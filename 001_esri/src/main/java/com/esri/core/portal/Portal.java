@@ -1,9 +1,9 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.io.handler.OAuthHandler;
-import com.esri.core.internal.io.handler.RequestContext;
+import com.esri.core.internal.io.handler.AuthenticatedUrl;
+import com.esri.core.internal.io.handler.CredentialStore;
 import com.esri.core.internal.io.handler.ServiceRequestHandler2;
-import com.esri.core.internal.tasks.TaskExecutor;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.GroupQueryTask;
 import com.esri.core.internal.tasks.ags.ItemQueryTask;
@@ -13,7 +13,7 @@ import com.esri.core.internal.tasks.ags.UserTask;
 import com.esri.core.internal.tasks.ags.VersionTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTaskParameters;
-import com.esri.core.internal.tasks.oauth.TokenResponse;
+import com.esri.core.internal.tasks.oauth.Token;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -312,7 +312,7 @@ public class Portal {
 
   public JsonParser sendRequest(String request) throws EsriSecurityException, Exception {
     JsonParser json = ServiceRequestHandler2.sendRequest(request, null,
-        RequestContext.create(request, credentials));
+        AuthenticatedUrl.create(request, credentials));
     return json;
   }
 
@@ -333,7 +333,7 @@ public class Portal {
    */
   public JsonParser postRequest(String request) throws EsriSecurityException, Exception {
     JsonParser json = ServiceRequestHandler2.sendPostRequest(request, null, true,
-        RequestContext.create(request, credentials));
+        AuthenticatedUrl.create(request, credentials));
     return json;
   }
 
@@ -457,13 +457,13 @@ public class Portal {
 
 					@Override
 					public void onCompletion(short taskId, Object result) {
-						handleToken(taskId, (TokenResponse) result);
+						handleToken(taskId, (Token) result);
 					}
 
-					public void handleToken(short taskId, TokenResponse result) {
+					public void handleToken(short taskId, Token result) {
 					// Runs on the executor thread. It is assigned directly, not through
 					// setCredentials, so no copy is made.
-					credentials = OAuthHandler.createCredentials(tokenServiceUrl, clientSecret, clientId, result);
+					credentials = CredentialStore.createOAuthCredentials(clientId, clientSecret, tokenServiceUrl, result);
 					authorizedCallback.onCallback(Portal.this);
 
 					}
@@ -471,7 +471,7 @@ public class Portal {
 
 		// submit returns at once. The blocking part is findSharingUrl and, for user
 		// authentication, the auth code callback.
-		TaskExecutor.executorService.submit(gettokenTask);
+		ThreadPools.executor.submit(gettokenTask);
 	}
 
 }

@@ -10,9 +10,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.esri.core.internal.io.handler.RequestContext;
+import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
-import com.esri.core.internal.tasks.TaskExecutor;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.CallbackListener;
 
@@ -161,7 +161,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
      * a null result.
      */
     public Future<Drawable> fetchDrawable(final CallbackListener<Drawable> callback) {
-        return TaskExecutor.threadPool.submit(new Callable<Drawable>() {
+        return ThreadPools.executor.submit(new Callable<Drawable>() {
 
             public Drawable fetchWithCallback() throws Exception {
                 Drawable result = null;
@@ -247,7 +247,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
 		if (value != null) {
 			InputStream is = null;
 			try {
-                is = ServiceRequestHandler.openInputStream(value, (Map) null, (RequestContext) null);
+                is = ServiceRequestHandler.openInputStream(value, (Map) null, (AuthenticatedUrl) null);
 				// Any failure, including opening the stream, is rethrown as an IOException. A null
 				// value leaves the drawable unchanged.
 				drawable = Drawable.createFromStream(is, value);

@@ -5,7 +5,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskExecutor;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.query.QueryResultParser;
 import com.esri.core.internal.util.DateUtils;
 import com.esri.core.internal.util.JsonUtils;
@@ -378,7 +378,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 
     /**
      * Arguments are checked on the caller's thread, so they throw immediately. The native call
-     * runs on TaskExecutor.
+     * runs on ThreadPools.executor.
      */
     public Future<Long> addAttachment(final long featureId, final File attachmentFile, final String contentType,
             final String name, final CallbackListener<Long> callback) throws java.io.FileNotFoundException {
@@ -397,7 +397,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             throw new java.io.FileNotFoundException("File cannot be found.");
         }
 
-        return TaskExecutor.executor.submit(new Callable<Long>() {
+        return ThreadPools.executor.submit(new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 return run();
@@ -470,7 +470,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             throw new java.io.FileNotFoundException("File cannot be found.");
         }
 
-        return TaskExecutor.executor.submit(new Callable<Void>() {
+        return ThreadPools.executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 return run();
@@ -510,7 +510,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             return null;
         }
 
-        return TaskExecutor.executor.submit(new Callable<Void>() {
+        return ThreadPools.executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 return run();
@@ -544,7 +544,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             return null;
         }
 
-        return TaskExecutor.executor.submit(new Callable<Void>() {
+        return ThreadPools.executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 return run();
@@ -578,7 +578,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             return null;
         }
 
-        return TaskExecutor.executor.submit(new Callable<InputStream>() {
+        return ThreadPools.executor.submit(new Callable<InputStream>() {
             @Override
             public InputStream call() throws Exception {
                 return run();
@@ -1136,7 +1136,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             return null;
         }
 
-        return TaskExecutor.executor.submit(new Callable<List<AttachmentInfo>>() {
+        return ThreadPools.executor.submit(new Callable<List<AttachmentInfo>>() {
             @Override
             public List<AttachmentInfo> call() throws Exception {
                 return run();
@@ -1443,7 +1443,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         // submitted.
         checkOutFields(query);
 
-        return TaskExecutor.executor.submit(new Callable<FeatureResult>() {
+        return ThreadPools.executor.submit(new Callable<FeatureResult>() {
             @Override
             public FeatureResult call() throws Exception {
                 return run();
@@ -1570,7 +1570,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     @Override
     public Future<long[]> queryIds(final QueryParameters query, final CallbackListener<long[]> callback) {
 
-        return TaskExecutor.executor.submit(new Callable<long[]>() {
+        return ThreadPools.executor.submit(new Callable<long[]>() {
             @Override
             public long[] call() throws Exception {
                 return run();
@@ -1614,7 +1614,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
      */
     public Future<Map<Long, FeatureResult>> queryRelated(final RelatedQueryParameters relatedQuery, final CallbackListener<Map<Long, FeatureResult>> callback) {
 
-        return TaskExecutor.executor.submit(new Callable<Map<Long, FeatureResult>>() {
+        return ThreadPools.executor.submit(new Callable<Map<Long, FeatureResult>>() {
 
             @Override
             public Map<Long, FeatureResult> call() throws Exception {

@@ -4,7 +4,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.query.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.JsonUtils;
@@ -932,7 +932,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 
 		// Runs on the shared executor. Callbacks fire on that worker thread, and the Future yields
 		// the same result.
-		return TaskExecutors.executor.submit(run);
+		return ThreadPools.executor.submit(run);
 
 	}
 
@@ -975,7 +975,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 			final CallbackListener<long[]> callback)
 	{
 		// Same error and callback order as queryAggregates, with the id array as the result.
-		return TaskExecutors.executor.submit(new Callable<long[]>()
+		return ThreadPools.executor.submit(new Callable<long[]>()
 		{
 
 			public long[] runQuery()

@@ -4,7 +4,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.feature.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.JsonUtils;
@@ -272,7 +272,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
   public Future<FeatureResult> queryFeatures(final QueryParameters query,
                                              final CallbackListener<FeatureResult> callback) {
 
-    return TaskExecutors.executor.submit(new Callable<FeatureResult>() {
+    return ThreadPools.executor.submit(new Callable<FeatureResult>() {
       public FeatureResult executeQuery() {
         // A query with any out-statistics returns aggregate rows instead of features. Both
         // branches run on the executor thread, so the callback is invoked there too.
@@ -304,7 +304,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
   public Future<long[]> queryIds(final QueryParameters query,
                                  final CallbackListener<long[]> callback) {
 
-    return TaskExecutors.executor.submit(new Callable<long[]>() {
+    return ThreadPools.executor.submit(new Callable<long[]>() {
       public long[] executeIdQuery() {
         long[] rlt = null;
         try {

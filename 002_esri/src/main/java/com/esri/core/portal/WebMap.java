@@ -3,7 +3,7 @@ package com.esri.core.portal;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Bookmark;
@@ -201,7 +201,7 @@ public class WebMap {
 					}
 				}
 			};
-			TaskExecutors.executor.execute(r);
+			ThreadPools.executor.execute(r);
 		}catch(RejectedExecutionException rejectedExp) {
 
 		}
@@ -251,7 +251,7 @@ public class WebMap {
 					}
 				}
 			};
-			TaskExecutors.executor.execute(r);
+			ThreadPools.executor.execute(r);
 		}catch(RejectedExecutionException rejectedExp) {
 
 		}
@@ -287,7 +287,7 @@ public class WebMap {
 					}
 				}
 			};
-			TaskExecutors.executor.execute(r);
+			ThreadPools.executor.execute(r);
 		}catch(RejectedExecutionException rejectedExp) {
 
 		}

@@ -14,7 +14,7 @@ import com.esri.core.internal.tasks.ags.ExportMapTask;
 import com.esri.core.internal.tasks.ags.ExportMapParameters;
 import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
 import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
-import com.esri.core.internal.tasks.AsyncTask;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -542,7 +542,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		// On failure onError is called, then onCallback(null) from the finally block, and the
 		// exception is rethrown into the Future. On success onCallback gets the result exactly
 		// once. Interruption is checked only once, before any network request.
-		return AsyncTask.executor.submit(new Callable() {
+		return ThreadPools.executor.submit(new Callable() {
 			public ArcGISPopupInfo loadPopupInfo() throws Exception {
 				ArcGISPopupInfo popupInfo = ArcGISDynamicMapServiceLayer.super.getPopupInfo(layerId);
 				try {
@@ -611,7 +611,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 */
 	public Future<ArcGISPopupInfo> fetchPopupInfo(final int layerId, CallbackListener<ArcGISPopupInfo> callback) {
 		// Unlike createPopupInfo, no popup is created here. A sub-layer without one yields null.
-		return AsyncTask.executor.submit(new Callable() {
+		return ThreadPools.executor.submit(new Callable() {
 			public ArcGISPopupInfo loadPopupInfo() throws Exception {
 				ArcGISPopupInfo popupInfo = ArcGISDynamicMapServiceLayer.super.getPopupInfo(layerId);
 
@@ -659,7 +659,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * The cache is checked first; the service is queried only on a miss.
 	 */
 	public Future<LayerServiceInfo> fetchLayerServiceInfo(final int layerId, CallbackListener<LayerServiceInfo> callback) {
-		return AsyncTask.executor.submit(new Callable() {
+		return ThreadPools.executor.submit(new Callable() {
 			public LayerServiceInfo loadLayerServiceInfo() throws Exception {
 
 				LayerServiceInfo layerServiceInfo = sublayerServiceInfos.get(layerId);

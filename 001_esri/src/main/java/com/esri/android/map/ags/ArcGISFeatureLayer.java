@@ -17,7 +17,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.RequestContext;
+import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.AddAttachmentTask;
@@ -3249,7 +3249,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		params.put("f", "json");
 
 		return ServiceRequestHandler.openInputStream(sb.toString(), params,
-				RequestContext.createContext(this.getUrl(), this.credentials));
+				AuthenticatedUrl.create(this.getUrl(), this.credentials));
 	}
 
 	/**

@@ -11,7 +11,7 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.HttpRequestHandler2;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.io.handler.ResponseListener;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.bing.Response;
@@ -250,7 +250,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 	
 	void loadMetadata() throws Exception {
 		// prepare and execute request
-		JsonParser response = RequestHandler.requestJson(metadataUrlBase + mapStyle.toString(), buildRequestParams(), (AuthenticatedUrl) null);
+		JsonParser response = ServiceRequestHandler2.sendRequest(metadataUrlBase + mapStyle.toString(), buildRequestParams(), (AuthenticatedUrl) null);
 		// get results
 		Response<BingMapsResult> resp = new Response<BingMapsResult>(BingMapsResult.class);
 		resp.fromJson(response);

@@ -2,7 +2,7 @@ package com.esri.core.tasks.geocode;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.tasks.geocode.BatchGeocodeParams;
 import com.esri.core.internal.tasks.geocode.BatchGeocodeTask;
@@ -74,7 +74,7 @@ class OnlineLocator extends Locator {
 	@Override
 	public LocatorServiceInfo getInfo() throws Exception {
 		// Each call issues a new request and parses the service's JSON description.
-		return LocatorServiceInfo.fromJson(RequestHandler.requestJson(this.url, null,
+		return LocatorServiceInfo.fromJson(ServiceRequestHandler2.sendRequest(this.url, null,
 				AuthenticatedUrl.create(this.url, credential)));
 	}
 

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.geodatabase;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
@@ -381,7 +381,7 @@ public class GeodatabaseStatusInfo {
 		// Does nothing for other response types. Fields found in the result overwrite this object,
 		// and fields that are absent keep their current values.
 		if (_responseType == ResponseType.REGISTER_DATA) {
-			JsonParser parser = RequestHandler.getJsonParser(_resultUrl,
+			JsonParser parser = ServiceRequestHandler2.sendRequest(_resultUrl,
 					null, AuthenticatedUrl.create(_resultUrl, credentials));
 			if (parser!=null && JsonUtils.isObjectStart(parser)) {
 				fromJsonInternal(parser, this);

@@ -13,7 +13,7 @@ import com.esri.core.internal.tasks.ags.FeatureServiceInfoTask;
 import com.esri.core.internal.tasks.geodatabase.GeodatabaseStatusTask;
 import com.esri.core.internal.tasks.geodatabase.GenerateGeodatabaseJobTask;
 import com.esri.core.internal.tasks.geodatabase.UnregisterGeodatabaseTask;
-import com.esri.core.internal.tasks.TaskExecutor;
+import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.geodatabase.SyncJobTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
@@ -122,7 +122,7 @@ public class GeodatabaseSyncTask {
 			final CallbackListener<String> geodatabaseResponseCallback,
 			final File recoveryInfoFilesDir) {
 
-		return TaskExecutor.executor.submit(new Callable<String>() {
+		return ThreadPools.executor.submit(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				// Starts true so that a new job is submitted whenever no cached status is read.
@@ -267,7 +267,7 @@ public class GeodatabaseSyncTask {
 			final GeodatabaseStatusCallback statusCallback,
 			final CallbackListener<Map<Integer, GeodatabaseFeatureTableEditErrors>> syncResponseCallback,
 			final File recoveryInfoFilesDir) {
-		return TaskExecutor.executor.submit(new Callable<Map<Integer, GeodatabaseFeatureTableEditErrors>>() {
+		return ThreadPools.executor.submit(new Callable<Map<Integer, GeodatabaseFeatureTableEditErrors>>() {
 			@Override
 			public Map<Integer, GeodatabaseFeatureTableEditErrors> call() throws Exception {
 				Map<Integer, GeodatabaseFeatureTableEditErrors> response = null;
@@ -449,7 +449,7 @@ public class GeodatabaseSyncTask {
 					}
 
 				});
-		Future<FeatureServiceInfo> future = TaskExecutor.executor
+		Future<FeatureServiceInfo> future = ThreadPools.executor
 				.submit(task);
 		return future;
 	}
@@ -475,7 +475,7 @@ public class GeodatabaseSyncTask {
 			final CallbackListener<GeodatabaseStatusInfo> responseCallback)
 			throws IOException, Exception {
 
-		return TaskExecutor.executor.submit(new Callable<GeodatabaseStatusInfo>() {
+		return ThreadPools.executor.submit(new Callable<GeodatabaseStatusInfo>() {
 			@Override
 			public GeodatabaseStatusInfo call() throws Exception {
 
@@ -578,7 +578,7 @@ public class GeodatabaseSyncTask {
 			final String geodatabaseId,
 			final CallbackListener<GeodatabaseTaskResult> completedCallback) {
 
-		return TaskExecutor.executor.submit(new Callable<GeodatabaseTaskResult>() {
+		return ThreadPools.executor.submit(new Callable<GeodatabaseTaskResult>() {
 			@Override
 			public GeodatabaseTaskResult call() throws Exception {
 

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.geodatabase;
 
-import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.tasks.TaskParams;
 import com.esri.core.internal.util.JsonUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.codehaus.jackson.JsonToken;
  * Stores the parameters and exposes the json for the sync and register geodatabase 
  * REST operations.
  */
-public class SyncGeodatabaseParameters extends TaskParameters{
+public class SyncGeodatabaseParameters extends TaskParams{
 	
 	/**
 	 * Instances are built only by fromJson, because the constructor is private.

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.tilecache;
 
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
@@ -74,7 +74,7 @@ class PollAndFetchTileCacheTask extends ServiceTask<ServerFolder> {
 			// The gpString must be converted to a ServerFolder.
 			final AuthenticatedUrl serviceCredentials = getServiceCredentials();
 			final String urlString = outServiceUrl.getValue();
-			final JsonParser jParser = RequestHandler.requestJsonParser(urlString, null, serviceCredentials);
+			final JsonParser jParser = ServiceRequestHandler2.sendRequest(urlString, null, serviceCredentials);
 			// The folder is named after the last path segment of the output URL, so
 			// ".../jobs/j1/out" is named "out".
 			result = ServerFolder.fromJson(jParser, new File(new URL(urlString).getPath()).getName(), credentials);

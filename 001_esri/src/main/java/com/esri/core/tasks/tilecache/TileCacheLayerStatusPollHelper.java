@@ -1,7 +1,7 @@
 package com.esri.core.tasks.tilecache;
 
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
@@ -45,7 +45,7 @@ final class TileCacheLayerStatusPollHelper implements PollingHelper.StatusCallba
     private GPJobResource checkJobStatus(String url, String jobId, UserCredentials credentials) throws Exception {
         // The status URL is the base URL plus the job path, e.g. ".../exportTiles/jobs/j1" for job
         // "j1", while credentials are resolved against the base URL alone.
-        JsonParser parser = RequestHandler.openParser(url + "/exportTiles/jobs/" + jobId, null,
+        JsonParser parser = ServiceRequestHandler2.sendRequest(url + "/exportTiles/jobs/" + jobId, null,
                 AuthenticatedUrl.create(url, credentials));
         GPJobResource jobRes = GPJobResource.fromJson(parser);
         parser.close();

@@ -95,7 +95,7 @@ class OgcImageLayer extends DynamicLayer {
 	 */
 	void renderImage(OgcImageInfo info) {
 		try {
-			byte[] bytes = com.esri.core.internal.io.handler.RequestHandler.fetchBytes(info.getUrl(), (Map) null);
+			byte[] bytes = com.esri.core.internal.io.handler.ServiceRequestHandler.fetchBytes(info.getUrl(), (Map) null);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			if (bitmap != null) {
 				info.imageHeight = bitmap.getHeight();

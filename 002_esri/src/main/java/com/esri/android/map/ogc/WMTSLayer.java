@@ -11,7 +11,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
 import com.esri.core.internal.tasks.wmts.d;
 import com.esri.core.internal.tasks.wmts.e;
-import com.esri.core.internal.util.g;
+import com.esri.core.internal.util.StringUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.ogc.ResourceUrlInfo;
@@ -183,10 +183,10 @@ public class WMTSLayer extends TiledServiceLayer {
 	@Override
 	public String getName() {
 		String name = super.getName();
-		// When g.a accepts the current name, the resolved layer's title replaces it and is stored,
+		// When StringUtils.isEmpty accepts the current name, the resolved layer's title replaces it and is stored,
 		// so later calls skip resolution. Any failure is swallowed and the current name is
 		// returned.
-		if (g.a(name)) {
+		if (StringUtils.isEmpty(name)) {
 			try {
                 WMTSLayerInfo layerInfo = resolveLayerInfo();
                 if (layerInfo != null) {
@@ -206,7 +206,7 @@ public class WMTSLayer extends TiledServiceLayer {
 	@Override
 	public String getTitle() {
 		String title = super.getTitle();
-		if (g.a(title) && serviceInfo != null) {
+		if (StringUtils.isEmpty(title) && serviceInfo != null) {
 			title = serviceInfo.getTitle();
 		}
 		return title;
@@ -445,7 +445,7 @@ public class WMTSLayer extends TiledServiceLayer {
 	private void applyFormat(WMTSLayerInfo layerInfo) {
 		// Without a requested format, the first listed one is used. An explicit format must be
 		// listed, or initialization fails.
-		if (g.a(format)) {
+		if (StringUtils.isEmpty(format)) {
 			format = layerInfo.getFormats().get(0);
 		} else {
 			if (!layerInfo.getFormats().contains(format)) {
@@ -464,7 +464,7 @@ public class WMTSLayer extends TiledServiceLayer {
 
 	private void applyStyle(WMTSLayerInfo layerInfo) {
 		// If the layer has no default style, style stays as it was.
-		if (g.a(style)) {
+		if (StringUtils.isEmpty(style)) {
 			WMTSStyle defaultStyle = layerInfo.getDefaultStyle();
 			if (defaultStyle != null)
 				style = defaultStyle.getIdentifier();

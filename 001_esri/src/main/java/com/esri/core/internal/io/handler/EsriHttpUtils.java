@@ -73,7 +73,9 @@ import org.apache.http.cookie.CookieSpecFactory;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.auth.NTLMSchemeFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -158,10 +160,10 @@ public abstract class EsriHttpUtils implements Serializable {
 		connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 
 		httpClient =  new DefaultHttpClient(connectionManager, params);
-		httpClient.setHttpRequestRetryHandler(new RetryHandler());
+		httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler());
 
 		// Registers NTLM
-		httpClient.getAuthSchemes().register("ntlm", new NtlmAuthScheme());
+		httpClient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
 
 		//Proxy Support
 		ProxySelectorRoutePlanner routePlanner = new ProxySelectorRoutePlanner(
@@ -269,6 +271,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		EsriHttpUtils.userAgent = userAgent;
 		// Makes the default HTTP client aware of the new user agent
 		HttpProtocolParams.setUserAgent(httpClient.getParams(), buildUserAgent());
+		ServiceRequests.setUserAgent(userAgent);
 	}
 
 	/**
@@ -284,6 +287,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		EsriHttpUtils.applicationName = applicationName;
 		// Makes the default HTTP client aware of the new user agent
 		HttpProtocolParams.setUserAgent(httpClient.getParams(), buildUserAgent());
+		ServiceRequests.setAppName(applicationName);
 	}
 
 	private static String buildUserAgent() {
@@ -495,6 +499,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			SslSocketFactory sslSocketFactory = new SslSocketFactory(clientKeyStore, clientKeyStorePassword, trustedRootsKeyStore);
 			httpClient.getConnectionManager().getSchemeRegistry().register(
 					new Scheme("https", sslSocketFactory, 443));
+			ServiceRequests.setSslKeyStores(clientKeyStore, clientKeyStorePassword, trustedRootsKeyStore);
 
 		}
 		catch (Exception e) {
@@ -599,6 +604,7 @@ public abstract class EsriHttpUtils implements Serializable {
 	}
 
 	public static void setProxyWithScheme(String name, int port, String scheme) {
+		ServiceRequests.setProxy(name, port, scheme);
 		final HttpHost proxy = new HttpHost(name, port, scheme);
 		httpClient.setRoutePlanner(new HttpRoutePlanner() {
 			public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
@@ -764,7 +770,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			// Username and password are sent for non-portal credentials. Portal credentials send
 			// them only when the portal URL ends with "arcgis.com"; other portals rely on the
 			// token and serverUrl added below.
-			if ( !isPortalCred || (isPortalCred && ((PortalTokenCredentials)portalCred).portal.getUrl()
+			if ( !isPortalCred || (isPortalCred && ((PortalTokenCredentials)portalCred).portalUrl
 					.endsWith("arcgis.com")) ) {
 				m.put("username", credentials.getUserName());
 				m.put("password", credentials.getPassword());

@@ -2,7 +2,6 @@ package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
-import com.esri.core.portal.Portal;
 
 class PortalTokenCredentials extends UserCredentials
 {
@@ -10,18 +9,18 @@ class PortalTokenCredentials extends UserCredentials
     private String sourceUrl;
     private String rootUrl;
     private UserCredentials parentCredentials;
-    Portal portal;
+    String portalUrl;
 
-    public PortalTokenCredentials(String sourceURL, Portal portal, String rootURL) throws EsriSecurityException
+    public PortalTokenCredentials(String sourceURL, String portalUrl, UserCredentials portalCredentials, String rootURL) throws EsriSecurityException
     {
-        this(sourceURL, portal, rootURL, true);
+        this(sourceURL, portalUrl, portalCredentials, rootURL, true);
     }
 
-    public PortalTokenCredentials(String sourceURL, Portal portal, String rootURL, boolean renew) throws EsriSecurityException
+    public PortalTokenCredentials(String sourceURL, String portalUrl, UserCredentials portalCredentials, String rootURL, boolean renew) throws EsriSecurityException
     {
-        this.portal = portal;
+        this.portalUrl = portalUrl;
         sourceUrl = sourceURL;
-        this.parentCredentials = portal.getCredentials();
+        this.parentCredentials = portalCredentials;
         rootUrl = rootURL;
         setAuthenticationType(UserCredentials.AuthenticationType.TOKEN);
 
@@ -61,7 +60,7 @@ class PortalTokenCredentials extends UserCredentials
             sourceUrl = other.sourceUrl;
             rootUrl = other.rootUrl;
             parentCredentials = other.parentCredentials;
-            portal = other.portal;
+            portalUrl = other.portalUrl;
         }
     }
 
@@ -83,7 +82,7 @@ class PortalTokenCredentials extends UserCredentials
 
     private void validateCredentials() throws EsriSecurityException
     {
-        EsriHttpUtils.fetchToken(AuthenticatedUrl.create(portal.getUrl(),parentCredentials), 1);
+        EsriHttpUtils.fetchToken(AuthenticatedUrl.create(portalUrl,parentCredentials), 1);
     }
 
     private String requestToken() throws EsriSecurityException
@@ -110,7 +109,7 @@ class PortalTokenCredentials extends UserCredentials
         result = prime * result + ((sourceUrl == null) ? 0 : sourceUrl.hashCode());
         result = prime * result + ((rootUrl == null) ? 0 : rootUrl.hashCode());
         result = prime * result + ((parentCredentials == null) ? 0 : parentCredentials.hashCode());
-        result = prime * result + ((portal.getUrl() == null) ? 0 : portal.getUrl().hashCode());
+        result = prime * result + ((portalUrl == null) ? 0 : portalUrl.hashCode());
         return result;
     }
 
@@ -145,12 +144,12 @@ class PortalTokenCredentials extends UserCredentials
         }
         else if (!parentCredentials.equals(other.parentCredentials))
             return false;
-        if (portal.getUrl() == null)
+        if (portalUrl == null)
         {
-            if (other.portal.getUrl() != null)
+            if (other.portalUrl != null)
                 return false;
         }
-        else if (!portal.getUrl().equals(other.portal.getUrl()))
+        else if (!portalUrl.equals(other.portalUrl))
             return false;
         return true;
     }

@@ -47,7 +47,7 @@ public class ServiceRequestHandler extends ServiceRequests {
   }
   public static byte[] fetchBytesWithCredentials(String url,
       Map<String, String> params,
-      RequestContext c) throws Exception {
+      AuthenticatedUrl c) throws Exception {
 
     return fetchBytesWithListener(url, params, c, null);
 
@@ -58,7 +58,7 @@ public class ServiceRequestHandler extends ServiceRequests {
     * block consumes the current entity even after a throw, so its connection is released.
     */
    public static byte[] fetchBytesWithListener(String url,
-       Map<String, String> params, RequestContext c, ResponseListener listener)
+       Map<String, String> params, AuthenticatedUrl c, ResponseListener listener)
        throws Exception {
 
     HttpUriRequest request = null;
@@ -271,14 +271,14 @@ public class ServiceRequestHandler extends ServiceRequests {
   }
 
   public static InputStream openInputStream(final String url,
-      final Map<String, String> params, RequestContext c) throws Exception {
+      final Map<String, String> params, AuthenticatedUrl c) throws Exception {
 
     return openInputStreamInternal(url, params, -1L, 1, c, null);
 
   }
 
   public static InputStream openInputStreamFrom(final String url,
-      final Map<String, String> params, long contentLength, RequestContext c,
+      final Map<String, String> params, long contentLength, AuthenticatedUrl c,
       ResponseListener listener) throws Exception {
 
     return openInputStreamInternal(url, params, contentLength, 1, c, listener);
@@ -289,7 +289,7 @@ public class ServiceRequestHandler extends ServiceRequests {
    * at 1 and counts retries that checkErrorResponse asks for.
    */
   private static InputStream openInputStreamInternal(String url,
-      Map<String, String> params, long contentLength, int retryCount, RequestContext c,
+      Map<String, String> params, long contentLength, int retryCount, AuthenticatedUrl c,
       ResponseListener listener) throws Exception {
 
     HttpUriRequest request = null;

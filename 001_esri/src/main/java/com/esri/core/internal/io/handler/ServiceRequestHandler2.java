@@ -39,19 +39,19 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	}
 
 	public static final JsonParser sendRequest(String url,
-			Map<String, String> params, RequestContext requestContext)
+			Map<String, String> params, AuthenticatedUrl requestContext)
 			throws Exception {
 		return sendRequestWithRetry(url, params, 1, requestContext);
 	}
 
 	public static final JsonParser sendPlainRequest(String url,
-			Map<String, String> params, RequestContext requestContext)
+			Map<String, String> params, AuthenticatedUrl requestContext)
 			throws Exception {
 		return sendRequestWithRetry(url, params, 1, requestContext, false);
 	}
 
 	public static final JsonParser sendRequest(String url,
-			Map<String, String> params, RequestContext requestContext,
+			Map<String, String> params, AuthenticatedUrl requestContext,
 			boolean preferPostMethod) throws Exception {
 		return sendRequestWithRetry(url, params, 1, requestContext,
 				preferPostMethod);
@@ -59,7 +59,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	private static final JsonParser sendRequestWithRetry(String url,
 			Map<String, String> params, int attempt,
-			RequestContext requestContext, boolean preferPostMethod)
+			AuthenticatedUrl requestContext, boolean preferPostMethod)
 			throws Exception {
 		BufferedInputStream bis = null;
 		JsonParser jParser = null;
@@ -147,7 +147,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	private static final JsonParser sendRequestWithRetry(String url,
 			Map<String, String> params1, int attempt,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		Map<String, String> localParams = params1;
 		JsonParser jParser = null;
 		String urlOrig = appendAuth(url, requestContext);
@@ -217,13 +217,13 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	}
 
 	public static final JsonParser uploadFile(String url, File file,
-			String fieldName, String contentType, RequestContext requestContext)
+			String fieldName, String contentType, AuthenticatedUrl requestContext)
 			throws Exception {
 		return uploadFile(url, file, fieldName, contentType, 1, requestContext);
 	}
 
 	public static final JsonParser uploadFile(String url, File file,
-			String fieldName, String contentType, int attempt, RequestContext requestContext)
+			String fieldName, String contentType, int attempt, AuthenticatedUrl requestContext)
 			throws Exception {
 		FilePart fp = new FilePart(file, fieldName, contentType);
 		return postMultipart(url, fp, attempt, requestContext);
@@ -231,19 +231,19 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	public static final JsonParser uploadStream(String url, InputStream is,
 			String fieldName, String fileName, String contentType,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		return uploadStream(url, is, fieldName, fileName, contentType, 1, requestContext);
 	}
 
 	public static final JsonParser uploadStream(String url, InputStream is,
 			String fieldName, String fileName, String contentType, int attempt,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		FilePart fp = new FilePart(is, fieldName, fileName, contentType);
 		return postMultipart(url, fp, attempt, requestContext);
 	}
 
 	public static final JsonParser postMultipart(String url, FilePart fp,
-			int attempt, RequestContext requestContext) throws Exception {
+			int attempt, AuthenticatedUrl requestContext) throws Exception {
 		JsonParser jParser = null;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		Map<String, String> params = new HashMap<String, String>();
@@ -318,7 +318,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	}
 
 	public static final JsonParser postMultipartBody(String baseUrl,
-			MultipartBody body, int attempt, RequestContext requestContext)
+			MultipartBody body, int attempt, AuthenticatedUrl requestContext)
 			throws Exception {
 		JsonParser jParser = null;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -377,14 +377,14 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	public static final JsonParser sendPostRequest(String url,
 			Map<String, String> params, boolean plainParams,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		return sendPostRequestWithRetry(url, params, plainParams, 1,
 				requestContext);
 	}
 
 	private static final JsonParser sendPostRequestWithRetry(String baseUrl,
 			Map<String, String> params, boolean plainParams, int attempt,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		List<NameValuePair> pairs = null;
 		JsonParser jp = null;
 		String urlOrig = appendAuth(baseUrl, requestContext);
@@ -445,7 +445,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	}
 
 	public static final String sendAuthorizedJsonRequest(String url,
-			String json, RequestContext requestContext, Header[] headers)
+			String json, AuthenticatedUrl requestContext, Header[] headers)
 			throws Exception {
 		if ((requestContext == null)
 				|| (!(requestContext.credentials instanceof OAuthCredentials))) {
@@ -457,7 +457,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	}
 
 	public static final JsonParser sendOAuthRequest(String url,
-			Map<String, String> params, RequestContext requestContext)
+			Map<String, String> params, AuthenticatedUrl requestContext)
 			throws Exception {
 		if ((requestContext == null)
 				|| (!(requestContext.credentials instanceof OAuthCredentials))) {
@@ -475,7 +475,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	private static final JsonParser sendFormRequestWithRetry(String url,
 			Map<String, String> params, int attempt,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		try {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 
@@ -540,7 +540,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 	// Expects Geotrigger-style error JSON in the response
 	private static final String sendJsonRequestWithRetry(String url,
-			String json, int attempt, RequestContext requestContext,
+			String json, int attempt, AuthenticatedUrl requestContext,
 			Header[] headers) throws Exception {
 		try {
 			HttpUriRequest req = buildStringPost(url, json);
@@ -602,7 +602,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 	private static final boolean checkServiceError(boolean geotrigger,
 			String rsp, JsonParser jParser, String url,
 			EsriSecurityException[] errorRef, int attempt,
-			RequestContext requestContext) throws Exception {
+			AuthenticatedUrl requestContext) throws Exception {
 		boolean err = (rsp.length() > 14)
 				&& (rsp.substring(0, 15).contains("\"error\""));
 		if (err) {

@@ -84,7 +84,9 @@ import org.apache.http.cookie.CookieSpecFactory;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.auth.NTLMSchemeFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -152,8 +154,8 @@ public abstract class ServiceRequests implements Serializable {
     connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 
     httpClient = new DefaultHttpClient(connectionManager, params);
-    httpClient.setHttpRequestRetryHandler(new RetryHandler());
-    httpClient.getAuthSchemes().register("ntlm", new NtlmSchemeFactory());
+    httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler());
+    httpClient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
     final ProxySelectorRoutePlanner routePlanner = new ProxySelectorRoutePlanner(httpClient.getConnectionManager()
         .getSchemeRegistry(), ProxySelector.getDefault());
     httpClient.setRoutePlanner(routePlanner);
@@ -335,7 +337,7 @@ public abstract class ServiceRequests implements Serializable {
    *          context
    * @return The data retrieved as a {@code InputStream}
    */
-  public static final InputStream openStream(String s, Map<String, String> parameters, RequestContext ctx)
+  public static final InputStream openStream(String s, Map<String, String> parameters, AuthenticatedUrl ctx)
       throws Exception {
     try {
       final String su = ServiceRequests.appendAuth(s, ctx);
@@ -481,7 +483,7 @@ public abstract class ServiceRequests implements Serializable {
   }
 
   static final String checkErrorResponse(String response, JsonParser jparser, String s,
-      EsriSecurityException[] throwX, int numTriesAuthenticate, RequestContext ctx) throws Exception {
+      EsriSecurityException[] throwX, int numTriesAuthenticate, AuthenticatedUrl ctx) throws Exception {
     if (response.length() > 14 && response.substring(0, 15).indexOf("\"error\"") > -1) {
       final EsriServiceException ese = EsriServiceException.fromJson(jparser);
       if (ese.getMessage().toString().trim().contains("Invalid token")
@@ -613,7 +615,7 @@ public abstract class ServiceRequests implements Serializable {
   /**
    * Fetches an authentication token from the server
    */
-  public static String fetchToken(final RequestContext ctx, final int numTriesAuthenticate)
+  public static String fetchToken(final AuthenticatedUrl ctx, final int numTriesAuthenticate)
       throws EsriSecurityException {
     String token;
     if (ctx.credentials instanceof OAuthCredentials) {
@@ -624,7 +626,7 @@ public abstract class ServiceRequests implements Serializable {
     return token;
   }
 
-  private static String fetchOAuthToken(final RequestContext ctx, final int numTriesAuthenticate) {
+  private static String fetchOAuthToken(final AuthenticatedUrl ctx, final int numTriesAuthenticate) {
     final OAuthCredentials oAuthinfo = (OAuthCredentials) ctx.credentials;
     String token = "";
     try {
@@ -636,7 +638,7 @@ public abstract class ServiceRequests implements Serializable {
     return token;
   }
 
-  private static String requestToken(final RequestContext ctx, final int numTriesAuthenticate)
+  private static String requestToken(final AuthenticatedUrl ctx, final int numTriesAuthenticate)
       throws EsriSecurityException {
     String tokenResponse = null;
     String token = null;
@@ -644,11 +646,11 @@ public abstract class ServiceRequests implements Serializable {
     URL url = null;
     boolean queryTokens = true;
     UserCredentials ui = ctx.credentials;
-    String s = ctx.rawUrl;
+    String s = ctx.url;
     try {
 
-      if (ctx.getUrl() != null) {
-        url = new URL(ctx.getUrl());
+      if (ctx.getTokenServiceUrl() != null) {
+        url = new URL(ctx.getTokenServiceUrl());
       }
 
       String tokenServicesUrl = null;
@@ -726,7 +728,7 @@ public abstract class ServiceRequests implements Serializable {
         }
 
         url = new URL(tokenServicesUrl);
-        ctx.setUrl(url.toExternalForm());
+        ctx.cacheTokenServiceUrl(url.toExternalForm());
 
       }
 
@@ -741,7 +743,7 @@ public abstract class ServiceRequests implements Serializable {
       final HashMap<String, String> params = new HashMap<String, String>();
 
       if (!isArcGISOnline || (isArcGISOnline && ptCredentials != null
-          && ptCredentials.portal.getUrl().endsWith("arcgis.com"))) {
+          && ptCredentials.portalUrl.endsWith("arcgis.com"))) {
         params.put("username", ui.getUserName());
         params.put("password", ui.getPassword());
       }
@@ -755,7 +757,7 @@ public abstract class ServiceRequests implements Serializable {
       if (tokenService) {
         if (isArcGISOnline) {
           params.put("token", getTokenFrom(ui));
-          params.put("serverUrl", ptCredentials.getReferer2());
+          params.put("serverUrl", ptCredentials.getRootUrl());
         }
         params.put("referer", PRODUCT_NAME);
         params.put("f", "json");
@@ -804,12 +806,12 @@ public abstract class ServiceRequests implements Serializable {
             if (name.equals("token")) {
               token = jtk.getText();
             } else if (name.equals("ssl")) {
-              ctx.setSsl(jtk.getBooleanValue());
+              ctx.setSslRequired(jtk.getBooleanValue());
             } else if (name.equals("expires")) {
               expires = jtk.getLongValue();
             } else if (name.equals("error")) {
               if (isArcGISOnline && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
-                String validToken = ptCredentials.getValidToken();
+                String validToken = ptCredentials.renewTokenIfExpired();
                 if (validToken != null) {
                   tokenResponse = validToken;
                   expires = ptCredentials.getTokenExpiry();
@@ -851,7 +853,7 @@ public abstract class ServiceRequests implements Serializable {
 
       if (tokenResponse == null || tokenResponse.contains(" ")) {
         if (isArcGISOnline && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
-          String validToken = ptCredentials.getValidToken();
+          String validToken = ptCredentials.renewTokenIfExpired();
           if (validToken != null) {
             tokenResponse = validToken;
             expires = ptCredentials.getTokenExpiry();
@@ -897,7 +899,7 @@ public abstract class ServiceRequests implements Serializable {
   }
 
   private static final String getTokenFrom(UserCredentials ui) {
-    UserCredentials ui1 = ((PortalTokenCredentials) ui).getPortalCredentials();
+    UserCredentials ui1 = ((PortalTokenCredentials) ui).getParentCredentials();
     return ui1 == null ? ui.getToken() : ui1.getToken();
   }
 
@@ -906,7 +908,7 @@ public abstract class ServiceRequests implements Serializable {
    * 
    * @return token The token
    */
-  static final String getToken(RequestContext ctx) throws EsriSecurityException {
+  static final String getToken(AuthenticatedUrl ctx) throws EsriSecurityException {
     String t = null;
     if (ctx != null && ctx.credentials != null) {
       t = ctx.credentials.getToken();
@@ -924,22 +926,22 @@ public abstract class ServiceRequests implements Serializable {
     return null;
   }
 
-  static final String getUrl(RequestContext ctx) {
-    return (ctx != null) ? ctx.getUrl() : null;
+  static final String getUrl(AuthenticatedUrl ctx) {
+    return (ctx != null) ? ctx.getTokenServiceUrl() : null;
 
   }
 
-  static final String getReferer(RequestContext ctx) {
+  static final String getReferer(AuthenticatedUrl ctx) {
     return ctx == null || ctx.credentials == null ? null : ctx.credentials.getReferer();
 
   }
 
-  static final String getRawUrl(RequestContext ctx) {
-    return (ctx != null) ? ctx.rawUrl : null;
+  static final String getRawUrl(AuthenticatedUrl ctx) {
+    return (ctx != null) ? ctx.url : null;
 
   }
 
-  static final boolean usesToken(RequestContext ctx) {
+  static final boolean usesToken(AuthenticatedUrl ctx) {
     UserCredentials ui = (ctx != null) ? ctx.credentials : null;
     return ui != null && ui.getAuthenticationType() == AuthenticationType.TOKEN;
   }
@@ -1014,8 +1016,8 @@ public abstract class ServiceRequests implements Serializable {
 
   }
 
-  static final String appendAuth(final String s, RequestContext ctx) {
-    return ctx == null ? s : ctx.resolveUrl(s);
+  static final String appendAuth(final String s, AuthenticatedUrl ctx) {
+    return ctx == null ? s : ctx.applySsl(s);
 
   }
 
@@ -1126,7 +1128,7 @@ public abstract class ServiceRequests implements Serializable {
     return ui.getAuthenticationType();
   }
 
-  public static void addAuthParams(Map<String, String> parameters, RequestContext ctx) throws EsriSecurityException {
+  public static void addAuthParams(Map<String, String> parameters, AuthenticatedUrl ctx) throws EsriSecurityException {
     final AuthenticationType authType = ctx == null || ctx.credentials == null ? null : ctx.credentials
         .getAuthenticationType();
     if (authType == AuthenticationType.TOKEN) {

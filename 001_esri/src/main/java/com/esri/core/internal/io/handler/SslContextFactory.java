@@ -16,7 +16,7 @@ public class SslContextFactory {
 	public static SSLContext createTrustAllContext() throws IOException {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			TrustManager[] trustAllCerts = new TrustManager[] { new CertTrustManager(
+			TrustManager[] trustAllCerts = new TrustManager[] { new KeyStoreTrustManager(
 					null) };
 			ctx.init(null, trustAllCerts, null);
 			return ctx;
@@ -56,7 +56,7 @@ public class SslContextFactory {
 
 	private static TrustManager[] createTrustManagers(KeyStore ts)
 			throws KeyStoreException, NoSuchAlgorithmException {
-		CertTrustManager tm = new CertTrustManager(ts);
+		KeyStoreTrustManager tm = new KeyStoreTrustManager(ts);
 		TrustManager[] tm2 = new TrustManager[] { tm };
 		return tm2;
 	}

@@ -1,12 +1,14 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
+
+import java.io.FileInputStream;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -46,12 +48,12 @@ public class AddAttachmentTask extends ServiceTask {
     // A file takes precedence; the stream and its content type are used only when no file is
     // given.
     if (addattchInput.getFile() != null)
-      jsonParser = RequestHandler.uploadFile(sb.toString(), addattchInput.getFile(),
-          "attachment", addattchInput.getFileName(), getServiceCredentials());
+      jsonParser = ServiceRequestHandler2.uploadStream(sb.toString(), new FileInputStream(addattchInput.getFile()),
+          "attachment", addattchInput.getFileName(), null, getServiceCredentials());
     else
-      jsonParser = RequestHandler.uploadStream(sb.toString(), addattchInput.getInputStream(),
-          addattchInput.getContentType(), "attachment",
-          addattchInput.getFileName(), getServiceCredentials());
+      jsonParser = ServiceRequestHandler2.uploadStream(sb.toString(), addattchInput.getInputStream(), "attachment",
+          addattchInput.getFileName(),
+          addattchInput.getContentType(), getServiceCredentials());
 
     FeatureEditResult res = null;
     if (JsonUtils.isObjectStart(jsonParser)) {

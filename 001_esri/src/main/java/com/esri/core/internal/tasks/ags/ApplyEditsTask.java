@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -33,7 +33,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]> {
 	 */
 	public FeatureEditResult[][] applyEdits() throws Exception {
 
-        JsonParser jparser = RequestHandler.requestJson(serviceURL + "/applyEdits", actionInput.generateRequestParams(), false,
+        JsonParser jparser = ServiceRequestHandler2.sendPostRequest(serviceURL + "/applyEdits", actionInput.generateRequestParams(), false,
                 getServiceCredentials());		
 		
         FeatureEditResult[][] results = new FeatureEditResult[3][];

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -38,7 +38,7 @@ public class DeleteAttachmentsTask extends ServiceTask<FeatureEditResult[]> {
         url.append(input.getAttachmentId());
         url.append("/deleteAttachments");
 
-        JsonParser jparser = RequestHandler.requestJson(url.toString(), input.generateRequestParams(), false, getServiceCredentials());		
+        JsonParser jparser = ServiceRequestHandler2.sendPostRequest(url.toString(), input.generateRequestParams(), false, getServiceCredentials());		
 				
 		ArrayList<FeatureEditResult> results = new ArrayList<>();
 		

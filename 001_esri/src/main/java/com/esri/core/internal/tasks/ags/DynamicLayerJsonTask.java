@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -34,7 +34,7 @@ public class DynamicLayerJsonTask extends ServiceTask {
     public String fetchJson() throws Exception {
         String info = null;
         // Parameters come from the input only when one was given.
-        JsonParser parser = RequestHandler.request(serviceURL,
+        JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL,
                 actionInput != null ? actionInput.generateRequestParams() : null, getServiceCredentials());
         // readTree reads the whole response before the parser is closed on the next line.
         info = JsonUtils.readTree(parser).toString();

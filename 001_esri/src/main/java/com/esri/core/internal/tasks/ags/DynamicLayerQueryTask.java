@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.ags.query.LayerQueryInput;
 import com.esri.core.io.UserCredentials;
@@ -26,7 +26,7 @@ public class DynamicLayerQueryTask extends ServiceTask {
       LayerQueryInput lqInput = (LayerQueryInput) actionInput;
       // For a dynamic layer, "/dynamicLayer" goes before "/query", giving for example
       // "<service>/dynamicLayer/query".
-      parser = RequestHandler.requestParser(serviceURL + (lqInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",
+      parser = ServiceRequestHandler2.sendRequest(serviceURL + (lqInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query",
           actionInput.generateRequestParams(), getServiceCredentials());
       return new ObjectMapper().readTree(parser).toString();
     } finally {

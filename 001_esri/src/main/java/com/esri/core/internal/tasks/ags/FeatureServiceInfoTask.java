@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.ags.FeatureServiceInfo;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -29,7 +29,7 @@ public class FeatureServiceInfoTask extends ServiceTask {
 
 	public FeatureServiceInfo fetchFeatureServiceInfo() throws Exception {
 		FeatureServiceInfo info = null;
-		JsonParser parser = RequestHandler.request(serviceURL, null,
+		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null,
 		      getServiceCredentials());
 		// The service URL is handed to the parser method together with the parsed JSON.
 		info = FeatureServiceInfo.fromJson(parser, serviceURL);

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -27,7 +27,7 @@ public class GetCurrentVersionTask extends ServiceTask {
 
   public String fetchCurrentVersion() throws Exception {
 
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(),
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
 
     // Stays null when the response is not an object or has no "currentVersion".

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -38,7 +38,7 @@ public class GetGroupsTask extends ServiceTask {
 
   public PortalQueryResultSet< PortalGroup > fetchGroups() throws Exception {
     PortalActionInput inp = (PortalActionInput) getActionInput();
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(),
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
 
     // Stays null when the response is not an object.

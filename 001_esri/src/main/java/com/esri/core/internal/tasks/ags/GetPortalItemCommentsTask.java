@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -30,7 +30,7 @@ public class GetPortalItemCommentsTask extends ServiceTask {
   }
 
   public List< PortalItemComment > fetchComments() throws Exception {
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(),
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
 
     // Stays null when the response is not an object; an object without "comments" gives an empty

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -31,7 +31,7 @@ public class GetPortalItemTask extends ServiceTask {
   }
   
   public PortalItem fetchItem() throws Exception {
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
     // The portal from the action input is passed on so the parsed item is bound to it.
     return PortalItem.fromJson(jp, ((PortalActionInput) getActionInput()).portal);    
   }

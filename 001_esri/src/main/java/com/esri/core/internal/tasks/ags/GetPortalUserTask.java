@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -35,7 +35,7 @@ public class GetPortalUserTask extends ServiceTask {
     if(credentials == null || credentials.getUserName() == null) {
       return null;
     }
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
     return PortalUser.fromJson(jp, ((PortalActionInput) getActionInput()).portal);
   }
 

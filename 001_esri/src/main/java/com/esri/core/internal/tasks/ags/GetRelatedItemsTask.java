@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -38,7 +38,7 @@ public class GetRelatedItemsTask extends ServiceTask {
     
     Portal portal = ((PortalActionInput) getActionInput()).portal;
     
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(),
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
     if (JsonUtils.isObjectStart(jp)) {
       while (jp.nextToken() != JsonToken.END_OBJECT) {

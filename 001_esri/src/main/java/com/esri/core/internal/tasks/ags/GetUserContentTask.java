@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -48,7 +48,7 @@ public class GetUserContentTask extends ServiceTask {
     List< PortalItem > items = new ArrayList< PortalItem >();
     List< PortalFolder > folders = new ArrayList< PortalFolder >();
 
-    JsonParser jp = RequestHandler.requestJson(serviceURL, actionInput.generateRequestParams(),
+    JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
     if (JsonUtils.isObjectStart(jp)) {
       while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.value.ServiceInfo;
 import com.esri.core.io.UserCredentials;
@@ -20,7 +20,7 @@ public class GetValueTask extends ServiceTask {
 
   public ServiceInfo fetchValue() throws Exception {
    // Parameters are null because everything needed is in the URL.
-   JsonParser jsonParser = RequestHandler.requestJson(serviceURL, null, getServiceCredentials());
+   JsonParser jsonParser = ServiceRequestHandler2.sendRequest(serviceURL, null, getServiceCredentials());
    return ServiceInfo.fromJson(jsonParser);
   }
 

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -34,7 +34,7 @@ public class GroupUsersTask extends ServiceTask {
         List<String> admins = new ArrayList<String>();
         List<String> users = new ArrayList<String>();
 
-        JsonParser parser = RequestHandler.request(serviceURL, getActionInput().generateRequestParams(),
+        JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, getActionInput().generateRequestParams(),
                 getServiceCredentials());
         // A response that is not a JSON object yields a pair of two empty lists rather than null.
         if (JsonUtils.isObjectStart(parser)) {

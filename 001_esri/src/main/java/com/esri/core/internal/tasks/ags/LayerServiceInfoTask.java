@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.ags.LayerServiceInfo;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -35,7 +35,7 @@ public class LayerServiceInfoTask extends ServiceTask {
 
 	public LayerServiceInfo fetchLayerServiceInfo() throws Exception {
 	    // Parameters are sent only when an input exists. Otherwise null is passed.
-	    JsonParser parser = RequestHandler.request(serviceURL,
+	    JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL,
                 actionInput != null ? actionInput.generateRequestParams() : null, getServiceCredentials());
 	    LayerServiceInfo info = LayerServiceInfo.fromJson(parser);
 	    parser.close();

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -37,7 +37,7 @@ public class PortalInfoTask extends ServiceTask {
 
     public PortalInfo fetchPortalInfo() throws Exception {
         PortalInfo info = null;
-        JsonParser parser = RequestHandler.request(serviceURL, actionInput.generateRequestParams(),
+        JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
                 getServiceCredentials());
 
         // The portal from the input is handed to the parser along with the response.

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -30,7 +30,7 @@ public class PortalItemsTask extends ServiceTask {
 
     public List<PortalItem> fetchItems() throws Exception {
         List<PortalItem> items = new ArrayList<PortalItem>();
-        JsonParser parser = RequestHandler.request(serviceURL, getActionInput().generateRequestParams(),
+        JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, getActionInput().generateRequestParams(),
                 getServiceCredentials());
         // A response that is not a JSON object returns null. An object without "items" returns an
         // empty list.

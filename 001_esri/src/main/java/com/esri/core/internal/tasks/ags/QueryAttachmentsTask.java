@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -37,7 +37,7 @@ public class QueryAttachmentsTask extends ServiceTask<AttachmentInfo[]> {
         url.append(((AttachmentInput) actionInput).getAttachmentId());
         url.append("/attachments");
 
-        JsonParser jparser = RequestHandler.requestJson(url.toString(), actionInput.generateRequestParams(),
+        JsonParser jparser = ServiceRequestHandler2.sendRequest(url.toString(), actionInput.generateRequestParams(),
                 getServiceCredentials());		
 
 		ArrayList<AttachmentInfo> results = new ArrayList<>();

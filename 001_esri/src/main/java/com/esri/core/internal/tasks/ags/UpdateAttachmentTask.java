@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.MultipartRequest;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.FilePart;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -9,6 +9,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.FileInputStream;
 import java.util.HashMap;
 
 import org.codehaus.jackson.JsonParser;
@@ -50,19 +51,19 @@ public class UpdateAttachmentTask extends ServiceTask {
 			params.put("gdbVersion", input.getGdbVersion());
 		}
 
-		MultipartRequest multipart = null;
+		FilePart multipart = null;
 		
 		// A file takes precedence. The stream and content type are used only when no file is set.
 		if (input.getFile() != null) {
 
 			// Both branches send the content in a part named "attachment", together with the
 			// input's file name and the same params map.
-			multipart = new MultipartRequest(input.getFile(), "attachment", input.getFileName(), params);
+			multipart = new FilePart(new FileInputStream(input.getFile()), input.getFileName(), "attachment", null, params);
 		} else {
-			multipart = new MultipartRequest(input.getInputStream(), input.getContentType(), "attachment", input.getFileName(), params);			
+			multipart = new FilePart(input.getInputStream(), input.getFileName(), "attachment", input.getContentType(), params);			
 		}
 		
-		JsonParser jparser = RequestHandler.requestMultipart(url.toString(), multipart, 1, getServiceCredentials());
+		JsonParser jparser = ServiceRequestHandler2.postMultipart(url.toString(), multipart, 1, getServiceCredentials());
 			
 		FeatureEditResult editResult = null;
 		

@@ -1,11 +1,12 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -43,9 +44,8 @@ public class UploadFileTask extends ServiceTask {
 
 			// The multipart part is named "file", and the name sent with it is
 			// input.getFileName(), not the file's own name.
-			JsonParser jsonparser = RequestHandler.uploadFile(url,
-					file,
-					"file", input.getFileName(), getServiceCredentials());
+			JsonParser jsonparser = ServiceRequestHandler2.uploadStream(url, new FileInputStream(file),
+					"file", input.getFileName(), null, getServiceCredentials());
 
 			result = PublishResult.parse(jsonparser);
 

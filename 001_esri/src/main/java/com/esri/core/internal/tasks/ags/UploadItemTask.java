@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.FilePart;
-import com.esri.core.internal.io.handler.RequestContext;
+import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
@@ -45,7 +45,7 @@ public class UploadItemTask extends ServiceTask {
     	UploadItemParams params = (UploadItemParams)getActionInput();
 		File file = params.getFile();
 		if(file.exists()){
-			RequestContext requestContext = getServiceCredentials();
+			AuthenticatedUrl requestContext = getServiceCredentials();
 			results = uploadFile(file, params.getContentType(), requestContext);
 		}else{
 			results = new UploadResult();
@@ -57,7 +57,7 @@ public class UploadItemTask extends ServiceTask {
      * Chunked uploading of file
      */
     private UploadResult uploadFile(File afile, String target,
-    		RequestContext requestContext) throws Exception
+    		AuthenticatedUrl requestContext) throws Exception
     {
     	//Register the upload
     	Map params = new HashMap();

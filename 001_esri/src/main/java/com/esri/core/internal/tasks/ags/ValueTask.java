@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.value.ServiceValue;
@@ -29,7 +29,7 @@ public class ValueTask  extends ServiceTask {
 
 	public ServiceValue fetchValue() throws Exception {
 		ServiceValue info = null;
-		JsonParser parser = RequestHandler.request(serviceURL, null,
+		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null,
 		      getServiceCredentials());
 		// The service URL is passed along with the parser to build the result.
 		info = ServiceValue.fromJson(parser,serviceURL);

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.oauth;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.EsriServiceException;
@@ -39,10 +39,10 @@ public class GetTokenTask extends ServiceTask {
 		// Device grants register through /oauth2/registerDevice. Every other grant goes to
 		// /oauth2/token.
 		if(((GetTokenTaskParameters)actionInput).isDeviceAuth()){
-			parser = RequestHandler.sendSimpleRequest(getServiceURL() + "/oauth2/registerDevice", params);				
+			parser = ServiceRequestHandler2.sendFormRequest(getServiceURL() + "/oauth2/registerDevice", params);				
 		}
 		else
-			parser = RequestHandler.sendRequest(getServiceURL()	+ "/oauth2/token", params, false, null);						
+			parser = ServiceRequestHandler2.sendPostRequest(getServiceURL()	+ "/oauth2/token", params, false, null);						
 			
 		// The Token constructor prints and swallows parse errors. A bad response therefore yields
 		// a Token with unset fields rather than an exception.

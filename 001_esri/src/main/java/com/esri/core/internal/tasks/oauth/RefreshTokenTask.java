@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.oauth;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ServiceTask;
 
@@ -31,7 +31,7 @@ public class RefreshTokenTask extends ServiceTask {
 		Map<String, String> params = actionInput.generateRequestParams();
 		// Posts straight to the given URL, so callers pass the complete token endpoint, upgraded
 		// to https by toHttps.
-		JsonParser parser = RequestHandler.sendRequest(getServiceURL(), params, false, null);						
+		JsonParser parser = ServiceRequestHandler2.sendPostRequest(getServiceURL(), params, false, null);						
 			
 		token = new Token(parser);
 		parser.close();

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.tilecache;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.util.JsonUtils;
@@ -49,7 +49,7 @@ public class ExportTileCacheTask extends ServiceTask {
 		// estimateOnly chooses the operation the job is sent to, so it must be set before execute
 		// is called.
 		String jobUrl = getServiceURL() + (estimateOnly ? "/estimateExportTilesSize" : "/exportTiles");
-		JsonParser parser = RequestHandler.sendRequest(jobUrl + "/submitJob", actionInput.generateRequestParams(), false,
+		JsonParser parser = ServiceRequestHandler2.sendPostRequest(jobUrl + "/submitJob", actionInput.generateRequestParams(), false,
 				getServiceCredentials());
 
 		JsonNode node = JsonUtils.readTree(parser);

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
@@ -26,7 +26,7 @@ public class GPServiceInfo {
 
 	public static GPServiceInfo fromUrl(String url) throws Exception {
 		// Without credentials, the authenticated url argument is null.
-		return GPServiceInfo.fromJson(RequestHandler.requestJson(url, (Map) null, (AuthenticatedUrl) null));
+		return GPServiceInfo.fromJson(ServiceRequestHandler2.sendRequest(url, (Map) null, (AuthenticatedUrl) null));
 	}
 
 	public static GPServiceInfo fromUrl(String url, UserCredentials loginInfo)
@@ -35,7 +35,7 @@ public class GPServiceInfo {
 		// Credentials travel through the authenticated url, and the plain url is still passed
 		// alongside it.
 		AuthenticatedUrl authUrl = AuthenticatedUrl.create(url, loginInfo);
-		return GPServiceInfo.fromJson(RequestHandler.requestJson(url, null, authUrl));
+		return GPServiceInfo.fromJson(ServiceRequestHandler2.sendRequest(url, null, authUrl));
 
 	}
 

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -380,12 +380,12 @@ public class GPTaskInfo {
    * The Map cast tells the compiler which getParser overload receives the null.
    */
   static public GPTaskInfo fromUrl(String url) throws Exception {
-    JsonParser parser = RequestHandler.getParser(url, (Map) null);
+    JsonParser parser = ServiceRequestHandler2.sendRequest(url, (Map) null);
     return fromJson(parser);
   }
 
   static public GPTaskInfo fromUrl(String url, UserCredentials userCredentials) throws Exception {
-    JsonParser parser = RequestHandler.getParser(url, null, AuthenticatedUrl.create(url, userCredentials));
+    JsonParser parser = ServiceRequestHandler2.sendRequest(url, null, AuthenticatedUrl.create(url, userCredentials));
     return fromJson(parser);
   }
 

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.wmts;
 
-import com.esri.core.internal.io.handler.StreamRequestHandler;
+import com.esri.core.internal.io.handler.EsriHttpUtils;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriServiceException;
@@ -78,7 +78,7 @@ public class WMTSCapabilitiesTask extends ServiceTask {
         }
         // The base URL is used whenever the service URL had a query, in either mode.
         String targetUrl = baseUrl == null ? serviceURL : baseUrl;
-        InputStream is = StreamRequestHandler.openStream(targetUrl, reqParams, this.getServiceCredentials());
+        InputStream is = EsriHttpUtils.openStream(targetUrl, reqParams, this.getServiceCredentials());
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
         // Namespace awareness lets the handler receive the namespace URIs it filters on.

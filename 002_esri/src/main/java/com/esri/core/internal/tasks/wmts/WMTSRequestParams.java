@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.wmts;
 
-import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.tasks.TaskParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Common WMTS request parameters: Service, Request and Version, plus any extra pairs.
  */
-public abstract class WMTSRequestParams extends TaskParameters{
+public abstract class WMTSRequestParams extends TaskParams{
     private static final long serialVersionUID = 1L;
 
     protected String version = "1.0.0";

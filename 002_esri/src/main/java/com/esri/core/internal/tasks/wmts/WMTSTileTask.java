@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.wmts;
 
-import com.esri.core.internal.io.handler.BinaryRequestHandler;
+import com.esri.core.internal.io.handler.HttpRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -32,12 +32,12 @@ public class WMTSTileTask extends ServiceTask<byte[]> {
         // and query parameters are not used.
         case REST:
             Map<String,String> reqParams = params.generateRequestParams();
-            tile = BinaryRequestHandler.fetchBytes(reqParams.get(WMTSTileParams.REST_URL_KEY), null, getServiceCredentials(), getResponseListener());
+            tile = HttpRequestHandler2.requestBytes(reqParams.get(WMTSTileParams.REST_URL_KEY), null, getServiceCredentials(), getResponseListener());
             break;
         // In KVP mode the tile is requested from serviceURL with the generated key-value pairs.
         case KVP:
             reqParams = params.generateRequestParams();
-            tile = BinaryRequestHandler.fetchBytes(serviceURL, reqParams, getServiceCredentials(), getResponseListener());
+            tile = HttpRequestHandler2.requestBytes(serviceURL, reqParams, getServiceCredentials(), getResponseListener());
             break;
         // Both WMTSTileParams constructors set a mode, so this is not reached for them; tile would
         // stay null.
