@@ -1,0 +1,55 @@
+package com.esri.core.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.esri.core.internal.io.handler.ServiceRequestHandler2;
+
+import host.HostRunner;
+import host.LocalServer;
+import host.ServerFiles;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.codehaus.jackson.JsonParser;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+/** T9: a server folder is listed and downloaded, and a partly downloaded file resumes where it stopped. */
+@RunWith(HostRunner.class)
+public class ServerFolderTest {
+
+    @Rule
+    public TemporaryFolder local = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        ServerFiles.install();
+    }
+
+    @Test
+    public void listsAFolderAndDownloadsItResumingAPartialFile() throws Exception {
+        JsonParser listing = ServiceRequestHandler2.sendRequest("https://localhost" + ServerFiles.ROOT + "/tiles", null);
+        ServerFolder folder = ServerFolder.fromJson(listing, "tiles", null);
+        listing.close();
+        assertEquals("conf.json", folder.getFiles().get(0).getName());
+        assertEquals("Layers", folder.getChildFolders().get(0).getName());
+
+        // An earlier download of the layer file stopped after its first 1000 bytes.
+        byte[] layer = Files.readAllBytes(new File(ServerFiles.DIRECTORY, "tiles/Layers/L00.bin").toPath());
+        File layers = new File(local.getRoot(), "tiles/Layers");
+        layers.mkdirs();
+        Files.write(new File(layers, "L00.bin.part").toPath(), Arrays.copyOf(layer, 1000));
+
+        folder.download(local.getRoot().getPath());
+        assertEquals("bytes=1000-", LocalServer.last("/L00.bin").header("Range"));
+        assertArrayEquals(layer, Files.readAllBytes(new File(layers, "L00.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(ServerFiles.DIRECTORY, "tiles/conf.json").toPath()),
+                Files.readAllBytes(new File(local.getRoot(), "tiles/conf.json").toPath()));
+    }
+}
