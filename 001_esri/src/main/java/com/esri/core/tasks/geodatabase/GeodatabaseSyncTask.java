@@ -348,9 +348,9 @@ public class GeodatabaseSyncTask {
 					return response;
 				}
 
-				PollingHelper<GeodatabaseStatusInfo> statusChecker = new PollingHelper<GeodatabaseStatusInfo>();
+				PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> statusChecker = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 
-				statusChecker.setCallbacks(statusCallback, syncResponseCallback);
+				statusChecker.setStatusCallback(statusCallback, syncResponseCallback);
 				status = statusChecker.poll(1000L, status.getUpdateUrl(),
 						_credentials, GeodatabaseStatusInfo.Status.PENDING,
 						new GeodatabaseStatusPollHelper());
@@ -862,10 +862,10 @@ public class GeodatabaseSyncTask {
 				&& !GeodatabaseStatusInfo.Status.FAILED.equals(startSyncStatus
 						.getStatus())) {
 
-			PollingHelper<GeodatabaseStatusInfo> statusChecker = new PollingHelper<GeodatabaseStatusInfo>();
+			PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> statusChecker = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 
 			if (statusCallback != null) {
-				statusChecker.setCallbacks(statusCallback, callbackListener);
+				statusChecker.setStatusCallback(statusCallback, callbackListener);
 			}
 			currentStatus = statusChecker.poll(1000L,
 					startSyncStatus.getUpdateUrl(), _credentials,

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.na;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.internal.util.CompressedGeometryUtils;
+import com.esri.core.internal.util.GeometryCompression;
 import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class RoutingDirection {
         // Decompresses on the first call and reuses the result. If decompress returns null, every
         // later call tries again.
         if (geometry == null) {
-            geometry = CompressedGeometryUtils.decompress(compressedGeometry);
+            geometry = GeometryCompression.decompress(compressedGeometry);
         }
         return geometry;
     }
