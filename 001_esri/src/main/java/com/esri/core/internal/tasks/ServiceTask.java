@@ -18,7 +18,7 @@ public abstract class ServiceTask<T> implements Callable<T>, Serializable {
 
   protected final TaskParams actionInput;
   protected final String serviceURL;
-  private final UserCredentials credentials;
+  protected final UserCredentials credentials;
   private final transient TaskListener<T> listener;
   private transient ResponseListener responseListener;
 
@@ -34,14 +34,16 @@ public abstract class ServiceTask<T> implements Callable<T>, Serializable {
     this.listener = listener;
   }
 
-  public abstract T execute() throws Exception;
+  /** Does the work; a subclass may narrow the result to the task's type. */
+  public abstract Object execute() throws Exception;
 
   /** Runs the task and tells the listener; without a listener an error leaves only a null result. */
   @Override
+  @SuppressWarnings("unchecked")
   public T call() {
     T result;
     try {
-      result = execute();
+      result = (T) execute();
     } catch (Exception e) {
       if (listener != null) {
         listener.onError(e);
