@@ -463,7 +463,7 @@ public class Portal {
 					public void handleToken(short taskId, Token result) {
 					// Runs on the executor thread. It is assigned directly, not through
 					// setCredentials, so no copy is made.
-					credentials = CredentialStore.createOAuthCredentials(clientId, clientSecret, tokenServiceUrl, result);
+					credentials = CredentialStore.createOAuthCredentials(tokenServiceUrl, clientSecret, clientId, result);
 					authorizedCallback.onCallback(Portal.this);
 
 					}
