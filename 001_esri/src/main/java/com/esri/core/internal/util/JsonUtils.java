@@ -15,6 +15,10 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
+import com.esri.core.renderer.ClassBreaksRenderer;
+import com.esri.core.renderer.Renderer;
+import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.renderer.UniqueValueRenderer;
 import com.esri.core.symbol.Symbol;
 
 import org.codehaus.jackson.JsonFactory;
@@ -259,6 +263,19 @@ public final class JsonUtils {
 	 */
 	public static Symbol parseSymbol(JsonParser parser) {
 		return SymbolFactoryRegistry.getSymbolFactory().getSymbol(parser);
+	}
+
+	/** The renderer at the parser, chosen by its "type"; null for another type. */
+	public static Renderer parseRenderer(JsonParser parser) throws Exception {
+		JsonNode node = readTree(parser);
+		String type = node == null || node.get("type") == null ? null : node.get("type").getTextValue();
+		if (SimpleRenderer.TYPE.equals(type))
+			return new SimpleRenderer(node);
+		if (UniqueValueRenderer.TYPE.equals(type))
+			return new UniqueValueRenderer(node);
+		if (ClassBreaksRenderer.TYPE.equals(type))
+			return new ClassBreaksRenderer(node);
+		return null;
 	}
 
 	/** The graphic at the parser, {"geometry", "attributes", "symbol"}; null unless it is an object. */
