@@ -1,16 +1,23 @@
 package com.esri.core.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.DrawingInfo;
 import com.esri.core.map.Graphic;
+import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.Symbol;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
 import host.HostRunner;
+import host.LocalServer;
+import host.ServerFiles;
 
 import java.util.Collections;
 
@@ -51,6 +58,19 @@ public class RendererJsonTest {
 			assertEquals(16, ((SimpleMarkerSymbol) symbolFor(renderer, "POP", 2500)).getSize(), 0);
 		}
 		assertSame(ClassBreaksRenderer.class, breaksAgain.getClass());
+	}
+
+	@Test
+	public void pictureMarkerSymbolFetchesItsImageFromTheUrl() throws Exception {
+		ServerFiles.install();
+		String url = "https://localhost" + ServerFiles.ROOT + "/symbols/marker.png";
+		PictureMarkerSymbol symbol = (PictureMarkerSymbol) JsonUtils.parseSymbol(JsonUtils.createParser(
+				"{\"type\":\"esriPMS\",\"url\":\"" + url + "\",\"width\":12,\"height\":12}"));
+		assertNull(symbol.getDrawable());
+
+		Drawable image = symbol.fetchDrawable();
+		assertEquals(16, ((BitmapDrawable) image).getBitmap().getWidth());
+		assertEquals("GET", LocalServer.last("/symbols/marker.png").method);
 	}
 
 	private static DrawingInfo readDrawingInfo(String json) throws Exception {
