@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -23,6 +26,7 @@ public class MessageReceiverTest {
     @Test
     public void pushMessageSwitchesProfileAndIsBroadcast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        GeotriggerService.setPushSound(app, "chime.ogg");
         Bundle data = new Bundle();
         data.putString("text", "sweet");
         data.putString("profile", "Rough");
@@ -38,5 +42,9 @@ public class MessageReceiverTest {
         }
         assertNotNull(received);
         assertEquals("sweet", received.getBundleExtra("com.esri.android.geotrigger.extra.DATA").getString("text"));
+        // The notification takes the app's push sound, as the message names none.
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("file:///sdcard/media/audio/notifications/chime.ogg", notification.sound.toString());
     }
 }

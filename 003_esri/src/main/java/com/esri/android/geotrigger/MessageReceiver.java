@@ -170,6 +170,9 @@ public class MessageReceiver extends BroadcastReceiver {
 					badge = "ic_launcher";
 				}
 			}
+			if(TextUtils.isEmpty(sound)) {
+				sound = GeotriggerSharedPreferences.getPushSound(context);
+			}
 
 			// Display notification
 			PushNotification.Builder builder = new PushNotification.Builder(context);
