@@ -18,7 +18,7 @@ import org.locationtech.proj4j.ProjCoordinate;
  * Stand-in for the coordinate systems of the closed native geometry engine:
  * spatial references by well-known ID, their WKT and projections, handed on to
  * proj4j and its EPSG tables. The Web Mercator IDs 102100 and 102113 are EPSG
- * 3857; other IDs above 100000 are looked up in proj4j's ESRI table. A WKT
+ * 3857; other IDs above 100000 are looked up in proj4j's table of those codes. A WKT
  * counts by its outermost EPSG authority.
  */
 final class ProjectionStandIn {
