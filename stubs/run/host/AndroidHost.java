@@ -117,4 +117,15 @@ public final class AndroidHost {
             return result;
         });
     }
+
+    /** The last broadcast the app sent with this action, or null. */
+    public static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
 }

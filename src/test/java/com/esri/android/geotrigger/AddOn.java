@@ -57,13 +57,8 @@ final class AddOn {
 
     /** The last broadcast of this action (com.esri.android.geotrigger.action.*), or null. */
     static Intent broadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ((ACTION + action).equals(intent.getAction()) || action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+        Intent intent = AndroidHost.lastBroadcast(ACTION + action);
+        return intent != null ? intent : AndroidHost.lastBroadcast(action);
     }
 
     /** The fixes queued for upload (not yet sent), oldest first; null while there are none. */

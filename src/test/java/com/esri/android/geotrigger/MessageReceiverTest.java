@@ -34,12 +34,7 @@ public class MessageReceiverTest {
 
         assertEquals(GeotriggerService.TRACKING_PROFILE_ROUGH,
                 AndroidHost.await(() -> GeotriggerService.getTrackingProfile(app)));
-        Intent received = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.esri.android.geotrigger.action.PUSH_MESSAGE_RECEIVED".equals(intent.getAction())) {
-                received = intent;
-            }
-        }
+        Intent received = AndroidHost.lastBroadcast("com.esri.android.geotrigger.action.PUSH_MESSAGE_RECEIVED");
         assertNotNull(received);
         assertEquals("sweet", received.getBundleExtra("com.esri.android.geotrigger.extra.DATA").getString("text"));
         // The notification takes the app's push sound, as the message names none.

@@ -3,7 +3,6 @@ package com.esri.core.tasks.ags.geotrigger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,12 +12,12 @@ import android.os.Looper;
 import com.esri.core.portal.ApiRequestListener;
 import com.esri.core.portal.PortalDevice;
 
+import host.AndroidHost;
 import host.DevicePortal;
 import host.HostRunner;
 import host.LocalServer;
 import host.TriggerApi;
 
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,14 +46,14 @@ public class DeviceTaskTest {
     @Test
     public void registersDeviceAndSetsTagsRefreshingAnExpiredToken() throws Exception {
         PortalDevice device = new PortalDevice("client-g11", null, context, handler);
-        Intent ready = await(() -> broadcast(PortalDevice.ACTION_DEVICE_READY));
+        Intent ready = AndroidHost.await(() -> AndroidHost.lastBroadcast(PortalDevice.ACTION_DEVICE_READY));
         PortalDevice.DeviceCredentials credentials = ready.getParcelableExtra(PortalDevice.EXTRA_DEVICE_CREDENTIALS);
         assertEquals(device.getDeviceId(), credentials.deviceId);
         assertEquals("client-g11", LocalServer.last("/registerDevice").params.get("client_id"));
 
         Result result = new Result();
         new DeviceTask(device, context, handler).setTags(new String[] {"a", "b"}, result);
-        assertNotNull(await(result.success::get));
+        assertNotNull(AndroidHost.await(result.success::get));
         assertEquals(Set.of("device:" + device.getDeviceId(), "a", "b"), TriggerApi.tags(device.getDeviceId()));
         assertEquals("Bearer " + device.getAccessToken(), LocalServer.last("/device/update").header("Authorization"));
 
@@ -63,28 +62,9 @@ public class DeviceTaskTest {
         DevicePortal.expireToken(device.getDeviceId());
         Result retried = new Result();
         new DeviceTask(device, context, handler).setTags(new String[] {"c"}, retried);
-        assertNotNull(await(retried.success::get));
+        assertNotNull(AndroidHost.await(retried.success::get));
         assertTrue(!oldToken.equals(device.getAccessToken()));
         assertEquals(Set.of("device:" + device.getDeviceId(), "c"), TriggerApi.tags(device.getDeviceId()));
-    }
-
-    private Intent broadcast(String action) {
-        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (Intent intent : intents) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the value is there, for at most ten seconds. */
-    static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000 && value.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return value.get();
     }
 
     static class Result implements ApiRequestListener {
