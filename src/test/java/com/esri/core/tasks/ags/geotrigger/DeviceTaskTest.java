@@ -23,13 +23,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.Header;
 import org.apache.http.StatusLine;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** G11: the older device client registers the device and sends trigger API requests with its token. */
+/** G11: the older device client registers the device and sends tag, trigger and location requests with its token. */
 @RunWith(HostRunner.class)
 public class DeviceTaskTest {
 
@@ -65,6 +66,28 @@ public class DeviceTaskTest {
         assertNotNull(AndroidHost.await(retried.success::get));
         assertTrue(!oldToken.equals(device.getAccessToken()));
         assertEquals(Set.of("device:" + device.getDeviceId(), "c"), TriggerApi.tags(device.getDeviceId()));
+
+        // Tags and triggers: a trigger created with the device's tag is listed by that tag and counts in a location update.
+        Result tags = new Result();
+        new TagTask(device, context, handler).get("list", null, tags);
+        assertEquals("[\"device:" + device.getDeviceId() + "\",\"c\"]", AndroidHost.await(tags.success::get).getJSONArray("tags").toString());
+        Result created = new Result();
+        new TriggerTask(device, context, handler).post("create", new JSONObject().put("triggerId", "park")
+                .put("condition", new JSONObject().put("direction", "leave").put("geo", new JSONObject()
+                        .put("latitude", 45.5).put("longitude", -122.6).put("distance", 250)))
+                .put("action", new JSONObject().put("message", "left the park")).put("setTags", new JSONArray().put("c")), created);
+        assertEquals("leave", AndroidHost.await(created.success::get).getJSONObject("condition").getString("direction"));
+        Result listed = new Result();
+        new TriggerTask(device, context, handler).post("list", new JSONObject().put("tags", new JSONArray().put("c")), listed);
+        JSONObject trigger = AndroidHost.await(listed.success::get).getJSONArray("triggers").getJSONObject(0);
+        assertEquals("park", trigger.getString("triggerId"));
+        assertEquals("left the park", trigger.getJSONObject("action").getString("message"));
+        Result located = new Result();
+        new LocationTask(device, context, handler).post("update", new JSONObject().put("locations", new JSONArray()
+                .put(new JSONObject().put("latitude", 45.5).put("longitude", -122.61))), located);
+        JSONObject region = AndroidHost.await(located.success::get).getJSONArray("nearbyRegions").getJSONObject(0);
+        assertEquals("park", region.getString("id"));
+        assertEquals(250, region.getDouble("distance"), 0);
     }
 
     static class Result implements ApiRequestListener {
