@@ -114,16 +114,16 @@ public class LocationService extends Service {
 		Log.d(TAG, "LocationService onCreate");
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// Every PendingIntent uses request code 0, so they differ only by the action of their
-		// intent. The GPS, network and passive ones share ACTION_LOCATION_UPDATE, so fixes from
-		// any of those providers reach the same branch of handleCommand.
+		// The GPS, network and passive PendingIntents share ACTION_LOCATION_UPDATE, so fixes from
+		// any of those providers reach the same branch of handleCommand; their request codes keep
+		// them distinct, so removing one registration leaves the others.
 		mOnDemandLocationUpdatePI = PendingIntent.getService(this, 0, getServiceIntent(ACTION_ON_DEMAND_UPDATE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mGpsLocationUpdatePI = PendingIntent.getService(this, 0, getServiceIntent(ACTION_LOCATION_UPDATE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mNetworkLocationUpdatePI = PendingIntent.getService(this, 0, getServiceIntent(ACTION_LOCATION_UPDATE),
+		mNetworkLocationUpdatePI = PendingIntent.getService(this, 1, getServiceIntent(ACTION_LOCATION_UPDATE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mPassiveLocationUpdatePI = PendingIntent.getService(this, 0, getServiceIntent(ACTION_LOCATION_UPDATE),
+		mPassiveLocationUpdatePI = PendingIntent.getService(this, 2, getServiceIntent(ACTION_LOCATION_UPDATE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mAdaptiveAlarmPI = PendingIntent.getService(this, 0, getServiceIntent(ACTION_ADAPTIVE_ALARM),
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -241,8 +241,10 @@ public class LocationService extends Service {
 	}
 
 	private void configureForCurrentProfile() {
-		// Clear all tracking registrations first, so a profile switch never stacks providers. The
-		// on demand request is left alone.
+		// Clear all tracking registrations and the adaptive alarms first, so a profile switch never
+		// stacks providers. The on demand request is left alone.
+		mAlarmManager.cancel(mAdaptiveAlarmPI);
+		mAlarmManager.cancel(mAdaptiveTimeoutPI);
 		mLocationManager.removeUpdates(mGpsLocationUpdatePI);
 		mLocationManager.removeUpdates(mNetworkLocationUpdatePI);
 		mLocationManager.removeUpdates(mPassiveLocationUpdatePI);
