@@ -90,9 +90,8 @@ public final class TriggerApi {
                 reply.put("hop", new JSONObject().put("seconds", Math.round(hop / HOP_SPEED))
                         .put("region", new JSONObject().put("latitude", last.getDouble("latitude"))
                                 .put("longitude", last.getDouble("longitude")).put("distance", hop)));
-                reply.put("nearbyRegions", new JSONArray(nearby));
             }
-            return reply;
+            return reply.put("nearbyRegions", new JSONArray(nearby));
         });
         route("/tag/list", (device, request) -> {
             Set<String> tags = tags(device.id);
@@ -183,6 +182,13 @@ public final class TriggerApi {
     public static void addRegion(String deviceId, String id, double latitude, double longitude, double radius) throws JSONException {
         addTrigger(id, new JSONObject().put("direction", "enter").put("geo", new JSONObject().put("latitude", latitude)
                 .put("longitude", longitude).put("distance", radius)), null, new JSONArray().put("device:" + deviceId));
+    }
+
+    /** Deletes a trigger. */
+    public static void removeRegion(String id) {
+        synchronized (TRIGGERS) {
+            TRIGGERS.remove(id);
+        }
     }
 
     /** The tags the server holds for a device; each device has its own device:{id} tag. */

@@ -19,6 +19,7 @@ import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 import host.AndroidHost;
 import host.TriggerApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +77,23 @@ final class AddOn {
             }
         }
         return fixes.isEmpty() ? null : fixes;
+    }
+
+    /** Adaptive tracking uploads every third fix: sends three, 15 s apart and a little north each, and waits for the upload. */
+    static Intent adaptiveUpload(String provider, double latitude, double longitude) throws InterruptedException {
+        Intent before = broadcast("LOCATION_UPLOADED");
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            locate(fix(provider, latitude + i / 1000.0, longitude));
+        }
+        return AndroidHost.await(() -> broadcast("LOCATION_UPLOADED") != before ? broadcast("LOCATION_UPLOADED") : null);
+    }
+
+    /** Play Services tells the tracker that the device left its hop fence. */
+    static void leaveHopFence() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.esri.android.geotrigger.hop_fence").setPackage(app.getPackageName()));
+        AndroidHost.idle();
     }
 
     static Location fix(String provider, double latitude, double longitude) {

@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import host.HostRunner;
+import host.TriggerApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,13 @@ public class GeotriggerBroadcastReceiverTest {
     @Test
     public void dispatchesBroadcastsToTheHostsListeners() throws Exception {
         Application app = AddOn.setUp();
-        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ROUGH);
+        String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        // A reply names a region, and the next no longer does: the tracker creates its fence, then removes it.
+        TriggerApi.addRegion(deviceId, "office", 34.06, -118.2437, 100);
+        AddOn.adaptiveUpload(LocationManager.NETWORK_PROVIDER, 34.0522, -118.2437);
+        TriggerApi.removeRegion("office");
+        AddOn.leaveHopFence();
+        AddOn.adaptiveUpload(LocationManager.GPS_PROVIDER, 34.0552, -118.2437);
 
         // As Android does for a receiver that the host registered: onReceive with the host's context.
         Host host = new Host(app);
@@ -31,12 +39,14 @@ public class GeotriggerBroadcastReceiverTest {
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
             receiver.onReceive(host, broadcast);
         }
-        assertEquals(List.of("ready", "off -> rough"), host.events);
+        assertEquals(List.of("ready", "off -> adaptive", "+hop_fence hop", "+office 34.06,-118.2437 100.0",
+                "+fallback_fence hop", "+hop_fence hop", "-office"), host.events);
     }
 
     /** A host context that listens to some of the add-on's events. */
     static class Host extends ContextWrapper implements GeotriggerBroadcastReceiver.ReadyListener,
-            GeotriggerBroadcastReceiver.TrackingProfileChangeListener {
+            GeotriggerBroadcastReceiver.TrackingProfileChangeListener, GeotriggerBroadcastReceiver.GeofenceCreationListener,
+            GeotriggerBroadcastReceiver.GeofenceRemovalListener {
         final List<String> events = new ArrayList<>();
 
         Host(Context base) {
@@ -51,6 +61,16 @@ public class GeotriggerBroadcastReceiverTest {
         @Override
         public void onTrackingProfileChange(String oldProfile, String newProfile) {
             events.add(oldProfile + " -> " + newProfile);
+        }
+
+        @Override
+        public void onGeofenceCreated(String triggerId, double latitude, double longitude, float radius, boolean isHop) {
+            events.add("+" + triggerId + (isHop ? " hop" : " " + latitude + "," + longitude + " " + radius));
+        }
+
+        @Override
+        public void onGeofenceRemoved(String triggerId) {
+            events.add("-" + triggerId);
         }
     }
 }

@@ -180,12 +180,8 @@ public class GeotriggerServiceTest {
     @Test
     public void adaptiveReplyWithoutRegionsHopsAroundTheLastFix() throws Exception {
         AddOn.start(null, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
-        for (int i = 1; i <= 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-            AddOn.locate(AddOn.fix(LocationManager.NETWORK_PROVIDER, 34.05 + i / 1000.0, -118.25));
-        }
 
-        assertEquals(3, AndroidHost.await(() -> broadcast("LOCATION_UPLOADED")).getIntExtra(EXTRA + "COUNT", 0));
+        assertEquals(3, AddOn.adaptiveUpload(LocationManager.NETWORK_PROVIDER, 34.05, -118.25).getIntExtra(EXTRA + "COUNT", 0));
         Geofence hop = AndroidHost.await(() -> LocationClient.geofences().get("hop_fence"));
         assertEquals(34.053, hop.latitude, 1e-9);
         assertEquals(1500, hop.radius, 0);
@@ -238,7 +234,7 @@ public class GeotriggerServiceTest {
     /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
     @Test
     public void pausesOnLowBatteryRestartsWhenKilledAndStops() throws Exception {
-        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
+        String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         AndroidHost.idle();
         assertEquals(0, gpsListeners());
@@ -257,6 +253,23 @@ public class GeotriggerServiceTest {
         AndroidHost.idle();
         assertNotNull(AndroidHost.service(GeotriggerService.class));
         assertEquals(1, gpsListeners());
+
+        // Adaptive, near a region: a pause removes the fences; after the resume, leaving the hop
+        // reaches the tracker (high accuracy, from GPS), and the next reply's region is fenced again.
+        TriggerApi.addRegion(deviceId, "office", 34.06, -118.2437, 100);
+        GeotriggerService.setTrackingProfile(app, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        AndroidHost.idle();
+        AddOn.adaptiveUpload(LocationManager.NETWORK_PROVIDER, 34.0522, -118.2437);
+        assertTrue(AndroidHost.await(() -> LocationClient.geofences().get("office")) != null);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        AndroidHost.idle();
+        assertTrue(LocationClient.geofences().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        AndroidHost.idle();
+        AddOn.leaveHopFence();
+        assertEquals(1, gpsListeners());
+        AddOn.adaptiveUpload(LocationManager.GPS_PROVIDER, 34.0552, -118.2437);
+        assertTrue(AndroidHost.await(() -> LocationClient.geofences().get("office")) != null);
 
         GeotriggerService.stop(app);
         AndroidHost.idle();

@@ -83,12 +83,7 @@ public final class DefaultTracker extends Tracker
 
         // The receiver is registered before any fence is added, so no transition broadcast is
         // missed.
-        mGeofenceReceiver = new GeofenceReceiver();
-
-        // register receiver for geofence intents...
-        IntentFilter intentFilter = new IntentFilter(ACTION_HOP_FENCE);
-        intentFilter.addAction(ACTION_NEARBY_REGION_FENCE);
-        mContext.registerReceiver(mGeofenceReceiver, intentFilter);
+        registerGeofenceReceiver();
 
         // create the LocationClient...
         mLocationClient = new LocationClient(mContext, new ConnectionCallbacks()
@@ -421,6 +416,17 @@ public final class DefaultTracker extends Tracker
             fences.add(fence);
 
             GTLog.logVerbose(TAG, String.format("Adding geofence, '%s', with radius: %f", id, pointAndRadius.radius));
+
+            // Sent before the client registers the fence, so listeners hear of it even if the add
+            // later fails. The hop and fallback fences use the hop intent.
+            Bundle extras = new Bundle();
+            extras.putString("com.esri.android.geotrigger.extra.GEOFENCE_ID", id);
+            extras.putFloat("com.esri.android.geotrigger.extra.GEOFENCE_RADIUS", pointAndRadius.radius);
+            extras.putDouble("com.esri.android.geotrigger.extra.GEOFENCE_LATITUDE", pointAndRadius.latitude);
+            extras.putDouble("com.esri.android.geotrigger.extra.GEOFENCE_LONGITUDE", pointAndRadius.longitude);
+            extras.putBoolean("com.esri.android.geotrigger.extra.GEOFENCE_IS_HOP", intent == mHopIntent);
+            GeotriggerUtils.sendScopedBroadcast(mContext, "com.esri.android.geotrigger.action.CREATING_GEOFENCE", extras);
+
             mLocationClient.addGeofences(fences, intent, mAddGeofencesListener);
         }
         catch (Exception e)
@@ -499,6 +505,12 @@ public final class DefaultTracker extends Tracker
                     return true;
                 }
 
+                // halt() unregistered the receiver; a resume registers it again.
+                if (null == mGeofenceReceiver)
+                {
+                    registerGeofenceReceiver();
+                }
+
                 consumeCurrentLocationRequest();
             }
             catch (Exception e)
@@ -524,12 +536,24 @@ public final class DefaultTracker extends Tracker
             // geofences...
             mLocationClient.removeGeofences(mHopIntent, mRemoveGeofencesListener);
             mLocationClient.removeGeofences(mNearbyRegionIntent, mRemoveGeofencesListener);
+            mKnownFences.clear();
             mContext.unregisterReceiver(mGeofenceReceiver);
+            mGeofenceReceiver = null;
         }
         catch (Exception e)
         {
             // ignore exceptions while shutting down...
         }
+    }
+
+    private void registerGeofenceReceiver()
+    {
+        mGeofenceReceiver = new GeofenceReceiver();
+
+        // register receiver for geofence intents...
+        IntentFilter intentFilter = new IntentFilter(ACTION_HOP_FENCE);
+        intentFilter.addAction(ACTION_NEARBY_REGION_FENCE);
+        mContext.registerReceiver(mGeofenceReceiver, intentFilter);
     }
 
     private void connectIfNeeded()
@@ -591,7 +615,13 @@ public final class DefaultTracker extends Tracker
             @Override
             public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds)
             {
-                // ignore callback
+                // Regions that a reply no longer names are removed by id.
+                for (int i = 0; statusCode == LocationStatusCodes.SUCCESS && i < geofenceRequestIds.length; i++)
+                {
+                    Bundle extras = new Bundle();
+                    extras.putString("com.esri.android.geotrigger.extra.GEOFENCE_ID", geofenceRequestIds[i]);
+                    GeotriggerUtils.sendScopedBroadcast(mContext, "com.esri.android.geotrigger.action.GEOFENCE_REMOVED", extras);
+                }
             }
 
             @Override
