@@ -98,6 +98,19 @@ public class GeotriggerServiceTest {
         });
         assertEquals(registered.getStringExtra("push_token"), DevicePortal.device(deviceId).pushToken);
         assertEquals(deviceId, GeotriggerService.getDeviceId(app));
+
+        // GCM renews the registration on its own: the new id reaches the device record.
+        String renewed = Gcm.renew("sender-g6");
+        assertNotNull(AndroidHost.await(() -> renewed.equals(broadcast("PUSH_TOKEN_REGISTERED").getStringExtra("push_token")) ? true : null));
+        assertEquals(renewed, DevicePortal.device(deviceId).pushToken);
+        // GCM is unavailable for a registration: the service tries again after a delay.
+        Gcm.failNextRegistration("SERVICE_NOT_AVAILABLE");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a third android-id");
+        GeotriggerService.init(app, "client", "sender-g6", GeotriggerService.TRACKING_PROFILE_OFF);
+        assertNotNull(AndroidHost.await(Duration.ofMillis(500), () -> {
+            String token = DevicePortal.device(deviceId).pushToken;
+            return renewed.equals(token) ? null : token;
+        }));
     }
 
     /** G3: a profile set by the app is applied (GPS updates for fine), saved and broadcast. */

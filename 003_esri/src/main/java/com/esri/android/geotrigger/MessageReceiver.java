@@ -85,7 +85,9 @@ public class MessageReceiver extends BroadcastReceiver {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if(preferences != null) {
 			// The token goes to GeotriggerService only if saving it succeeded, so the service and
-			// the saved preference stay in step.
+			// the saved preference stay in step. As it is stored here first, only the cleared
+			// sent flag tells the service that the token has still to reach the device record.
+			GeotriggerSharedPreferences.setPushTokenUpdateSuccess(context, false);
 			if(GeotriggerSharedPreferences.setPushToken(context, registration)) {
 				Log.i(TAG, "Successfully registered for push messaging.");
 
@@ -155,6 +157,12 @@ public class MessageReceiver extends BroadcastReceiver {
 
 	private void onError(Context context, GCMError error) {
 		Log.w(TAG, String.format("GCM error: %s!", error));
+		// GCM is unavailable for now: the service registers again after a growing delay.
+		if(error == GCMError.SERVICE_NOT_AVAILABLE) {
+			Intent intent = new Intent(context, GeotriggerService.class);
+			intent.setAction("com.esri.android.geotrigger.action.RETRY_GCM_REGISTER");
+			context.startService(intent);
+		}
 	}
 
 	/**

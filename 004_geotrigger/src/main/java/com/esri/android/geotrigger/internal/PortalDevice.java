@@ -411,9 +411,6 @@ public final class PortalDevice {
     public void registerWithGcm(String senderId) {
         // An empty sender ID makes this a no-op.
         if (!TextUtils.isEmpty(senderId)) {
-            // The push receiver stores the token that this registration brings before it reaches
-            // sendPushToken, so only this flag tells that the token has still to be sent.
-            GeotriggerSharedPreferences.setPushTokenUpdateSuccess(context, false);
             // Missing manifest permissions surface here as a SecurityException, which is logged
             // rather than thrown.
             try {
