@@ -35,6 +35,17 @@ public class GeometryEngineTest {
 		Point back = (Point) GeometryEngine.project(point, WEB_MERCATOR, WGS84);
 		assertEquals(10, back.getX(), 1e-9);
 		assertEquals(50, back.getY(), 1e-9);
+
+		// Normalized to the central meridian: split where it crosses the antimeridian, or shifted a world's width.
+		Polyline across = new Polyline();
+		across.startPath(170, 10);
+		across.lineTo(190, 10);
+		Polyline split = (Polyline) GeometryEngineCore.normalizeCentralMeridian(across, WGS84);
+		assertEquals(2, split.getPathCount());
+		assertBounds(split, -180, 10, 180, 10);
+		assertEquals(-160, ((Point) GeometryEngineCore.normalizeCentralMeridian(new Point(200, 5), WGS84)).getX(), 1e-9);
+		assertBounds(GeometryEngineCore.normalizeCentralMeridian(square(20037508.342789244 + 1000, 0, 1000), WEB_MERCATOR),
+				-20037508.342789244 + 1000, 0, -20037508.342789244 + 2000, 1000);
 	}
 
 	@Test
@@ -46,6 +57,16 @@ public class GeometryEngineTest {
 		assertTrue(GeometryEngine.touches(a, beside, WEB_MERCATOR));
 		assertTrue(GeometryEngine.within(new Point(1, 1), a, WEB_MERCATOR));
 		assertEquals(5, GeometryEngine.distance(a, new Point(15, 5), WEB_MERCATOR), 1e-9);
+		// The corners within 8 of (3, 1), nearest first; the nearest coordinate on the edge.
+		Proximity2DResult[] corners = GeometryEngine.getNearestVertices(a, new Point(3, 1), 8, 5);
+		assertEquals(2, corners.length);
+		assertEquals(Math.sqrt(10), corners[0].getDistance(), 1e-9);
+		assertEquals(3, corners[1].getVertexIndex());
+		assertEquals(1, GeometryEngine.getNearestVertices(a, new Point(3, 1), 8, 1).length);
+		Proximity2DResult edge = GeometryEngine.getNearestCoordinate(a, new Point(3, 1), false);
+		assertEquals(3, edge.getCoordinate().getX(), 1e-9);
+		assertEquals(0, edge.getCoordinate().getY(), 1e-9);
+		assertEquals(1, edge.getDistance(), 1e-9);
 
 		assertBounds(GeometryEngine.intersect(a, b, WEB_MERCATOR), 5, 5, 10, 10);
 		assertBounds(GeometryEngine.union(new Geometry[] { a, b }, WEB_MERCATOR), 0, 0, 15, 15);
@@ -92,7 +113,7 @@ public class GeometryEngineTest {
 	}
 
 	@Test
-	public void measuresGeodesicLength() {
+	public void measuresAndConstructsGeodesically() {
 		Polyline degree = new Polyline();
 		degree.startPath(0, 0);
 		degree.lineTo(1, 0);
@@ -101,6 +122,57 @@ public class GeometryEngineTest {
 		Geometry projected = GeometryEngine.project(degree, WGS84, WEB_MERCATOR);
 		assertEquals(111.319491, GeometryEngine.geodesicLength(projected, WEB_MERCATOR, (LinearUnit) Unit.create(9036)),
 				1e-6);
+
+		// Densified at 100 km: eight pieces of the 715 km geodesic, each vertex on it (north of the parallel).
+		Point west = new Point(0, 50), east = new Point(10, 50);
+		Polyline parallel = new Polyline();
+		parallel.startPath(west);
+		parallel.lineTo(east);
+		Polyline dense = (Polyline) GeometryEngine.geodesicDensifyGeometry(parallel, WGS84, 100, (LinearUnit) Unit.create(9036));
+		assertEquals(9, dense.getPointCount());
+		double whole = GeometryEngine.geodesicDistance(west, east, WGS84, null);
+		for (int i = 1; i < 8; i++) {
+			Point vertex = dense.getPoint(i);
+			assertTrue(vertex.getY() > 50);
+			assertEquals(whole, GeometryEngine.geodesicDistance(west, vertex, WGS84, null)
+					+ GeometryEngine.geodesicDistance(vertex, east, WGS84, null), 1e-3);
+		}
+
+		// An ellipse of 2 km east-west and 1 km north-south, at four points: east, south, west, north.
+		Point center = new Point(10, 50);
+		Polygon ellipse = (Polygon) GeometryEngine.geodesicEllipse(center, WGS84, 2, 1, 90, 4, (LinearUnit) Unit.create(9036),
+				Geometry.Type.POLYGON);
+		assertEquals(5, ellipse.getPointCount());
+		assertEquals(2000, GeometryEngine.geodesicDistance(center, ellipse.getPoint(0), WGS84, null), 1e-6);
+		assertEquals(50, ellipse.getPoint(0).getY(), 1e-3);
+		assertEquals(1000, GeometryEngine.geodesicDistance(center, ellipse.getPoint(1), WGS84, null), 1e-6);
+		assertEquals(10, ellipse.getPoint(1).getX(), 1e-9);
+		assertTrue(ellipse.getPoint(1).getY() < 50);
+		// A quarter of a 1 km circle from north to east: out north, along the arc, back from the east.
+		Polygon sector = GeometryEngine.geodesicSector(center, WGS84, 1000, 1000, 0, 90, null);
+		assertEquals(center, sector.getPoint(0));
+		assertEquals(10, sector.getPoint(100).getX(), 1e-9);
+		assertEquals(1000, GeometryEngine.geodesicDistance(center, sector.getPoint(100), WGS84, null), 1e-6);
+		Point arcEnd = sector.getPoint(sector.getPointCount() - 101);
+		assertEquals(1000, GeometryEngine.geodesicDistance(center, arcEnd, WGS84, null), 1e-6);
+		assertEquals(50, arcEnd.getY(), 1e-3);
+
+		// Moved 10 km at 90 degrees, in Web Mercator: 10 km east.
+		Point start = (Point) GeometryEngine.project(center, WGS84, WEB_MERCATOR);
+		Point moved = GeometryEngine.geodesicMove(start, WEB_MERCATOR, 10, (LinearUnit) Unit.create(9036), 90);
+		assertEquals(10000, GeometryEngine.geodesicDistance(start, moved, WEB_MERCATOR, null), 1e-6);
+		assertTrue(moved.getX() > start.getX());
+		// Leaving due east, the geodesic bends toward the equator: 15 m south of the start's parallel.
+		assertEquals(start.getY() - 15, moved.getY(), 1);
+		// Offset 1 km: the line along the equator, moved to its left (north).
+		Polyline equator = new Polyline();
+		equator.startPath(0, 0);
+		equator.lineTo(0.1, 0);
+		Polyline offset = (Polyline) GeometryEngine.geodesicOffset(equator, WGS84, 1000, GeometryEngine.JoinType.ROUND, 0, 0);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(1000, GeometryEngine.geodesicDistance(equator.getPoint(i), offset.getPoint(i), WGS84, null), 0.5);
+			assertEquals(equator.getPoint(i).getX(), offset.getPoint(i).getX(), 1e-6);
+		}
 	}
 
 	@Test

@@ -8,4 +8,16 @@ public class Proximity2DResult {
 	final Point coordinate = new Point();
 	int vertexIndex;
 	double distance;
+
+	public Point getCoordinate() {
+		return coordinate;
+	}
+
+	public int getVertexIndex() {
+		return vertexIndex;
+	}
+
+	public double getDistance() {
+		return distance;
+	}
 }
