@@ -2,6 +2,8 @@ package host;
 
 import com.sun.net.httpserver.HttpsExchange;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -10,10 +12,12 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for a map server's REST directory and its token service, which can't be had here. It
- * holds its services, some open and some that answer only with a valid token, and the
- * users who may ask for tokens: rest/info names the token service, generateToken hands out a token
- * for the right user name and password, and a secured service answers 499 without a token and
- * 498 with an unknown or expired one, in a 200 reply as such servers do.
+ * holds its services, some open and some secured, and the users who may ask for tokens: rest/info
+ * names the token service, generateToken hands out a token for the right user name and password,
+ * and a token-secured service answers 499 without a token and 498 with an unknown or expired one,
+ * in a 200 reply as such servers do. A service behind the web server's HTTP authentication
+ * answers 401 unless the request brings the user's name and password (Basic), and one that asks
+ * for a client certificate answers 403, as no client here has one.
  */
 public final class RestServices {
 
@@ -21,12 +25,14 @@ public final class RestServices {
     public static final String PASSWORD = "secret-1";
     private static final String ROOT = "/maps/rest/services";
 
-    /** Service name ("Folder/Name") to whether it needs a token. */
-    private static final Map<String, Boolean> SERVICES = new HashMap<>();
+    /** Service name ("Folder/Name") to its security: none, token, http or certificate. */
+    private static final Map<String, String> SERVICES = new HashMap<>();
     /** Issued tokens and the time (ms) each expires. */
     private static final Map<String, Long> TOKENS = new HashMap<>();
 
     private static final long TOKEN_LIFETIME = 3600000L;
+    private static final String BASIC = "Basic "
+            + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
 
     private RestServices() {
     }
@@ -34,8 +40,10 @@ public final class RestServices {
     public static void install() throws Exception {
         LocalServer.start();
         synchronized (SERVICES) {
-            SERVICES.put("Open", false);
-            SERVICES.put("Secure", true);
+            SERVICES.put("Open", "none");
+            SERVICES.put("Secure", "token");
+            SERVICES.put("Web", "http");
+            SERVICES.put("Pki", "certificate");
         }
         LocalServer.route("/maps/rest/info", (request, exchange) -> {
             String base = (exchange instanceof HttpsExchange ? "https://" : "http://") + request.host;
@@ -59,12 +67,18 @@ public final class RestServices {
         });
         LocalServer.route(ROOT, (request, exchange) -> {
             String[] path = request.path.substring(ROOT.length()).replaceAll("^/+|/+$", "").split("/");
-            Boolean secured;
+            String security;
             synchronized (SERVICES) {
-                secured = SERVICES.get(path[0]);
+                security = SERVICES.get(path[0]);
             }
-            if (secured == null || path.length < 2) {
+            boolean secured = "token".equals(security);
+            if (security == null || path.length < 2) {
                 LocalServer.sendJson(exchange, 200, DevicePortal.error(400, "Service " + path[0] + " not found"));
+            } else if ("http".equals(security) && !BASIC.equals(request.header("Authorization"))) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"maps\"");
+                LocalServer.sendJson(exchange, 401, DevicePortal.error(401, "Unauthorized"));
+            } else if ("certificate".equals(security)) {
+                LocalServer.sendJson(exchange, 403, DevicePortal.error(403, "A client certificate is required."));
             } else if (secured && request.params.get("token") == null) {
                 LocalServer.sendJson(exchange, 200, DevicePortal.error(499, "Token Required"));
             } else if (secured && !valid(request.params.get("token"))) {

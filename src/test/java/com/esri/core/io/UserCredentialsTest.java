@@ -26,6 +26,8 @@ public class UserCredentialsTest {
 
     static final String OPEN = "https://localhost/maps/rest/services/Open/MapServer";
     static final String SECURE = "https://localhost/maps/rest/services/Secure/MapServer";
+    static final String WEB = "https://localhost/maps/rest/services/Web/MapServer";
+    static final String PKI = "https://localhost/maps/rest/services/Pki/MapServer";
 
     @Before
     public void setUp() throws Exception {
@@ -51,5 +53,10 @@ public class UserCredentialsTest {
         byte[] reply = HttpRequestHandler2.requestBytes(SECURE, params, secure);
         assertEquals("Secure", new JSONObject(new String(reply, UTF_8)).getString("mapName"));
         assertEquals(token, LocalServer.last("/Secure/MapServer").params.get("token"));
+
+        // Detecting HTTP (401) and certificate (403) security lets the host's connections go: the next detection still gets an answer.
+        assertEquals(AuthenticationType.HTTP, UserCredentials.getServiceAuthenticationType(WEB));
+        assertEquals(AuthenticationType.CERTIFICATE, UserCredentials.getServiceAuthenticationType(PKI));
+        assertEquals(AuthenticationType.NONE, UserCredentials.getServiceAuthenticationType(OPEN));
     }
 }

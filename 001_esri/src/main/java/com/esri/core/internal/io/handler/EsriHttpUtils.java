@@ -1192,6 +1192,8 @@ public abstract class EsriHttpUtils implements Serializable {
 								credentials.setAuthenticationType(AuthenticationType.NONE);
 			                }
 						}
+						// A body left unread holds its pooled connection to the host.
+						EntityUtils.consume(response.getEntity());
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null;
