@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** T9: a server folder is listed and downloaded, and a partly downloaded file resumes where it stopped. */
+/** T9: a server folder is listed, opened and downloaded, and a partly downloaded file resumes where it stopped. */
 @RunWith(HostRunner.class)
 public class ServerFolderTest {
 
@@ -33,7 +33,7 @@ public class ServerFolderTest {
     }
 
     @Test
-    public void listsAFolderAndDownloadsItResumingAPartialFile() throws Exception {
+    public void listsOpensAndDownloadsAFolderResumingAPartialFile() throws Exception {
         JsonParser listing = ServiceRequestHandler2.sendRequest("https://localhost" + ServerFiles.ROOT + "/tiles", null);
         ServerFolder folder = ServerFolder.fromJson(listing, "tiles", null);
         listing.close();
@@ -46,7 +46,17 @@ public class ServerFolderTest {
         layers.mkdirs();
         Files.write(new File(layers, "L00.bin.part").toPath(), Arrays.copyOf(layer, 1000));
 
+        // Browsed to the bottom first: the download keeps each list as the server has it, and
+        // fetches every file once, the one two folders down too.
+        folder.open(true);
         folder.download(local.getRoot().getPath());
+        ServerFolder tiles = folder.getChildFolders().get(0);
+        assertEquals(1, tiles.getFiles().size());
+        assertEquals("L01", tiles.getChildFolders().get(0).getName());
+        assertEquals(1, tiles.getChildFolders().size());
+        assertArrayEquals(Files.readAllBytes(new File(ServerFiles.DIRECTORY, "tiles/Layers/L01/R0C0.bin").toPath()),
+                Files.readAllBytes(new File(layers, "L01/R0C0.bin").toPath()));
+        assertEquals(1, LocalServer.requests().stream().filter(request -> request.path.endsWith("/L00.bin")).count());
         assertEquals("bytes=1000-", LocalServer.last("/L00.bin").header("Range"));
         assertArrayEquals(layer, Files.readAllBytes(new File(layers, "L00.bin").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(ServerFiles.DIRECTORY, "tiles/conf.json").toPath()),

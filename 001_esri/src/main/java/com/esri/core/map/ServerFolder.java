@@ -193,9 +193,8 @@ public class ServerFolder {
 	public void download(String downloadPath)
 			throws EsriSecurityException, Exception {
 		this.downloadPath = downloadPath;
-		// Clearing the flag makes children fetched earlier by open or a search be fetched again,
-		// so their files get downloaded.
-		this.childrenLoaded = false;
+		// Children fetched earlier by open or a search are not fetched again; the download still
+		// goes through them, so their files get downloaded.
 		loadChildren(true, true, downloadPath);
 	}
 
@@ -375,15 +374,17 @@ public class ServerFolder {
 				}
 			}
 		}
-		if (childFolders != null && !childrenLoaded) {
+		if (childFolders != null && (download || !childrenLoaded)) {
 			for (ServerFolder child : childFolders) {
 				JsonParser jp = null;
 				try {
-					// Each child's JSON is fetched from its own URL and parsed into the existing
-					// child object.
-					jp = ServiceRequestHandler2.sendRequest(child.getUrl(), null,
-							AuthenticatedUrl.create(child.getUrl(), credentials));
-					parseFolderFields(jp, child, credentials);
+					// Each child's JSON is fetched once from its own URL and parsed into the
+					// existing child object.
+					if (!childrenLoaded) {
+						jp = ServiceRequestHandler2.sendRequest(child.getUrl(), null,
+								AuthenticatedUrl.create(child.getUrl(), credentials));
+						parseFolderFields(jp, child, credentials);
+					}
 					// Without loadAll, only one level below this folder is fetched.
 					if (loadAll)
 						child.loadChildren(loadAll, download,
