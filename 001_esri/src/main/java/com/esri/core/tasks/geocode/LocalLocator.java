@@ -27,6 +27,8 @@ class LocalLocator extends Locator {
 
     private static final String BATCH_GEOCODING_NOT_SUPPORTED =
         "Batch geocoding not supported for offline locators.";
+    private static final String SUGGEST_NOT_SUPPORTED =
+        "Suggestions not supported for offline locators.";
     private static final String REVERSE_ERROR =
             "Unable to find address for the specified location.";
 
@@ -250,6 +252,13 @@ class LocalLocator extends Locator {
 			throws Exception {
 		// Offline locators always reject batch geocoding.
 		throw new GeocodeException(BATCH_GEOCODING_NOT_SUPPORTED);
+	}
+
+	@Override
+	public List<String> suggest(LocatorSuggestionParameters suggestParams)
+			throws Exception {
+		// Offline locators make no suggestions.
+		throw new GeocodeException(SUGGEST_NOT_SUPPORTED);
 	}
 
     @Override

@@ -26,6 +26,7 @@ import java.util.concurrent.Future;
  * <li>{@link Locator#reverseGeocode(Point,double,SpatialReference,SpatialReference)}
  * </li>
  * <li>{@link Locator#batchGeocode(List,SpatialReference)}</li>
+ * <li>{@link Locator#suggest(LocatorSuggestionParameters)}</li>
  * </ul>
  */
 public abstract class Locator {
@@ -286,6 +287,20 @@ public abstract class Locator {
 	 */
 	public abstract BatchGeocodeResult batchGeocode(
 			List<Map<String, String>> addresses, SpatialReference outSR)
+			throws Exception;
+
+	/**
+	 * Synchronously asks for suggestions that complete the text of the
+	 * parameters, such as the addresses that begin with it.
+	 * 
+	 * @param suggestParams
+	 *            the text and the other suggestion parameters.
+	 * @return the texts of the suggestions, best first.
+	 * @throws Exception
+	 *             throws when the device encountered a problem and could not
+	 *             perform the operation.
+	 */
+	public abstract List<String> suggest(LocatorSuggestionParameters suggestParams)
 			throws Exception;
 	
 	/**

@@ -11,10 +11,15 @@ import com.esri.core.internal.tasks.geocode.GeocodeParams;
 import com.esri.core.internal.tasks.geocode.GeocodeTask;
 import com.esri.core.internal.tasks.geocode.ReverseGeocodeParams;
 import com.esri.core.internal.tasks.geocode.ReverseGeocodeTask;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
 
 /**
  * A <code>Locator</code> object represents an address geocoding service that is
@@ -260,6 +265,29 @@ class OnlineLocator extends Locator {
 		BatchGeocodeTask batchGeocode = new BatchGeocodeTask(geocodeParameters, this.url, credential);
 
 		return batchGeocode.execute();
+	}
+
+	/**
+	 * Asks the service's suggest operation for the texts that complete the
+	 * parameters' text.
+	 * 
+	 * @param parameters
+	 *            The text and the other suggestion parameters.
+	 * 
+	 * @return The texts of the suggestions, in the service's order.
+	 * 
+	 * @throws Exception
+	 */
+	@Override
+	public List<String> suggest(LocatorSuggestionParameters parameters) throws Exception {
+		JsonParser parser = ServiceRequestHandler2.sendRequest(this.url + "/suggest",
+				parameters.getInternalParameters().generateRequestParams(),
+				AuthenticatedUrl.create(this.url, credential));
+		List<String> suggestions = new ArrayList<String>();
+		for (JsonNode suggestion : JsonUtils.readTree(parser).path("suggestions"))
+			suggestions.add(suggestion.path("text").getTextValue());
+		parser.close();
+		return suggestions;
 	}
 
 	private ReverseGeocodeParams generateReverseGeocodeParams(

@@ -7,7 +7,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.d.e;
+import com.esri.core.internal.tasks.network.RouteServiceParameters;
 import com.esri.core.map.Graphic;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters
 {
   LocalRouteParameters(long nativeHandle)
   {
-    _params = new e();
+    _params = new RouteServiceParameters();
 
     // mNativePtr is assigned inside the call so that getInSpatialReference reads the new handle.
     // The resulting reference is the native input reference; stops and barriers in any other

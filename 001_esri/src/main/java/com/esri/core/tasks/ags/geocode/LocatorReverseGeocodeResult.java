@@ -6,6 +6,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
+import com.esri.core.tasks.geocode.LocatorResult;
 
 import java.util.HashMap;
 import java.util.Map;

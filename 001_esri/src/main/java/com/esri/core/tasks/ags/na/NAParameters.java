@@ -2,7 +2,11 @@ package com.esri.core.tasks.ags.na;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.ags.na.NAParamsData;
+import com.esri.core.internal.tasks.network.NAServiceParameters;
+import com.esri.core.tasks.na.AttributeParameterValue;
+import com.esri.core.tasks.na.NAFeatures;
+import com.esri.core.tasks.na.NAOutputLine;
+import com.esri.core.tasks.na.UTurnRestriction;
 
 /**
  * This class contains common parameters for the network analysis tasks.
@@ -15,7 +19,7 @@ public abstract class NAParameters {
      * when it is null. Two parameter objects are equal exactly when they are of the same concrete
      * class and their _params are equal.
      */
-    protected NAParamsData _params;
+    protected NAServiceParameters _params;
 
     /**
      * @return the pointBarriers

@@ -3,6 +3,9 @@ package com.esri.core.tasks.ags.na;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.GeometryCompression;
 import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.tasks.na.DirectionsString;
+import com.esri.core.tasks.na.DirectionsStringType;
+import com.esri.core.tasks.na.RouteManeuverType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +23,7 @@ public class RoutingDirection {
     private double time;
     private String text;
     private long eta;
-    private RoutingManeuver maneuver;
+    private RouteManeuverType maneuver;
     private String compressedGeometry;
     /**
      * Cache for the decompressed compressedGeometry. It is transient and left out of equals and
@@ -72,7 +75,7 @@ public class RoutingDirection {
     /**
      * @return Maneuver type of this routing direction
      */
-    public RoutingManeuver getManeuver() {
+    public RouteManeuverType getManeuver() {
         return maneuver;
     }
 
@@ -117,7 +120,7 @@ public class RoutingDirection {
                         else if ("ETA".equals(key))
                             rd.eta = jp.getLongValue();
                         else if ("maneuverType".equals(key))
-                            rd.maneuver = RoutingManeuver.fromString(jp.getText());
+                            rd.maneuver = RouteManeuverType.fromString(jp.getText());
                     }
                 }
             } else if ("compressedGeometry".equals(key))

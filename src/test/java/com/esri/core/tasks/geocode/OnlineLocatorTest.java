@@ -1,0 +1,55 @@
+package com.esri.core.tasks.geocode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.core.geometry.Point;
+
+import host.GeocodeServer;
+import host.HostRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** T1: the default online locator geocodes, finds, reverse geocodes, suggests and batch geocodes. */
+@RunWith(HostRunner.class)
+public class OnlineLocatorTest {
+
+    @Before
+    public void setUp() throws Exception {
+        GeocodeServer.install();
+    }
+
+    @Test
+    public void geocodesFindsReversesSuggestsAndBatches() throws Exception {
+        Locator locator = Locator.createOnlineLocator();
+        LocatorGeocodeResult church = locator.geocode(Map.of("Address", "12 Church Street"), Arrays.asList("*")).get(0);
+        assertEquals("12 Church Street, Millbrook, 11002", church.getAddress());
+        assertEquals(100, church.getScore());
+        assertEquals(10.025, church.getLocation().getX(), 1e-9);
+        LocatorGeocodeResult misspelt = locator.geocode(Map.of("Address", "12 Chruch Stret"), Arrays.asList("*")).get(0);
+        assertEquals(church.getAddress(), misspelt.getAddress());
+        assertTrue(misspelt.getScore() < 100);
+
+        LocatorGeocodeResult high = locator.find(new LocatorFindParameters("7 High Street")).get(0);
+        assertEquals(50.02, high.getLocation().getY(), 1e-9);
+        assertEquals("11003", high.getAttributes().get("Postal"));
+
+        LocatorReverseGeocodeResult reverse = locator.reverseGeocode(new Point(10.0104, 50.0047), 100);
+        assertEquals("3 Oak Avenue", reverse.getAddressFields().get("Address"));
+
+        assertEquals(Arrays.asList("7 High Street, Millbrook, 11003"),
+                locator.suggest(new LocatorSuggestionParameters("7 hi")));
+
+        List<LocatorGeocodeResult> batch = locator.batchGeocode(Arrays.asList(Map.of("Address", "1 Mill Road"),
+                Map.of("Address", "8 Elm Avenue"), Map.of("Address", "2 West Lane")), null).getLocations();
+        assertEquals(3, batch.size());
+        assertEquals("3", batch.get(2).getAttributes().get("ResultID"));
+        assertEquals(50.005, batch.get(2).getLocation().getY(), 1e-9);
+    }
+}
