@@ -199,9 +199,9 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
 
       // The wrap-around flag is passed to native code only for WGS84 or Web Mercator, and only
       // when a map surface exists.
-      if (mapSurface != null) 
+      if (surface != null) 
         if (sr.isWGS84() || sr.isAnyWebMercator()) 
-          isWgs84 = mapSurface.wrapAround;
+          isWgs84 = surface.wrapAround;
 
       int supportedSrsIds[] = null;
       String[] supportedSrsWkt = null;
@@ -327,7 +327,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
   }
 
   protected boolean isWrapAroundEnabled() {
-    return (mapSurface == null)? false: mapSurface.isWrapAroundEnabled();
+    return (surface == null)? false: surface.isWrapAround();
   }
 
   protected boolean isCrossDateline() {
@@ -415,7 +415,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
     if(getDpi() == 0f)
       return;
     
-    float dpi = mapSurface.getScreenDpi();
+    float dpi = surface.getDpi();
     if (renderNativeResolution) {
       // set to the screen DPI
       setRenderPixelsPerInch(dpi);

@@ -562,7 +562,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
 
   public void setSelectionColorWidth(int width) {
     // Delegates to the layer's highlight width; no native handle is required.
-    super.setHighlightWidth(width);
+    super.setRenderResolution(width);
   }
 
   public void setSelectionColor(int highlightColor) {

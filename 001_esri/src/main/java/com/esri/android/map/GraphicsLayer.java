@@ -909,11 +909,11 @@ public class GraphicsLayer extends Layer {
 			int height, int bkgdColor) {
 		// Symbol images are drawn by the owning MapView, so the layer must already be added to
 		// one.
-		if (mapView == null) {
+		if (surface == null) {
 			throw new UnsupportedOperationException(
 					"The method is only supported on layers added to MapView.");
 		}
-		return mapView.createSymbolImage(symbol, geometry, width, height, bkgdColor);
+		return surface.createSymbolSwatch(symbol, geometry, width, height, bkgdColor);
 	}
 
 	/**
@@ -942,11 +942,11 @@ public class GraphicsLayer extends Layer {
 			int width, int height, int bkgdColor) {
 		// Symbol images are drawn by the owning MapView, so the layer must already be added to
 		// one.
-		if (mapView == null) {
+		if (surface == null) {
 			throw new UnsupportedOperationException(
 					"The method is only supported on layers added to MapView.");
 		}
-		return mapView.createSymbolImages(graphics, reference, width, height, bkgdColor);
+		return surface.createSymbolSwatches(graphics, reference, width, height, bkgdColor);
 	}
 
 	/**
@@ -1136,7 +1136,7 @@ public class GraphicsLayer extends Layer {
 	 *          Color width of the graphics
 	 */
 	public void setSelectionColorWidth(int width) {
-		super.setHighlightWidth(width);
+		super.setRenderResolution(width);
 	}
 
 	/**

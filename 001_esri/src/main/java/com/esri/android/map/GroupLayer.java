@@ -235,9 +235,9 @@ public class GroupLayer extends Layer {
 				}
 
 				if (layer instanceof TiledLayer) {
-					applyRenderResolution(layer, TiledLayer.maxPixelsPerInch);
+					applyRenderResolution(layer, TiledLayer.maxRenderDpi);
 				} else if (layer instanceof DynamicLayer) {
-					applyRenderResolution(layer, DynamicLayer.maxPixelsPerInch);
+					applyRenderResolution(layer, DynamicLayer.maxRenderPixelsPerInch);
 				}
 			}
 		}

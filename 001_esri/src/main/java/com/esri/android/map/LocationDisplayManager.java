@@ -278,7 +278,7 @@ public class LocationDisplayManager
             String courseSymbolJSON = defaultSymbolJSON;
             String headingSymbolJSON = defaultSymbolJSON;
 
-            nativeLocationDisplayManagerInitialize(mapView.mapSurface.nativeHandle,
+            nativeLocationDisplayManagerInitialize(mapView.mapSurface.mapHandle,
                     defaultSymbolJSON, courseSymbolJSON, headingSymbolJSON, autoPanMode.getValue(),
                     navigationPointHeightFactor,
                     wanderExtentFactor, toByteAlpha(opacity), showPings, showAccuracy, showLocation);
@@ -286,11 +286,11 @@ public class LocationDisplayManager
             // been set.
             if (accuracySymbol != null)
             {
-                nativeSetAccuracySymbol(mapView.mapSurface.nativeHandle, accuracySymbol.toJson());
+                nativeSetAccuracySymbol(mapView.mapSurface.mapHandle, accuracySymbol.toJson());
             }
             if (pingSymbol != null)
             {
-                nativeSetPingSymbol(mapView.mapSurface.nativeHandle, pingSymbol.toJson());
+                nativeSetPingSymbol(mapView.mapSurface.mapHandle, pingSymbol.toJson());
             }
 
             // Set last, so if any toJson throws, the flag stays false. start2 then returns without
@@ -344,7 +344,7 @@ public class LocationDisplayManager
             }
 
             // The native display is stopped here as well as in stop2. Only stop2 clears started.
-            nativeStop(mapView.mapSurface.nativeHandle);
+            nativeStop(mapView.mapSurface.mapHandle);
             return;
         }
 
@@ -369,7 +369,7 @@ public class LocationDisplayManager
                 unregisterSensors();
             }
 
-            nativeStop(mapView.mapSurface.nativeHandle);
+            nativeStop(mapView.mapSurface.mapHandle);
 
             started = false;
         }
@@ -452,7 +452,7 @@ public class LocationDisplayManager
             // Before native initialization nothing is drawn, so no symbol can be hit.
             if (symbolsInitialized)
             {
-                return nativeIsSymbolFound(mapView.mapSurface.nativeHandle, screenX, screenY,
+                return nativeIsSymbolFound(mapView.mapSurface.mapHandle, screenX, screenY,
                         tolerance);
             }
             return false;
@@ -490,7 +490,7 @@ public class LocationDisplayManager
 
             if (symbolsInitialized)
             {
-                nativeSetDefaultSymbol(mapView.mapSurface.nativeHandle, symbol.toJson());
+                nativeSetDefaultSymbol(mapView.mapSurface.mapHandle, symbol.toJson());
             } else
             {
                 this.defaultSymbol = symbol;
@@ -505,7 +505,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetDefaultSymbol(mapView.mapSurface.nativeHandle));
+                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetDefaultSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return this.defaultSymbol;
@@ -521,7 +521,7 @@ public class LocationDisplayManager
 
             if (symbolsInitialized)
             {
-                nativeSetCourseSymbol(mapView.mapSurface.nativeHandle, courseSymbol.toJson());
+                nativeSetCourseSymbol(mapView.mapSurface.mapHandle, courseSymbol.toJson());
             } else
             {
                 this.courseSymbol = courseSymbol;
@@ -532,7 +532,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetCourseSymbol(mapView.mapSurface.nativeHandle));
+                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetCourseSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return courseSymbol;
@@ -548,7 +548,7 @@ public class LocationDisplayManager
 
             if (symbolsInitialized)
             {
-                nativeSetHeadingSymbol(mapView.mapSurface.nativeHandle, headingSymbol.toJson());
+                nativeSetHeadingSymbol(mapView.mapSurface.mapHandle, headingSymbol.toJson());
             } else
             {
 
@@ -560,7 +560,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetHeadingSymbol(mapView.mapSurface.nativeHandle));
+                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetHeadingSymbol(mapView.mapSurface.mapHandle));
             } else
             {
 
@@ -576,7 +576,7 @@ public class LocationDisplayManager
             }
             if (symbolsInitialized)
             {
-                nativeSetAccuracySymbol(mapView.mapSurface.nativeHandle, accuracySymbol.toJson());
+                nativeSetAccuracySymbol(mapView.mapSurface.mapHandle, accuracySymbol.toJson());
             } else
             {
                 this.accuracySymbol = accuracySymbol;
@@ -587,7 +587,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (FillSymbol) FillSymbol.fromJson(nativeGetAccuracySymbol(mapView.mapSurface.nativeHandle));
+                return (FillSymbol) FillSymbol.fromJson(nativeGetAccuracySymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return accuracySymbol;
@@ -602,7 +602,7 @@ public class LocationDisplayManager
             }
             if (symbolsInitialized)
             {
-                nativeSetPingSymbol(mapView.mapSurface.nativeHandle, pingSymbol.toJson());
+                nativeSetPingSymbol(mapView.mapSurface.mapHandle, pingSymbol.toJson());
             } else
             {
                 this.pingSymbol = pingSymbol;
@@ -613,7 +613,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetPingSymbol(mapView.mapSurface.nativeHandle));
+                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetPingSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return pingSymbol;
@@ -632,7 +632,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                int autoPanModeValue = nativeGetAutoPanMode(mapView.mapSurface.nativeHandle);
+                int autoPanModeValue = nativeGetAutoPanMode(mapView.mapSurface.mapHandle);
                 // Indexes values() by the native int. This only works while each constant's value
                 // equals its ordinal. An out-of-range int throws ArrayIndexOutOfBoundsException.
                 return AutoPanMode.values()[autoPanModeValue];
@@ -662,7 +662,7 @@ public class LocationDisplayManager
 
             if (symbolsInitialized)
             {
-                nativeSetAutoPanMode(mapView.mapSurface.nativeHandle, autoPanMode.getValue());
+                nativeSetAutoPanMode(mapView.mapSurface.mapHandle, autoPanMode.getValue());
 
                 if (mode == AutoPanMode.COMPASS && !sensorsRegistered)
                 {
@@ -705,14 +705,14 @@ public class LocationDisplayManager
         {
             this.showPings = showPings;
             if (symbolsInitialized)
-                nativeSetShowsPing(mapView.mapSurface.nativeHandle, showPings);
+                nativeSetShowsPing(mapView.mapSurface.mapHandle, showPings);
         }
 
         public boolean isShowPings2()
         {
             if (symbolsInitialized)
             {
-                return nativeGetShowsPing(mapView.mapSurface.nativeHandle);
+                return nativeGetShowsPing(mapView.mapSurface.mapHandle);
             }
             return showPings;
         }
@@ -721,14 +721,14 @@ public class LocationDisplayManager
         {
             this.showAccuracy = showAccuracyCircle;
             if (symbolsInitialized)
-                nativeSetShowsAccuracy(mapView.mapSurface.nativeHandle, showAccuracyCircle);
+                nativeSetShowsAccuracy(mapView.mapSurface.mapHandle, showAccuracyCircle);
         }
 
         public boolean isAccuracyCircleOn2()
         {
             if (symbolsInitialized)
             {
-                return nativeGetShowsAccuracy(mapView.mapSurface.nativeHandle);
+                return nativeGetShowsAccuracy(mapView.mapSurface.mapHandle);
             }
             return showAccuracy;
         }
@@ -737,14 +737,14 @@ public class LocationDisplayManager
         {
             this.showLocation = showLocation;
             if (symbolsInitialized)
-                nativeSetShowsLocation(mapView.mapSurface.nativeHandle, showLocation);
+                nativeSetShowsLocation(mapView.mapSurface.mapHandle, showLocation);
         }
 
         public boolean isShowLocation2()
         {
             if (symbolsInitialized)
             {
-                return nativeGetShowsLocation(mapView.mapSurface.nativeHandle);
+                return nativeGetShowsLocation(mapView.mapSurface.mapHandle);
             }
             return showLocation;
         }
@@ -765,7 +765,7 @@ public class LocationDisplayManager
             this.opacity = clamp(opacity, 0.0f, 1.0f);
 
             if (symbolsInitialized)
-                nativeSetAlpha(mapView.mapSurface.nativeHandle, toByteAlpha(this.opacity));
+                nativeSetAlpha(mapView.mapSurface.mapHandle, toByteAlpha(this.opacity));
 
         }
 
@@ -773,7 +773,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {// todo: this is lossy!
-                return toFloatAlpha(nativeGetAlpha(mapView.mapSurface.nativeHandle));
+                return toFloatAlpha(nativeGetAlpha(mapView.mapSurface.mapHandle));
             }
             return opacity;
         }
@@ -785,14 +785,14 @@ public class LocationDisplayManager
             this.wanderExtentFactor = clamp(wanderExtentFactor, 0.0f, 1.0f);
 
             if (symbolsInitialized)
-                nativeSetWanderExtentFactor(mapView.mapSurface.nativeHandle,
+                nativeSetWanderExtentFactor(mapView.mapSurface.mapHandle,
                         this.wanderExtentFactor);
         }
 
         public float getWanderExtentFactor2()
         {
             if (symbolsInitialized)
-                return nativeGetWanderExtentFactor(mapView.mapSurface.nativeHandle);
+                return nativeGetWanderExtentFactor(mapView.mapSurface.mapHandle);
             else
                 return wanderExtentFactor;
         }
@@ -803,14 +803,14 @@ public class LocationDisplayManager
             this.navigationPointHeightFactor = clamp(navigationPointHeightFactor, 0.0f, 1.0f);
 
             if (symbolsInitialized)
-                nativeSetNavigationPointHeightFactor(mapView.mapSurface.nativeHandle,
+                nativeSetNavigationPointHeightFactor(mapView.mapSurface.mapHandle,
                         this.navigationPointHeightFactor);
         }
 
         public float getNavigationPointHeightFactor2()
         {
             if (symbolsInitialized)
-                return nativeGetNavigationPointHeightFactor(mapView.mapSurface.nativeHandle);
+                return nativeGetNavigationPointHeightFactor(mapView.mapSurface.mapHandle);
             else
                 return navigationPointHeightFactor;
         }
@@ -830,7 +830,7 @@ public class LocationDisplayManager
                 speed = 0;
             }
 
-            nativeUpdateLocation(mapView.mapSurface.nativeHandle, longitude, latitude, accuracy,
+            nativeUpdateLocation(mapView.mapSurface.mapHandle, longitude, latitude, accuracy,
                     heading, speed);
         }
 
@@ -877,11 +877,11 @@ public class LocationDisplayManager
                         // representations
                         try
                         {// apply symbol set
-                            nativeSetDefaultSymbol(mapView.mapSurface.nativeHandle,
+                            nativeSetDefaultSymbol(mapView.mapSurface.mapHandle,
                                     defaultSymbol.toJson());
-                            nativeSetCourseSymbol(mapView.mapSurface.nativeHandle,
+                            nativeSetCourseSymbol(mapView.mapSurface.mapHandle,
                                     courseSymbol.toJson());
-                            nativeSetHeadingSymbol(mapView.mapSurface.nativeHandle,
+                            nativeSetHeadingSymbol(mapView.mapSurface.mapHandle,
                                     headingSymbol.toJson());
                         } catch (Exception e)
                         {
@@ -1031,7 +1031,7 @@ public class LocationDisplayManager
                 if (difference > 7.5 && difference < 352.5)
                 {
                     azimuth = newAzimuth;
-                    nativeUpdateHeading(mapView.mapSurface.nativeHandle, azimuth);
+                    nativeUpdateHeading(mapView.mapSurface.mapHandle, azimuth);
                 }
             }
         }

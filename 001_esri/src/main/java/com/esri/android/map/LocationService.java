@@ -376,7 +376,7 @@ public class LocationService {
 
 		public LocationLayer(MapView mapView) {
 			// Handle 0 is used when the map has no surface yet.
-			super(mapView.mapSurface == null ? 0 : mapView.mapSurface.getHandle());
+			super(mapView.mapSurface == null ? 0 : mapView.mapSurface.getGpsLayerHandle());
 			this.mapView = mapView;
 			headingFilter =  new HeadingFilter(0.022, 0.40);
 			// Hidden until startTracking makes it visible.

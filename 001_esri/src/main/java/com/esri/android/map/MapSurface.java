@@ -657,7 +657,7 @@ class MapSurface
     if (result < 0)
       throw new RuntimeException("Failed to add the layer: " + layer);
     layer.statusHandler = this.handler;
-    layer.mapSurface = this;
+    layer.surface = this;
     // Children of a group are wired to this surface but are not added to layers.
     if ((layer instanceof GroupLayer))
       registerGroupLayers((GroupLayer)layer);
@@ -683,7 +683,7 @@ class MapSurface
         continue;
       }
       child.statusHandler = this.handler;
-      child.mapSurface = this;
+      child.surface = this;
       if ((child instanceof TiledLayer))
         applyRenderResolution(child, TiledLayer.maxRenderDpi);
       else if ((child instanceof DynamicLayer))
@@ -719,7 +719,7 @@ class MapSurface
       return;
     nativeMapRemoveLayerAtIndex(this.mapHandle, layer.nativeHandle, index);
     layer.statusHandler = null;
-    layer.mapSurface = null;
+    layer.surface = null;
     this.layers.remove(index);
   }
 

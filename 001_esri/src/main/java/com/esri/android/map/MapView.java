@@ -417,7 +417,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
             if (calloutHidden) {
               callout.show();
-              callout.calloutView.refresh();
+              callout.calloutView.refresh2();
               // Cleared so the next animation hides and restores the callout again only if it is
               // showing then.
               calloutHidden = false;
@@ -891,8 +891,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       // so it stays on its map point.
       mapSurface.pan(-dx, -dy, immediate);
       if (callout != null) {
-        callout.calloutView.reposition();
-        callout.calloutView.refresh();
+        callout.calloutView.recomputePosition();
+        callout.calloutView.refresh2();
       }
     }
 
@@ -972,7 +972,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
     mapSurface.zoomAt(factor, x, y, immediate);
     if (locationService != null && locationService.isStarted()) {
-      locationService.layer.redraw();
+      locationService.layer.updateSymbol();
     }
 
     if (zoomListener != null) {
@@ -1490,7 +1490,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     touchCenterY = 0;
 
     if (locationService != null && locationService.isStarted()) {
-      locationService.layer.redraw();
+      locationService.layer.updateSymbol();
     }
   }
 
@@ -3088,7 +3088,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
    * @param y
    *          The y coordinate, in pixel, of a location.
    */
-  void displayMagnifierAt(float x, float y) {
+  void setPivot(float x, float y) {
     if (mapSurface != null) {
       mapSurface.displayMagnifierAt(x, y);
     }
@@ -3143,7 +3143,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
    *          true to indicate the map is interacting with an end user, or 
    *          false otherwise.
    */
-  void setInteractingState(boolean interacting) {
+  void setDrawingEnabled(boolean interacting) {
     if (mapSurface != null) {
       // Forwards the interaction flag to the surface when one exists.
       mapSurface.setInteracting(interacting);

@@ -163,8 +163,8 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
     if (nativeHandle != 0L) {
       // Also returns -1 when the layer has no map, since the level is computed against the map's
       // viewer.
-      if (map != null)
-        return nativeComputeLOD(nativeHandle, map.viewerHandle);
+      if (surface != null)
+        return nativeComputeLOD(nativeHandle, surface.mapHandle);
     }
 
     return -1;
