@@ -286,7 +286,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 					|| this.popup.popupInfo instanceof FeatureTablePopupInfo) {
 
 				attachmentManager = new AttachmentManager(context, layerUrl,
-						this.popup.layerId, downloadDirectory);
+						this.popup.credentials, downloadDirectory);
 
 				downloadDirPath = attachmentManager.getAttachmentDownloadDir()
 						.getAbsolutePath();

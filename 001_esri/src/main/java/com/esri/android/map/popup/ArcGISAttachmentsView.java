@@ -22,17 +22,17 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 
         // With no popup info the view is hidden and no adapter is created. That is why
         // attachmentsAdapter is null-checked elsewhere.
-        if (a.a == null) {
+        if (popup.popupInfo == null) {
             setVisibility(GONE);
         } else {
             // enable the view only when the popupInfo establish the concept of attachment
-            if ((a.a instanceof ArcGISPopupInfo && !((ArcGISPopupInfo) a.a)
-                    .isHasAttachments()) || !a.a.isShowAttachments()) {
+            if ((popup.popupInfo instanceof ArcGISPopupInfo && !((ArcGISPopupInfo) popup.popupInfo)
+                    .isHasAttachments()) || !popup.popupInfo.isShowAttachments()) {
                 setVisibility(GONE);
             }
 
             attachmentsAdapter = new ArcGISAttachmentsAdapter(context, popup, null);
-            attachmentsAdapter.a(new ArcGISAttachmentsAdapter.InternalAttachmentAdapterListener() {
+            attachmentsAdapter.setListener(new ArcGISAttachmentsAdapter.InternalAttachmentAdapterListener() {
 
                 public void onAttachmentsRetrieved(List<AttachmentInfo> infos) {
                     // A null or empty list shows the "no attachments" message instead of the grid.
@@ -50,7 +50,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
                 }
 
                 public void onAttachmentAdded(AttachmentInfo info) {
-                    if (ArcGISAttachmentsView.this.a.a.isShowAttachments()) {
+                    if (ArcGISAttachmentsView.this.popup.popupInfo.isShowAttachments()) {
                         // Only a hidden grid is re-shown. A grid that is already visible is left
                         // alone.
                         if (GONE == mGrid.getVisibility())
@@ -72,7 +72,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Re-shows the empty message on attach whenever the adapter's a() returns true.
-        if (attachmentsAdapter != null && attachmentsAdapter.a())
+        if (attachmentsAdapter != null && attachmentsAdapter.hasNoAttachments())
             showNoAttachments();
     }
 
@@ -94,7 +94,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
         // The message view is created once and reused until applyGridState() removes it.
         if (mSpecialMessage == null) {
             mSpecialMessage = new ArcGISReadOnlyAttributesAdapter.FieldValueView(getContext(), message,
-                    (ArcGISPopupStyle) a.getLayout().getStyle());
+                    (ArcGISPopupStyle) popup.getLayout().getStyle());
             addView(mSpecialMessage);
         }
 
@@ -128,7 +128,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 
     // refresh the view by invalidating the grid
     public void refresh() {
-        if (a.a == null)
+        if (popup.popupInfo == null)
             return;
 
         // postInvalidate() may be called from any thread.
@@ -137,17 +137,17 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 
     public void setEditMode(boolean editMode) {
         // if the popup info is null, return.
-        if (a.a == null)
+        if (popup.popupInfo == null)
             return;
 
         // Edit mode reveals a layer that has attachments even when the popup hides them. If
         // neither branch matches, visibility is left unchanged.
-        if (editMode && !a.a.isShowAttachments()
-                && a.a instanceof ArcGISPopupInfo
-                && ((ArcGISPopupInfo) a.a).isHasAttachments())
+        if (editMode && !popup.popupInfo.isShowAttachments()
+                && popup.popupInfo instanceof ArcGISPopupInfo
+                && ((ArcGISPopupInfo) popup.popupInfo).isHasAttachments())
             setVisibility(VISIBLE);
-        else if ((a.a instanceof ArcGISPopupInfo && !((ArcGISPopupInfo) a.a)
-                .isHasAttachments()) || !a.a.isShowAttachments())
+        else if ((popup.popupInfo instanceof ArcGISPopupInfo && !((ArcGISPopupInfo) popup.popupInfo)
+                .isHasAttachments()) || !popup.popupInfo.isShowAttachments())
             setVisibility(GONE);
 
         if (attachmentsAdapter != null)
@@ -156,16 +156,16 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 
     public List<File> getAddedAttachments() {
         // Returns null when there is no popup info, because no adapter exists then.
-        return attachmentsAdapter != null ? attachmentsAdapter.c() : null;
+        return attachmentsAdapter != null ? attachmentsAdapter.getNewAttachmentFiles() : null;
     }
 
     public List<Integer> getDeletedAttachmentIDs() {
-        return attachmentsAdapter != null ? attachmentsAdapter.d() : null;
+        return attachmentsAdapter != null ? attachmentsAdapter.getDeletedAttachmentIds() : null;
     }
 
     public void addAttachment(Uri uri) {
         if (attachmentsAdapter != null)
-            attachmentsAdapter.a(uri);
+            attachmentsAdapter.addAttachment(uri);
     }
 
     @Override

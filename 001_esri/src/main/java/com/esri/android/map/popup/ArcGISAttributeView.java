@@ -35,7 +35,7 @@ PopupValid{
 		lp.setMargins(0, 10, 0, 10);
 		this.setLayoutParams(lp);
 		this.popup = popup;
-		PopupInfo popupInfo = this.popup.a;
+		PopupInfo popupInfo = this.popup.popupInfo;
 
 		// A missing description, or the literal text "null" in any case, selects the plain field
 		// list.
@@ -121,12 +121,12 @@ PopupValid{
 
 	@Override
 	public Map<String, Object> getUpdatedAttributes() {
-		return editAdapter!=null?editAdapter.b():null;
+		return editAdapter!=null?editAdapter.getEditedAttributes():null;
 	}
 
 	@Override
 	public boolean isAttributesUpdated() {
-		return editAdapter!=null?editAdapter.c():false;
+		return editAdapter!=null?editAdapter.hasEditedAttributes():false;
 	}
 
 	@Override

@@ -1447,7 +1447,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				Toast.makeText(
 						this.getContext(),
 						Popup.getPopupString("ags_cannot_exceed_maximum_date", ArcGISEditAttributesAdapter.this.mContext)
-						+ ": " + ArcGISValueFormat.DATE_FORMAT.format(max_date.getTime()),
+						+ ": " + ArcGISValueFormat.dateFormat.format(max_date.getTime()),
 						Toast.LENGTH_SHORT).show();
 
 				// prevent exceed the setup max date
@@ -1463,7 +1463,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				Toast.makeText(
 						this.getContext(),
 						Popup.getPopupString("ags_cannot_exceed_minimum_date", ArcGISEditAttributesAdapter.this.mContext)
-						+ ": " + ArcGISValueFormat.DATE_FORMAT.format(min_date.getTime()),
+						+ ": " + ArcGISValueFormat.dateFormat.format(min_date.getTime()),
 						Toast.LENGTH_SHORT).show();
 
 				// prevent exceed the setup min date

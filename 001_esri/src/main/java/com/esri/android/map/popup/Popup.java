@@ -308,7 +308,7 @@ public class Popup {
 	 * @return container - returns the instance of {@link com.esri.android.map.popup.PopupContainer
 	 *         PopupContainer} being used to render the pop-up window.
 	 */
-	PopupContainer getContainer() {
+	public PopupContainer getContainer() {
 		if (container == null) {
 			container = new PopupContainer(context, layout);
 			container.setEditMode(editMode);

@@ -1,5 +1,7 @@
 package com.esri.android.map.popup;
 
+import android.text.TextUtils;
+
 import com.esri.android.map.ags.ArcGISPopupInfo;
 import com.esri.core.internal.util.StringUtils;
 import com.esri.core.map.CodedValueDomain;
@@ -270,6 +272,23 @@ public class ArcGISValueFormat {
 		} else{
 			return result;
 		}
+	}
+
+	/**
+	 * The popup description as HTML, each "{field}" token replaced by the field's formatted value,
+	 * HTML-encoded so that attribute text cannot add markup.
+	 */
+	String formatDescription(FeatureType type, String html) {
+		if (html == null)
+			return null;
+		Matcher m = Pattern.compile("\\{[^\\}]*\\}").matcher(html);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String value = replaceFieldPlaceholders(type, m.group());
+			m.appendReplacement(sb, Matcher.quoteReplacement(TextUtils.htmlEncode(value == null ? "" : value)));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	/**
