@@ -24,7 +24,7 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      * Stays null until fetchLayerInfo or setLayer runs; meanwhile the getters return null, -1 or
      * true.
      */
-    LayerServiceInfo layerServiceInfo;
+    LayerServiceInfo layerInfo;
     boolean webMapFeatureCollection = false;
     String layerUrl;
 
@@ -39,43 +39,43 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
 
     public Field getField(String name) {
         // Field names are lowercased before lookup, so the lookup ignores case.
-        return layerServiceInfo == null ? null : layerServiceInfo.getField(name.toLowerCase());
+        return layerInfo == null ? null : layerInfo.getField(name.toLowerCase());
     }
 
     public FeatureType getType(String subtypeId) {
-        return layerServiceInfo == null ? null : layerServiceInfo.getSubType(subtypeId);
+        return layerInfo == null ? null : layerInfo.getSubType(subtypeId);
     }
 
     public String getTypeIdField() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getTypeIdField();
+        return layerInfo == null ? null : layerInfo.getTypeIdField();
     }
 
     public String getLayerName() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getName();
+        return layerInfo == null ? null : layerInfo.getName();
     }
 
     public int getLayerId() {
-        return layerServiceInfo == null ? -1 : layerServiceInfo.getId();
+        return layerInfo == null ? -1 : layerInfo.getId();
     }
 
     /**
      * Reports the URL from the layer service info, not the layerUrl taken from the web map popup.
      */
     public String getLayerUrl() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getURL();
+        return layerInfo == null ? null : layerInfo.getURL();
     }
 
     public String getObjectIdField() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getObjectIdField();
+        return layerInfo == null ? null : layerInfo.getObjectIdField();
     }
 
     public EditFieldsInfo getEditFieldsInfo() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getEditFieldsInfo();
+        return layerInfo == null ? null : layerInfo.getEditFieldsInfo();
     }
 
     public boolean isHasAttachments() {
         // Without layer service info, attachments are assumed to be present.
-        return layerServiceInfo == null ? true : layerServiceInfo.isHasAttachments();
+        return layerInfo == null ? true : layerInfo.isHasAttachments();
     }
 
     public boolean isWebMapFeatureCollection() {
@@ -91,28 +91,28 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      */
     public FeatureType[] getTypes() {
         FeatureType[] subTypes = null;
-        if (layerServiceInfo != null && layerServiceInfo.getSubTypes() != null) {
-            subTypes = new FeatureType[layerServiceInfo.getSubTypes().length];
-            System.arraycopy(layerServiceInfo.getSubTypes(), 0, subTypes, 0, layerServiceInfo.getSubTypes().length);
+        if (layerInfo != null && layerInfo.getSubTypes() != null) {
+            subTypes = new FeatureType[layerInfo.getSubTypes().length];
+            System.arraycopy(layerInfo.getSubTypes(), 0, subTypes, 0, layerInfo.getSubTypes().length);
         }
         return subTypes;
     }
 
     public String getDisplayField() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getDisplayField();
+        return layerInfo == null ? null : layerInfo.getDisplayField();
     }
 
     public Geometry.Type getGeometryType() {
-        return layerServiceInfo == null ? null : layerServiceInfo.getGeometryType();
+        return layerInfo == null ? null : layerInfo.getGeometryType();
     }
 
     public Renderer getRenderer() {
         Renderer renderer = null;
-        if (layerServiceInfo != null && layerServiceInfo.getDrawingInfo() != null
-                && layerServiceInfo.getDrawingInfo().getRenderer() != null) {
+        if (layerInfo != null && layerInfo.getDrawingInfo() != null
+                && layerInfo.getDrawingInfo().getRenderer() != null) {
             // A ClassCastException while reading the renderer is logged and null is returned.
             try {
-                renderer = layerServiceInfo.getDrawingInfo().getRenderer();
+                renderer = layerInfo.getDrawingInfo().getRenderer();
             } catch (ClassCastException e) {
                 Log.e("ArcGIS", "The symbol cannot be created.", e);
             }
@@ -141,10 +141,10 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      */
     public void fetchLayerInfo(String layerUrl, UserCredentials credentials) throws Exception {
         LayerServiceInfoTask layerServiceInfoTask = new LayerServiceInfoTask(layerUrl, credentials);
-        layerServiceInfo = layerServiceInfoTask.fetchLayerServiceInfo();
+        layerInfo = layerServiceInfoTask.fetchLayerServiceInfo();
     }
 
-    public void setLayer(LayerServiceInfo layerServiceInfo) {
-        this.layerServiceInfo = layerServiceInfo;
+    public void setLayer(LayerServiceInfo layerInfo) {
+        this.layerInfo = layerInfo;
     }
 }
