@@ -88,7 +88,7 @@ class CSVLayer extends ArcGISFeatureLayer {
       this.config.columnDelimiter = config.columnDelimiter;
 
       if (initLayer)
-        ((Layer) this).initialize();
+        ((Layer) this).startInitialization();
     } else {
       Log.e("ArcGIS", "Failed to initialize the ArcGISFeatureLayer. CSVConfig instance is null");
       changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));

@@ -11,7 +11,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ags.ExportMapTask;
-import com.esri.core.internal.tasks.ags.ExportMapParameters;
+import com.esri.core.internal.tasks.ags.MapExportParams;
 import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
 import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.internal.tasks.ThreadPools;
@@ -268,7 +268,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * the later layer replaces the earlier one as a parent target.
 	 */
 	static ArcGISLayerInfo[] buildLayerTree(LayerServiceInfo[] layerServiceInfos,
-			ArrayList<ArcGISLayerInfo> lst, int[] visibleLayerIds, int[] invisibleLegendLayerIds) {
+			List<ArcGISLayerInfo> lst, int[] visibleLayerIds, int[] invisibleLegendLayerIds) {
 		List<ArcGISLayerInfo> layerInfoList = new ArrayList<ArcGISLayerInfo>();
 		Map<Integer, ArcGISLayerInfo> layerInfoMap = new LinkedHashMap<Integer, ArcGISLayerInfo>();
 		Map<ArcGISLayerInfo, Integer> toAssignParents = new LinkedHashMap<ArcGISLayerInfo, Integer>();
@@ -290,7 +290,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 						.getValue());
 				if (parentLayerInfo != null) {
 					ArcGISLayerInfo layerInfo = assignParent.getKey();
-					parentLayerInfo.subLayers.add(layerInfo);
+					parentLayerInfo.layers.add(layerInfo);
 					layerInfo.parentLayer = parentLayerInfo;
 				}
 			}
@@ -365,15 +365,15 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	byte[] exportMapImage(int width, int height, Envelope extent,
 	        ArcGISLayerInfo[] layers) throws Exception {
 
-		ExportMapParameters mapParams = new ExportMapParameters(extent, getSpatialReference(),
+		MapExportParams mapParams = new MapExportParams(extent, getSpatialReference(),
 		        width, height);
-		mapParams.setLayerDefinitions(getLayerDefinitions());
+		mapParams.setLayerDefs(getLayerDefinitions());
 		mapParams.setWrapAroundEnabled(isWrapAroundEnabled());
 		mapParams.setCenterMeridian(getCenterMeridan());
 		mapParams.setCrossDateline(isCrossDateline());
 		if (isDynamicLayersSupported() && dynamicLayerInfos != null) {
 
-			mapParams.setDynamicLayerInfos(createStatusHandler());
+			mapParams.setDynamicLayers(createStatusHandler());
 		}
 
 		ExportMapTask mapTask = new ExportMapTask(mapParams,
@@ -409,14 +409,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		}
 
 		mapParams.setDpi(getDpi());
-		mapParams.setImageSpatialReference(getSpatialReference());
+		mapParams.setImageSR(getSpatialReference());
 
 		// Time parameters go out only after initialization on a time-aware service. A null
 		// interval sends no time extent.
 		if (isTimeAware()) {
-			mapParams.setTimeOptions(timeOptions);
+			mapParams.setLayerTimeOptions(timeOptions);
 			if (timeInterval != null)
-				mapParams.setTimeExtent(timeInterval);
+				mapParams.setTime(timeInterval);
 		}
 
 		return mapTask.execute();
@@ -443,10 +443,10 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		layer.visible = visibleLayerIds != null && visibleLayerIds.length > 0 ?
 				Arrays.binarySearch(visibleLayerIds, layer.id) >= 0 : layerServiceInfo
 				.isDefaultVisibility();
-		layer.legendVisible = invisibleLegendLayerIds != null && invisibleLegendLayerIds.length > 0 ?
+		layer.showLegend = invisibleLegendLayerIds != null && invisibleLegendLayerIds.length > 0 ?
 				Arrays.binarySearch(invisibleLegendLayerIds, layer.id) < 0 : true;
 		if (parent != null)
-			parent.addSubLayer(layer);
+			parent.addLayer(layer);
 		layer.layerServiceInfo = layerServiceInfo;
 		return layer;
 	}
@@ -493,7 +493,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		// Fetches on the calling thread. A failure is logged and the popup is returned without
 		// layer info.
 		ArcGISPopupInfo popupInfo = super.getPopupInfo(layerId);
-		if (popupInfo != null && popupInfo.layerInfo == null) {
+		if (popupInfo != null && popupInfo.layerServiceInfo == null) {
 			try {
 				popupInfo.fetchLayerInfo(popupInfo.layerUrl, this.credentials);
 			} catch (Exception e) {
@@ -517,7 +517,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 			try {
 				popupInfo.fetchLayerInfo(this.getUrl() + "/" + layerId, this.credentials);
 				Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
-				for (Field field:popupInfo.layerInfo.getFields()) {
+				for (Field field:popupInfo.layerServiceInfo.getFields()) {
 					PopupFieldInfo fieldInfo = new PopupFieldInfo();
 					fieldInfo.setFieldName(field.getName());
 					fieldInfo.setLabel(field.getAlias());
@@ -552,14 +552,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 					if (popupInfo == null) {
 						popupInfo = new ArcGISPopupInfo(new PopupInfo());
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
-						if (popupInfo.layerInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							if (popupInfo.layerInfo != null) {
+							popupInfo.layerServiceInfo = lsL.execute();
+							if (popupInfo.layerServiceInfo != null) {
 								Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
-								for (Field field : popupInfo.layerInfo.getFields()) {
+								for (Field field : popupInfo.layerServiceInfo.getFields()) {
 									PopupFieldInfo fieldInfo = new PopupFieldInfo();
 									fieldInfo.setFieldName(field.getName());
 									fieldInfo.setLabel(field.getAlias());
@@ -567,16 +567,16 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 								}
 								popupInfo.setFieldInfos(lookup);
 							}
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
-					else if (popupInfo.layerInfo == null) {
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
-						if (popupInfo.layerInfo == null) {
+					else if (popupInfo.layerServiceInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							popupInfo.layerServiceInfo = lsL.execute();
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
 				} catch (Exception k) {
@@ -619,14 +619,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
 					}
-					if (popupInfo != null && popupInfo.layerInfo == null) {
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
+					if (popupInfo != null && popupInfo.layerServiceInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
 
-						if (popupInfo.layerInfo == null) {
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							popupInfo.layerServiceInfo = lsL.execute();
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
 				} catch (Exception k) {

@@ -240,7 +240,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		if (serviceInfos != null) {
 
 			List<ArcGISLayerInfo> layersList = new ArrayList<ArcGISLayerInfo>();
-			this.allLayers = ArcGISDynamicMapServiceLayer.createLayerInfos(serviceInfos,
+			this.allLayers = ArcGISDynamicMapServiceLayer.buildLayerTree(serviceInfos,
 					layersList, null, null);
 
 			this.layers = layersList.toArray(new ArcGISLayerInfo[0]);
@@ -513,7 +513,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		if (this.legendInfoLoaded || !isShowLegend())
 			return this.legendInfoLoaded;
 
-		this.legendInfoLoaded = ArcGISDynamicMapServiceLayer.loadLegendInfo((MapServiceInfo) serviceInfo, allLayers, getCredentials());
+		this.legendInfoLoaded = ArcGISDynamicMapServiceLayer.fetchLegendInfo((MapServiceInfo) serviceInfo, allLayers, getCredentials());
 
 		return this.legendInfoLoaded;
 	}

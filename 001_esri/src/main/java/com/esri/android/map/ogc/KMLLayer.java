@@ -622,6 +622,8 @@ public class KMLLayer extends GroupLayer {
                 KmlGroundOverlay imageInfo = new KmlGroundOverlay(
                         overlay.getName(), overlay.getExtent(),
                         overlay.getSpatialReference(), overlay.getId());
+                imageInfo.setUrl(overlay.getUrl());
+                imageInfo.setRotation(overlay.getRotation());
                 imageInfo.setDescription(overlay.getSummary());
                 imageInfo.setDescription(overlay.getDescription());
                 if (overlays == null) {

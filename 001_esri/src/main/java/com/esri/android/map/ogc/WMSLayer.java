@@ -25,8 +25,9 @@ import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * WMS-backed dynamic layer. initLayer reads the service capabilities into the version, style, SRS
- * names, extents and layer list, and getImage builds each GetMap request from those fields.
+ * WMS-backed dynamic layer. initLayer reads the service capabilities into the version, GetMap
+ * URL, SRS names, extents and layer list, and getImage builds each GetMap request from those
+ * fields.
  */
 public class WMSLayer extends DynamicLayer {
 	private List<WMSLayerInfo> layerInfos;
@@ -40,7 +41,7 @@ public class WMSLayer extends DynamicLayer {
 	private String version2 = null;
 	private boolean checkSupportedSRs = true;
 	private boolean spatialRefSpecified = false;
-	private String style = null;
+	private String mapUrl = null;
 	private String[] supportedImageFormats = null;
 
 	public WMSLayer(String serviceUrl) {
@@ -127,7 +128,7 @@ public class WMSLayer extends DynamicLayer {
 		GetMapRequest request = new GetMapRequest(getVersion(), visibleLayers == null? defaultLayerNames:visibleLayers,
 				requestSrs, env, width, height, imageFormat == null ? null
 						: imageFormat, transparent);
-		MapImageTask task = new MapImageTask(request, style, credentials);
+		MapImageTask task = new MapImageTask(request, mapUrl, credentials);
 		return task.execute();
 	}
 
@@ -221,7 +222,10 @@ public class WMSLayer extends DynamicLayer {
 				}
 
 				this.version2 = config.getVersion();
-				this.style = config.getStyle();
+				this.mapUrl = config.getMapUrl();
+				// Falls back to the service URL when the capabilities give no GetMap URL.
+				if (this.mapUrl == null)
+					this.mapUrl = getUrl();
 				// srsNames is a LinkedHashSet, so repeated inits add no duplicates and keep the
 				// service's order.
 				this.srsNames.addAll(config.getSrsNames());

@@ -295,7 +295,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
             urlBuilder.append(urlString).append("/").append(level).append("/")
                     .append(col).append("/").append(row).append(".png");
 
-            return com.esri.core.internal.io.handler.a.a(urlBuilder.toString(), (Map) null);
+            return com.esri.core.internal.io.handler.HttpRequestHandler2.requestBytes(urlBuilder.toString(), (Map) null);
         } else {
             return new byte[0];
         }

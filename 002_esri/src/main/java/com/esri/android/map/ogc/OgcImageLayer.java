@@ -27,10 +27,10 @@ import java.util.Map;
 class OgcImageLayer extends DynamicLayer {
 
 	private boolean initialized = false;
-	List<OgcImageInfo> imageInfos = null;
+	List<MapImage> imageInfos = null;
 
-	final Map<OgcImageInfo, Bitmap> renderedBitmaps = Collections
-			.synchronizedMap(new LinkedHashMap<OgcImageInfo, Bitmap>());
+	final Map<MapImage, Bitmap> renderedBitmaps = Collections
+			.synchronizedMap(new LinkedHashMap<MapImage, Bitmap>());
 
 	// cache reference to the bitmap used so that VM doesn't have to create a
 	// new bitmap (expensive).
@@ -51,7 +51,7 @@ class OgcImageLayer extends DynamicLayer {
 	 *NOTES: add the image to this layer; the image is fetched on a background thread.
 	 * @param info  image info instance
 	 */
-	public void addImage(final OgcImageInfo info) {
+	public void addImage(final MapImage info) {
 		// The first image added fixes the layer's spatial reference and full extent. If
 		// initialization throws, the flag stays false and the next addImage tries again with that
 		// image.
@@ -74,7 +74,7 @@ class OgcImageLayer extends DynamicLayer {
 		}
 
 		if (imageInfos == null) {
-			imageInfos = new ArrayList<OgcImageInfo>();
+			imageInfos = new ArrayList<MapImage>();
 		}
 		imageInfos.add(info);
 
@@ -93,24 +93,24 @@ class OgcImageLayer extends DynamicLayer {
 	 *NOTES: fetches the image from the given url, and renders the transformed image
 	 * @param info image info instance
 	 */
-	void renderImage(OgcImageInfo info) {
+	void renderImage(MapImage info) {
 		try {
 			byte[] bytes = com.esri.core.internal.io.handler.ServiceRequestHandler.fetchBytes(info.getUrl(), (Map) null);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			if (bitmap != null) {
-				info.imageHeight = bitmap.getHeight();
-				info.imageWidth = bitmap.getWidth();
+				info.height = bitmap.getHeight();
+				info.width = bitmap.getWidth();
 
 				// apply rotation if any.
 				if(info.getRotation()!=0)						
 				{
 					// apply rotation.
 					Matrix matrix = new Matrix();
-					matrix.setRotate(-info.getRotation(), info.getWidth() * 0.5f,
-							info.getHeight() * 0.5f);
+					matrix.setRotate(-info.getRotation(), info.getPixelWidth() * 0.5f,
+							info.getPixelHeight() * 0.5f);
 
 					// compute bounding rectangle of rotated bitmap.
-					RectF rotatedRect = new RectF(0, 0, info.getWidth(), info.getHeight());
+					RectF rotatedRect = new RectF(0, 0, info.getPixelWidth(), info.getPixelHeight());
 					// This turns the rectangle into its axis-aligned bounds after rotation, e.g.
 					// 100x50 turned 90 degrees gives 50x100.
 					matrix.mapRect(rotatedRect);
@@ -125,8 +125,8 @@ class OgcImageLayer extends DynamicLayer {
 					// Rotate first, then shift the bounds' top-left to (0,0). Without the shift,
 					// parts of the turned image land at negative pixels and are cut off.
 					matrix.setTranslate(-rotatedRect.left, -rotatedRect.top);
-					matrix.preRotate(-info.getRotation(), info.getWidth() * 0.5f,
-							info.getHeight() * 0.5f);
+					matrix.preRotate(-info.getRotation(), info.getPixelWidth() * 0.5f,
+							info.getPixelHeight() * 0.5f);
 					canvas.drawBitmap(bitmap, matrix, null);
 
 					// compute the extent of rotated bitmap.
@@ -139,7 +139,7 @@ class OgcImageLayer extends DynamicLayer {
 							(float) extent.getCenterX(),
 							(float) extent.getCenterY());
 					matrix.mapRect(extentRect);
-					info.rotatedExtent = new Envelope(extentRect.left, extentRect.top,
+					info.envelope = new Envelope(extentRect.left, extentRect.top,
 							extentRect.right, extentRect.bottom);
 					renderedBitmaps.put(info, rotatedBitmap);
 					// Only this branch recycles, since the other branch stores the decoded bitmap
@@ -147,9 +147,9 @@ class OgcImageLayer extends DynamicLayer {
 					bitmap.recycle();
 				}
 				else {
-					info.rotatedWidth = info.imageWidth;
-					info.rotatedHeight = info.imageHeight;
-					info.rotatedExtent = info.getExtent();
+					info.rotatedWidth = info.width;
+					info.rotatedHeight = info.height;
+					info.envelope = info.getExtent();
 					renderedBitmaps.put(info, bitmap);
 				}
 			} else {
@@ -164,11 +164,11 @@ class OgcImageLayer extends DynamicLayer {
 	/**
 	 *NOTES: gets the image infos in the layer
 	 */
-	public OgcImageInfo[] getImages() {
+	public MapImage[] getImages() {
 		// Images still being fetched are not returned, and null (not an empty array) means none
 		// are rendered yet.
 		if (this.renderedBitmaps != null && this.renderedBitmaps.size() > 0) {
-			return this.renderedBitmaps.keySet().toArray(new OgcImageInfo[0]);
+			return this.renderedBitmaps.keySet().toArray(new MapImage[0]);
 		}
 
 		return null;
@@ -186,7 +186,7 @@ class OgcImageLayer extends DynamicLayer {
 	 *NOTES: removes the image from this layer
 	 * @param info - image info
 	 */
-	public void removeImage(OgcImageInfo info) {
+	public void removeImage(MapImage info) {
 		if (this.renderedBitmaps != null) {
 			this.renderedBitmaps.remove(info);
 		}
@@ -232,14 +232,14 @@ class OgcImageLayer extends DynamicLayer {
 
 			// Entries go in when their fetch completes, so a later-finished image is drawn over
 			// earlier ones.
-			for (Map.Entry<OgcImageInfo, Bitmap> entry : this.renderedBitmaps
+			for (Map.Entry<MapImage, Bitmap> entry : this.renderedBitmaps
 					.entrySet()) {
-				OgcImageInfo info = entry.getKey();
+				MapImage info = entry.getKey();
 				Bitmap bitmap = entry.getValue();
 				// Images in another spatial reference are skipped, not reprojected.
 				if (info.getSpatialReference().getLatestID() == this.getSpatialReference()
 						.getLatestID()) {
-					Envelope imageEnv = info.rotatedExtent;
+					Envelope imageEnv = info.envelope;
 					// The copy is taken because intersect shrinks the envelope in place to the
 					// overlap with the request.
 					Envelope requestEnv = (Envelope) imageEnv.copy();

@@ -146,10 +146,9 @@ public class ExportImageInput extends ExportInput {
 				params.put("pixelType", imageParameters.getPixelType()
 						.toString());
 			}
-			// -1 means no noData value. Any other number, including 0, is sent.
-			if (imageParameters.getNoData() != -1) {
-				params.put("noData", Integer.toString(imageParameters
-						.getNoData()));
+			// null means no noData value. Any other value, including "0", is sent.
+			if (imageParameters.getNoData() != null) {
+				params.put("noData", imageParameters.getNoData());
 			}
 			if (imageParameters.getInterpolation() != null) {
 				params.put("interpolation", imageParameters.getInterpolation().toString());

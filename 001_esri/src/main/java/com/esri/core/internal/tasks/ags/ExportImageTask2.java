@@ -30,7 +30,7 @@ public class ExportImageTask2 extends ExportMapTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public byte[] execute() throws Exception {
 		return exportMap();
 	}
 

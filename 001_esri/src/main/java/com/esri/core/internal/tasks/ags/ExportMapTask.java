@@ -30,7 +30,7 @@ public class ExportMapTask extends ServiceTask<byte[]> {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public byte[] execute() throws Exception {
 
 		return exportMap();
 	}

@@ -253,8 +253,8 @@ public class MapExportParams extends ExportInput {
 					+ "," + this.extent.getYMax());
 
 			// the full spatial reference parameter where enabled, else its ID
-		    if (isSpatialReferenceParamEnabled() && isSpatialReferenceParamSupported()) {
-				params.put("bboxSR", spatialReferenceParam(bboxSR));
+		    if (isJsonSpatialReferenceEnabled() && isJsonSpatialReferenceSupported()) {
+				params.put("bboxSR", toSpatialReferenceJson(bboxSR));
 			} else if (bboxSR != null) {
 				params.put("bboxSR",
 						Integer.toString(bboxSR.getID()));
@@ -281,8 +281,8 @@ public class MapExportParams extends ExportInput {
 		}
 
 		if (this.imageSR != null) {
-		    if (isSpatialReferenceParamEnabled() && isSpatialReferenceParamSupported()) {
-				params.put("imageSR", spatialReferenceParam(imageSR));
+		    if (isJsonSpatialReferenceEnabled() && isJsonSpatialReferenceSupported()) {
+				params.put("imageSR", toSpatialReferenceJson(imageSR));
 			} else {
 				params.put("imageSR", Integer.toString(imageSR.getID()));
 			}

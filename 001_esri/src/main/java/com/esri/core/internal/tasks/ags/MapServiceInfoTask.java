@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonParser;
  * Fetches the map service description. There is no action input, so the request carries null
  * parameters.
  */
-public class MapServiceInfoTask extends ServiceTask {
+public class MapServiceInfoTask extends ServiceTask<MapServiceInfo> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -37,7 +37,7 @@ public class MapServiceInfoTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public MapServiceInfo execute() throws Exception {
 		return fetchMapServiceInfo();
 	}
 

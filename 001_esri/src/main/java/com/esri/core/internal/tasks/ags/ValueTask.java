@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonParser;
  * Fetches a service value from the service URL with no action input. The request parameters are
  * null.
  */
-public class ValueTask  extends ServiceTask {
+public class ValueTask extends ServiceTask<ServiceValue> {
 	
 	private static final long serialVersionUID = 1L;
 
@@ -37,7 +37,7 @@ public class ValueTask  extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public ServiceValue execute() throws Exception {
 		return fetchValue();
 	}
 
