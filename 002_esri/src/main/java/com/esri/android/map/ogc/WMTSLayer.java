@@ -9,8 +9,9 @@ import com.esri.core.geometry.LinearUnit;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.wmts.d;
-import com.esri.core.internal.tasks.wmts.e;
+import com.esri.core.internal.tasks.wms.SpatialRefUtils;
+import com.esri.core.internal.tasks.wmts.WMTSTileParams;
+import com.esri.core.internal.tasks.wmts.WMTSTileTask;
 import com.esri.core.internal.util.StringUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -336,8 +337,8 @@ public class WMTSLayer extends TiledServiceLayer {
 	@Override
 	protected byte[] getTile(int level, int col, int row) throws Exception {
 		byte[] tileData = null;
-		d tileTask = null;
-		e params = null;
+		WMTSTileTask tileTask = null;
+		WMTSTileParams params = null;
 
 		// Requires a prior successful initLayer, which sets tileMatrixSet and tileMatrixSetLink.
 		// level is used as an index into the matrix list.
@@ -352,7 +353,7 @@ public class WMTSLayer extends TiledServiceLayer {
 			// KVP sends the layer id and format as request parameters. Both modes pass row before
 			// column, the reverse of this method's signature.
 			case KVP:
-				params = new e(layerInfo.getIdentifier(), style,
+				params = new WMTSTileParams(layerInfo.getIdentifier(), style,
 						format, tileMatrixSet.getIdentifier(),
 						matrixId, row,
 						col);
@@ -360,17 +361,17 @@ public class WMTSLayer extends TiledServiceLayer {
 			// REST builds the request from templateUrl, which already carries the format chosen in
 			// applyFormat.
 			case REST:
-				params = new e(templateUrl, style,
+				params = new WMTSTileParams(templateUrl, style,
 						tileMatrixSet.getIdentifier(), matrixId,
 						row, col);
-				params.a(useTemplate);
+				params.setRestUsesLevels(useTemplate);
 				break;
 			}
 
-			tileTask = new d(params, getUrl(),
+			tileTask = new WMTSTileTask(params, getUrl(),
 					getCredentials());
 			if (tileTask != null)
-				tileData = tileTask.a();
+				tileData = tileTask.fetchTile();
 		}
 
 		return tileData;
@@ -484,11 +485,11 @@ public class WMTSLayer extends TiledServiceLayer {
 			cachedExtent = new Envelope();
 			// Sources are tried in order: the layer's extent for the matrix set's CRS id, then the
 			// matrix set's own extent, then an estimate from level 0.
-			com.esri.core.internal.tasks.e.a.g extent2D = layerInfo
+			SpatialRefUtils extent2D = layerInfo
 					.getExtentByWkid(tileMatrixSet.getSupportedCRS().getID());
 
 			if (extent2D != null) {
-				cachedExtent = extent2D.a();
+				cachedExtent = extent2D.getExtent();
 			} else {
                 cachedExtent = tileMatrixSet.getExtent();
 			}

@@ -1,0 +1,64 @@
+package com.esri.core.ogc.wmts;
+
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.wms.SpatialRefUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * A WMTS tile matrix set: its spatial reference, its extent when given, and its levels in order.
+ */
+public class WMTSTileMatrixSet extends ElementReader {
+  private String identifier;
+  private SpatialReference supportedCRS;
+  private Envelope extent;
+  private final List<WMTSTileMatrix> tileMatrices = new ArrayList<WMTSTileMatrix>();
+  private WMTSTileMatrix tileMatrix;
+
+  @Override
+  void start(String tag, Attributes atts) {
+    if (tag.equals("TileMatrix"))
+      tileMatrix = new WMTSTileMatrix();
+  }
+
+  @Override
+  void end(String tag, String text) {
+    if (tileMatrix != null) {
+      if (tag.equals("TileMatrix")) {
+        tileMatrices.add(tileMatrix);
+        tileMatrix = null;
+      } else {
+        tileMatrix.set(tag, text);
+      }
+    } else if (tag.equals("Identifier")) {
+      identifier = text;
+    } else if (tag.equals("SupportedCRS")) {
+      supportedCRS = SpatialReference.create(SpatialRefUtils.toWkid(text));
+    } else {
+      Envelope box = readCorner(tag, text);
+      if (box != null)
+        extent = box;
+    }
+  }
+
+  public String getIdentifier() {
+    return identifier;
+  }
+
+  public SpatialReference getSupportedCRS() {
+    return supportedCRS;
+  }
+
+  /** The set's bounding box, or null when it gives none. */
+  public Envelope getExtent() {
+    return extent;
+  }
+
+  public List<WMTSTileMatrix> getTileMatrices() {
+    return tileMatrices;
+  }
+}
