@@ -240,9 +240,14 @@ public class LayerServiceInfo implements Serializable {
 	 * "objectIdField", the object id field is the field of type OID.
 	 */
 	public static LayerServiceInfo fromJson(JsonParser parser) throws Exception {
+		return fromJson(parser, null);
+	}
+
+	/** Reads the layer's JSON into the given layer, or a new one when null: what the JSON names replaces. */
+	public static LayerServiceInfo fromJson(JsonParser parser, LayerServiceInfo base) throws Exception {
 		if (!JsonUtils.isObjectStart(parser))
-			return null;
-		LayerServiceInfo info = new LayerServiceInfo();
+			return base;
+		LayerServiceInfo info = base == null ? new LayerServiceInfo() : base;
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
 			String field = parser.getCurrentName();
 			JsonToken token = parser.nextToken();

@@ -223,18 +223,18 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
       JsonFactory jsonFactory = new JsonFactory();
       JsonParser layerDefinitionParser = jsonFactory.createJsonParser(layerDefinitionJson);
-      serviceInfo = LayerServiceInfo.fromJson(layerDefinitionParser);
+      layerServiceInfo = LayerServiceInfo.fromJson(layerDefinitionParser);
       layerDefinitionParser.close();
 
-      editFieldsInfo = serviceInfo.getEditFieldsInfo();
+      editFieldsInfo = layerServiceInfo.getEditFieldsInfo();
 
       layerDefinitionParser = jsonFactory.createJsonParser(layerDefinitionJson);
       relationships = Relationship.listFromJson(layerDefinitionParser, geodatabase);
       layerDefinitionParser.close();
 
       // The extent used is the one defined in the service.
-      if ((serviceInfo != null)) {
-        MapGeometry tmpMG = serviceInfo.getExtent();
+      if ((layerServiceInfo != null)) {
+        MapGeometry tmpMG = layerServiceInfo.getExtent();
         if (tmpMG != null && tmpMG.getGeometry() != null) {
           extent = new Envelope();
           tmpMG.getGeometry().queryEnvelope(extent);

@@ -6,7 +6,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ThreadPools;
-import com.esri.core.internal.tasks.query.QueryResultParser;
+import com.esri.core.internal.tasks.features.FeatureResultParser;
 import com.esri.core.internal.util.DateUtils;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.LocalGDBUtil;
@@ -1498,7 +1498,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 
     private FeatureResult queryAggregate(QueryParameters query) throws Exception {
         final String queryResultJSON = LocalGDBUtil.nativeQueryAggregate(getHandle(), layerId, query.toJSON());
-        return QueryResultParser.fromJson(queryResultJSON);
+        return FeatureResultParser.parseFeatureResult(queryResultJSON);
     }
 
     private FeatureResult queryLocal(QueryParameters query) {

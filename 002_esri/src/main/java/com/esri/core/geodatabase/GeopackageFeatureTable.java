@@ -5,7 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ThreadPools;
-import com.esri.core.internal.tasks.query.FeatureResultParser;
+import com.esri.core.internal.tasks.features.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.CallbackListener;
@@ -949,7 +949,7 @@ public final class GeopackageFeatureTable extends FeatureTable
 		{
 			String content = LocalGDBUtil.nativeQueryAggregateTableIdx(
 					getHandle(), tableIndex, query.toJSON());
-			result = FeatureResultParser.parse(content);
+			result = FeatureResultParser.parseFeatureResult(content);
 		} catch (Exception ex)
 		{
 			if (callback != null)

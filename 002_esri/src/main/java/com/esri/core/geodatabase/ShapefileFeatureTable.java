@@ -5,7 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ThreadPools;
-import com.esri.core.internal.tasks.feature.FeatureResultParser;
+import com.esri.core.internal.tasks.features.FeatureResultParser;
 import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.ArcGISRuntimeInfo;
@@ -624,7 +624,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
   private FeatureResult queryStatistics(final QueryParameters query, final CallbackListener<FeatureResult> callback) {
     FeatureResult rlt = null;
     try {
-      rlt = FeatureResultParser.fromJson(LocalGDBUtil.nativeQueryAggregateTableIdx(getHandle(), 0, query.toJSON()));
+      rlt = FeatureResultParser.parseFeatureResult(LocalGDBUtil.nativeQueryAggregateTableIdx(getHandle(), 0, query.toJSON()));
     }
     catch (Exception e) {
       // Same error contract as queryIds: onError followed by onCallback(null), or a

@@ -21,14 +21,14 @@ import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.AddAttachmentTask;
-import com.esri.core.internal.tasks.ags.ApplyEditsParameters;
+import com.esri.core.internal.tasks.ags.ApplyEditsInput;
 import com.esri.core.internal.tasks.ags.ApplyEditsTask;
-import com.esri.core.internal.tasks.ags.AttachmentParameters;
+import com.esri.core.internal.tasks.ags.AttachmentInput;
 import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
-import com.esri.core.internal.tasks.ags.LayerServiceInfoParameters;
+import com.esri.core.internal.tasks.ags.DynamicLayerParams;
 import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
-import com.esri.core.internal.tasks.ags.QueryAttachmentInfosTask;
-import com.esri.core.internal.tasks.ags.query.QueryParameters;
+import com.esri.core.internal.tasks.ags.QueryAttachmentsTask;
+import com.esri.core.internal.tasks.ags.query.LayerQueryInput;
 import com.esri.core.internal.tasks.ags.query.QueryTask;
 import com.esri.core.internal.util.DateUtils;
 import com.esri.core.internal.util.JsonUtils;
@@ -1019,8 +1019,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		try {
 			if (useAdvancedSymbols) {
-				LayerServiceInfoParameters infoParams = new LayerServiceInfoParameters();
-				infoParams.setUseAdvancedSymbols(true);
+				DynamicLayerParams infoParams = new DynamicLayerParams();
+				infoParams.setReturnAdvancedSymbols(true);
 				// A feature collection keeps the layerInfo parsed in its constructor. Service
 				// layers fetch it from the URL here.
 				this.layerInfo = featureCollection ? this.layerInfo : loadServiceInfo(new LayerServiceInfoTask(
@@ -1895,7 +1895,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		String url = this.getUrl();
 
-		QueryParameters param = buildFeatureQuery(query);
+		LayerQueryInput param = buildFeatureQuery(query);
 
 		QueryTask task = new QueryTask(param, url,
 				credentials, new TaskListener<FeatureSet>() {
@@ -1947,7 +1947,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		String url = this.getUrl();
 
-		QueryParameters param = buildFeatureQuery(query);
+		LayerQueryInput param = buildFeatureQuery(query);
 
 		QueryTask task = new QueryTask(param, url,
 				credentials, new TaskListener<FeatureSet>() {
@@ -2408,9 +2408,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 					"The operation is not supported for feature collection.");
 		}
 
-		AttachmentParameters param = new AttachmentParameters();
-		param.setObjectId(id);
-		param.setAttachment(file, null);
+		AttachmentInput param = new AttachmentInput();
+		param.setAttachmentId(id);
+		param.setFile(file, file.getName());
 
 		if (contentType != null && contentType.length() > 0) {
 			param.setContentType(contentType);
@@ -2459,8 +2459,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 					"The operation is not supported for feature collection.");
 		}
 
-		AttachmentParameters param = new AttachmentParameters();
-		param.setObjectId(oid);
+		AttachmentInput param = new AttachmentInput();
+		param.setAttachmentId(oid);
 		param.setAttachmentIds(toLongArray(ids));
 
 		String url = this.getUrl();
@@ -2518,13 +2518,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 					"The operation is not supported for feature collection.");
 		}
 
-		AttachmentParameters param = new AttachmentParameters();
+		AttachmentInput param = new AttachmentInput();
 
-		param.setObjectId(oid);
+		param.setAttachmentId(oid);
 
 		String url = this.getUrl();
 
-		QueryAttachmentInfosTask task = new QueryAttachmentInfosTask(param, url,
+		QueryAttachmentsTask task = new QueryAttachmentsTask(param, url,
 				credentials, new TaskListener<AttachmentInfo[]>() {
 			@Override
 			public void onError(Throwable e) {
@@ -2566,11 +2566,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 					"The operation is not supported for feature collection.");
 		}
 
-		ApplyEditsParameters param = new ApplyEditsParameters();
+		ApplyEditsInput param = new ApplyEditsInput();
 		param.adds = adds;
 		param.deletes = toObjectIdArray(deletes);
 		param.updates = updates;
-		param.allowGeometryUpdates = allowGeometryUpdates;
+		param.includeGeometry = allowGeometryUpdates;
 		// Use the spatial reference of the feature layer.
 		param.setSpatialReference(getSpatialReference());
 
@@ -3413,9 +3413,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		}
 	}
 
-	private QueryParameters buildFeatureQuery(
+	private LayerQueryInput buildFeatureQuery(
 			Query query) {
-		QueryParameters param = new QueryParameters();
+		LayerQueryInput param = new LayerQueryInput();
 
 		// Populate parameters
 		param.setWhere(query.getWhere());

@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonParser;
  * Fetches a layer description. Only the DynamicLayerParams constructor supplies an input; the
  * others leave it null.
  */
-public class LayerServiceInfoTask extends ServiceTask {
+public class LayerServiceInfoTask extends ServiceTask<LayerServiceInfo> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -45,7 +45,7 @@ public class LayerServiceInfoTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public LayerServiceInfo execute() throws Exception {
 		return fetchLayerServiceInfo();
 	}
 

@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.ags.params.QueryParams;
+import com.esri.core.internal.tasks.ags.query.LayerQueryInput;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
@@ -15,7 +15,7 @@ public class QueryStreamTask extends ServiceTask {
 
 	private static final long serialVersionUID = 1L;
 
-	public QueryStreamTask(QueryParams inputParams, String serviceUrl, UserCredentials credentials) {
+	public QueryStreamTask(LayerQueryInput inputParams, String serviceUrl, UserCredentials credentials) {
 		super(inputParams, serviceUrl, credentials);
 	}
 
@@ -24,7 +24,7 @@ public class QueryStreamTask extends ServiceTask {
 	 */
 	public InputStream queryStream() throws Exception {
 		InputStream results = null;
-		QueryParams params = (QueryParams) actionInput;
+		LayerQueryInput params = (LayerQueryInput) actionInput;
 		Map requestParams = actionInput.generateRequestParams();
 		// Put after generateRequestParams, so these values override any same-named keys from the
 		// params.
