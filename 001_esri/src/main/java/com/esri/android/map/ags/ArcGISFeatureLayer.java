@@ -2739,6 +2739,25 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 	}
 
 	/**
+	 * The object id of the graphic with the given id, or null when the graphic is gone or has no
+	 * object id.
+	 */
+	Integer getObjectID(int graphicID, String oidField) {
+		Graphic g = getGraphic(graphicID);
+		long oid = g == null ? -1 : getObjectIdValue(g, oidField);
+		return oid == -1 ? null : Integer.valueOf((int) oid);
+	}
+
+	/**
+	 * Shows each feature of the layer, except those that were hidden by their object ids.
+	 */
+	void updateGraphicsVisibility() {
+		for (Map.Entry<Integer, Integer> e : getObjectIdToGraphicIdMap().entrySet()) {
+			super.setGraphicVisible(e.getValue(), !hiddenObjectIds.contains(e.getKey()));
+		}
+	}
+
+	/**
 	 * Returns -1 when the attribute is missing or is neither Integer nor Long.
 	 */
 	private long getObjectIdValue(Graphic g, String oidField) {
