@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -82,6 +84,21 @@ public class Geodatabase {
 	 */
 	Geodatabase() {
 
+	}
+
+	/**
+	 * Opens a shapefile through the geodatabase engine. The result has a null path.
+	 */
+	static Geodatabase openShapefile(String path) throws FileNotFoundException {
+		File shapefile = new File(path);
+		if (!shapefile.exists()) {
+			throw new FileNotFoundException(shapefile + " does not exist.");
+		}
+		return new Geodatabase(nativeOpenShapefile(path));
+	}
+
+	private Geodatabase(long handle) {
+		this.handle = handle;
 	}
 
 	Geodatabase(String gdbPath, String syncServiceUrl,
@@ -315,6 +332,29 @@ public class Geodatabase {
 	}
 
 	/**
+	 * Points the geodatabase at its new registration on the service.
+	 */
+	public void reRegister(String geodatabaseId, String userName) {
+		nativeReRegister(handle, geodatabaseId, userName);
+	}
+
+	/**
+	 * The names of the feature layers; empty when the engine gives none.
+	 */
+	List<String> getLayerNames() {
+		String[] names = nativeGetLayerNames(handle);
+		return names == null ? Collections.<String> emptyList() : Arrays.asList(names);
+	}
+
+	/**
+	 * The names of the raster layers in the file at this path; empty when the engine gives none.
+	 */
+	List<String> getRasterLayerNames() {
+		String[] names = nativeGetRasterLayerNames(path);
+		return names == null ? Collections.<String> emptyList() : Arrays.asList(names);
+	}
+
+	/**
 	 * Sets the temporary folder where delta and server databases will be
 	 * created.
 	 * 
@@ -352,6 +392,8 @@ public class Geodatabase {
 
 	native long nativeOpen(String gdbPath);
 
+	static native long nativeOpenShapefile(String path);
+
 	native long nativeCreate(String gdbPath, String syncServiceUrl,
 			String connectionString, int sr);
 
@@ -362,6 +404,8 @@ public class Geodatabase {
 	native boolean nativeRelease(long geodatabaseHandle);
 
 	native String[] nativeGetLayerNames(long geodatabaseHandle);
+
+	native String[] nativeGetRasterLayerNames(String path);
 
 	native String nativeGetSyncParameters(long geodatabaseHandle);
 
@@ -386,4 +430,6 @@ public class Geodatabase {
 	native boolean nativeHasChanges(long geodatabaseHandle);
 
 	native String nativeGetServiceURL(long geodatabaseHandle);
+
+	native void nativeReRegister(long geodatabaseHandle, String newUrl, String newName);
 }

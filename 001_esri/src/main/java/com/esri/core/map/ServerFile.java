@@ -2,6 +2,7 @@ package com.esri.core.map;
 
 import com.esri.core.internal.io.handler.AuthenticatedUrl;
 import com.esri.core.internal.io.handler.HttpRequestHandler2;
+import com.esri.core.internal.io.handler.ResponseListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 
+import org.apache.http.HttpResponse;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -32,6 +34,16 @@ public class ServerFile {
 	private UserCredentials credentials;
 
 	private String downloadDirectory;
+
+	private ProgressListener progressListener;
+
+	/**
+	 * Hears how far a download has come: the bytes of the file saved so far and its size, or -1
+	 * when the server doesn't tell it.
+	 */
+	public interface ProgressListener {
+		void reportProgress(String path, long bytesDownloaded, long totalBytesToDownload);
+	}
 
 	/**
 	 * Constructs a {@link ServerFile} given the parent {@link ServerFolder}.
@@ -123,6 +135,13 @@ public class ServerFile {
 		this.credentials = credentials;
 	}
 
+	/**
+	 * Sets the listener that hears the progress of each download.
+	 */
+	public void setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
+	}
+
 	@Override
 	public String toString() {
 		// The "\r" terminator matches the line breaks of ServerFolder.toString.
@@ -204,8 +223,18 @@ public class ServerFile {
 	            URI fileUri = new URI(fUrl.getProtocol(), null, fUrl.getHost(), fUrl.getPort(), fUrl.getPath(), fUrl.getQuery(), null);
 				String requestUrl = fileUri.toASCIIString();
 
+				// The size of the whole file is what is already saved plus what this reply holds.
+				final long[] totalSize = { -1 };
+				final long savedSize = downloadSize;
 				respStream = HttpRequestHandler2.requestStream(requestUrl, null, downloadSize,
-						AuthenticatedUrl.create(url, credentials), null);
+						AuthenticatedUrl.create(url, credentials), new ResponseListener() {
+							@Override
+							public boolean onResponseInterception(HttpResponse response) {
+								long length = response.getEntity().getContentLength();
+								totalSize[0] = length < 0 ? -1 : savedSize + length;
+								return false;
+							}
+						});
 				fileOut = new RandomAccessFile(tmpFile.getAbsoluteFile(), "rw");
 				fileOut.seek(downloadSize);
 
@@ -217,6 +246,11 @@ public class ServerFile {
 				while (((b = respStream.read(buf)) != -1)
 						&& !Thread.currentThread().isInterrupted()) {
 					fileOut.write(buf, 0, b);
+					bytesDownloadedInThisRequest += b;
+					if (progressListener != null) {
+						progressListener.reportProgress(targetFile.getPath(),
+								downloadSize + bytesDownloadedInThisRequest, totalSize[0]);
+					}
 				}
 				// Only a read that finished without interrupt or exception counts as success.
 				downloadSuccessful = !Thread.currentThread().isInterrupted();

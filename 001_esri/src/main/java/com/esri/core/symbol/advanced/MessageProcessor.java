@@ -113,6 +113,7 @@ public class MessageProcessor {
 		// Kept so getSymbolDictionary can open the same dictionary later.
 		this.dictionaryPath = dictionaryPath;
 		this.dictionaryType = type;
+		symbolLayer.setMessageProcessor(this);
 	}
 	
 	/**
@@ -150,21 +151,21 @@ public class MessageProcessor {
 	 * Create a message from an existing graphic id.
 	 */
 	public Message createMessageFrom(String id) {
-		return messageProcessorInternal.createMessageFromId(id);
+		return messageProcessorInternal.createMessageFrom(id);
 	}
 	
 	/**
 	 * Returns the default messages spatial reference.
 	 */
 	public SpatialReference getDefaultMessageSpatialReference() {
-		return messageProcessorInternal.getDefaultMessageSpatialReference();
+		return messageProcessorInternal.getDefaultSpatialReference();
 	}
 	
 	/**
 	 * Sets the defaults messages spatial reference used when the message does not contain an explicit spatial reference.
 	 */
 	public void setDefaultMessageSpatialReference(SpatialReference spatialReference) {
-		messageProcessorInternal.setDefaultMessageSpatialReference(spatialReference);
+		messageProcessorInternal.setDefaultSpatialReference(spatialReference);
 	}
 	
 	/**
@@ -178,7 +179,7 @@ public class MessageProcessor {
 	 * Gets the message types supported by the AS API.
 	 */
 	public String[] getMessageTypesSupported() {
-		return messageProcessorInternal.getMessageTypesSupported();
+		return messageProcessorInternal.getMessageTypes();
 	}
 	
 	/**

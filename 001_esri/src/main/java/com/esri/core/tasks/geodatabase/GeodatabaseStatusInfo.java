@@ -65,6 +65,20 @@ public class GeodatabaseStatusInfo {
 		return status;
 	}
 
+	/**
+	 * Parses status info from JSON, for the job with the given id.
+	 * 
+	 * @return status info, or null if the parser is not at an object.
+	 */
+	public static GeodatabaseStatusInfo fromJson(JsonParser jsonParser,
+			String jobId) throws Exception {
+		GeodatabaseStatusInfo status = fromJson(jsonParser);
+		if (status != null && jobId != null) {
+			status._jobId = jobId;
+		}
+		return status;
+	}
+
 	private String _replicaName;
 
 	private long _submissionTime;
@@ -210,6 +224,9 @@ public class GeodatabaseStatusInfo {
 	private HashMap<Integer, Long> _layerServerGens = new HashMap<Integer, Long>();
 	private ServerError _error;
 	private String _replicaId;
+	private String _jobId;
+	private long _bytesDownloaded = -1;
+	private long _totalBytesToDownload = -1;
 
 	/*
 	 * Constructor
@@ -225,6 +242,28 @@ public class GeodatabaseStatusInfo {
 					"Part of the request or sync. process has failed and no status url is available.");
 			_status = Status.FAILED;
 		}
+	}
+
+	/*
+	 * Status of a job submitted to a service, polled at the status URL that the service gave; the
+	 * job id is the URL's last segment.
+	 */
+	GeodatabaseStatusInfo(String serviceUrl, String statusUrl) {
+		this(statusUrl);
+		if (statusUrl != null) {
+			_jobId = statusUrl.replaceAll("/+$", "").replaceAll(".*/", "");
+		}
+	}
+
+	/*
+	 * Progress of the download of a completed job's result.
+	 */
+	GeodatabaseStatusInfo(long bytesDownloaded, long totalBytesToDownload,
+			String jobId) {
+		_status = Status.COMPLETED;
+		_bytesDownloaded = bytesDownloaded;
+		_totalBytesToDownload = totalBytesToDownload;
+		_jobId = jobId;
 	}
 
 	private GeodatabaseStatusInfo() {
@@ -274,6 +313,29 @@ public class GeodatabaseStatusInfo {
 	 */
 	Map<Integer, Long> getLayerServerGens() {
 		return _layerServerGens;
+	}
+
+	/*
+	 * Returns the id of the job on the service
+	 * 
+	 * @return job ID, or null when not known
+	 */
+	public String getJobId() {
+		return _jobId;
+	}
+
+	/*
+	 * Returns the bytes of the result downloaded so far, or -1 when this is not a download status
+	 */
+	public long getBytesDownloaded() {
+		return _bytesDownloaded;
+	}
+
+	/*
+	 * Returns the size of the result being downloaded, or -1 when not known
+	 */
+	public long getTotalBytesToDownload() {
+		return _totalBytesToDownload;
 	}
 
 	/*

@@ -19,7 +19,7 @@ final class GeodatabaseStatusPollHelper implements
 		// polling at once.
 		if (url != null) {
 			GeodatabaseStatusTask statusTask = new GeodatabaseStatusTask(url, userCreds);
-			statusObj = statusTask.execute();
+			statusObj = statusTask.fetchStatusInfo();
 		} else {
 			statusObj = new GeodatabaseStatusInfo(url);
 		}

@@ -415,7 +415,7 @@ public class GeodatabaseSyncTask {
 	 *             if the request fails
 	 */
 	public FeatureServiceInfo fetchFeatureServiceInfo() throws Exception {
-		return new FeatureServiceInfoTask(_serviceUrl, _credentials).fetch();
+		return new FeatureServiceInfoTask(_serviceUrl, _credentials).fetchFeatureServiceInfo();
 	}
 
 	/**

@@ -392,7 +392,7 @@ public class ExportTileCacheParameters extends TaskParams {
 			} else if (name.equals(AREA_OF_INTEREST_FIELD)) {
 				String inputJson = JsonUtils.toJsonString(parser.getText());
 
-				MapGeometry mg = GeometryEngine.jsonToGeometry(inputJson);
+				MapGeometry mg = GeometryEngine.jsonToGeometry(JsonUtils.createParser(inputJson));
 
 				if (mg != null) {
 					etcp._areaOfInterest = mg.getGeometry();

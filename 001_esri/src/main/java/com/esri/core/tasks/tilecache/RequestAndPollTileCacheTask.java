@@ -3,7 +3,7 @@ package com.esri.core.tasks.tilecache;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.tilecache.ExportTilesRequestTask;
+import com.esri.core.internal.tasks.tilecache.ExportTileCacheTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
@@ -56,7 +56,7 @@ class RequestAndPollTileCacheTask extends ServiceTask<ExportTileCacheStatus> {
 	public ExportTileCacheStatus execute() throws Exception {
 
 		final UserCredentials credentials = getCredentials();
-		ExportTilesRequestTask requestTask = new ExportTilesRequestTask((ExportTileCacheParameters) getActionInput(), getServiceURL(), credentials, new TaskListener<String>() {
+		ExportTileCacheTask requestTask = new ExportTileCacheTask((ExportTileCacheParameters) getActionInput(), getServiceURL(), credentials, new TaskListener<String>() {
 			@Override
 			public void onError(final Throwable e) {
 				// Forward the error to this task's listener.
