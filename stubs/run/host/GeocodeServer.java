@@ -76,9 +76,8 @@ public final class GeocodeServer {
                             address.append(field.equals("OBJECTID") ? "" : record.getString(field) + " ");
                         }
                         JSONArray best = candidates(address.toString(), 1, false);
-                        JSONObject location = best.length() == 0
-                                ? new JSONObject().put("address", "").put("score", 0).put("attributes", new JSONObject())
-                                : best.getJSONObject(0);
+                        JSONObject location = best.length() > 0 ? best.getJSONObject(0) : new JSONObject()
+                                .put("address", "").put("score", 0).put("attributes", new JSONObject());
                         location.getJSONObject("attributes").put("ResultID", record.get("OBJECTID"))
                                 .put("Status", best.length() == 0 ? "U" : "M");
                         locations.put(location);

@@ -231,12 +231,16 @@ public final class NAServer {
             network.solve(nodes[i - 1], minutes);
             legs.add(reachable(network.path(nodes[i])));
         }
-        String name = name(stops, 0, "Location") + " - " + name(stops, stops.length() - 1, "Location");
+        String[] names = new String[stops.length()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = name(stops, i, "Location");
+        }
+        String name = names[0] + " - " + names[names.length - 1];
         JSONObject answer = new JSONObject().put("messages", new JSONArray());
         JSONArray routes = new JSONArray().put(trip(network, nodes[0], legs, 1, name));
         answer.put("routes", featureSet("esriGeometryPolyline", routes));
         if ("true".equals(params.get("returnDirections"))) {
-            answer.put("directions", new JSONArray().put(directions(network, nodes[0], legs, stops, 1, name, params)));
+            answer.put("directions", new JSONArray().put(directions(network, nodes[0], legs, names, 1, params)));
         }
         if ("true".equals(params.get("returnStops"))) {
             answer.put("stops", featureSet("esriGeometryPoint", stops));
@@ -265,12 +269,12 @@ public final class NAServer {
             for (int rank = 0; rank < Math.min(count, ranked.length); rank++) {
                 int f = ranked[rank];
                 List<List<Edge>> legs = List.of(reachable(network.path(facilityNodes[f])));
-                JSONArray ends = new JSONArray().put(incidents.get(i)).put(facilities.get(f));
-                String name = name(incidents, i, "Location") + " - " + name(facilities, f, "Facility");
+                String[] ends = {name(incidents, i, "Location"), name(facilities, f, "Facility")};
+                String name = ends[0] + " - " + ends[1];
                 JSONObject route = trip(network, incidentNodes[i], legs, routes.length() + 1, name);
                 route.getJSONObject("attributes").put("FacilityID", f + 1).put("IncidentID", i + 1)
                         .put("FacilityRank", rank + 1);
-                directions.put(directions(network, incidentNodes[i], legs, ends, routes.length() + 1, name, params));
+                directions.put(directions(network, incidentNodes[i], legs, ends, routes.length() + 1, params));
                 routes.put(route);
             }
         }
@@ -348,7 +352,8 @@ public final class NAServer {
         for (int pass = 0; pass < 2; pass++) {
             int start = hull.size();
             for (double[] p : points) {
-                while (hull.size() >= start + 2 && cross(hull.get(hull.size() - 2), hull.get(hull.size() - 1), p) >= 0) {
+                while (hull.size() >= start + 2
+                        && cross(hull.get(hull.size() - 2), hull.get(hull.size() - 1), p) >= 0) {
                     hull.remove(hull.size() - 1);
                 }
                 hull.add(p);
@@ -389,12 +394,13 @@ public final class NAServer {
     }
 
     /** A route's directions: a start, one direction a street with its turn, each stop, and a summary. */
-    private static JSONObject directions(Network network, int start, List<List<Edge>> legs, JSONArray stops, int id,
-            String name, Map<String, String> params) throws Exception {
+    private static JSONObject directions(Network network, int start, List<List<Edge>> legs, String[] stops, int id,
+            Map<String, String> params) throws Exception {
+        String name = stops[0] + " - " + stops[stops.length - 1];
         double unit = Map.of("esriNAUMiles", 1 / 1609.344, "esriNAUKilometers", 0.001, "esriNAUMeters", 1.0,
                 "esriNAUFeet", 1 / 0.3048, "esriNAUYards", 1 / 0.9144, "esriNAUNauticalMiles", 1 / 1852.0)
                 .get(params.getOrDefault("directionsLengthUnits", "esriNAUMiles"));
-        JSONArray features = new JSONArray().put(direction("Start at " + name(stops, 0, "Location"),
+        JSONArray features = new JSONArray().put(direction("Start at " + stops[0],
                 "esriDMTDepart", 0, 0, null, List.of(network.nodes.get(start))));
         int node = start;
         double[] heading = null;
@@ -426,9 +432,8 @@ public final class NAServer {
                 totalMeters += meters;
                 totalMinutes += minutes;
             }
-            String stop = name(stops, leg + 1, "Location");
-            features.put(direction((leg == legs.size() - 1 ? "Finish at " : "Arrive at ") + stop, "esriDMTStop", 0, 0,
-                    null, List.of(network.nodes.get(node))));
+            String arrive = (leg == legs.size() - 1 ? "Finish at " : "Arrive at ") + stops[leg + 1];
+            features.put(direction(arrive, "esriDMTStop", 0, 0, null, List.of(network.nodes.get(node))));
         }
         double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
         JSONArray path = trip(network, start, legs, id, name).getJSONObject("geometry").getJSONArray("paths")
