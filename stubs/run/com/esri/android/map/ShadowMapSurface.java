@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * Stand-in for the natives of MapSurface in the closed native map renderer, which draws nothing
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Resetter;
  * becomes ready.
  */
 @Implements(MapSurface.class)
-public class ShadowMapSurface {
+public class ShadowMapSurface extends ShadowGLSurfaceView {
 
     private static final double INCHES_PER_METER = 1 / 0.0254;
     private static final double METERS_PER_DEGREE = Math.PI / 180 * 6378137;

@@ -170,7 +170,7 @@ public abstract class Layer {
       credentials = sir.credentials; // update the credentials retrieved during the server info load
       result = (T) sir.serviceInfo; // the returned server object info
     } else {
-      result = ((ServiceTask<T>)callable).execute(); // execute the callable directly
+      result = (T) ((ServiceTask<T>)callable).execute(); // execute the callable directly
     }
     return result;
   }

@@ -15,6 +15,9 @@ public abstract class TiledServiceLayer extends TiledLayer {
 
   private TileInfo tileInfo;
 
+  /** Set by BingMapsLayer, whose tiles are Bing's. */
+  protected boolean isBingMap;
+
   /** Where the renderer keeps this layer's fetched tiles; set by MapView before the layer is added. */
   private String cachePath;
 
