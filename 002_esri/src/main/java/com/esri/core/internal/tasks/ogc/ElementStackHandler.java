@@ -23,4 +23,9 @@ public class ElementStackHandler extends DefaultHandler {
     if (!elementStack.isEmpty())
       elementStack.pop();
   }
+
+  /** Text is for the subclass to collect; a subclass may call this without handling SAXException. */
+  @Override
+  public void characters(char[] ch, int start, int length) {
+  }
 }
