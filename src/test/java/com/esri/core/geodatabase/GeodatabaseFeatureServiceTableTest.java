@@ -1,0 +1,57 @@
+package com.esri.core.geodatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable.Status;
+import com.esri.core.map.CallbackListener;
+
+import host.FeatureServices;
+import host.HostRunner;
+import host.LocalServer;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * F3: the online feature table fetches its layer and queries the features of an extent from the
+ * service; the local store behind it is the plain engine, so initializing ends in ERRORED.
+ */
+@RunWith(HostRunner.class)
+public class GeodatabaseFeatureServiceTableTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FeatureServices.install();
+    }
+
+    @Test
+    public void fetchesTheLayerAndTheFeaturesOfAnExtent() throws Exception {
+        GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable("http://localhost" + FeatureServices.FEATURE_SERVER, 0);
+        CompletableFuture<Status> status = new CompletableFuture<>();
+        table.initialize(new CallbackListener<Status>() {
+            @Override
+            public void onCallback(Status result) {
+                status.complete(result);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+        });
+        assertEquals(Status.ERRORED, status.get(10, TimeUnit.SECONDS));
+        assertNotNull(table.getInitializationError());
+        assertNotNull(LocalServer.last(FeatureServices.FEATURE_SERVER + "/0"));
+
+        table.setDefinitionExpression("KIND = 1");
+        table.fetchFeatures(null, new double[] { 0, 0, 5000, 5000 }, 1).get(10, TimeUnit.SECONDS);
+        LocalServer.Request query = LocalServer.last(FeatureServices.FEATURE_SERVER + "/0/query");
+        assertEquals("KIND = 1", query.params.get("where"));
+        assertEquals("esriGeometryEnvelope", query.params.get("geometryType"));
+        assertEquals("*", query.params.get("outFields"));
+    }
+}
