@@ -3067,7 +3067,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		layerPopupInfo.setFieldInfos(fieldInfos);
 		ArcGISPopupInfo result = new ArcGISPopupInfo(layerPopupInfo);
 		// copy layer info
-		result.layerInfo = this.layerInfo;
+		result.layerServiceInfo = this.layerInfo;
 		result.setWebMapFeatureCollection(this.featureCollection);
 		return result;
 	}
@@ -3327,8 +3327,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 	@Override
 	public ArcGISPopupInfo getPopupInfo(int subLayerID) {
 		ArcGISPopupInfo agPopupInfo = super.getPopupInfo(subLayerID);
-		if (agPopupInfo != null && agPopupInfo.layerInfo == null) {
-			agPopupInfo.layerInfo = this.layerInfo;
+		if (agPopupInfo != null && agPopupInfo.layerServiceInfo == null) {
+			agPopupInfo.layerServiceInfo = this.layerInfo;
 		}
 		return agPopupInfo;
 	}
@@ -3345,7 +3345,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 				// if its layerInfo is from featurecollection
 				if (agPopupInfo != null
 						&& agPopupInfo.isWebMapFeatureCollection()) {
-					agPopupInfo.layerInfo = this.layerInfo;
+					agPopupInfo.layerServiceInfo = this.layerInfo;
 				}
 			}
 		}

@@ -24,7 +24,7 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      * Stays null until fetchLayerInfo or setLayer runs; meanwhile the getters return null, -1 or
      * true.
      */
-    LayerServiceInfo layerInfo;
+    LayerServiceInfo layerServiceInfo;
     boolean webMapFeatureCollection = false;
     String layerUrl;
 
@@ -39,43 +39,43 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
 
     public Field getField(String name) {
         // Field names are lowercased before lookup, so the lookup ignores case.
-        return layerInfo == null ? null : layerInfo.getField(name.toLowerCase());
+        return layerServiceInfo == null ? null : layerServiceInfo.getField(name.toLowerCase());
     }
 
     public FeatureType getType(String subtypeId) {
-        return layerInfo == null ? null : layerInfo.getSubType(subtypeId);
+        return layerServiceInfo == null ? null : layerServiceInfo.getSubType(subtypeId);
     }
 
     public String getTypeIdField() {
-        return layerInfo == null ? null : layerInfo.getTypeIdField();
+        return layerServiceInfo == null ? null : layerServiceInfo.getTypeIdField();
     }
 
     public String getLayerName() {
-        return layerInfo == null ? null : layerInfo.getName();
+        return layerServiceInfo == null ? null : layerServiceInfo.getName();
     }
 
     public int getLayerId() {
-        return layerInfo == null ? -1 : layerInfo.getId();
+        return layerServiceInfo == null ? -1 : layerServiceInfo.getId();
     }
 
     /**
      * Reports the URL from the layer service info, not the layerUrl taken from the web map popup.
      */
     public String getLayerUrl() {
-        return layerInfo == null ? null : layerInfo.getURL();
+        return layerServiceInfo == null ? null : layerServiceInfo.getURL();
     }
 
     public String getObjectIdField() {
-        return layerInfo == null ? null : layerInfo.getObjectIdField();
+        return layerServiceInfo == null ? null : layerServiceInfo.getObjectIdField();
     }
 
     public EditFieldsInfo getEditFieldsInfo() {
-        return layerInfo == null ? null : layerInfo.getEditFieldsInfo();
+        return layerServiceInfo == null ? null : layerServiceInfo.getEditFieldsInfo();
     }
 
     public boolean isHasAttachments() {
         // Without layer service info, attachments are assumed to be present.
-        return layerInfo == null ? true : layerInfo.isHasAttachments();
+        return layerServiceInfo == null ? true : layerServiceInfo.isHasAttachments();
     }
 
     public boolean isWebMapFeatureCollection() {
@@ -91,28 +91,28 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      */
     public FeatureType[] getTypes() {
         FeatureType[] subTypes = null;
-        if (layerInfo != null && layerInfo.getSubTypes() != null) {
-            subTypes = new FeatureType[layerInfo.getSubTypes().length];
-            System.arraycopy(layerInfo.getSubTypes(), 0, subTypes, 0, layerInfo.getSubTypes().length);
+        if (layerServiceInfo != null && layerServiceInfo.getSubTypes() != null) {
+            subTypes = new FeatureType[layerServiceInfo.getSubTypes().length];
+            System.arraycopy(layerServiceInfo.getSubTypes(), 0, subTypes, 0, layerServiceInfo.getSubTypes().length);
         }
         return subTypes;
     }
 
     public String getDisplayField() {
-        return layerInfo == null ? null : layerInfo.getDisplayField();
+        return layerServiceInfo == null ? null : layerServiceInfo.getDisplayField();
     }
 
     public Geometry.Type getGeometryType() {
-        return layerInfo == null ? null : layerInfo.getGeometryType();
+        return layerServiceInfo == null ? null : layerServiceInfo.getGeometryType();
     }
 
     public Renderer getRenderer() {
         Renderer renderer = null;
-        if (layerInfo != null && layerInfo.getDrawingInfo() != null
-                && layerInfo.getDrawingInfo().getRenderer() != null) {
+        if (layerServiceInfo != null && layerServiceInfo.getDrawingInfo() != null
+                && layerServiceInfo.getDrawingInfo().getRenderer() != null) {
             // A ClassCastException while reading the renderer is logged and null is returned.
             try {
-                renderer = layerInfo.getDrawingInfo().getRenderer();
+                renderer = layerServiceInfo.getDrawingInfo().getRenderer();
             } catch (ClassCastException e) {
                 Log.e("ArcGIS", "The symbol cannot be created.", e);
             }
@@ -141,10 +141,10 @@ public class ArcGISPopupInfo extends com.esri.core.map.popup.PopupInfo {
      */
     public void fetchLayerInfo(String layerUrl, UserCredentials credentials) throws Exception {
         LayerServiceInfoTask layerServiceInfoTask = new LayerServiceInfoTask(layerUrl, credentials);
-        layerInfo = layerServiceInfoTask.fetchLayerServiceInfo();
+        layerServiceInfo = layerServiceInfoTask.fetchLayerServiceInfo();
     }
 
-    public void setLayer(LayerServiceInfo layerInfo) {
-        this.layerInfo = layerInfo;
+    public void setLayer(LayerServiceInfo layerServiceInfo) {
+        this.layerServiceInfo = layerServiceInfo;
     }
 }

@@ -384,7 +384,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		// Layer details are fetched lazily on first request. If that fails, the same PopupInfo is
 		// returned with layerServiceInfo still null.
 		ArcGISPopupInfo p = super.getPopupInfo(layerID);
-		if(p != null && p.layerInfo == null){
+		if(p != null && p.layerServiceInfo == null){
 	        try {
 	        	p.fetchLayerInfo(((ArcGISPopupInfo)p).layerUrl, credentials);
 	        } catch (Exception e) {
@@ -422,7 +422,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 				LinkedHashMap<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
 				// Entries keep the server's field order, keyed by field name; a repeated name
 				// keeps only the last field.
-				for (Field field : p.layerInfo.getFields()) {
+				for (Field field : p.layerServiceInfo.getFields()) {
 					PopupFieldInfo f = new PopupFieldInfo();
 					f.setFieldName(field.getName());
 					f.setLabel(field.getAlias());
