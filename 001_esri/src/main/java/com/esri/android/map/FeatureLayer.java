@@ -2,6 +2,7 @@ package com.esri.android.map;
 
 import android.util.Log;
 
+import com.esri.android.map.ags.ArcGISPopupInfo;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.popup.FeatureTablePopupInfo;
 import com.esri.android.map.popup.PopupLayer;
@@ -93,7 +94,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
 
     // The popup info is stored under key 0, and isPopupEditable and isPopupDeletable look it up by
     // that key; without it both always return false.
-    Map<Integer, PopupInfo> map = new HashMap<Integer, PopupInfo>();
+    Map<Integer, ArcGISPopupInfo> map = new HashMap<Integer, ArcGISPopupInfo>();
     map.put(0, createPopupInfo());
     this.setPopupInfos(map);
   }
