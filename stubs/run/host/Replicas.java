@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class Replicas {
 
-    public static final String SERVICE = "/maps/rest/services/Wildfire/FeatureServer";
+    public static final String SERVICE = FeatureServices.FEATURE_SERVER;
 
     /** Replica id to the replica as createReplica wrote it. */
     private static final Map<String, JSONObject> REPLICAS = new HashMap<>();
