@@ -1,0 +1,52 @@
+package com.esri.core.geodatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import host.HostRunner;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+/**
+ * L1: a local geodatabase opens by path. The engine is a plain stand-in that opens no file, so a
+ * file that exists has no tables, and asking for one ends in the code's own error.
+ */
+@RunWith(HostRunner.class)
+public class GeodatabaseTest {
+
+    @Rule
+    public TemporaryFolder local = new TemporaryFolder();
+
+    @Test
+    public void opensByPathAndEndsInTheCodesOwnErrors() throws Exception {
+        try {
+            new Geodatabase(new File(local.getRoot(), "missing.geodatabase").getPath());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        File file = local.newFile("parks.geodatabase");
+        Files.write(file.toPath(), "not a geodatabase".getBytes());
+        Geodatabase geodatabase = new Geodatabase(file.getPath());
+        assertEquals(file.getAbsolutePath(), geodatabase.getPath());
+        assertTrue(geodatabase.getGeodatabaseTables().isEmpty());
+        assertFalse(geodatabase.hasLocalEdits());
+        assertNull(geodatabase.getSyncParameters());
+        try {
+            geodatabase.getGeodatabaseFeatureTableByLayerId(0);
+            fail();
+        } catch (RuntimeException expected) {
+            assertEquals("Table for layer 0 does not exist in the geodatabase.", expected.getMessage());
+        }
+        geodatabase.dispose();
+    }
+}
