@@ -327,9 +327,10 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
         resolution = scale / scalePerResolution();
     }
 
+    /** Moves the map's content by the screen distance: the center goes the other way. */
     @Implementation
     protected void nativeMapPan(long handle, float dx, float dy, boolean animated) {
-        double[] xy = toMap(width() / 2.0 + dx, height() / 2.0 + dy);
+        double[] xy = toMap(width() / 2.0 - dx, height() / 2.0 - dy);
         center(xy[0], xy[1]);
     }
 
