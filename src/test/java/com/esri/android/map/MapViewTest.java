@@ -1,0 +1,89 @@
+package com.esri.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
+import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+
+import host.AndroidHost;
+import host.HostRunner;
+import host.MapServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** M1: a map made from code loads its tiled service layer, is navigated by calls and by touch, and keeps its state. */
+@RunWith(HostRunner.class)
+public class MapViewTest {
+
+    @Test
+    public void loadsNavigatesAndRestoresAMap() throws Exception {
+        Activity activity = Maps.activity();
+        MapServer.install();
+        MapView map = new MapView(activity);
+        activity.setContentView(map);
+        List<Object> events = new ArrayList<>();
+        map.setOnStatusChangedListener((source, status) -> events.add(source == map ? status : source.getClass()));
+        map.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
+        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        assertEquals(Arrays.asList(STATUS.INITIALIZED, ArcGISTiledMapServiceLayer.class), events);
+        assertEquals(102100, map.getSpatialReference().getID());
+        Envelope extent = new Envelope();
+        map.getExtent().queryEnvelope(extent);
+        // The service's initial extent, half the world's width, fits the view.
+        assertEquals(MapServer.WORLD, Math.min(extent.getWidth(), extent.getHeight()), 1);
+
+        map.centerAt(new Point(1e6, 2e6), false);
+        map.setScale(5e6, false);
+        map.setRotationAngle(30, false);
+        assertEquals(1e6, map.getCenter().getX(), 1e-6);
+        assertEquals(2e6, map.getCenter().getY(), 1e-6);
+        assertEquals(5e6, map.getScale(), 1e-3);
+        assertEquals(30, map.getRotationAngle(), 1e-9);
+        double resolution = map.getResolution();
+        map.zoomin(false);
+        assertEquals(resolution / 2, map.getResolution(), 1e-9);
+
+        // A drag carries the map point under the finger along; a tap reaches the listener.
+        Point grabbed = map.toMapPoint(100, 100);
+        touch(map, 400, MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 150, 120, MotionEvent.ACTION_MOVE, 200, 140,
+                MotionEvent.ACTION_UP, 200, 140);
+        Point moved = map.toScreenPoint(grabbed);
+        assertEquals(200, moved.getX(), 0.5);
+        assertEquals(140, moved.getY(), 0.5);
+        List<String> taps = new ArrayList<>();
+        map.setOnSingleTapListener((x, y) -> taps.add(x + "," + y));
+        touch(map, 50, MotionEvent.ACTION_DOWN, 60, 80, MotionEvent.ACTION_UP, 60, 80);
+        assertEquals(Arrays.asList("60.0,80.0"), taps);
+
+        String state = map.retainState();
+        MapView restored = Maps.loaded(activity);
+        restored.restoreState(state);
+        assertEquals(map.getCenter().getX(), restored.getCenter().getX(), 1e-6);
+        assertEquals(map.getResolution(), restored.getResolution(), 1e-9);
+        restored.removeLayer(0);
+        assertEquals(0, restored.getLayers().length);
+    }
+
+    /** Sends the touch events (action, x, y ...) the time apart, then lets the gesture detector's timeouts pass. */
+    static void touch(MapView map, long millis, float... events) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < events.length; i += 3) {
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + i / 3 * millis, (int) events[i], events[i + 1], events[i + 2], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
