@@ -50,6 +50,8 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     volatile SpatialReference sr;
     private boolean srAnnounced;
     private boolean extentSet;
+    /** An extent set before the view had its size, fitted again once it has. */
+    private Envelope unsized;
     double centerX;
     double centerY;
     double resolution = Double.NaN;
@@ -143,11 +145,21 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     // Viewport
 
     int width() {
+        sized();
         return surface.getWidth() > 0 ? surface.getWidth() : width;
     }
 
     int height() {
+        sized();
         return surface.getHeight() > 0 ? surface.getHeight() : height;
+    }
+
+    private void sized() {
+        Envelope extent = unsized;
+        if (extent != null && surface.getWidth() > 0) {
+            unsized = null;
+            setExtent(extent);
+        }
     }
 
     double[] toMap(double x, double y) {
@@ -181,6 +193,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     }
 
     private void setExtent(Envelope extent) {
+        unsized = surface.getWidth() > 0 ? null : extent;
         center(extent.getCenterX(), extent.getCenterY());
         resolution = Math.max(extent.getWidth() / width(), extent.getHeight() / height());
         extentSet = true;
@@ -297,6 +310,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
 
     @Implementation
     protected double nativeMapGetResolution(long handle) {
+        sized();
         return resolution;
     }
 
@@ -312,6 +326,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
 
     @Implementation
     protected double nativeMapGetScale(long handle) {
+        sized();
         return resolution * scalePerResolution();
     }
 
