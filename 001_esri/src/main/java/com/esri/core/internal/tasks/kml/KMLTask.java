@@ -63,9 +63,11 @@ public class KMLTask extends ServiceTask<KMLResult> {
 
     KMLResult result = new KMLResult();
     Map<Geometry.Type, List<Graphic>> graphics = new HashMap<Geometry.Type, List<Graphic>>();
-    KMLFolderInfo document = new KMLFolderInfo(nextId++, text(root, "name"));
+    // the document is the top folder; a kml element without one stands in for it
+    Element top = child(root, "Document") != null ? child(root, "Document") : root;
+    KMLFolderInfo document = new KMLFolderInfo(nextId++, text(top, "name"));
     result.getFolders().add(document);
-    readFeatures(root, document, result, graphics);
+    readFeatures(top, document, result, graphics);
 
     for (Map.Entry<Geometry.Type, List<Graphic>> entry : graphics.entrySet()) {
       FeatureSet featureSet = new FeatureSet();

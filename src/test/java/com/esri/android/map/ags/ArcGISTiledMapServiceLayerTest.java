@@ -1,0 +1,46 @@
+package com.esri.android.map.ags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.esri.android.map.LayerStatus;
+
+import host.HostRunner;
+import host.LocalServer;
+import host.MapServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** M6: a tiled map service layer loads its tiling scheme, fetches tiles and lists its legend. */
+@RunWith(HostRunner.class)
+public class ArcGISTiledMapServiceLayerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MapServer.install();
+    }
+
+    @Test
+    public void loadsFetchesTwoTilesAndListsTheLegend() throws Exception {
+        ArcGISTiledMapServiceLayer layer = new ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP);
+        assertEquals(0, LayerStatus.show(layer));
+        assertEquals(102100, layer.getDefaultSpatialReference().getID());
+        assertEquals(MapServer.WORLD, layer.getFullExtent().getXMax(), 1e-6);
+        assertEquals(MapServer.LEVELS, layer.getTileInfo().getLevels());
+
+        Bitmap first = BitmapFactory.decodeByteArray(layer.getTile(2, 1, 3), 0, layer.getTile(2, 1, 3).length);
+        assertEquals(MapServer.MAP + "/tile/2/3/1", LocalServer.last("/tile/2/3/1").path);
+        byte[] other = layer.getTile(2, 2, 3);
+        assertEquals(256, first.getWidth());
+        assertNotEquals(first.getPixel(0, 0), BitmapFactory.decodeByteArray(other, 0, other.length).getPixel(0, 0));
+
+        assertTrue(layer.retrieveLegendInfo());
+        assertEquals("Rivers", layer.getAllLayers()[1].getLegend().get(0).getLabel());
+    }
+}

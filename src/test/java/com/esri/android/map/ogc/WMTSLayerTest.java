@@ -1,0 +1,44 @@
+package com.esri.android.map.ogc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.esri.android.map.LayerStatus;
+import com.esri.core.ogc.wmts.WMTSServiceMode;
+
+import host.HostRunner;
+import host.LocalServer;
+import host.WmtsServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** M13: a WMTS layer reads the capabilities and fetches tiles in the REST and in the key-value form. */
+@RunWith(HostRunner.class)
+public class WMTSLayerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WmtsServer.install();
+    }
+
+    @Test
+    public void fetchesTilesInTheRestAndTheKeyValueForm() throws Exception {
+        WMTSLayer rest = new WMTSLayer("https://localhost" + WmtsServer.WMTS_REST);
+        assertEquals(0, LayerStatus.show(rest));
+        assertEquals(3857, rest.getDefaultSpatialReference().getID());
+        assertEquals("World tiles", rest.getName());
+        rest.getTile(1, 0, 1);
+        assertEquals("/wmts/tile/default/WebMercator/1/1/0.png", LocalServer.last(".png").path);
+
+        WMTSLayer kvp = new WMTSLayer("https://localhost" + WmtsServer.WMTS, null, false);
+        kvp.setServiceMode(WMTSServiceMode.KVP);
+        kvp.layerInitialise();
+        assertEquals(0, LayerStatus.show(kvp));
+        kvp.getTile(2, 3, 1);
+        LocalServer.Request tile = LocalServer.last(WmtsServer.WMTS);
+        assertEquals("GetTile", tile.params.get("Request"));
+        assertEquals("3", tile.params.get("TileCol"));
+        assertEquals("world", tile.params.get("Layer"));
+    }
+}
