@@ -1749,14 +1749,15 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			}
 
 			// After every numeric edit, the required mark follows whether the field has any text,
-			// and then the parsed value is stored.
+			// and then the parsed value is stored: the view's text, as a replaced value leaves s
+			// holding the text it replaced.
 			if (s.length() > 0) {
 				// there are some characters
 				ArcGISEditAttributesAdapter.this.setRequiredState(editText, false);
 			} else {
 				ArcGISEditAttributesAdapter.this.setRequiredState(editText, true);
 			}
-			super.putValue(s.toString());
+			super.putValue(editText.getText().toString());
 		}
 	}
 
