@@ -62,9 +62,9 @@ public final class FeatureServices {
             ATTACHMENTS.clear();
             nextId = 100;
             TreeMap<Integer, JSONObject> trees = new TreeMap<>();
-            trees.put(1, tree(1, "Oak", 1, 12.5, 1000, 1000));
-            trees.put(2, tree(2, "Pine", 2, 20.0, 2000, 1500));
-            trees.put(3, tree(3, "Elm", 1, 8.0, 6000, 6000));
+            trees.put(1, tree(1, "Oak", 1, 12.5, 6.25, 946728000000L, 1000, 1000));
+            trees.put(2, tree(2, "Pine", 2, 20.0, 4.0, 1262347200000L, 2000, 1500));
+            trees.put(3, tree(3, "Elm", 1, 8.0, 5.5, 1577880000000L, 6000, 6000));
             LAYERS.put(0, trees);
             TreeMap<Integer, JSONObject> inspections = new TreeMap<>();
             inspections.put(1, new JSONObject().put("attributes", new JSONObject().put("OBJECTID", 1).put("TREE_ID", 1)
@@ -79,9 +79,10 @@ public final class FeatureServices {
         LocalServer.route(SERVICE + "/", FeatureServices::answer);
     }
 
-    private static JSONObject tree(int oid, String name, int kind, double height, double x, double y) throws Exception {
+    private static JSONObject tree(int oid, String name, int kind, double height, double spread, long planted, double x, double y)
+            throws Exception {
         return new JSONObject().put("attributes", new JSONObject().put("OBJECTID", oid).put("NAME", name)
-                .put("KIND", kind).put("HEIGHT", height)).put("geometry", new JSONObject().put("x", x).put("y", y));
+                .put("KIND", kind).put("HEIGHT", height).put("SPREAD", spread).put("PLANTED", planted)).put("geometry", new JSONObject().put("x", x).put("y", y));
     }
 
     private static void answer(LocalServer.Request request, HttpExchange exchange) throws Exception {
@@ -185,7 +186,9 @@ public final class FeatureServices {
                 .put("fields", new JSONArray().put(field("OBJECTID", "esriFieldTypeOID", "Object ID"))
                         .put(field("NAME", "esriFieldTypeString", "Name"))
                         .put(field("KIND", "esriFieldTypeInteger", "Kind").put("domain", kinds))
-                        .put(field("HEIGHT", "esriFieldTypeDouble", "Height")))
+                        .put(field("HEIGHT", "esriFieldTypeDouble", "Height"))
+                        .put(field("SPREAD", "esriFieldTypeDouble", "Spread"))
+                        .put(field("PLANTED", "esriFieldTypeDate", "Planted")))
                 .put("types", types).put("templates", new JSONArray())
                 .put("drawingInfo", new JSONObject().put("renderer", new JSONObject().put("type", "simple").put("symbol", symbol)))
                 .put("relationships", new JSONArray().put(new JSONObject().put("id", 0).put("name", "Inspections")

@@ -28,10 +28,6 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView {
 		});
 	}
 
-	ArcGISMediaAdapter getMediaAdapter() {
-		return mediaAdapter;
-	}
-
 	void showFullScreen(int position) {
 		Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		ViewPager pager = new ViewPager(getContext());

@@ -223,7 +223,7 @@ public class Popup {
 	 *            associated with the attributes.
 	 */
 	public Popup(MapView mapView, PopupInfo popupInfo, Feature feature) {
-		this(mapView.getContext(), popupInfo, feature, createDefaultLayoutInfo(mapView.getContext()));
+		this(mapView, popupInfo, feature, createDefaultLayoutInfo(mapView.getContext()), true);
 	}
 	
 	/**
