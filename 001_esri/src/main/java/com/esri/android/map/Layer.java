@@ -160,7 +160,7 @@ public abstract class Layer {
     WebMapLayerLoader loader = webMapLoaderRef == null?null:webMapLoaderRef.get();
     T result = null;
     if (!(wml == null || loader == null)) {
-      final ServiceInfoLoadTask.ServiceInfoResult sir = loader.loadServiceInfo((ServiceTask<?>) callable, this, wml);
+      final LayerLoadTask.ServiceInfoResult sir = loader.loadServiceInfo((ServiceTask<?>) callable, this, wml);
       
       // A null result means the load was canceled. In that case credentials are left untouched.
       if (sir == null) {

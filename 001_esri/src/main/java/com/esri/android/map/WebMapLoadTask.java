@@ -3,7 +3,6 @@ package com.esri.android.map;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.esri.android.map.LayerLoadTask.ServiceInfoResult;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
@@ -161,7 +160,7 @@ class WebMapLoadTask
             // layers are not built.
             Object localResult = ((Future)localObject).get();
             if (localResult == null) continue;
-            ServiceInfoResult localServiceInfoResult = (ServiceInfoResult)localResult;
+            LayerLoadTask.ServiceInfoResult localServiceInfoResult = (LayerLoadTask.ServiceInfoResult)localResult;
             if ((localServiceInfoResult != null) && (localServiceInfoResult.serviceInfo instanceof MapServiceInfo))
             {
               MapServiceInfo localMapServiceInfo = (MapServiceInfo)localServiceInfoResult.serviceInfo;
@@ -227,7 +226,8 @@ class WebMapLoadTask
     }
   }
 
-  void notifyLayerAdded(WebMapLayer paramWebMapLayer, Layer paramLayer, UserCredentials paramUserCredentials)
+  @Override
+  public void invokeOnWebMapLoadListener(WebMapLayer paramWebMapLayer, Layer paramLayer, UserCredentials paramUserCredentials)
   {
     // A KML layer added after the first map layer is given the map's spatial reference and
     // initialization is started again. A KML layer at index 0 keeps its own spatial reference.
@@ -263,7 +263,7 @@ class WebMapLoadTask
           try
           {
             localObject = new MapServiceInfoTask(str, this.credentialResolver.getCredentials(str));
-            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.loaderPool.executor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
+            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
           }
           catch (Exception localException1)
           {
@@ -300,7 +300,7 @@ class WebMapLoadTask
           else try
           {
             localObject = new LayerServiceInfoTask(str, this.credentialResolver.getCredentials(str));
-            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.loaderPool.executor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
+            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
           }
           catch (Exception localException4)
           {
@@ -328,7 +328,7 @@ class WebMapLoadTask
     Object localObject;
     if (paramWebMapLayer != null)
     {
-      paramLayer.assignTitle(paramWebMapLayer.getTitle());
+      paramLayer.setTitle(paramWebMapLayer.getTitle());
       if (!paramWebMapLayer.isVisible())
         paramLayer.setVisible(false);
       HashMap localHashMap1 = null;
@@ -394,19 +394,12 @@ class WebMapLoadTask
       paramLayer.setMinScale(paramWebMapLayer.getMinScale());
       paramLayer.setMaxScale(paramWebMapLayer.getMaxScale());
       paramLayer.setOpacity(paramWebMapLayer.getOpacity());
-      paramLayer.setBaseLayer(paramWebMapLayer._isBaseLayer);
+      paramLayer.setWebMapBaselayer(paramWebMapLayer._isBaseLayer);
       paramLayer.setShowLegend(paramWebMapLayer.isShowLegend());
     }
     // The web map's initial extent is applied even when no web map layer is given.
     paramLayer.setInitialExtent(this.initialExtent);
-    // Image and feature layers pass true and are bound in one call. The other callers set the
-    // loader and the web map layer separately.
-    if (paramBoolean)
-      paramLayer.bindWebMapLoader(this, paramWebMapLayer);
-    else {
-      paramLayer.setWebMapLoader(this);
-      paramLayer.setWebMapLayer(paramWebMapLayer);
-    }
+    paramLayer.setWebMapLayerSource(this, paramWebMapLayer);
     // Initialization starts last, after every property above has been set.
     paramLayer.startInitialization();
     return paramLayer;
@@ -418,7 +411,7 @@ class WebMapLoadTask
     paramPopupInfo.setMaxScale(paramWebMapLayer.getMaxScale());
   }
 
-  Layer createMapServiceLayer(WebMapLayer paramWebMapLayer, ServiceInfoResult<MapServiceInfo> paramServiceInfoResult, SpatialReference paramSpatialReference)
+  Layer createMapServiceLayer(WebMapLayer paramWebMapLayer, LayerLoadTask.ServiceInfoResult<MapServiceInfo> paramServiceInfoResult, SpatialReference paramSpatialReference)
     throws Exception
   {
     MapServiceInfo localMapServiceInfo = (MapServiceInfo)paramServiceInfoResult.serviceInfo;
@@ -595,9 +588,8 @@ class WebMapLoadTask
   {
     String str = paramWebMapLayer.getUrl();
     KMLLayer localKMLLayer = new KMLLayer(str, SpatialReference.create(SpatialReference.WKID_WGS84), false);
-    ((Layer)localKMLLayer).assignTitle(paramWebMapLayer.getTitle());
-    ((Layer)localKMLLayer).setWebMapLoader(this);
-    ((Layer)localKMLLayer).setWebMapLayer(paramWebMapLayer);
+    ((Layer)localKMLLayer).setTitle(paramWebMapLayer.getTitle());
+    ((Layer)localKMLLayer).setWebMapLayerSource(this, paramWebMapLayer);
     int[] arrayOfInt;
     // Visible folder ids are passed as a list of Integer through setServiceInfo. An empty array
     // leaves the default.
@@ -689,7 +681,7 @@ class WebMapLoadTask
     if (((localFeatureCollection = paramWebMapLayer.getFeatureCollection()) != null) && (localFeatureCollection.getLayers() != null) && (localFeatureCollection.getLayers().size() > 0))
     {
       localGroupLayer = new GroupLayer();
-      localGroupLayer.assignTitle(paramWebMapLayer.getTitle());
+      localGroupLayer.setTitle(paramWebMapLayer.getTitle());
       for (int i = 0; i < localFeatureCollection.getLayers().size(); i++)
       {
         WebMapSubLayer localWebMapSubLayer = (WebMapSubLayer)localFeatureCollection.getLayers().get(i);
@@ -712,7 +704,7 @@ class WebMapLoadTask
         localHashMap.put(Integer.valueOf(0), localArcGISPopupInfo);
         localLayer.setPopupInfos(localHashMap);
         localLayer.setOpacity(paramWebMapLayer.getOpacity());
-        localLayer.setBaseLayer(paramWebMapLayer._isBaseLayer);
+        localLayer.setWebMapBaselayer(paramWebMapLayer._isBaseLayer);
         localLayer.startInitialization();
         localGroupLayer.addLayer(localLayer);
       }
@@ -741,7 +733,7 @@ class WebMapLoadTask
   }
 
   @Override
-  public <T> ServiceInfoResult<T> loadServiceInfo(ServiceTask<T> paramServiceTask, Layer paramLayer, WebMapLayer paramWebMapLayer1)
+  public <T> LayerLoadTask.ServiceInfoResult<T> loadServiceInfo(ServiceTask<T> paramServiceTask, Layer paramLayer, WebMapLayer paramWebMapLayer1)
     throws Exception
   {
     // Loads synchronously on the calling thread, with a fresh proxy, so credential retries are

@@ -388,8 +388,8 @@ public class OAuthView extends WebView {
   }
 
   /**
-   * Blocking network call, so keep it off the UI thread. The credentials are keyed to the sharing
-   * URL, the client id and the redirect URI of the token request.
+   * Blocking network call, so keep it off the UI thread. The credentials hold the sharing URL and
+   * the client id (and secret) in the order that their refresh reads them.
    */
   private UserCredentials fetchCredentials(String portalAddress, String authCode)
       throws Exception {
@@ -401,8 +401,8 @@ public class OAuthView extends WebView {
     Token token = getTokenTask.requestToken();
 
     UserCredentials userCredentials = CredentialStore
-        .createOAuthCredentials(portalAddress, tokenTaskParameters.getClientId(),
-            tokenTaskParameters.getRedirectUri(), token);
+        .createOAuthCredentials(portalAddress, tokenTaskParameters.getClientSecret(),
+            tokenTaskParameters.getClientId(), token);
     return userCredentials;
   }
 

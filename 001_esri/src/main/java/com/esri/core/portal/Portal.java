@@ -5,12 +5,12 @@ import com.esri.core.internal.io.handler.CredentialStore;
 import com.esri.core.internal.io.handler.ServiceRequestHandler2;
 import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.ags.GroupQueryTask;
-import com.esri.core.internal.tasks.ags.ItemQueryTask;
+import com.esri.core.internal.tasks.ags.GetCurrentVersionTask;
+import com.esri.core.internal.tasks.ags.GetGroupsTask;
+import com.esri.core.internal.tasks.ags.GetPortalUserTask;
+import com.esri.core.internal.tasks.ags.PortalActionInput;
 import com.esri.core.internal.tasks.ags.PortalInfoTask;
-import com.esri.core.internal.tasks.ags.PortalTaskContext;
-import com.esri.core.internal.tasks.ags.UserTask;
-import com.esri.core.internal.tasks.ags.VersionTask;
+import com.esri.core.internal.tasks.ags.SearchPortalItemsTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTaskParameters;
 import com.esri.core.internal.tasks.oauth.Token;
@@ -138,10 +138,10 @@ public class Portal {
    */
   public PortalQueryResultSet<PortalItem> findItems(PortalQueryParams query) throws Exception {
     // findSharingUrl may first make network calls to discover the version.
-    PortalTaskContext context = new PortalTaskContext(this);
+    PortalActionInput context = new PortalActionInput(this);
     context.setQueryParams(query);
-    ItemQueryTask portalItemQueryTask = new ItemQueryTask(context, findSharingUrl(), credentials);
-    return portalItemQueryTask.execute();
+    SearchPortalItemsTask portalItemQueryTask = new SearchPortalItemsTask(context, findSharingUrl(), credentials);
+    return portalItemQueryTask.search();
   }
 
   /**
@@ -152,10 +152,10 @@ public class Portal {
    *          query parameters
    */
   public PortalQueryResultSet<PortalGroup> findGroups(PortalQueryParams query) throws Exception {
-    PortalTaskContext context = new PortalTaskContext(this);
+    PortalActionInput context = new PortalActionInput(this);
     context.setQueryParams(query);
-    GroupQueryTask portalGroupQueryTask = new GroupQueryTask(context, findSharingUrl(), credentials);
-    return portalGroupQueryTask.execute();
+    GetGroupsTask portalGroupQueryTask = new GetGroupsTask(context, findSharingUrl(), credentials);
+    return portalGroupQueryTask.fetchGroups();
   }
 
   /**
@@ -236,9 +236,9 @@ public class Portal {
   public PortalUser fetchUser() throws Exception {
     // Cached after the first fetch. Returns null when the credentials have no user name.
     if (currentUser == null && credentials != null && credentials.getUserName() != null) {
-      PortalTaskContext context = new PortalTaskContext(this);
-      UserTask portalUserTask = new UserTask(context,findSharingUrl(), credentials);
-      currentUser = portalUserTask.execute();
+      PortalActionInput context = new PortalActionInput(this);
+      GetPortalUserTask portalUserTask = new GetPortalUserTask(context,findSharingUrl(), credentials);
+      currentUser = portalUserTask.fetchUser();
     }
     return currentUser;
   }
@@ -252,9 +252,9 @@ public class Portal {
   public PortalInfo fetchPortalInfo() throws Exception{
     // Cached. Once set, adjustScheme may switch returned URLs to https.
     if (portalInfo == null) {
-      PortalTaskContext context = new PortalTaskContext(this);
+      PortalActionInput context = new PortalActionInput(this);
       PortalInfoTask task = new PortalInfoTask(context, findSharingUrl(), credentials);
-      portalInfo = task.execute();
+      portalInfo = task.fetchPortalInfo();
     }
     return portalInfo;
   }
@@ -298,9 +298,9 @@ public class Portal {
   }
 
   private void loadVersion(String sharingUrl)throws Exception{
-    PortalTaskContext context = new PortalTaskContext(this);
-    VersionTask versionTask = new VersionTask(context,sharingUrl, credentials);
-    version = versionTask.execute();
+    PortalActionInput context = new PortalActionInput(this);
+    GetCurrentVersionTask versionTask = new GetCurrentVersionTask(context,sharingUrl, credentials);
+    version = versionTask.fetchCurrentVersion();
     if(credentials!=null) {
       // Any successful version request switches credentials of type NONE to TOKEN.
       if(credentials.getAuthenticationType()==UserCredentials.AuthenticationType.NONE) {
@@ -393,7 +393,7 @@ public class Portal {
 		try {
 
 
-			String authCodeUrl = GetTokenTaskParameters.forAuthCode(findSharingUrl(), clientId, redirectUri);
+			String authCodeUrl = GetTokenTaskParameters.getAuthorizeUrl(findSharingUrl(), clientId, redirectUri);
 
 			// Blocks until the callback returns the user's code.
 			String authcode = authcodeCallback.getAuthcode(authCodeUrl);

@@ -455,7 +455,7 @@ public class WebMap {
 				subLayers = new ArrayList<WebMapSubLayer>();
 				if (json.getCurrentToken() == JsonToken.START_ARRAY) {
 					while (json.nextToken() != JsonToken.END_ARRAY) {
-						subLayers.add(WebMapSubLayer.parse(json));
+						subLayers.add(WebMapSubLayer.fromJson(json));
 					}
 				}
 			} else if ("baseMap".equals(fieldName)) {
@@ -524,9 +524,9 @@ public class WebMap {
 			for (WebMapLayer layer :operationalLayers){
 				// Nested fetches happen only when this document has no top-level "layers" list and
 				// the layer has no popup of its own.
-				if ((subLayers == null || (subLayers != null && subLayers.isEmpty())) && layer.popupInfo ==null){
+				if ((subLayers == null || (subLayers != null && subLayers.isEmpty())) && layer.webMapPopupInfo ==null){
 				if (layer != null) {
-					if ((layer.subLayers != null && !layer.subLayers.isEmpty())){
+					if ((layer.layers != null && !layer.layers.isEmpty())){
 						continue;
 					}
 					// KML layers, layers that already carry sublayers, and blank item ids are
@@ -562,11 +562,11 @@ public class WebMap {
 								// (".../MapServer/3") falls to the else branch and takes only the
 								// matching sublayer.
 								if (layerUrl.contains("/MapServer") && !(layerUrl.matches(".+/MapServer/\\d+.*"))){ //check if it is a mapservice layer
-									layer.subLayers = nestedWebMap.subLayers;
-									if (layer.subLayers != null && layer.subLayers.size()>0) {
-										if (layer.popupInfo == null){
-											layer.hiddenLegendLayerIds = new ArrayList<Integer>();
-											for (WebMapSubLayer subLayer : layer.subLayers){
+									layer.layers = nestedWebMap.subLayers;
+									if (layer.layers != null && layer.layers.size()>0) {
+										if (layer.webMapPopupInfo == null){
+											layer.invisibleLegendLayers = new ArrayList<Integer>();
+											for (WebMapSubLayer subLayer : layer.layers){
 												if (subLayer.getLayerId() > -1){
 													if (subLayer.getWebMapPopupInfo() != null){
 														if (subLayer.getLayerURL()  != null && subLayer.getLayerURL().trim().length() > 0){
@@ -580,11 +580,11 @@ public class WebMap {
 													// A sublayer's legend setting, if not set, comes
 													// from the parent. Sublayers left hidden are
 													// collected in hiddenLegendLayerIds.
-													if (!subLayer.hasShowLegend()){ // inherit the legend setting of the parent layer
+													if (!subLayer.isLegendDefined()){ // inherit the legend setting of the parent layer
 														subLayer.showLegend = layer.isShowLegend();
 													}
 													if (subLayer.layerId != -1 && !subLayer.isShowLegend()){
-														layer.hiddenLegendLayerIds.add(subLayer.getLayerId());
+														layer.invisibleLegendLayers.add(subLayer.getLayerId());
 													}
 												}
 											}	
@@ -597,11 +597,11 @@ public class WebMap {
 										// with layerId 3. The nested definition and popup are used
 										// only where the layer has none.
 										if (nlayer != null && nlayer.layerId > -1 && layerUrl.endsWith("/"+nlayer.layerId)){
-											if (nlayer.layerDefinition != null && layer.layerDefinition == null){
-												layer.layerDefinition = nlayer.layerDefinition;
+											if (nlayer.layerDefinition != null && layer.layerDefinitionOverride == null){
+												layer.layerDefinitionOverride = nlayer.layerDefinition;
 											}
-											if (nlayer.popupInfo != null && layer.popupInfo == null){
-											  layer.popupInfo = nlayer.popupInfo;
+											if (nlayer.popupInfo != null && layer.webMapPopupInfo == null){
+											  layer.webMapPopupInfo = nlayer.popupInfo;
 												if (nlayer.getLayerURL()  != null && nlayer.getLayerURL().trim().length() > 0){
 													nlayer.getWebMapPopupInfo().setLayerUrl(nlayer.getLayerURL());
 												}else {

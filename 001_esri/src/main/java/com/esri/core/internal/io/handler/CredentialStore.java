@@ -97,7 +97,7 @@ public class CredentialStore {
       if (credentialCache.containsKey(rootUrl)) {
         omc = credentialCache.get(rootUrl);
       } else if (portal.getCredentials() != null) {
-        omc = new PortalTokenCredentials(requestUrl, portal.getUrl(), portal.getCredentials(), rootUrl);
+        omc = new PortalTokenCredentials(requestUrl, portal, rootUrl);
         credentialCache.put(rootUrl, omc);
       }
     }

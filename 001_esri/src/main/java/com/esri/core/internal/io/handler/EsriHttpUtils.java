@@ -770,7 +770,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			// Username and password are sent for non-portal credentials. Portal credentials send
 			// them only when the portal URL ends with "arcgis.com"; other portals rely on the
 			// token and serverUrl added below.
-			if ( !isPortalCred || (isPortalCred && ((PortalTokenCredentials)portalCred).portalUrl
+			if ( !isPortalCred || (isPortalCred && ((PortalTokenCredentials)portalCred).portal.getUrl()
 					.endsWith("arcgis.com")) ) {
 				m.put("username", credentials.getUserName());
 				m.put("password", credentials.getPassword());

@@ -2,6 +2,7 @@ package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.portal.Portal;
 
 class PortalTokenCredentials extends UserCredentials
 {
@@ -9,18 +10,18 @@ class PortalTokenCredentials extends UserCredentials
     private String sourceUrl;
     private String rootUrl;
     private UserCredentials parentCredentials;
-    String portalUrl;
+    Portal portal;
 
-    public PortalTokenCredentials(String sourceURL, String portalUrl, UserCredentials portalCredentials, String rootURL) throws EsriSecurityException
+    public PortalTokenCredentials(String sourceURL, Portal portal, String rootURL) throws EsriSecurityException
     {
-        this(sourceURL, portalUrl, portalCredentials, rootURL, true);
+        this(sourceURL, portal, rootURL, true);
     }
 
-    public PortalTokenCredentials(String sourceURL, String portalUrl, UserCredentials portalCredentials, String rootURL, boolean renew) throws EsriSecurityException
+    public PortalTokenCredentials(String sourceURL, Portal portal, String rootURL, boolean renew) throws EsriSecurityException
     {
-        this.portalUrl = portalUrl;
+        this.portal = portal;
         sourceUrl = sourceURL;
-        this.parentCredentials = portalCredentials;
+        this.parentCredentials = portal.getCredentials();
         rootUrl = rootURL;
         setAuthenticationType(UserCredentials.AuthenticationType.TOKEN);
 
@@ -60,7 +61,7 @@ class PortalTokenCredentials extends UserCredentials
             sourceUrl = other.sourceUrl;
             rootUrl = other.rootUrl;
             parentCredentials = other.parentCredentials;
-            portalUrl = other.portalUrl;
+            portal = other.portal;
         }
     }
 
@@ -82,7 +83,7 @@ class PortalTokenCredentials extends UserCredentials
 
     private void validateCredentials() throws EsriSecurityException
     {
-        EsriHttpUtils.fetchToken(AuthenticatedUrl.create(portalUrl,parentCredentials), 1);
+        EsriHttpUtils.fetchToken(AuthenticatedUrl.create(portal.getUrl(),parentCredentials), 1);
     }
 
     private String requestToken() throws EsriSecurityException
@@ -109,7 +110,7 @@ class PortalTokenCredentials extends UserCredentials
         result = prime * result + ((sourceUrl == null) ? 0 : sourceUrl.hashCode());
         result = prime * result + ((rootUrl == null) ? 0 : rootUrl.hashCode());
         result = prime * result + ((parentCredentials == null) ? 0 : parentCredentials.hashCode());
-        result = prime * result + ((portalUrl == null) ? 0 : portalUrl.hashCode());
+        result = prime * result + ((portal.getUrl() == null) ? 0 : portal.getUrl().hashCode());
         return result;
     }
 
@@ -144,12 +145,12 @@ class PortalTokenCredentials extends UserCredentials
         }
         else if (!parentCredentials.equals(other.parentCredentials))
             return false;
-        if (portalUrl == null)
+        if (portal.getUrl() == null)
         {
-            if (other.portalUrl != null)
+            if (other.portal.getUrl() != null)
                 return false;
         }
-        else if (!portalUrl.equals(other.portalUrl))
+        else if (!portal.getUrl().equals(other.portal.getUrl()))
             return false;
         return true;
     }

@@ -743,7 +743,7 @@ public abstract class ServiceRequests implements Serializable {
       final HashMap<String, String> params = new HashMap<String, String>();
 
       if (!isArcGISOnline || (isArcGISOnline && ptCredentials != null
-          && ptCredentials.portalUrl.endsWith("arcgis.com"))) {
+          && ptCredentials.portal.getUrl().endsWith("arcgis.com"))) {
         params.put("username", ui.getUserName());
         params.put("password", ui.getPassword());
       }

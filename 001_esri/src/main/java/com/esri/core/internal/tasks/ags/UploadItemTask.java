@@ -26,12 +26,12 @@ public class UploadItemTask extends ServiceTask {
      */
     private static final int chunkSize = 2*1024*1024;
     
-    public UploadItemTask(UploadItemParams inputParams, 
+    public UploadItemTask(UploadSource inputParams, 
     		String pathAppend, UserCredentials credentials) {
         super(inputParams, pathAppend, credentials);
     }
 
-    public UploadItemTask(UploadItemParams inputParams, 
+    public UploadItemTask(UploadSource inputParams, 
     		String pathAppend, UserCredentials credentials,
     		TaskListener<UploadResult> listener) {
         super(inputParams, pathAppend, credentials, listener);
@@ -42,7 +42,7 @@ public class UploadItemTask extends ServiceTask {
      */
     public UploadResult upload() throws Exception {
     	UploadResult results = null;
-    	UploadItemParams params = (UploadItemParams)getActionInput();
+    	UploadSource params = (UploadSource)getActionInput();
 		File file = params.getFile();
 		if(file.exists()){
 			AuthenticatedUrl requestContext = getServiceCredentials();

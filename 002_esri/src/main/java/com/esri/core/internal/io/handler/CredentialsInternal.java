@@ -1,7 +1,6 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriSecurityException;
-import com.esri.core.io.UserCredentials;
 import com.esri.core.io.UserCredentials.AuthenticationType;
 
 import java.io.IOException;
@@ -64,12 +63,12 @@ public class CredentialsInternal implements Serializable{
 	}
 	
 	/**
-	 * The key store is kept here and also handed on to CredentialsHandler. setKeyStore reaches
+	 * The key store is kept here and also handed on to EsriHttpUtils. setKeyStore reaches
 	 * this method with a null alias and a null password.
 	 */
 	public static void setKeyStoreWithPassword(KeyStore lastAlias, String lastPassword, KeyStore keyStore) throws EsriSecurityException {
 		CredentialsInternal.keyStore = keyStore;
-		CredentialsHandler.setKeyStores(lastAlias, lastPassword, keyStore);
+		EsriHttpUtils.setSecureKeyStores(lastAlias, lastPassword, keyStore);
 	}
 
 	public String getServerUrl() {
@@ -172,7 +171,7 @@ public class CredentialsInternal implements Serializable{
 	}
 
 	public static AuthenticationType parseAuthenticationType(String authType) {
-		return CredentialsHandler.parseAuthenticationType(authType);
+		return EsriHttpUtils.detectAuthenticationType(authType);
 	}
 	
 	public AuthenticationType getAuthenticationType() {
@@ -292,20 +291,15 @@ public class CredentialsInternal implements Serializable{
 	  }
 	
 	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
-		// The flag in UserCredentials picks default field reading instead of the explicit sequence
-		// below.
-		if (UserCredentials.isDefaultReadObject()){
-			in.defaultReadObject();
-		} else {
-			this.sslRequired = in.readBoolean();
-			this.tokenExpiration = in.readLong();
-			this.referer = (String) in.readObject();
-			this.token = (String) in.readObject();
-			this.tokenServiceUrl = (String) in.readObject();
-			this.authenticationType = (AuthenticationType) in.readObject();
-			this.serverUrl = (String) in.readObject();
-			this.password = (String) in.readObject();
-			this.username = (String) in.readObject();
-		}
+		// writeObject writes the fields one by one, so they are read back in the same sequence.
+		this.sslRequired = in.readBoolean();
+		this.tokenExpiration = in.readLong();
+		this.referer = (String) in.readObject();
+		this.token = (String) in.readObject();
+		this.tokenServiceUrl = (String) in.readObject();
+		this.authenticationType = (AuthenticationType) in.readObject();
+		this.serverUrl = (String) in.readObject();
+		this.password = (String) in.readObject();
+		this.username = (String) in.readObject();
 	  }
 }
