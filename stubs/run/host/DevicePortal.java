@@ -1,5 +1,7 @@
 package host;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,36 +40,8 @@ public final class DevicePortal {
 
     public static void install() throws Exception {
         LocalServer.start();
-        LocalServer.route("/sharing/oauth2/registerDevice", (request, exchange) -> {
-            String clientId = request.params.get("client_id");
-            if (clientId == null || clientId.isEmpty()) {
-                LocalServer.sendJson(exchange, 200, error(400, "Invalid client_id"));
-                return;
-            }
-            Device device;
-            synchronized (DEVICES) {
-                device = new Device("device" + ++count, clientId);
-                DEVICES.put(device.id, device);
-                newTokens(device);
-            }
-            LocalServer.sendJson(exchange, 200, json("device", new JSONObject().put("deviceId", device.id)
-                    .put("client_id", clientId), "deviceToken", tokens(device)));
-        });
-        LocalServer.route("/sharing/oauth2/token", (request, exchange) -> {
-            Device device = null;
-            synchronized (DEVICES) {
-                for (Device d : DEVICES.values()) {
-                    if ("refresh_token".equals(request.params.get("grant_type"))
-                            && d.refreshToken.equals(request.params.get("refresh_token"))
-                            && d.clientId.equals(request.params.get("client_id"))) {
-                        device = d;
-                        newTokens(d);
-                    }
-                }
-            }
-            LocalServer.sendJson(exchange, 200, device == null ? error(400, "Invalid refresh_token")
-                    : tokens(device).toString());
-        });
+        LocalServer.route("/sharing/oauth2/registerDevice", DevicePortal::registerDevice);
+        LocalServer.route("/sharing/oauth2/token", DevicePortal::token);
         // apps/{clientId}/devices/{deviceId}/update
         LocalServer.route("/sharing/oauth2/apps/", (request, exchange) -> {
             String[] parts = request.path.split("/");
@@ -81,6 +55,39 @@ public final class DevicePortal {
             LocalServer.sendJson(exchange, 200, json("device", new JSONObject().put("deviceId", device.id)
                     .put("gcmRegistrationId", device.pushToken), null, null));
         });
+    }
+
+    static void registerDevice(LocalServer.Request request, HttpExchange exchange) throws Exception {
+        String clientId = request.params.get("client_id");
+        if (clientId == null || clientId.isEmpty()) {
+            LocalServer.sendJson(exchange, 200, error(400, "Invalid client_id"));
+            return;
+        }
+        Device device;
+        synchronized (DEVICES) {
+            device = new Device("device" + ++count, clientId);
+            DEVICES.put(device.id, device);
+            newTokens(device);
+        }
+        LocalServer.sendJson(exchange, 200, json("device", new JSONObject().put("deviceId", device.id)
+                .put("client_id", clientId), "deviceToken", tokens(device)));
+    }
+
+    /** A device's refresh: new tokens for the device that holds the refresh token. */
+    static void token(LocalServer.Request request, HttpExchange exchange) throws Exception {
+        Device device = null;
+        synchronized (DEVICES) {
+            for (Device d : DEVICES.values()) {
+                if ("refresh_token".equals(request.params.get("grant_type"))
+                        && d.refreshToken.equals(request.params.get("refresh_token"))
+                        && d.clientId.equals(request.params.get("client_id"))) {
+                    device = d;
+                    newTokens(d);
+                }
+            }
+        }
+        LocalServer.sendJson(exchange, 200, device == null ? error(400, "Invalid refresh_token")
+                : tokens(device).toString());
     }
 
     /** The device that holds this access token, or null when the token is unknown or expired. */
