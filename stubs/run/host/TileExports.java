@@ -1,9 +1,5 @@
 package host;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,25 +9,23 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Stand-in for a tiled map server's tile export, which can't be had here: exportTiles and
- * estimateExportTilesSize are geoprocessing jobs ({@link GpServer}) on the tiled service. A job
- * counts the tiles of the service's tiling scheme (Web Mercator, 256-pixel tiles) that the
- * requested levels and area of interest (WGS84 polygons) cover. The estimate answers that count
- * and its size; the export writes a tile package (a zip of plain tiles and a conf.json) into the
- * job's output folder, or a compact cache folder with a conf.cdi when no package is asked for,
- * and answers the folder's URL.
+ * estimateExportTilesSize are geoprocessing jobs ({@link GpServer}) on the tiled service of
+ * {@link MapServer}. A job counts the tiles of that service's tiling scheme that the requested
+ * levels and area of interest (WGS84 polygons) cover; a level that the scheme lacks fails the job.
+ * The estimate answers that count and its size; the export writes the service's (plain) tiles
+ * into the job's output folder, as a tile package (a zip with a conf.json) or, when no package is
+ * asked for, as a cache folder with a conf.cdi, and answers the folder's URL.
  */
 public final class TileExports {
 
-    public static final String SERVICE = "/maps/rest/services/World/MapServer";
+    public static final String SERVICE = MapServer.MAP;
 
-    private static final double ORIGIN = 20037508.342787;
+    private static final double ORIGIN = MapServer.WORLD;
     private static final double RESOLUTION_0 = 156543.03392800014;
     private static final int TILE = 256;
 
@@ -55,14 +49,17 @@ public final class TileExports {
     }
 
     private static JSONObject estimate(GpServer.Job job) throws Exception {
-        int count = tiles(job).size();
+        List<int[]> tiles = tiles(job);
+        long size = 0;
+        for (int[] tile : tiles) {
+            size += png(tile).length;
+        }
         return new JSONObject().put("out_service_url", GpServer.value("GPString", new JSONObject()
-                .put("totalSize", (long) count * plainTile().length).put("totalTilesToExport", count).toString()));
+                .put("totalSize", size).put("totalTilesToExport", tiles.size()).toString()));
     }
 
     private static JSONObject export(GpServer.Job job) throws Exception {
         List<int[]> tiles = tiles(job);
-        byte[] png = plainTile();
         byte[] conf = new JSONObject().put("levels", job.inputs.get("levels")).put("tileSize", TILE)
                 .put("tileCount", tiles.size()).toString().getBytes(StandardCharsets.UTF_8);
         if ("true".equals(job.inputs.get("tile_package"))) {
@@ -71,7 +68,7 @@ public final class TileExports {
                 zip.write(conf);
                 for (int[] tile : tiles) {
                     zip.putNextEntry(new ZipEntry(path(tile)));
-                    zip.write(png);
+                    zip.write(png(tile));
                 }
             }
         } else {
@@ -79,7 +76,7 @@ public final class TileExports {
             for (int[] tile : tiles) {
                 File file = new File(cache, path(tile));
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), png);
+                Files.write(file.toPath(), png(tile));
             }
             Files.write(new File(cache, "conf.cdi").toPath(), conf);
         }
@@ -114,6 +111,9 @@ public final class TileExports {
         }
         List<int[]> tiles = new ArrayList<>();
         for (int level : levels(job.inputs.get("levels"))) {
+            if (level < 0 || level >= MapServer.LEVELS) {
+                throw new IllegalArgumentException("The service has no level " + level + ".");
+            }
             double span = RESOLUTION_0 / (1 << level) * TILE;
             for (int row = (int) ((ORIGIN - extent[3]) / span); row <= (int) ((ORIGIN - extent[1]) / span); row++) {
                 for (int col = (int) ((extent[0] + ORIGIN) / span); col <= (int) ((extent[2] + ORIGIN) / span); col++) {
@@ -140,15 +140,8 @@ public final class TileExports {
         return list;
     }
 
-    /** A plain tile: one solid colour. */
-    private static byte[] plainTile() throws Exception {
-        BufferedImage image = new BufferedImage(TILE, TILE, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x9fc5e8));
-        g.fillRect(0, 0, TILE, TILE);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+    /** The tile as the service serves it. */
+    private static byte[] png(int[] tile) throws Exception {
+        return PlainImage.png(TILE, TILE, PlainImage.colour("World/tile/" + tile[0] + "/" + tile[1] + "/" + tile[2]));
     }
 }

@@ -46,8 +46,8 @@ public class ExportTileCacheTaskTest {
     }
 
     private ExportTileCacheParameters params() {
-        // Around Los Angeles: two tiles at level 10 and two at level 11 of the service's scheme.
-        return new ExportTileCacheParameters(true, 10, 11, new Envelope(-13046000, 4036000, -13030000, 4046000),
+        // Around 0,0: four tiles at level 2 and four at level 3 of the service's scheme.
+        return new ExportTileCacheParameters(true, 2, 3, new Envelope(-1000000, -1000000, 1000000, 1000000),
                 SpatialReference.create(102100));
     }
 
@@ -71,7 +71,7 @@ public class ExportTileCacheTaskTest {
         task.setRecoveryDir(local.newFolder("recovery").getPath());
         long size = task.estimateTileCacheSize(params(), null).get(30, TimeUnit.SECONDS);
 
-        String target = new File(local.getRoot(), "la.tpk").getPath();
+        String target = new File(local.getRoot(), "tiles.tpk").getPath();
         String path = task.generateTileCache(params(), this.<ExportTileCacheStatus>listener(), null, target).get(30, TimeUnit.SECONDS);
         assertEquals(target, path);
         List<GPJobResource.JobStatus> statuses = new ArrayList<>();
@@ -83,7 +83,7 @@ public class ExportTileCacheTaskTest {
 
         long tiles = 0;
         try (ZipFile zip = new ZipFile(path)) {
-            assertEquals(5, zip.size());
+            assertEquals(9, zip.size());
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 tiles += entry.getName().endsWith(".png") ? entry.getSize() : 0;
             }
@@ -97,7 +97,7 @@ public class ExportTileCacheTaskTest {
         ExportTileCacheTask task = new ExportTileCacheTask(SERVICE, null);
         File recovery = local.newFolder("recovery");
         task.setRecoveryDir(recovery.getPath());
-        String target = new File(local.getRoot(), "la.tpk").getPath();
+        String target = new File(local.getRoot(), "tiles.tpk").getPath();
         CountDownLatch executing = new CountDownLatch(1);
         java.util.concurrent.Future<String> job = task.generateTileCache(params(), new CallbackListener<ExportTileCacheStatus>() {
             @Override
@@ -147,7 +147,7 @@ public class ExportTileCacheTaskTest {
         }
         assertTrue(serviceError);
         try (ZipFile zip = new ZipFile(target)) {
-            assertEquals(5, zip.size());
+            assertEquals(9, zip.size());
         }
         assertFalse(saved.exists());
         assertTrue(unknown.exists());
