@@ -1169,7 +1169,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 			if (featureCollection && featureSet != null) {
 				if (featureSet.getSpatialReference() != null
 						&& this.getSpatialReference() != null
-						&& JsonUtils.sameSpatialReference(featureSet
+						&& !JsonUtils.sameSpatialReference(featureSet
 								.getSpatialReference(), this
 								.getSpatialReference())) {
 					throw new UnsupportedOperationException(
