@@ -1,6 +1,7 @@
 package com.esri.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,6 +77,20 @@ public class MapViewTest {
         assertEquals(map.getResolution(), restored.getResolution(), 1e-9);
         restored.removeLayer(0);
         assertEquals(0, restored.getLayers().length);
+    }
+
+    @Test
+    public void aBaseLayerThatFailsFailsTheMap() throws Exception {
+        Activity activity = Maps.activity();
+        MapServer.install();
+        MapView map = new MapView(activity);
+        activity.setContentView(map);
+        List<Object> events = new ArrayList<>();
+        map.setOnStatusChangedListener((source, status) -> events.add(source == map ? status : source.getClass()));
+        map.addLayer(new ArcGISTiledMapServiceLayer("http://localhost/maps/rest/services/Missing/MapServer"));
+        AndroidHost.await(() -> events.size() == 2 ? events : null);
+        assertEquals(Arrays.asList(ArcGISTiledMapServiceLayer.class, STATUS.INITIALIZATION_FAILED), events);
+        assertNull(map.getCenter());
     }
 
     /** Sends the touch events (action, x, y ...) the time apart, then lets the gesture detector's timeouts pass. */
