@@ -12,7 +12,10 @@ import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 
-/** The example app: a map of a tiled map service with two graphics on it, and the location-trigger service started. */
+/**
+ * The example app: a map (from its layout, res/layout/map.xml) of a tiled map service with two graphics on it, and
+ * the location-trigger service started.
+ */
 public class MapActivity extends Activity {
 
     static final String TILES = "http://localhost/maps/rest/services/World/MapServer";
@@ -23,13 +26,13 @@ public class MapActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        map = new MapView(this);
+        setContentView(R.layout.map);
+        map = (MapView) findViewById(R.id.map);
         map.addLayer(new ArcGISTiledMapServiceLayer(TILES));
         graphics = new GraphicsLayer();
         graphics.addGraphic(new Graphic(new Point(0, 0), new SimpleMarkerSymbol(Color.RED, 14, SimpleMarkerSymbol.STYLE.CIRCLE)));
         graphics.addGraphic(new Graphic(new Point(4e6, 2e6), new SimpleMarkerSymbol(Color.BLUE, 14, SimpleMarkerSymbol.STYLE.SQUARE)));
         map.addLayer(graphics);
-        setContentView(map);
         GeotriggerService.init(this, "example-client", null, GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
     }
 }
