@@ -63,4 +63,27 @@ public class OAuthViewTest {
         assertNotEquals(first, credentials.getToken());
         assertEquals("Map Maker", new Portal("http://localhost", credentials).fetchUser().getFullName());
     }
+
+    @Test
+    public void thePortalsAppAndDeviceSignInsGiveCredentialsThatNameNoUser() throws Exception {
+        BlockingQueue<Object> outcome = new ArrayBlockingQueue<>(2);
+        CallbackListener<Portal> signedIn = new CallbackListener<Portal>() {
+            @Override
+            public void onCallback(Portal portal) {
+                outcome.add(portal.getCredentials());
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                outcome.add(e);
+            }
+        };
+        new Portal("http://localhost", null).doOAuthAppAuthenticate("secret-1", "app-1", signedIn);
+        UserCredentials app = (UserCredentials) outcome.poll(30, TimeUnit.SECONDS);
+        assertEquals(null, app.getUserName());
+        assertTrue(app.getToken().startsWith("token-"));
+        new Portal("http://localhost", null).doOAuthDeviceAuthenticate("app-1", signedIn);
+        UserCredentials device = (UserCredentials) outcome.poll(30, TimeUnit.SECONDS);
+        assertTrue(device.getToken().startsWith("access-device"));
+    }
 }

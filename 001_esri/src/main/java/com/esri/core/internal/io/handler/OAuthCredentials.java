@@ -33,7 +33,9 @@ public class OAuthCredentials extends UserCredentials {
     this.clientSecret = tokenInfo.getDeviceId();
     this.serverUrl = serverUrl;
 
-    setUserName(tokenInfo.getUsername());
+    // An app's or a device's token names no user.
+    if (tokenInfo.getUsername() != null)
+      setUserName(tokenInfo.getUsername());
     setSSLRequired(tokenInfo.isSsl());
     // The expiry is an absolute time in milliseconds, while getExpiresIn() is in seconds. For
     // example, expiresIn 1800 gives now + 1,800,000 ms.
