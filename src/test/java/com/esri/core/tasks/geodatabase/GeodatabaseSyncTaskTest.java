@@ -1,0 +1,86 @@
+package com.esri.core.tasks.geodatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.core.geodatabase.Geodatabase;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.SpatialReference;
+
+import host.HostRunner;
+import host.LocalServer;
+import host.Replicas;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+/**
+ * T8: a replica of two layers is generated, polled and downloaded, and unregistered; sync and
+ * register need the local geodatabase engine, which the plain stand-in doesn't open.
+ */
+@RunWith(HostRunner.class)
+public class GeodatabaseSyncTaskTest {
+
+    static final String SERVICE = "https://localhost" + Replicas.SERVICE;
+
+    @Rule
+    public TemporaryFolder local = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        Replicas.install();
+    }
+
+    @Test
+    public void generatesDownloadsAndUnregistersAReplica() throws Exception {
+        GeodatabaseSyncTask task = new GeodatabaseSyncTask(SERVICE, null);
+        GenerateGeodatabaseParameters params = new GenerateGeodatabaseParameters(new int[] { 0, 1 },
+                new Envelope(-13046000, 4036000, -13030000, 4046000), SpatialReference.create(102100), false,
+                SyncModel.GEODATABASE);
+        final List<GeodatabaseStatusInfo> statuses = Collections.synchronizedList(new ArrayList<GeodatabaseStatusInfo>());
+        String target = new File(local.getRoot(), "wildfire.geodatabase").getPath();
+        String path = task.generateGeodatabase(params, target, false, new GeodatabaseStatusCallback() {
+            @Override
+            public void statusUpdated(GeodatabaseStatusInfo status) {
+                statuses.add(status);
+            }
+        }, null).get(30, TimeUnit.SECONDS);
+
+        assertEquals(target, path);
+        assertEquals("[0,1]", LocalServer.last("/createReplica").params.get("layers"));
+        // Polls read the job's status; the download then reports its progress.
+        GeodatabaseStatusInfo completed = null;
+        for (GeodatabaseStatusInfo status : statuses) {
+            completed = status.getBytesDownloaded() < 0 ? status : completed;
+        }
+        assertEquals(GeodatabaseStatusInfo.Status.COMPLETED, completed.getStatus());
+        GeodatabaseStatusInfo downloaded = statuses.get(statuses.size() - 1);
+        assertEquals(new File(path).length(), downloaded.getBytesDownloaded());
+        assertEquals(new File(path).length(), downloaded.getTotalBytesToDownload());
+        JSONObject replica = new JSONObject(new String(Files.readAllBytes(new File(path).toPath())));
+        assertEquals(completed.getGeodatabaseId(), replica.getString("replicaID"));
+        assertEquals(2, replica.getJSONArray("layers").length());
+        assertFalse(new File(local.getRoot(), GeodatabaseSyncTask.GENERATE_GDB_REQUEST_RECOVERY_INFO_DIR).exists());
+
+        // The plain engine opens no geodatabase: it has no sync parameters and isn't sync enabled.
+        Geodatabase geodatabase = new Geodatabase(path);
+        assertNull(geodatabase.getSyncParameters());
+        assertNull(task.registerGeodatabase(geodatabase, null, null).get(30, TimeUnit.SECONDS));
+
+        assertTrue(task.unregisterGeodatabase(completed.getGeodatabaseId(), null).get(30, TimeUnit.SECONDS).succeeded());
+        assertEquals(completed.getGeodatabaseId(), LocalServer.last("/unRegisterReplica").params.get("replicaID"));
+    }
+}
