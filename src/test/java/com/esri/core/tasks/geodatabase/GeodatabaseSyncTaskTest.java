@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geodatabase.Geodatabase;
+import com.esri.core.geodatabase.GeodatabaseFeatureTableEditErrors;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.map.CallbackListener;
 
 import host.HostRunner;
 import host.LocalServer;
@@ -18,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -28,8 +32,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * T8: a replica of two layers is generated, polled and downloaded, and unregistered; sync and
- * register need the local geodatabase engine, which the plain stand-in doesn't open.
+ * T8: a replica of two layers is generated, polled and downloaded, synced and unregistered; the
+ * local geodatabase engine, a plain stand-in, opens no geodatabase, so register and the local half
+ * of sync end in their own paths.
  */
 @RunWith(HostRunner.class)
 public class GeodatabaseSyncTaskTest {
@@ -79,6 +84,26 @@ public class GeodatabaseSyncTaskTest {
         Geodatabase geodatabase = new Geodatabase(path);
         assertNull(geodatabase.getSyncParameters());
         assertNull(task.registerGeodatabase(geodatabase, null, null).get(30, TimeUnit.SECONDS));
+        // A sync made with the replica's own parameters runs its job on the service, and then ends
+        // in an error where it would update the geodatabase's parameters.
+        SyncGeodatabaseParameters sync = SyncGeodatabaseParameters.fromJson(JsonUtils.createParser("{\"replicaID\":\""
+                + completed.getGeodatabaseId() + "\",\"syncModel\":\"perReplica\",\"syncDirection\":\"download\"}"));
+        final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+        assertNull(task.syncGeodatabase(sync, geodatabase, null,
+                new CallbackListener<Map<Integer, GeodatabaseFeatureTableEditErrors>>() {
+                    @Override
+                    public void onCallback(Map<Integer, GeodatabaseFeatureTableEditErrors> errors) {
+                        heard.add(String.valueOf(errors));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        heard.add(e);
+                    }
+                }).get(30, TimeUnit.SECONDS));
+        assertEquals(completed.getGeodatabaseId(), LocalServer.last("/synchronizeReplica").params.get("replicaID"));
+        assertEquals(2, heard.size());
+        assertTrue(heard.get(0) instanceof NullPointerException);
 
         assertTrue(task.unregisterGeodatabase(completed.getGeodatabaseId(), null).get(30, TimeUnit.SECONDS).succeeded());
         assertEquals(completed.getGeodatabaseId(), LocalServer.last("/unRegisterReplica").params.get("replicaID"));
