@@ -17,9 +17,6 @@ public class a {
 		this.title = title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
 
 	/** Adds a value under a category name. */
 	public void a(String name, double value) {

@@ -16,9 +16,6 @@ public class h {
 		this.title = title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
 
 	/** Adds a point. */
 	public void a(double x, double y) {

@@ -145,9 +145,6 @@ public class XYMultipleSeriesRenderer extends a {
 		return pointSize;
 	}
 
-	public int getXLabels() {
-		return xLabels;
-	}
 
 	public int getYLabels() {
 		return yLabels;

@@ -69,9 +69,6 @@ public class a {
 		return margins;
 	}
 
-	public boolean isShowLegend() {
-		return showLegend;
-	}
 
 	/** A paint for labels, from the label settings. */
 	public Paint labelPaint() {
