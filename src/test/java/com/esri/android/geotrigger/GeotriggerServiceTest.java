@@ -241,7 +241,8 @@ public class GeotriggerServiceTest {
         AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
         Intent update = AndroidHost.await(() -> broadcast("LOCATION_UPDATE_RECEIVED"));
         assertEquals(34.0522, update.<Location>getParcelableExtra(EXTRA + "LOCATION").getLatitude(), 1e-9);
-        assertEquals("fine", AndroidHost.await(AddOn::queue).get(0).getTrackingProfile());
+        // Queued, or already uploaded (the last sent fix stays in the table).
+        assertEquals("fine", AndroidHost.await(() -> AddOn.fixes(null)).get(0).getTrackingProfile());
     }
 
     /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
