@@ -17,7 +17,6 @@ public class a {
 		this.title = title;
 	}
 
-
 	/** Adds a value under a category name. */
 	public void a(String name, double value) {
 		names.add(name);

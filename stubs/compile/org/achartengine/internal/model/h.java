@@ -16,7 +16,6 @@ public class h {
 		this.title = title;
 	}
 
-
 	/** Adds a point. */
 	public void a(double x, double y) {
 		points.add(new double[] { x, y });

@@ -145,7 +145,6 @@ public class XYMultipleSeriesRenderer extends a {
 		return pointSize;
 	}
 
-
 	public int getYLabels() {
 		return yLabels;
 	}

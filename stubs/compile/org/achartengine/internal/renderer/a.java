@@ -69,7 +69,6 @@ public class a {
 		return margins;
 	}
 
-
 	/** A paint for labels, from the label settings. */
 	public Paint labelPaint() {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
