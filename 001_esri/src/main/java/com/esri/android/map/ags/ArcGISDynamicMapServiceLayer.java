@@ -493,7 +493,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		// Fetches on the calling thread. A failure is logged and the popup is returned without
 		// layer info.
 		ArcGISPopupInfo popupInfo = super.getPopupInfo(layerId);
-		if (popupInfo != null && popupInfo.layerInfo == null) {
+		if (popupInfo != null && popupInfo.layerServiceInfo == null) {
 			try {
 				popupInfo.fetchLayerInfo(popupInfo.layerUrl, this.credentials);
 			} catch (Exception e) {
@@ -517,7 +517,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 			try {
 				popupInfo.fetchLayerInfo(this.getUrl() + "/" + layerId, this.credentials);
 				Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
-				for (Field field:popupInfo.layerInfo.getFields()) {
+				for (Field field:popupInfo.layerServiceInfo.getFields()) {
 					PopupFieldInfo fieldInfo = new PopupFieldInfo();
 					fieldInfo.setFieldName(field.getName());
 					fieldInfo.setLabel(field.getAlias());
@@ -552,14 +552,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 					if (popupInfo == null) {
 						popupInfo = new ArcGISPopupInfo(new PopupInfo());
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
-						if (popupInfo.layerInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							if (popupInfo.layerInfo != null) {
+							popupInfo.layerServiceInfo = lsL.execute();
+							if (popupInfo.layerServiceInfo != null) {
 								Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
-								for (Field field : popupInfo.layerInfo.getFields()) {
+								for (Field field : popupInfo.layerServiceInfo.getFields()) {
 									PopupFieldInfo fieldInfo = new PopupFieldInfo();
 									fieldInfo.setFieldName(field.getName());
 									fieldInfo.setLabel(field.getAlias());
@@ -567,16 +567,16 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 								}
 								popupInfo.setFieldInfos(lookup);
 							}
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
-					else if (popupInfo.layerInfo == null) {
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
-						if (popupInfo.layerInfo == null) {
+					else if (popupInfo.layerServiceInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							popupInfo.layerServiceInfo = lsL.execute();
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
 				} catch (Exception k) {
@@ -619,14 +619,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
 					}
-					if (popupInfo != null && popupInfo.layerInfo == null) {
-						popupInfo.layerInfo = sublayerServiceInfos.get(layerId);
+					if (popupInfo != null && popupInfo.layerServiceInfo == null) {
+						popupInfo.layerServiceInfo = sublayerServiceInfos.get(layerId);
 
-						if (popupInfo.layerInfo == null) {
+						if (popupInfo.layerServiceInfo == null) {
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
-							popupInfo.layerInfo = lsL.execute();
-							sublayerServiceInfos.put(layerId, popupInfo.layerInfo);
+							popupInfo.layerServiceInfo = lsL.execute();
+							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
 						}
 					}
 				} catch (Exception k) {
