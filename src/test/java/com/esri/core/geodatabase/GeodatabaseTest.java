@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.android.map.FeatureLayer;
+
+import host.FeatureServices;
 import host.HostRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +23,8 @@ import org.junit.runner.RunWith;
 
 /**
  * L1: a local geodatabase opens by path. The engine is a plain stand-in that opens no file, so a
- * file that exists has no tables, and asking for one ends in the code's own error.
+ * file that exists has no tables, asking for one ends in the code's own error, and a feature layer
+ * refuses a table whose geodatabase isn't open.
  */
 @RunWith(HostRunner.class)
 public class GeodatabaseTest {
@@ -48,5 +53,17 @@ public class GeodatabaseTest {
             assertEquals("Table for layer 0 does not exist in the geodatabase.", expected.getMessage());
         }
         geodatabase.dispose();
+
+        // A feature layer shows a geodatabase table only once the engine has opened its
+        // geodatabase; the one behind an online table isn't open either.
+        FeatureServices.install();
+        GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable("http://localhost" + FeatureServices.FEATURE_SERVER, 0);
+        table.initialize(null).get(10, TimeUnit.SECONDS);
+        try {
+            new FeatureLayer(table);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("The associated geodatabase is not initialized yet.", expected.getMessage());
+        }
     }
 }
