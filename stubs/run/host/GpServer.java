@@ -122,7 +122,8 @@ public final class GpServer {
             LocalServer.sendJson(exchange, 200, new JSONObject(job.results.getJSONObject(parts[3]).toString())
                     .put("paramName", parts[3]).toString());
         } else {
-            LocalServer.sendJson(exchange, 200, DevicePortal.error(400, "Job '" + job.id + "' has no " + rest + "."));
+            LocalServer.sendJson(exchange, 200, DevicePortal.error(400, "Job '" + job.id + "' has no "
+                    + rest.substring(rest.indexOf(job.id) + job.id.length() + 1) + "."));
         }
         return true;
     }
