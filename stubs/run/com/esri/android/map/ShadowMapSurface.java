@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
  * which screen and map points are converted and every navigation call acts. When the base layer
  * (the first) is initialized, the map takes its spatial reference and its initial (or full) extent;
  * then it makes the renderer's upcalls on the main looper: MapSurface.spatialReferenceInitialized
- * once, and Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it
- * becomes ready.
+ * once, Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it
+ * becomes ready, and MapSurface.requestRender(false) after each navigation call.
  */
 @Implements(MapSurface.class)
 public class ShadowMapSurface extends ShadowGLSurfaceView {
@@ -134,12 +134,17 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     private static void call(Class<?> type, Object target, String name, Object... args) {
         try {
             Method method = args.length == 0 ? type.getDeclaredMethod(name)
-                    : type.getDeclaredMethod(name, int.class);
+                    : type.getDeclaredMethod(name, args[0] instanceof Boolean ? boolean.class : int.class);
             method.setAccessible(true);
             method.invoke(target, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The renderer's upcall once the view has moved, MapSurface.requestRender(false), on the main looper. */
+    private void moved() {
+        new Handler(Looper.getMainLooper()).post(() -> call(MapSurface.class, surface, "requestRender", false));
     }
 
     // Viewport
@@ -280,6 +285,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetExtent(long handle, double xMin, double yMin, double xMax, double yMax) {
         setExtent(new Envelope(xMin, yMin, xMax, yMax));
+        moved();
     }
 
     /** The bounds of the four corners of the view; null until the map has an extent. */
@@ -306,6 +312,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetMapAnchor(long handle, double x, double y, boolean animated) {
         center(x, y);
+        moved();
     }
 
     @Implementation
@@ -317,11 +324,13 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetResolution(long handle, double resolution, boolean animated) {
         this.resolution = resolution;
+        moved();
     }
 
     @Implementation
     protected void nativeMapSetResolutionAt(long handle, double resolution, float x, float y, boolean animated) {
         keep(x, y, () -> this.resolution = resolution);
+        moved();
     }
 
     @Implementation
@@ -333,6 +342,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetScale(long handle, double scale, boolean animated) {
         resolution = scale / scalePerResolution();
+        moved();
     }
 
     /** Centers the map at the map point, at the scale. */
@@ -340,6 +350,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     protected void nativeMapSetScaleAt(long handle, double scale, double x, double y) {
         center(x, y);
         resolution = scale / scalePerResolution();
+        moved();
     }
 
     /** Moves the map's content by the screen distance: the center goes the other way. */
@@ -347,27 +358,32 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     protected void nativeMapPan(long handle, float dx, float dy, boolean animated) {
         double[] xy = toMap(width() / 2.0 - dx, height() / 2.0 - dy);
         center(xy[0], xy[1]);
+        moved();
     }
 
     /** A factor above 1 zooms in. */
     @Implementation
     protected void nativeMapZoom(long handle, double factor) {
         resolution /= factor;
+        moved();
     }
 
     @Implementation
     protected void nativeMapZoomAt(long handle, double factor, float x, float y, boolean animated) {
         keep(x, y, () -> resolution /= factor);
+        moved();
     }
 
     @Implementation
     protected void nativeMapSetOrientation(long handle, double angle, boolean animated) {
         rotation = (angle % 360 + 360) % 360;
+        moved();
     }
 
     @Implementation
     protected void nativeMapSetOrientationAt(long handle, double angle, float x, float y, boolean animated) {
         keep(x, y, () -> rotation = (angle % 360 + 360) % 360);
+        moved();
     }
 
     @Implementation

@@ -579,7 +579,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 				// is then not applied to the layer and the completed flag is not set, but the
 				// caller's callback still receives it.
 				if (!Thread.currentThread().isInterrupted()) {
-					lastQueryExceededLimit = featureSet.isExceededTransferLimit();
+					lastQueryExceededLimit = featureSet != null && featureSet.isExceededTransferLimit();
 
 					if (!callbackOnly) {
 						if (selection != null) {
@@ -2204,11 +2204,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 		Query q = prepareQuery(query);
 
-		// A local answer goes to the callback only, and the layer selection is left unchanged. The
-		// server path applies the selection method to the layer.
+		// A local or a server answer applies the selection method to the layer.
 		if (canQueryLocally(q)) {
 			queryCachedFeatures(q, new FeatureSetCallback(callback, method,
-					null, true, true));
+					null, true, false));
 		} else {
 			executeQuery(q, new FeatureSetCallback(callback, method, null,
 					true, false), false);
