@@ -241,8 +241,13 @@ public class GeotriggerServiceTest {
         AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
         Intent update = AndroidHost.await(() -> broadcast("LOCATION_UPDATE_RECEIVED"));
         assertEquals(34.0522, update.<Location>getParcelableExtra(EXTRA + "LOCATION").getLatitude(), 1e-9);
-        // Queued, or already uploaded (the last sent fix stays in the table).
-        assertEquals("fine", AndroidHost.await(() -> AddOn.fixes(null)).get(0).getTrackingProfile());
+        // The fix is stored with the profile, or, where the upload interval came first, sent with it.
+        String deviceId = GeotriggerService.getDeviceId(app);
+        assertEquals("fine", AndroidHost.await(() -> {
+            List<LocationFix> stored = AddOn.fixes(null);
+            List<JSONObject> sent = TriggerApi.fixes(deviceId);
+            return stored != null ? stored.get(0).getTrackingProfile() : sent.isEmpty() ? null : sent.get(0).optString("trackingProfile");
+        }));
     }
 
     /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
