@@ -31,7 +31,8 @@ public class WMTSLayerTest {
         rest.getTile(1, 0, 1);
         assertEquals("/wmts/tile/default/WebMercator/1/1/0.png", LocalServer.last(".png").path);
 
-        WMTSLayer kvp = new WMTSLayer("https://localhost" + WmtsServer.WMTS, null, false);
+        // A key-value service opened at its GetCapabilities request: tiles go to the GetTile URL the capabilities name.
+        WMTSLayer kvp = new WMTSLayer("https://localhost" + WmtsServer.WMTS + "?SERVICE=WMTS&REQUEST=GetCapabilities", null, false);
         kvp.setServiceMode(WMTSServiceMode.KVP);
         kvp.layerInitialise();
         assertEquals(0, LayerStatus.show(kvp));

@@ -368,8 +368,10 @@ public class WMTSLayer extends TiledServiceLayer {
 				break;
 			}
 
-			tileTask = new WMTSTileTask(params, getUrl(),
-					getCredentials());
+			// KVP tiles go to the GetTile URL that the capabilities name, if they name one.
+			String kvpUrl = serviceInfo.getKVPTileRequestURL();
+			tileTask = new WMTSTileTask(params, serviceMode == WMTSServiceMode.KVP
+					&& kvpUrl != null ? kvpUrl : getUrl(), getCredentials());
 			if (tileTask != null)
 				tileData = tileTask.fetchTile();
 		}

@@ -96,7 +96,7 @@ public class WmsServiceTask extends ServiceTask<WmsServiceConfig> {
    * Moves the query of a URL into the parameters, where they don't set the same name, and returns
    * the URL without it.
    */
-  static String splitQuery(String url, Map<String, String> params) throws Exception {
+  public static String splitQuery(String url, Map<String, String> params) throws Exception {
     int q = url.indexOf('?');
     if (q < 0)
       return url;

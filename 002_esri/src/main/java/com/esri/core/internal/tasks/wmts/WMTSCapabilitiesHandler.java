@@ -75,7 +75,7 @@ public class WMTSCapabilitiesHandler extends ElementStackHandler {
                 inGetTileOperation = false;
             }
         } else if ("Get".equals(currentTag) && inGetTileOperation) {
-            getTileUrl = atts.getValue("href");
+            getTileUrl = atts.getValue(XLINK_NAMESPACE, "href");
         }
     }
 

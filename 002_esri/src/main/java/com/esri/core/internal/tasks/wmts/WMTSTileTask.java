@@ -3,6 +3,7 @@ package com.esri.core.internal.tasks.wmts;
 import com.esri.core.internal.io.handler.HttpRequestHandler2;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
+import com.esri.core.internal.tasks.wms.WmsServiceTask;
 import com.esri.core.io.UserCredentials;
 
 import java.util.Map;
@@ -34,10 +35,12 @@ public class WMTSTileTask extends ServiceTask<byte[]> {
             Map<String,String> reqParams = params.generateRequestParams();
             tile = HttpRequestHandler2.requestBytes(reqParams.get(WMTSTileParams.REST_URL_KEY), null, getServiceCredentials(), getResponseListener());
             break;
-        // In KVP mode the tile is requested from serviceURL with the generated key-value pairs.
+        // In KVP mode the tile is requested from serviceURL with the generated key-value pairs,
+        // and with those of the URL's own query.
         case KVP:
             reqParams = params.generateRequestParams();
-            tile = HttpRequestHandler2.requestBytes(serviceURL, reqParams, getServiceCredentials(), getResponseListener());
+            tile = HttpRequestHandler2.requestBytes(WmsServiceTask.splitQuery(serviceURL, reqParams), reqParams,
+                    getServiceCredentials(), getResponseListener());
             break;
         // Both WMTSTileParams constructors set a mode, so this is not reached for them; tile would
         // stay null.
