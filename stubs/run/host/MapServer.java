@@ -24,22 +24,26 @@ public final class MapServer {
 
     public static void install() throws Exception {
         LocalServer.start();
-        LocalServer.route(MAP, (request, exchange) -> {
-            String[] path = request.path.substring(MAP.length()).replaceAll("^/+|/+$", "").split("/");
-            if (path[0].isEmpty()) {
-                LocalServer.sendJson(exchange, 200, mapInfo().toString());
-            } else if (path[0].equals("tile") && path.length == 4) {
-                PlainImage.send(exchange, 256, 256, "World/tile/" + path[1] + "/" + path[2] + "/" + path[3]);
-            } else if (path[0].equals("export")) {
-                sendImage(request, exchange, "World/export/");
-            } else if (path[0].equals("legend")) {
-                LocalServer.sendJson(exchange, 200, legend().toString());
-            } else if (path[0].matches("\\d+") && Integer.parseInt(path[0]) < LAYERS.length) {
-                LocalServer.sendJson(exchange, 200, layerInfo(Integer.parseInt(path[0])).toString());
-            } else {
-                LocalServer.sendJson(exchange, 400, DevicePortal.error(400, "Invalid URL"));
-            }
-        });
+        LocalServer.route(MAP, (request, exchange) -> answer("World", request.path.substring(MAP.length()), request, exchange));
+    }
+
+    /** Answers a request to the service under that name, at the path below the service's. */
+    static void answer(String name, String below, LocalServer.Request request, com.sun.net.httpserver.HttpExchange exchange)
+            throws Exception {
+        String[] path = below.replaceAll("^/+|/+$", "").split("/");
+        if (path[0].isEmpty()) {
+            LocalServer.sendJson(exchange, 200, mapInfo().put("mapName", name).toString());
+        } else if (path[0].equals("tile") && path.length == 4) {
+            PlainImage.send(exchange, 256, 256, name + "/tile/" + path[1] + "/" + path[2] + "/" + path[3]);
+        } else if (path[0].equals("export")) {
+            sendImage(request, exchange, name + "/export/");
+        } else if (path[0].equals("legend")) {
+            LocalServer.sendJson(exchange, 200, legend().toString());
+        } else if (path[0].matches("\\d+") && Integer.parseInt(path[0]) < LAYERS.length) {
+            LocalServer.sendJson(exchange, 200, layerInfo(Integer.parseInt(path[0])).toString());
+        } else {
+            LocalServer.sendJson(exchange, 400, DevicePortal.error(400, "Invalid URL"));
+        }
     }
 
     /** A PNG of the "size" asked (width,height) for the "bbox" asked. */

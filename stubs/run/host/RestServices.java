@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * and a token-secured service answers 499 without a token and 498 with an unknown or expired one,
  * in a 200 reply as such servers do. A service behind the web server's HTTP authentication
  * answers 401 unless the request brings the user's name and password (Basic), and one that asks
- * for a client certificate answers 403, as no client here has one.
+ * for a client certificate answers 403, as no client here has one. Past these checks, a MapServer
+ * answers as the cached map service (MapServer) under its own name.
  */
 public final class RestServices {
 
@@ -83,6 +84,8 @@ public final class RestServices {
                 LocalServer.sendJson(exchange, 200, DevicePortal.error(499, "Token Required"));
             } else if (secured && !valid(request.params.get("token"))) {
                 LocalServer.sendJson(exchange, 200, DevicePortal.error(498, "Invalid Token"));
+            } else if ("MapServer".equals(path[1])) {
+                MapServer.answer(path[0], request.path.substring(request.path.indexOf("/MapServer") + 10), request, exchange);
             } else {
                 LocalServer.sendJson(exchange, 200, new JSONObject().put("currentVersion", 10.2)
                         .put("mapName", path[0]).put("type", path[1]).toString());

@@ -2,16 +2,19 @@ package com.esri.android.map.ags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.esri.android.map.LayerStatus;
+import com.esri.core.io.UserCredentials;
 
 import host.HostRunner;
 import host.LocalServer;
 import host.MapServer;
+import host.RestServices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ public class ArcGISTiledMapServiceLayerTest {
     @Before
     public void setUp() throws Exception {
         MapServer.install();
+        RestServices.install();
     }
 
     @Test
@@ -42,5 +46,13 @@ public class ArcGISTiledMapServiceLayerTest {
 
         assertTrue(layer.retrieveLegendInfo());
         assertEquals("Rivers", layer.getAllLayers()[1].getLegend().get(0).getLabel());
+
+        // A token-secured service, with the user's credentials: the tiles carry the token too.
+        UserCredentials user = new UserCredentials();
+        user.setUserAccount(RestServices.USER, RestServices.PASSWORD);
+        ArcGISTiledMapServiceLayer secured = new ArcGISTiledMapServiceLayer("https://localhost/maps/rest/services/Secure/MapServer", user);
+        assertEquals(0, LayerStatus.show(secured));
+        secured.getTile(1, 1, 1);
+        assertNotNull(LocalServer.last("/Secure/MapServer/tile/1/1/1").params.get("token"));
     }
 }
