@@ -42,6 +42,8 @@ public class ArcGISDynamicMapServiceLayerTest {
         assertEquals("hide:1", export.params.get("layers"));
 
         assertEquals("Rivers", layer.fetchLayerServiceInfo(1, null).get().getName());
+        // A popup info made for that sub-layer takes its fields from the info just fetched.
+        assertEquals("Name", layer.createPopupInfo(1, null).get().getFieldInfo("NAME").getLabel());
         assertTrue(layer.retrieveLegendInfo());
         assertNotNull(layer.getAllLayers()[0].getLegend().get(0).getImage());
     }

@@ -557,17 +557,18 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 							LayerServiceInfoTask lsL = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials);
 
 							popupInfo.layerServiceInfo = lsL.execute();
-							if (popupInfo.layerServiceInfo != null) {
-								Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
-								for (Field field : popupInfo.layerServiceInfo.getFields()) {
-									PopupFieldInfo fieldInfo = new PopupFieldInfo();
-									fieldInfo.setFieldName(field.getName());
-									fieldInfo.setLabel(field.getAlias());
-									lookup.put(field.getName(), fieldInfo);
-								}
-								popupInfo.setFieldInfos(lookup);
-							}
 							sublayerServiceInfos.put(layerId, popupInfo.layerServiceInfo);
+						}
+						// The fields come from the sub-layer info, fetched now or kept from before.
+						if (popupInfo.layerServiceInfo != null) {
+							Map<String, PopupFieldInfo> lookup = new LinkedHashMap<String, PopupFieldInfo>();
+							for (Field field : popupInfo.layerServiceInfo.getFields()) {
+								PopupFieldInfo fieldInfo = new PopupFieldInfo();
+								fieldInfo.setFieldName(field.getName());
+								fieldInfo.setLabel(field.getAlias());
+								lookup.put(field.getName(), fieldInfo);
+							}
+							popupInfo.setFieldInfos(lookup);
 						}
 					}
 					else if (popupInfo.layerServiceInfo == null) {
