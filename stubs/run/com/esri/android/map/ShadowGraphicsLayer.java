@@ -1,5 +1,6 @@
 package com.esri.android.map;
 
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -232,6 +233,30 @@ public class ShadowGraphicsLayer extends ShadowLayer {
             oids[i] = value instanceof Number ? ((Number) value).intValue() : 0;
         }
         return oids;
+    }
+
+    /** A layer made without an extent has that of its graphics, as the renderer gives it. */
+    @Implementation
+    @Override
+    protected double[] nativeGetFullExtent(long handle) {
+        double[] extent = super.nativeGetFullExtent(handle);
+        if (extent != null) {
+            return extent;
+        }
+        Store store = store(handle);
+        synchronized (store) {
+            for (Item item : store.items.values()) {
+                Envelope box = new Envelope();
+                if (item.shape != null) {
+                    GeometryEngine.geometryFromEsriShape(item.shape, Geometry.Type.UNKNOWN).queryEnvelope(box);
+                }
+                if (!box.isEmpty()) {
+                    extent = extent == null ? bounds(box) : new double[] {Math.min(extent[0], box.getXMin()),
+                            Math.min(extent[1], box.getYMin()), Math.max(extent[2], box.getXMax()), Math.max(extent[3], box.getYMax())};
+                }
+            }
+        }
+        return extent;
     }
 
     @Implementation

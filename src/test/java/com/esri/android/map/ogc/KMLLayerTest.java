@@ -52,6 +52,9 @@ public class KMLLayerTest {
         assertEquals("Rivers", link.getName());
         ArcGISFeatureLayer lines = features(link, Geometry.Type.POLYLINE, 1);
         assertEquals("Santa Ana River", lines.getGraphic(lines.getGraphicIDs()[0]).getAttributeValue("name"));
+        // The full extent spans the placemark and the linked river.
+        assertEquals(-117.9, layer.getFullExtent().getXMin(), 1e-9);
+        assertEquals(-117.18, layer.getFullExtent().getXMax(), 1e-9);
     }
 
     @Test
