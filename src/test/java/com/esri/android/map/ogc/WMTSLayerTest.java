@@ -3,6 +3,7 @@ package com.esri.android.map.ogc;
 import static org.junit.Assert.assertEquals;
 
 import com.esri.android.map.LayerStatus;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.ogc.wmts.WMTSServiceMode;
 
 import host.HostRunner;
@@ -41,5 +42,12 @@ public class WMTSLayerTest {
         assertEquals("GetTile", tile.params.get("Request"));
         assertEquals("3", tile.params.get("TileCol"));
         assertEquals("world", tile.params.get("Layer"));
+
+        // The layer's geographic tile matrix set: its corner is written latitude first, its scale gives degrees.
+        WMTSLayer geographic = new WMTSLayer(rest.getWmtsServiceInfo().getLayerInfos().get(0), SpatialReference.create(4326));
+        geographic.layerInitialise();
+        assertEquals(0, LayerStatus.show(geographic));
+        assertEquals(0.703125, geographic.getTileInfo().getResolutions()[0], 1e-6);
+        assertEquals(-180, rest.getWmtsServiceInfo().getTileMatrixSet("Geographic").getTileMatrices().get(0).getTopLeftCorner().getX(), 0);
     }
 }

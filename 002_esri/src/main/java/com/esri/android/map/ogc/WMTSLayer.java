@@ -737,7 +737,7 @@ public class WMTSLayer extends TiledServiceLayer {
 															// Degrees
 				if (unitType == Unit.UnitType.ANGULAR) {
 					unitsToMeters = Unit.convertUnits(1.0, unit,
-							Unit.create(9102));
+							Unit.create(9102)) * METERS_PER_DEGREE;
 				} else if (unitType == Unit.UnitType.LINEAR) {
 					unitsToMeters = ((LinearUnit) unit).convertToMeters(1.0);
 				}

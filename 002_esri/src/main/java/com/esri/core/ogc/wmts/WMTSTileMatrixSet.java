@@ -1,6 +1,7 @@
 package com.esri.core.ogc.wmts;
 
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.wms.SpatialRefUtils;
 
@@ -18,6 +19,8 @@ public class WMTSTileMatrixSet extends ElementReader {
   private Envelope extent;
   private final List<WMTSTileMatrix> tileMatrices = new ArrayList<WMTSTileMatrix>();
   private WMTSTileMatrix tileMatrix;
+  // EPSG:4326 corners are written latitude first; CRS84 ones longitude first.
+  private boolean latitudeFirst;
 
   @Override
   void start(String tag, Attributes atts) {
@@ -29,6 +32,8 @@ public class WMTSTileMatrixSet extends ElementReader {
   void end(String tag, String text) {
     if (tileMatrix != null) {
       if (tag.equals("TileMatrix")) {
+        if (latitudeFirst && tileMatrix.topLeftCorner != null)
+          tileMatrix.topLeftCorner = new Point(tileMatrix.topLeftCorner.getY(), tileMatrix.topLeftCorner.getX());
         tileMatrices.add(tileMatrix);
         tileMatrix = null;
       } else {
@@ -38,6 +43,7 @@ public class WMTSTileMatrixSet extends ElementReader {
       identifier = text;
     } else if (tag.equals("SupportedCRS")) {
       supportedCRS = SpatialReference.create(SpatialRefUtils.toWkid(text));
+      latitudeFirst = supportedCRS.getID() == 4326 && !text.endsWith("CRS84");
     } else {
       Envelope box = readCorner(tag, text);
       if (box != null)
