@@ -46,11 +46,13 @@ public class ServerFolderTest {
         layers.mkdirs();
         Files.write(new File(layers, "L00.bin.part").toPath(), Arrays.copyOf(layer, 1000));
 
-        // Browsed to the bottom first: the download keeps each list as the server has it, and
-        // fetches every file once, the one two folders down too.
+        // Opened one level, then browsed to the bottom: the download keeps each list as the
+        // server has it, and fetches every file once, the one two folders down too.
+        folder.open(false);
         folder.open(true);
-        folder.download(local.getRoot().getPath());
         ServerFolder tiles = folder.getChildFolders().get(0);
+        assertEquals("R0C0.bin", tiles.getChildFolders().get(0).getFiles().get(0).getName());
+        folder.download(local.getRoot().getPath());
         assertEquals(1, tiles.getFiles().size());
         assertEquals("L01", tiles.getChildFolders().get(0).getName());
         assertEquals(1, tiles.getChildFolders().size());

@@ -40,8 +40,8 @@ public class ServerFolder {
 	private String downloadPath;
 
 	/**
-	 * Set once the children have been fetched, so later loadChildren calls skip the requests.
-	 * download clears it to force a refetch.
+	 * Set once the children have been fetched, so later loadChildren calls skip the requests; a
+	 * download or a full load still goes down through them.
 	 */
 	private boolean childrenLoaded;
 
@@ -374,7 +374,7 @@ public class ServerFolder {
 				}
 			}
 		}
-		if (childFolders != null && (download || !childrenLoaded)) {
+		if (childFolders != null && (download || loadAll || !childrenLoaded)) {
 			for (ServerFolder child : childFolders) {
 				JsonParser jp = null;
 				try {
