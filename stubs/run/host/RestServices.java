@@ -17,7 +17,9 @@ import org.json.JSONObject;
  * and a token-secured service answers 499 without a token and 498 with an unknown or expired one,
  * in a 200 reply as such servers do. A service behind the web server's HTTP authentication
  * answers 401 unless the request brings the user's name and password (Basic), and one that asks
- * for a client certificate answers 403, as no client here has one.
+ * for a client certificate answers 403, as no client here has one. A service that lets the
+ * request in answers its name and type, in Web Mercator over the world's extent, so that a layer
+ * can be made of it.
  */
 public final class RestServices {
 
@@ -84,8 +86,9 @@ public final class RestServices {
             } else if (secured && !valid(request.params.get("token"))) {
                 LocalServer.sendJson(exchange, 200, DevicePortal.error(498, "Invalid Token"));
             } else {
-                LocalServer.sendJson(exchange, 200, new JSONObject().put("currentVersion", 10.2)
-                        .put("mapName", path[0]).put("type", path[1]).toString());
+                LocalServer.sendJson(exchange, 200, new JSONObject().put("currentVersion", 10.2).put("mapName", path[0])
+                        .put("type", path[1]).put("spatialReference", MapServer.spatialReference())
+                        .put("fullExtent", MapServer.extent(MapServer.WORLD)).toString());
             }
         });
     }

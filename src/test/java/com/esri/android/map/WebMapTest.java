@@ -1,6 +1,7 @@
 package com.esri.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,13 +9,26 @@ import android.app.Activity;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
+import com.esri.android.map.event.MapLoadAction;
+import com.esri.android.map.event.OnWebMapLoadListener;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.io.EsriSecurityException;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.portal.WebMap;
+import com.esri.core.portal.WebMapLayer;
 
 import host.AndroidHost;
 import host.FeatureServices;
 import host.HostRunner;
+import host.LocalServer;
 import host.MapServer;
+import host.RestServices;
 import host.SharingRest;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -41,5 +55,42 @@ public class WebMapTest {
         assertEquals("Notes", layers[3].getTitle());
         assertEquals(2, ((GraphicsLayer) notes[0]).getNumberOfGraphics());
         assertEquals(102100, map.getSpatialReference().getID());
+    }
+
+    @Test
+    public void aSecuredLayerIsLoadedWithTheListenersCredentialsAndACancelledOneIsLeftOut() throws Exception {
+        MapServer.install();
+        RestServices.install();
+        UserCredentials account = new UserCredentials();
+        account.setUserAccount(RestServices.USER, RestServices.PASSWORD);
+        List<String> failed = new CopyOnWriteArrayList<>();
+        OnWebMapLoadListener listener = new OnWebMapLoadListener() {
+            @Override
+            public void onWebMapLayerAdd(MapView map, WebMap webMap, WebMapLayer webMapLayer, Layer layer, UserCredentials credentials) {
+            }
+
+            @Override
+            public MapLoadAction<UserCredentials> onWebMapLoadError(MapView map, WebMap webMap, WebMapLayer webMapLayer,
+                    Layer layer, Throwable error, UserCredentials credentials) {
+                failed.add(webMapLayer.getTitle());
+                return error instanceof EsriSecurityException
+                        ? new MapLoadAction<>(MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, account)
+                        : new MapLoadAction<>(MapLoadAction.Action.CANCEL_OPEN, null);
+            }
+        };
+        String services = "https://localhost/maps/rest/services/";
+        JsonParser json = JsonUtils.createParser("{\"baseMap\":{\"baseMapLayers\":[{\"url\":\"http://localhost" + MapServer.MAP
+                + "\"}]},\"operationalLayers\":[{\"title\":\"Gone\",\"url\":\"" + services + "Gone/MapServer\"},"
+                + "{\"title\":\"Secure\",\"url\":\"" + services + "Secure/MapServer\"}]}");
+        json.nextToken();
+        Activity activity = Maps.activity();
+        MapView map = new MapView(activity, WebMap.newInstance(json, null, null), null, listener);
+        activity.setContentView(map);
+        Layer secure = AndroidHost.await(() -> map.getLayers().length == 2 && map.getLayer(1).isInitialized() ? map.getLayer(1) : null);
+
+        assertEquals("Secure", secure.getTitle());
+        assertEquals(RestServices.USER, secure.getCredentials().getUserName());
+        assertNotNull(LocalServer.last("/Secure/MapServer").params.get("token"));
+        assertTrue(failed.contains("Gone") && failed.contains("Secure"));
     }
 }
