@@ -19,9 +19,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for a portal's sharing API (/sharing/rest), which can't be had here: a small portal kept
  * in memory. It holds its self description with a default basemap, one user (USER) with two items
- * and a folder that holds a web map, one group, comments and relationships. Searches filter items
- * and groups by the query's terms (field:value, or words found in the title, snippet or tags, all
- * of them to match); uploads to the user's content become items. The web map's layers are the
+ * and a folder that holds a private web map (only its owner may read it), one group, comments and
+ * relationships. Searches filter the items that the caller may read, and the groups, by the
+ * query's terms (field:value, or words found in the title, snippet or tags, all of them to match); uploads to the user's content become items. The web map's layers are the
  * local server's own services (MapServer's World, FeatureServices' Parks) and a feature collection.
  * Sign-in is a plain stand-in that hands out tokens: generateToken for the user's name and
  * password, and OAuth, whose authorize page signs the user in at once and redirects with a code
@@ -37,6 +37,7 @@ public final class SharingRest {
     static final String ROOT = "/sharing/rest";
     static final String OOB = "urn:ietf:wg:oauth:2.0:oob";
     static final int EXPIRES_IN = 1800;
+    static final String DENIED = "You do not have permissions to access this resource or perform this operation.";
 
     /** A signed-in user (null for an app) and the client that signed in. */
     private static final class Session {
@@ -84,6 +85,7 @@ public final class SharingRest {
             item("item-parks", "Parks", "Feature Service", "Trees and inspections of the parks", "parks,trees",
                     FeatureServices.FEATURE_SERVER);
             item(WEB_MAP, "Parks map", "Web Map", "The parks on the world basemap", "parks,map", null);
+            ITEMS.get(WEB_MAP).put("access", "private");
             ITEM_FOLDER.put(WEB_MAP, "folder-maps");
             COMMENTS.put(WEB_MAP, new JSONArray().put(new JSONObject().put("id", "comment-1").put("owner", USER)
                     .put("comment", "Shows every tree.").put("created", 1400000000000L)));
@@ -160,7 +162,9 @@ public final class SharingRest {
         } else if (path.equals("portals/self")) {
             return self(base).toString();
         } else if (path.equals("search")) {
-            return page(request.params, new ArrayList<>(ITEMS.values()), "title", "snippet", "tags").toString();
+            List<JSONObject> readable = new ArrayList<>(ITEMS.values());
+            readable.removeIf(item -> !readable(item, user));
+            return page(request.params, readable, "title", "snippet", "tags").toString();
         } else if (path.equals("community/groups")) {
             return page(request.params, new ArrayList<>(GROUPS.values()), "title", "snippet", "tags").toString();
         } else if (p.length == 4 && path.startsWith("community/groups/") && p[3].equals("users") && GROUPS.containsKey(p[2])) {
@@ -172,6 +176,8 @@ public final class SharingRest {
         } else if (path.startsWith("content/items/") && !ITEMS.containsKey(p[2])) {
             return new JSONObject().put("error", new JSONObject().put("code", 400).put("messageCode", "CONT_0001")
                     .put("message", "Item does not exist or is inaccessible.").put("details", new JSONArray())).toString();
+        } else if (path.startsWith("content/items/") && !readable(ITEMS.get(p[2]), user)) {
+            return DevicePortal.error(403, DENIED);
         } else if (path.startsWith("content/items/")) {
             String id = p[2];
             String operation = p.length > 3 ? p[3] : "";
@@ -185,7 +191,7 @@ public final class SharingRest {
                 return related(id, request.params).toString();
             }
         } else if (path.startsWith("content/users/") && !p[2].equals(user)) {
-            return DevicePortal.error(403, "You do not have permissions to access this resource or perform this operation.");
+            return DevicePortal.error(403, DENIED);
         } else if (path.startsWith("content/users/") && p.length > 3 && p[3].equals("uploads")) {
             return upload(request, p);
         } else if (path.startsWith("content/users/")) {
@@ -234,6 +240,11 @@ public final class SharingRest {
                         .put(new JSONObject().put("id", "trees").put("title", "Trees").put("mode", 1)
                                 .put("url", base + FeatureServices.FEATURE_SERVER + "/0"))
                         .put(new JSONObject().put("id", "notes").put("title", "Notes").put("featureCollection", collection)));
+    }
+
+    /** A private item is read by its owner only. */
+    private static boolean readable(JSONObject item, String user) {
+        return !"private".equals(item.optString("access")) || item.optString("owner").equals(user);
     }
 
     /** One page of the objects that match the query "q", from "start" (1 on) with "num" of them. */

@@ -32,7 +32,7 @@ import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P1: a MapView made with a web map's URL shows the web map's basemap and operational layers. */
+/** P1: a MapView made with a private web map's URL and its owner's name and password shows the basemap and layers of the web map. */
 @RunWith(HostRunner.class)
 public class WebMapTest {
 
@@ -42,7 +42,8 @@ public class WebMapTest {
         MapServer.install();
         FeatureServices.install();
         Activity activity = Maps.activity();
-        MapView map = new MapView(activity, "http://localhost/sharing/rest/content/items/" + SharingRest.WEB_MAP, null, null);
+        MapView map = new MapView(activity, "http://localhost/sharing/rest/content/items/" + SharingRest.WEB_MAP, SharingRest.USER,
+                SharingRest.PASSWORD);
         activity.setContentView(map);
         Layer[] layers = AndroidHost.await(() -> map.isLoaded() && map.getLayers().length == 4 ? map.getLayers() : null);
 
