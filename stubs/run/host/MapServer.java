@@ -1,5 +1,7 @@
 package host;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -10,10 +12,13 @@ import org.json.JSONObject;
  * two layers in Web Mercator and a four-level tiling scheme; it answers its info, each layer's
  * info, its legend (one swatch a layer), tiles by level, row and column, and exports of an extent.
  * Tiles and exports are plain PNGs (PlainImage) of the asked size, coloured by what was asked.
+ * The base maps that MapOptions names are served the same way, each under its own name.
  */
 public final class MapServer {
 
     public static final String MAP = "/maps/rest/services/World/MapServer";
+    /** Where the base maps that MapOptions names (World_Topo_Map, ...) are, at its host (stubs/run-data/hosts). */
+    static final String BASE_MAPS = "/ArcGIS/rest/services/";
     public static final double WORLD = 20037508.342787;
     public static final int LEVELS = 4;
     static final String[] LAYERS = {"Cities", "Rivers"};
@@ -24,26 +29,33 @@ public final class MapServer {
 
     public static void install() throws Exception {
         LocalServer.start();
-        LocalServer.route(MAP, (request, exchange) -> {
-            String[] path = request.path.substring(MAP.length()).replaceAll("^/+|/+$", "").split("/");
-            if (path[0].isEmpty()) {
-                LocalServer.sendJson(exchange, 200, mapInfo().toString());
-            } else if (path[0].equals("tile") && path.length == 4) {
-                PlainImage.send(exchange, 256, 256, "World/tile/" + path[1] + "/" + path[2] + "/" + path[3]);
-            } else if (path[0].equals("export")) {
-                sendImage(request, exchange, "World/export/");
-            } else if (path[0].equals("legend")) {
-                LocalServer.sendJson(exchange, 200, legend().toString());
-            } else if (path[0].matches("\\d+") && Integer.parseInt(path[0]) < LAYERS.length) {
-                LocalServer.sendJson(exchange, 200, layerInfo(Integer.parseInt(path[0])).toString());
-            } else {
-                LocalServer.sendJson(exchange, 400, DevicePortal.error(400, "Invalid URL"));
-            }
+        LocalServer.route(MAP, (request, exchange) -> answer("World", request.path.substring(MAP.length()), request, exchange));
+        LocalServer.route(BASE_MAPS, (request, exchange) -> {
+            String[] service = request.path.substring(BASE_MAPS.length()).split("/MapServer", 2);
+            answer(service[0], service.length == 2 ? service[1] : "invalid", request, exchange);
         });
     }
 
+    /** Answers the part of a request below the service's MapServer path; every service is as World. */
+    private static void answer(String name, String below, LocalServer.Request request, HttpExchange exchange) throws Exception {
+        String[] path = below.replaceAll("^/+|/+$", "").split("/");
+        if (path[0].isEmpty()) {
+            LocalServer.sendJson(exchange, 200, mapInfo(name).toString());
+        } else if (path[0].equals("tile") && path.length == 4) {
+            PlainImage.send(exchange, 256, 256, name + "/tile/" + path[1] + "/" + path[2] + "/" + path[3]);
+        } else if (path[0].equals("export")) {
+            sendImage(request, exchange, name + "/export/");
+        } else if (path[0].equals("legend")) {
+            LocalServer.sendJson(exchange, 200, legend().toString());
+        } else if (path[0].matches("\\d+") && Integer.parseInt(path[0]) < LAYERS.length) {
+            LocalServer.sendJson(exchange, 200, layerInfo(Integer.parseInt(path[0])).toString());
+        } else {
+            LocalServer.sendJson(exchange, 400, DevicePortal.error(400, "Invalid URL"));
+        }
+    }
+
     /** A PNG of the "size" asked (width,height) for the "bbox" asked. */
-    static void sendImage(LocalServer.Request request, com.sun.net.httpserver.HttpExchange exchange, String key)
+    static void sendImage(LocalServer.Request request, HttpExchange exchange, String key)
             throws Exception {
         String[] size = request.params.getOrDefault("size", "400,400").split(",");
         PlainImage.send(exchange, Integer.parseInt(size[0]), Integer.parseInt(size[1]), key + request.params.get("bbox"));
@@ -59,7 +71,7 @@ public final class MapServer {
                 .put("ymax", Math.abs(half)).put("spatialReference", spatialReference());
     }
 
-    static JSONObject mapInfo() throws Exception {
+    static JSONObject mapInfo(String name) throws Exception {
         JSONArray layers = new JSONArray();
         for (int id = 0; id < LAYERS.length; id++) {
             layers.put(new JSONObject().put("id", id).put("name", LAYERS[id]).put("parentLayerId", -1)
@@ -70,7 +82,7 @@ public final class MapServer {
             lods.put(new JSONObject().put("level", level).put("resolution", 156543.03392800014 / (1 << level))
                     .put("scale", 591657527.591555 / (1 << level)));
         }
-        return new JSONObject().put("currentVersion", 10.2).put("mapName", "World").put("description", "Plain world")
+        return new JSONObject().put("currentVersion", 10.2).put("mapName", name).put("description", "Plain world")
                 .put("copyrightText", "Local").put("spatialReference", spatialReference()).put("singleFusedMapCache", true)
                 .put("units", "esriMeters").put("capabilities", "Map,Query,Data").put("layers", layers)
                 .put("initialExtent", extent(WORLD / 2)).put("fullExtent", extent(WORLD))

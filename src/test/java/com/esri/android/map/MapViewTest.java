@@ -1,6 +1,7 @@
 package com.esri.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M1: a map made from code loads its tiled service layer, is navigated by calls and by touch, and keeps its state. */
+/**
+ * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap),
+ * and keeps its state; maps made from a layout and from map options load their map type's base map.
+ */
 @RunWith(HostRunner.class)
 public class MapViewTest {
 
@@ -70,6 +74,7 @@ public class MapViewTest {
         touch(map, 50, MotionEvent.ACTION_DOWN, 60, 80, MotionEvent.ACTION_UP, 60, 80);
         assertEquals(Arrays.asList("60.0,80.0"), taps);
 
+
         String state = map.retainState();
         MapView restored = Maps.loaded(activity);
         restored.restoreState(state);
@@ -77,6 +82,12 @@ public class MapViewTest {
         assertEquals(map.getResolution(), restored.getResolution(), 1e-9);
         restored.removeLayer(0);
         assertEquals(0, restored.getLayers().length);
+
+        // From a layout that names a map type (the example's), and from map options: the type's base map loads.
+        activity.setContentView(example.R.layout.map);
+        MapView fromLayout = activity.findViewById(example.R.id.map);
+        MapView fromOptions = new MapView(activity, new MapOptions(MapOptions.MapType.STREETS));
+        assertNotNull(AndroidHost.await(() -> fromLayout.isLoaded() && fromOptions.isLoaded() ? fromLayout : null));
     }
 
     @Test
