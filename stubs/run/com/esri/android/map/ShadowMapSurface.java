@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 /**
  * Stand-in for the natives of MapSurface in the closed native map renderer, which draws nothing
  * here. Each map handle keeps its layers in drawing order, its spatial reference and its viewport:
- * center, resolution (map units per pixel), clockwise rotation and the size of the view, through
- * which screen and map points are converted and every navigation call acts. When the base layer
- * (the first) is initialized, the map takes its spatial reference and its initial (or full) extent;
- * then it makes the renderer's upcalls on the main looper: MapSurface.spatialReferenceInitialized
- * once, Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it
- * becomes ready, and MapSurface.requestRender(false) after each navigation call.
+ * center, resolution (map units per pixel), rotation and the size of the view, through which
+ * screen and map points are converted and every navigation call acts. A positive rotation turns
+ * the content counterclockwise on the screen, so that a pinch turns it with the fingers
+ * (MapOnTouchListener adds the previous angle less the new one). When the base layer (the first)
+ * is initialized, the map takes its spatial reference and its initial (or full) extent; then it
+ * makes the renderer's upcalls on the main looper: MapSurface.spatialReferenceInitialized once,
+ * Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it becomes
+ * ready, and MapSurface.requestRender(false) after each navigation call.
  */
 @Implements(MapSurface.class)
 public class ShadowMapSurface extends ShadowGLSurfaceView {
@@ -171,7 +173,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
         double dx = x - width() / 2.0;
         double dy = height() / 2.0 - y;
         double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
+        double sin = -Math.sin(Math.toRadians(rotation));
         return new double[] { centerX + (dx * cos - dy * sin) * resolution, centerY + (dx * sin + dy * cos) * resolution };
     }
 
@@ -179,7 +181,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
         double dx = (x - centerX) / resolution;
         double dy = (y - centerY) / resolution;
         double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
+        double sin = -Math.sin(Math.toRadians(rotation));
         return new double[] { width() / 2.0 + dx * cos + dy * sin, height() / 2.0 + dx * sin - dy * cos };
     }
 

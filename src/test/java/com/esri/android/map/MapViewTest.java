@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap),
+ * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch),
  * and keeps its state; maps made from a layout and from map options load their map type's base map.
  */
 @RunWith(HostRunner.class)
@@ -74,6 +74,13 @@ public class MapViewTest {
         touch(map, 50, MotionEvent.ACTION_DOWN, 60, 80, MotionEvent.ACTION_UP, 60, 80);
         assertEquals(Arrays.asList("60.0,80.0"), taps);
 
+        // Two fingers that spread and turn about their midpoint carry the map point under one along.
+        map.setAllowRotationByPinch(true);
+        grabbed = map.toMapPoint(200, 150);
+        pinch(map, 100, 150, 200, 150, 150, 50, 150, 250);
+        moved = map.toScreenPoint(grabbed);
+        assertEquals(150, moved.getX(), 0.5);
+        assertEquals(250, moved.getY(), 0.5);
 
         String state = map.retainState();
         MapView restored = Maps.loaded(activity);
@@ -102,6 +109,29 @@ public class MapViewTest {
         AndroidHost.await(() -> events.size() == 2 ? events : null);
         assertEquals(Arrays.asList(ArcGISTiledMapServiceLayer.class, STATUS.INITIALIZATION_FAILED), events);
         assertNull(map.getCenter());
+    }
+
+    /** Two fingers go down at the first two points, move in five even steps to the last two, and lift. */
+    static void pinch(MapView map, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int step = 0; step <= 6; step++) {
+            MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+            for (int i = 0; i < 4; i++) {
+                float value = xy[i] + (xy[i + 4] - xy[i]) * Math.min(step, 5) / 5;
+                if (i % 2 == 0) {
+                    at[i / 2].x = value;
+                } else {
+                    at[i / 2].y = value;
+                }
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN : step == 6 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step,
+                    step % 6 == 0 ? action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        touch(map, 0, MotionEvent.ACTION_UP, xy[4], xy[5]);
     }
 
     /** Sends the touch events (action, x, y ...) the time apart, then lets the gesture detector's timeouts pass. */
