@@ -3,6 +3,7 @@ package com.esri.android.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
+import com.esri.android.map.event.OnPanListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
@@ -28,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch),
+ * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch, fling),
  * and keeps its state; maps made from a layout and from map options load their map type's base map.
  */
 @RunWith(HostRunner.class)
@@ -81,6 +83,28 @@ public class MapViewTest {
         moved = map.toScreenPoint(grabbed);
         assertEquals(150, moved.getX(), 0.5);
         assertEquals(250, moved.getY(), 0.5);
+        // A quick drag flings the map on past the lifted finger, between the pan listener's calls.
+        List<String> pans = new ArrayList<>();
+        map.setOnPanListener(new OnPanListener() {
+            public void prePointerMove(float fromx, float fromy, float tox, float toy) {
+            }
+
+            public void postPointerMove(float fromx, float fromy, float tox, float toy) {
+            }
+
+            public void prePointerUp(float fromx, float fromy, float tox, float toy) {
+                pans.add("pre");
+            }
+
+            public void postPointerUp(float fromx, float fromy, float tox, float toy) {
+                pans.add("post");
+            }
+        });
+        grabbed = map.toMapPoint(100, 100);
+        touch(map, 20, MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 100, 130, MotionEvent.ACTION_MOVE, 100, 160,
+                MotionEvent.ACTION_UP, 100, 190);
+        assertEquals(Arrays.asList("pre", "post"), pans);
+        assertTrue(map.toScreenPoint(grabbed).getY() > 191);
 
         String state = map.retainState();
         MapView restored = Maps.loaded(activity);

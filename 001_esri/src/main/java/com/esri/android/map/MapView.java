@@ -1330,15 +1330,15 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     float dx = duration * (velocityX / 1000);
     float dy = duration * (velocityY / 1000);
     if (mapSurface == null || isRecycled()) {
-      if (isLoaded() && panListener != null) {
-        panListener.postPointerUp(event1.getX(), event1.getY(), event2.getX(),
-            event2.getY());
-      }
       return;
     }
 
     // Unlike panBy, the fling delta goes to the surface without negation.
     mapSurface.pan(dx, dy, immediate);
+    if (isLoaded() && panListener != null) {
+      panListener.postPointerUp(event1.getX(), event1.getY(), event2.getX(),
+          event2.getY());
+    }
   }
 
   /*
