@@ -37,7 +37,7 @@ public final class MapServer {
     }
 
     /** Answers the part of a request below the service's MapServer path; every service is as World. */
-    private static void answer(String name, String below, LocalServer.Request request, HttpExchange exchange) throws Exception {
+    static void answer(String name, String below, LocalServer.Request request, HttpExchange exchange) throws Exception {
         String[] path = below.replaceAll("^/+|/+$", "").split("/");
         if (path[0].isEmpty()) {
             LocalServer.sendJson(exchange, 200, mapInfo(name).toString());
