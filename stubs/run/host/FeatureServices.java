@@ -139,10 +139,14 @@ public final class FeatureServices {
     private static String serviceInfo(String type) throws Exception {
         JSONArray layers = new JSONArray().put(new JSONObject().put("id", 0).put("name", "Trees"));
         JSONObject info = new JSONObject().put("currentVersion", 10.2).put("layers", layers)
-                .put("spatialReference", new JSONObject(WKID)).put("fullExtent", extent());
+                .put("spatialReference", new JSONObject(WKID)).put("fullExtent", extent()).put("initialExtent", extent());
         if ("FeatureServer".equals(type)) {
+            // Sync enabled: the replica routes of Replicas serve it.
             info.put("tables", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Inspections")))
-                    .put("capabilities", "Query,Create,Update,Delete,Editing");
+                    .put("capabilities", "Query,Create,Update,Delete,Editing,Sync").put("syncEnabled", true)
+                    .put("syncCapabilities", new JSONObject().put("supportsAsync", true).put("supportsPerLayerSync", true)
+                            .put("supportsPerReplicaSync", true).put("supportsSyncDirectionControl", true)
+                            .put("supportsRegisteringExistingData", true).put("supportsRollbackOnFailure", false));
         }
         return info.toString();
     }

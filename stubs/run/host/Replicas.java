@@ -11,7 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for a feature server's replicas (offline geodatabases), which can't be had here.
+ * Stand-in for a feature server's replicas (offline geodatabases), which can't be had here, on the
+ * sync-enabled service of {@link FeatureServices}.
  * createReplica and synchronizeReplica start jobs whose status URL moves from Pending through
  * InProgress to Completed over polls; a completed createReplica has written the replica (its id,
  * name, layers, extent and generation, as JSON) into the job's output folder, served by
@@ -34,6 +35,7 @@ public final class Replicas {
     }
 
     public static void install() throws Exception {
+        FeatureServices.install();
         ServerFiles.install();
         LocalServer.route(SERVICE + "/createReplica", (request, exchange) -> {
             String id = "{" + UUID.randomUUID().toString().toUpperCase() + "}";

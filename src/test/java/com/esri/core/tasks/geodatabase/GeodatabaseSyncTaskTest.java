@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geodatabase.Geodatabase;
 import com.esri.core.geodatabase.GeodatabaseFeatureTableEditErrors;
-import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.CallbackListener;
 
@@ -52,9 +50,9 @@ public class GeodatabaseSyncTaskTest {
     @Test
     public void generatesDownloadsAndUnregistersAReplica() throws Exception {
         GeodatabaseSyncTask task = new GeodatabaseSyncTask(SERVICE, null);
-        GenerateGeodatabaseParameters params = new GenerateGeodatabaseParameters(new int[] { 0, 1 },
-                new Envelope(-13046000, 4036000, -13030000, 4046000), SpatialReference.create(102100), false,
-                SyncModel.GEODATABASE);
+        // As a user would: the parameters from the service's own info, with its table too.
+        GenerateGeodatabaseParameters params = new GenerateGeodatabaseParameters(task.fetchFeatureServiceInfo());
+        params.setLayerIds(new int[] { 0, 1 });
         final List<GeodatabaseStatusInfo> statuses = Collections.synchronizedList(new ArrayList<GeodatabaseStatusInfo>());
         String target = new File(local.getRoot(), "wildfire.geodatabase").getPath();
         String path = task.generateGeodatabase(params, target, false, new GeodatabaseStatusCallback() {
