@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.android.map.FeatureLayer;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.tasks.query.QueryParameters;
 
@@ -44,6 +45,8 @@ public class ShapefileAndGeopackageTest {
         assertEquals(-1, table.getNumberOfFeatures());
         assertTrue(table.getFields().isEmpty());
         assertNull(table.getFeature(1));
+        // A feature layer takes the table, and stays uninitialized.
+        assertFalse(new FeatureLayer(table).isInitialized());
         FeatureResult result = table.queryFeatures(new QueryParameters(), null).get(10, TimeUnit.SECONDS);
         assertEquals(0, result.featureCount());
         assertFalse(result.iterator().hasNext());

@@ -238,8 +238,8 @@ public final class ShapefileFeatureTable extends FeatureTable {
    */
   @Override
   public String getTableName() {
-    // Throws if the geodatabase reports no layer names.
-    return (String) geodatabase.getLayerNames().get(0);
+    // Null, like the other readers, when no shapefile is open.
+    return getHandle() == 0 ? null : (String) geodatabase.getLayerNames().get(0);
   }
 
   /**
