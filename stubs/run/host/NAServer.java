@@ -5,12 +5,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 
 /**
  * Stand-in for a network-analysis service, which can't be had here: the streets of a small town,
@@ -19,7 +24,8 @@ import org.json.JSONObject;
  * Meters) answer the three layers: Route follows them through the stops in their order, with its
  * totals and one direction a street; ClosestFacility ranks the facilities by their cost from each
  * incident; ServiceArea gives for each break the hull of what is reachable within it, so the areas
- * of a facility are nested. A layer's own URL describes its defaults and its network.
+ * of a facility are nested. A layer's own URL describes its defaults and its network. Input points
+ * are taken into WGS84 from their spatial reference, and the answer is in the request's outSR.
  */
 public final class NAServer {
 
@@ -27,6 +33,9 @@ public final class NAServer {
     private static final File STREETS = new File("stubs/run-data/streets.json");
     private static final JSONObject WGS84 = new JSONObject(Map.of("wkid", 4326));
     private static final double METERS_PER_DEGREE = 111320;
+    private static final Map<String, CoordinateTransform> TRANSFORMS = new HashMap<>();
+    /** The spatial reference of the answer being built on this thread. */
+    private static final ThreadLocal<JSONObject> OUT = new ThreadLocal<>();
 
     /** A piece of street between two nodes. */
     private static final class Edge {
@@ -168,6 +177,7 @@ public final class NAServer {
             Map<String, String> params = request.params;
             String answer;
             try {
+                OUT.set(sr(params.get("outSR")));
                 if (path.length == 1) {
                     answer = layer(path[0]).toString();
                 } else if (path[1].equals("solve")) {
@@ -317,7 +327,7 @@ public final class NAServer {
                 }
                 JSONArray ring = new JSONArray();
                 for (double[] point : hull(reached)) {
-                    ring.put(new JSONArray().put(point[0]).put(point[1]));
+                    ring.put(xy(point));
                 }
                 polygons.put(new JSONObject().put("geometry", new JSONObject().put("rings", new JSONArray().put(ring)))
                         .put("attributes", new JSONObject().put("ObjectID", polygons.length() + 1)
@@ -445,7 +455,7 @@ public final class NAServer {
             }
         }
         JSONObject envelope = new JSONObject().put("xmin", box[0]).put("ymin", box[1]).put("xmax", box[2])
-                .put("ymax", box[3]).put("spatialReference", WGS84);
+                .put("ymax", box[3]).put("spatialReference", OUT.get());
         return new JSONObject().put("routeId", id).put("routeName", name).put("features", features)
                 .put("summary", new JSONObject().put("totalLength", totalMeters * unit).put("totalTime", totalMinutes)
                         .put("totalDriveTime", totalMinutes).put("envelope", envelope));
@@ -480,6 +490,7 @@ public final class NAServer {
         long x = 0;
         long y = 0;
         for (double[] point : points) {
+            point = project(point, WGS84, OUT.get());
             long px = Math.round(point[0] * factor);
             long py = Math.round(point[1] * factor);
             text.append(px - x < 0 ? "-" : "+").append(Long.toString(Math.abs(px - x), 32));
@@ -503,7 +514,15 @@ public final class NAServer {
         if (json == null) {
             throw new IllegalArgumentException(what + " are missing");
         }
-        return new JSONObject(json).getJSONArray("features");
+        JSONObject set = new JSONObject(json);
+        JSONArray features = set.getJSONArray("features");
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+            double[] point = project(new double[] {geometry.getDouble("x"), geometry.getDouble("y")},
+                    sr(geometry.has("spatialReference") ? geometry.get("spatialReference") : set.opt("spatialReference")), WGS84);
+            geometry.put("x", point[0]).put("y", point[1]).remove("spatialReference");
+        }
+        return features;
     }
 
     private static String name(JSONArray features, int i, String kind) throws Exception {
@@ -526,13 +545,49 @@ public final class NAServer {
         return path;
     }
 
+    /** The features in the answer's spatial reference; points are the request's, in WGS84 until here. */
     private static JSONObject featureSet(String geometryType, JSONArray features) throws Exception {
-        return new JSONObject().put("geometryType", geometryType).put("spatialReference", WGS84)
+        for (int i = 0; geometryType.equals("esriGeometryPoint") && i < features.length(); i++) {
+            JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+            JSONArray xy = xy(new double[] {geometry.getDouble("x"), geometry.getDouble("y")});
+            geometry.put("x", xy.get(0)).put("y", xy.get(1));
+        }
+        return new JSONObject().put("geometryType", geometryType).put("spatialReference", OUT.get())
                 .put("features", features);
     }
 
+    /** A WGS84 point as [x, y] in the answer's spatial reference. */
     private static JSONArray xy(double[] point) throws Exception {
+        point = project(point, WGS84, OUT.get());
         return new JSONArray().put(point[0]).put(point[1]);
+    }
+
+    /** A spatial reference given as JSON or as a bare wkid; WGS84 when none is given. */
+    static JSONObject sr(Object given) throws JSONException {
+        String text = given == null ? "" : given.toString().trim();
+        return text.isEmpty() ? WGS84 : text.startsWith("{") ? new JSONObject(text)
+                : new JSONObject().put("wkid", Integer.parseInt(text));
+    }
+
+    /** The point from one spatial reference to another, by their wkids (102100 is EPSG 3857), with proj4j. */
+    static double[] project(double[] point, JSONObject from, JSONObject to) {
+        int[] wkids = {wkid(from), wkid(to)};
+        if (wkids[0] == wkids[1]) {
+            return point;
+        }
+        ProjCoordinate result = new ProjCoordinate();
+        synchronized (TRANSFORMS) {
+            CRSFactory crs = new CRSFactory();
+            TRANSFORMS.computeIfAbsent(wkids[0] + ">" + wkids[1], key -> new CoordinateTransformFactory().createTransform(
+                    crs.createFromName("EPSG:" + wkids[0]), crs.createFromName("EPSG:" + wkids[1])))
+                    .transform(new ProjCoordinate(point[0], point[1]), result);
+        }
+        return new double[] {result.x, result.y};
+    }
+
+    private static int wkid(JSONObject sr) {
+        int wkid = sr.optInt("latestWkid", sr.optInt("wkid"));
+        return wkid == 102100 || wkid == 102113 ? 3857 : wkid;
     }
 
     static double meters(double[] a, double[] b) {

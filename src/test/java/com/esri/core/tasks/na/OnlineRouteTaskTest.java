@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.Graphic;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 public class OnlineRouteTaskTest {
 
     static final String URL = "http://localhost" + NAServer.ROOT;
+    private static final SpatialReference WGS84 = SpatialReference.create(SpatialReference.WKID_WGS84);
+    private static final SpatialReference MERCATOR = SpatialReference.create(102100);
 
     @Before
     public void setUp() throws Exception {
@@ -37,8 +41,8 @@ public class OnlineRouteTaskTest {
         assertEquals("Meters", task.getNetworkDescription().getCostAttributes().get(1).getName());
         Point mill = new Point(10.005, 50.0), oak = new Point(10.01, 50.005), high = new Point(10.015, 50.02);
 
-        Route route = solve(task, mill, oak, high);
-        Route roundabout = solve(task, mill, high, oak);
+        Route route = solve(task, WGS84, mill, oak, high);
+        Route roundabout = solve(task, WGS84, mill, high, oak);
         assertTrue(route.getTotalKilometers() > 2);
         assertTrue(roundabout.getTotalKilometers() > route.getTotalKilometers());
         assertTrue(route.getTotalMinutes() > 0);
@@ -49,17 +53,28 @@ public class OnlineRouteTaskTest {
         assertEquals(Arrays.asList("Start at Location 1", "Go on Mill Road", "Turn left onto Oak Avenue",
                 "Arrive at Location 2", "Go on Oak Avenue", "Turn right onto High Street", "Finish at Location 3"), texts);
 
+        // Stops in Web Mercator: the same route, answered in Web Mercator.
+        Route mercator = solve(task, MERCATOR, mill, oak, high);
+        assertEquals(route.getTotalKilometers(), mercator.getTotalKilometers(), 1e-6);
+        assertEquals(6446275.84, ((Polyline) mercator.getRouteGraphic().getGeometry()).getPoint(0).getY(), 0.01);
+
         try {
-            solve(task, mill);
+            solve(task, WGS84, mill);
             fail();
         } catch (EsriServiceException e) {
             assertEquals("Insufficient number of stops", e.getMessage());
         }
     }
 
-    private static Route solve(RouteTask task, Point... stops) throws Exception {
+    private static Route solve(RouteTask task, SpatialReference sr, Point... stops) throws Exception {
         RouteParameters params = task.retrieveDefaultRouteTaskParameters();
-        params.setStops(features(stops));
+        for (int i = 0; i < stops.length; i++) {
+            stops[i] = (Point) GeometryEngine.project(stops[i], WGS84, sr);
+        }
+        NAFeaturesAsFeature features = features(stops);
+        features.setSpatialReference(sr);
+        params.setStops(features);
+        params.setOutSpatialReference(sr);
         params.setReturnDirections(true);
         return task.solve(params).getRoutes().get(0);
     }
@@ -70,7 +85,7 @@ public class OnlineRouteTaskTest {
             graphics.add(new StopGraphic(point));
         }
         NAFeaturesAsFeature features = new NAFeaturesAsFeature(graphics);
-        features.setSpatialReference(SpatialReference.create(SpatialReference.WKID_WGS84));
+        features.setSpatialReference(WGS84);
         return features;
     }
 }
