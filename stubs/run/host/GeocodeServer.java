@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * words are matched against each address's words, a misspelt word counting for less, and the
  * addresses come back best first with that score (findAddressCandidates, find, geocodeAddresses);
  * reverseGeocode answers the nearest address within the distance; suggest lists the addresses whose
- * words begin with the text's words. It serves the path of the default world geocoder, whose host
+ * words begin with the text's words. Locations are answered in the request's outSR, and a location
+ * to reverse geocode is read in its own. It serves the path of the default world geocoder, whose host
  * stubs/run-data/hosts points here.
  */
 public final class GeocodeServer {
@@ -46,7 +47,8 @@ public final class GeocodeServer {
             Map<String, String> params = request.params;
             String operation = request.path.substring(ROOT.length()).replaceAll("^/+|/+$", "");
             int max = Integer.parseInt(params.getOrDefault("maxLocations", "20"));
-            JSONObject answer = new JSONObject().put("spatialReference", WGS84);
+            JSONObject out = NAServer.sr(params.get("outSR"));
+            JSONObject answer = new JSONObject().put("spatialReference", out);
             switch (operation) {
                 case "":
                     answer.put("serviceDescription", "Addresses of " + addresses.get(0)[1])
@@ -60,10 +62,10 @@ public final class GeocodeServer {
                     for (String field : FIELDS) {
                         text.append(' ').append(params.getOrDefault(field, ""));
                     }
-                    answer.put("candidates", candidates(text.toString(), max, false));
+                    answer.put("candidates", candidates(text.toString(), max, false, out));
                     break;
                 case "find":
-                    answer.put("locations", candidates(params.get("text"), max, true));
+                    answer.put("locations", candidates(params.get("text"), max, true, out));
                     break;
                 case "geocodeAddresses":
                     JSONArray locations = new JSONArray();
@@ -75,7 +77,7 @@ public final class GeocodeServer {
                             String field = fields.next();
                             address.append(field.equals("OBJECTID") ? "" : record.getString(field) + " ");
                         }
-                        JSONArray best = candidates(address.toString(), 1, false);
+                        JSONArray best = candidates(address.toString(), 1, false, out);
                         JSONObject location = best.length() > 0 ? best.getJSONObject(0) : new JSONObject()
                                 .put("address", "").put("score", 0).put("attributes", new JSONObject());
                         location.getJSONObject("attributes").put("ResultID", record.get("OBJECTID"))
@@ -93,7 +95,7 @@ public final class GeocodeServer {
                                 DevicePortal.error(400, "Unable to find address for the specified location."));
                         return;
                     }
-                    answer.put("address", attributes(nearest)).put("location", location(nearest));
+                    answer.put("address", attributes(nearest)).put("location", location(nearest, out));
                     break;
                 case "suggest":
                     JSONArray suggestions = new JSONArray();
@@ -120,7 +122,7 @@ public final class GeocodeServer {
      * The addresses that match the text, best first: a candidate {address, location, score,
      * attributes}, or, for find, a location {name, extent, feature}.
      */
-    private static JSONArray candidates(String text, int max, boolean asFeature) throws Exception {
+    private static JSONArray candidates(String text, int max, boolean asFeature, JSONObject out) throws Exception {
         List<String> query = words(text);
         List<Object[]> scored = new ArrayList<>();
         for (String[] row : addresses) {
@@ -141,12 +143,14 @@ public final class GeocodeServer {
             JSONObject attributes = attributes(row).put("Score", s[0]);
             if (asFeature) {
                 double x = Double.parseDouble(row[3]), y = Double.parseDouble(row[4]);
+                double[] low = NAServer.project(new double[] {x - 0.001, y - 0.001}, WGS84, out);
+                double[] high = NAServer.project(new double[] {x + 0.001, y + 0.001}, WGS84, out);
                 candidates.put(new JSONObject().put("name", full(row))
-                        .put("extent", new JSONObject().put("xmin", x - 0.001).put("ymin", y - 0.001)
-                                .put("xmax", x + 0.001).put("ymax", y + 0.001).put("spatialReference", WGS84))
-                        .put("feature", new JSONObject().put("geometry", location(row)).put("attributes", attributes)));
+                        .put("extent", new JSONObject().put("xmin", low[0]).put("ymin", low[1])
+                                .put("xmax", high[0]).put("ymax", high[1]).put("spatialReference", out))
+                        .put("feature", new JSONObject().put("geometry", location(row, out)).put("attributes", attributes)));
             } else {
-                candidates.put(new JSONObject().put("address", full(row)).put("location", location(row))
+                candidates.put(new JSONObject().put("address", full(row)).put("location", location(row, out))
                         .put("score", s[0]).put("attributes", attributes));
             }
         }
@@ -191,20 +195,21 @@ public final class GeocodeServer {
         return attributes;
     }
 
-    private static JSONObject location(String[] row) throws Exception {
-        return new JSONObject().put("x", Double.parseDouble(row[3])).put("y", Double.parseDouble(row[4]))
-                .put("spatialReference", WGS84);
+    private static JSONObject location(String[] row, JSONObject out) throws Exception {
+        double[] xy = NAServer.project(new double[] {Double.parseDouble(row[3]), Double.parseDouble(row[4])}, WGS84, out);
+        return new JSONObject().put("x", xy[0]).put("y", xy[1]).put("spatialReference", out);
     }
 
     private static double meters(String[] row, double[] point) {
         return NAServer.meters(Double.parseDouble(row[3]), Double.parseDouble(row[4]), point[0], point[1]);
     }
 
-    /** A point given as JSON {x, y} or as "x,y". */
+    /** A point given as JSON {x, y, spatialReference} or as "x,y", in WGS84. */
     static double[] point(String text) throws Exception {
         if (text.trim().startsWith("{")) {
             JSONObject json = new JSONObject(text);
-            return new double[] {json.getDouble("x"), json.getDouble("y")};
+            return NAServer.project(new double[] {json.getDouble("x"), json.getDouble("y")},
+                    NAServer.sr(json.opt("spatialReference")), WGS84);
         }
         String[] xy = text.split(",");
         return new double[] {Double.parseDouble(xy[0].trim()), Double.parseDouble(xy[1].trim())};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 
 import host.GeocodeServer;
 import host.HostRunner;
@@ -36,8 +37,12 @@ public class OnlineLocatorTest {
         assertEquals(church.getAddress(), misspelt.getAddress());
         assertTrue(misspelt.getScore() < 100);
 
-        LocatorGeocodeResult high = locator.find(new LocatorFindParameters("7 High Street")).get(0);
-        assertEquals(50.02, high.getLocation().getY(), 1e-9);
+        // Found in the spatial reference asked for, which the result names.
+        LocatorFindParameters find = new LocatorFindParameters("7 High Street");
+        find.setOutSR(SpatialReference.create(102100));
+        LocatorGeocodeResult high = locator.find(find).get(0);
+        assertEquals(102100, high.getSpatialReference().getID());
+        assertEquals(6449740.21, high.getLocation().getY(), 0.01);
         assertEquals("11003", high.getAttributes().get("Postal"));
 
         LocatorReverseGeocodeResult reverse = locator.reverseGeocode(new Point(10.0104, 50.0047), 100);

@@ -194,6 +194,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 						MapGeometry geom = GeometryEngine.jsonToGeometry(parser);
 						result.location = geom != null ? (Point) geom
 								.getGeometry() : null;
+						result.spatialreference = geom != null ? geom.getSpatialReference() : null;
 					} else if ("attributes".equals(fieldName)) {
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
 							fieldName = parser.getCurrentName();
@@ -215,8 +216,9 @@ public class LocatorGeocodeResult extends LocatorResult {
 					}
 				}
 			} else if ("location".equals(fieldName)) {
-				result.location = (Point) GeometryEngine.jsonToGeometry(parser)
-						.getGeometry();
+				MapGeometry geom = GeometryEngine.jsonToGeometry(parser);
+				result.location = (Point) geom.getGeometry();
+				result.spatialreference = geom.getSpatialReference();
 			} else if ("score".equals(fieldName)) {
 				// A top-level "score" read later overrides any "Score" taken from the feature
 				// attributes.

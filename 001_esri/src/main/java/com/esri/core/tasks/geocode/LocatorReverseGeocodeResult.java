@@ -2,6 +2,7 @@ package com.esri.core.tasks.geocode;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
@@ -68,8 +69,9 @@ public class LocatorReverseGeocodeResult extends LocatorResult {
 						result.addressFields.put(fieldName, parser.getText());
 					}
 				} else if ("location".equals(fieldName)) {
-					result.location = (Point) GeometryEngine.jsonToGeometry(
-							parser).getGeometry();
+					MapGeometry geom = GeometryEngine.jsonToGeometry(parser);
+					result.location = (Point) geom.getGeometry();
+					result.spatialreference = geom.getSpatialReference();
 				} else {
 					// Skips a nested object or array entirely so the loop stays on this object's
 					// fields.
