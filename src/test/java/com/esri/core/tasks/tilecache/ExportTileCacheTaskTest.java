@@ -151,5 +151,10 @@ public class ExportTileCacheTaskTest {
         }
         assertFalse(saved.exists());
         assertTrue(unknown.exists());
+
+        // A service that isn't there starts no job: no size, nothing downloaded.
+        ExportTileCacheTask missing = new ExportTileCacheTask("https://localhost/arcgis/rest/services/Nope/MapServer", null);
+        assertEquals(-1, (long) missing.estimateTileCacheSize(params(), null).get(30, TimeUnit.SECONDS));
+        assertEquals("", missing.generateTileCache(params(), null, null, target).get(30, TimeUnit.SECONDS));
     }
 }

@@ -266,8 +266,8 @@ public class ExportTileCacheTask {
 				}
 
 				// If requestTileCache already saw the job finish, polling is skipped here. Returns
-				// null unless the job SUCCEEDED.
-				ServerFolder tileCacheServerFolder = getTileCacheServerFolder(submittedCreateLayerInfo, new ExportTileCacheStatusCallback() {
+				// null unless the job SUCCEEDED, or when the request failed (its error reported).
+				ServerFolder tileCacheServerFolder = submittedCreateLayerInfo == null ? null : getTileCacheServerFolder(submittedCreateLayerInfo, new ExportTileCacheStatusCallback() {
 					@Override
 					public void statusUpdated(GPJobResource jobResource) {
 						if (statusCallback != null)
@@ -325,7 +325,8 @@ public class ExportTileCacheTask {
 				Long returnResult = new Long(-1);
 				ExportTileCacheStatus submittedEstimateTileCacheInfo = estimateTileCacheSize(params);
 
-				if (submittedEstimateTileCacheInfo.getStatus() == GPJobResource.JobStatus.SUCCEEDED) {
+				// Null when the request failed before a job existed.
+				if (submittedEstimateTileCacheInfo != null && submittedEstimateTileCacheInfo.getStatus() == GPJobResource.JobStatus.SUCCEEDED) {
 
 					GPGetJobResultParameters parameters = new GPGetJobResultParameters(submittedEstimateTileCacheInfo.getJobResource(), "out_service_url", false);
 					GPString resultString = (GPString) new GPGetJobResultTask(parameters, _serviceUrl + "/estimateExportTilesSize", _credentials).execute();
@@ -333,7 +334,8 @@ public class ExportTileCacheTask {
 
 				} else if (callback != null) {
 					// On failure the callback receives onError and then onCallback with -1.
-					callback.onError(new Throwable("Estimate tile cache size task failed: " + submittedEstimateTileCacheInfo.getStatus()));
+					callback.onError(new Throwable("Estimate tile cache size task failed: "
+							+ (submittedEstimateTileCacheInfo == null ? "not submitted" : submittedEstimateTileCacheInfo.getStatus())));
 				}
 
 				if (callback != null) {
