@@ -1,7 +1,9 @@
 package com.esri.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
+import com.esri.android.map.event.OnPanListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
@@ -26,7 +29,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M1: a map made from code loads its tiled service layer, is navigated by calls and by touch, and keeps its state. */
+/**
+ * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch, fling),
+ * and keeps its state; maps made from a layout and from map options load their map type's base map.
+ */
 @RunWith(HostRunner.class)
 public class MapViewTest {
 
@@ -70,6 +76,36 @@ public class MapViewTest {
         touch(map, 50, MotionEvent.ACTION_DOWN, 60, 80, MotionEvent.ACTION_UP, 60, 80);
         assertEquals(Arrays.asList("60.0,80.0"), taps);
 
+        // Two fingers that spread and turn about their midpoint carry the map point under one along.
+        map.setAllowRotationByPinch(true);
+        grabbed = map.toMapPoint(200, 150);
+        pinch(map, 100, 150, 200, 150, 150, 50, 150, 250);
+        moved = map.toScreenPoint(grabbed);
+        assertEquals(150, moved.getX(), 0.5);
+        assertEquals(250, moved.getY(), 0.5);
+        // A quick drag flings the map on past the lifted finger, between the pan listener's calls.
+        List<String> pans = new ArrayList<>();
+        map.setOnPanListener(new OnPanListener() {
+            public void prePointerMove(float fromx, float fromy, float tox, float toy) {
+            }
+
+            public void postPointerMove(float fromx, float fromy, float tox, float toy) {
+            }
+
+            public void prePointerUp(float fromx, float fromy, float tox, float toy) {
+                pans.add("pre");
+            }
+
+            public void postPointerUp(float fromx, float fromy, float tox, float toy) {
+                pans.add("post");
+            }
+        });
+        grabbed = map.toMapPoint(100, 100);
+        touch(map, 20, MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 100, 130, MotionEvent.ACTION_MOVE, 100, 160,
+                MotionEvent.ACTION_UP, 100, 190);
+        assertEquals(Arrays.asList("pre", "post"), pans);
+        assertTrue(map.toScreenPoint(grabbed).getY() > 191);
+
         String state = map.retainState();
         MapView restored = Maps.loaded(activity);
         restored.restoreState(state);
@@ -77,6 +113,12 @@ public class MapViewTest {
         assertEquals(map.getResolution(), restored.getResolution(), 1e-9);
         restored.removeLayer(0);
         assertEquals(0, restored.getLayers().length);
+
+        // From a layout that names a map type (the example's), and from map options: the type's base map loads.
+        activity.setContentView(example.R.layout.map);
+        MapView fromLayout = activity.findViewById(example.R.id.map);
+        MapView fromOptions = new MapView(activity, new MapOptions(MapOptions.MapType.STREETS));
+        assertNotNull(AndroidHost.await(() -> fromLayout.isLoaded() && fromOptions.isLoaded() ? fromLayout : null));
     }
 
     @Test
@@ -91,6 +133,29 @@ public class MapViewTest {
         AndroidHost.await(() -> events.size() == 2 ? events : null);
         assertEquals(Arrays.asList(ArcGISTiledMapServiceLayer.class, STATUS.INITIALIZATION_FAILED), events);
         assertNull(map.getCenter());
+    }
+
+    /** Two fingers go down at the first two points, move in five even steps to the last two, and lift. */
+    static void pinch(MapView map, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int step = 0; step <= 6; step++) {
+            MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+            for (int i = 0; i < 4; i++) {
+                float value = xy[i] + (xy[i + 4] - xy[i]) * Math.min(step, 5) / 5;
+                if (i % 2 == 0) {
+                    at[i / 2].x = value;
+                } else {
+                    at[i / 2].y = value;
+                }
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN : step == 6 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step,
+                    step % 6 == 0 ? action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        touch(map, 0, MotionEvent.ACTION_UP, xy[4], xy[5]);
     }
 
     /** Sends the touch events (action, x, y ...) the time apart, then lets the gesture detector's timeouts pass. */
