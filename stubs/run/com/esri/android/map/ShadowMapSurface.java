@@ -52,6 +52,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     volatile SpatialReference sr;
     private boolean srAnnounced;
     private boolean extentSet;
+    private boolean anchored;
     /** An extent set before the view had its size, fitted again once it has. */
     private Envelope unsized;
     double centerX;
@@ -105,7 +106,14 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
             Envelope full = state.layer == null ? state.fullExtent : state.layer.getFullExtent();
             Envelope start = state.initialExtent != null ? state.initialExtent : full;
             if (!extentSet && start != null) {
+                double x = centerX, y = centerY, given = resolution;
                 setExtent(start);
+                // A center or resolution given before the map loaded (restoreState) stays.
+                if (anchored || !Double.isNaN(given)) {
+                    unsized = null;
+                    center(anchored ? x : centerX, anchored ? y : centerY);
+                    resolution = Double.isNaN(given) ? resolution : given;
+                }
             }
             maxExtent = maxExtent == null ? full : maxExtent;
             sr = ShadowLayer.spatialReference(base);
@@ -314,6 +322,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetMapAnchor(long handle, double x, double y, boolean animated) {
         center(x, y);
+        anchored = true;
         moved();
     }
 

@@ -106,9 +106,13 @@ public class MapViewTest {
         assertEquals(Arrays.asList("pre", "post"), pans);
         assertTrue(map.toScreenPoint(grabbed).getY() > 191);
 
+        // A new map restores the state before it loads, as an activity made again does.
         String state = map.retainState();
-        MapView restored = Maps.loaded(activity);
+        MapView restored = new MapView(activity);
+        activity.setContentView(restored);
         restored.restoreState(state);
+        restored.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
+        AndroidHost.await(() -> restored.isLoaded() ? restored : null);
         assertEquals(map.getCenter().getX(), restored.getCenter().getX(), 1e-6);
         assertEquals(map.getResolution(), restored.getResolution(), 1e-9);
         restored.removeLayer(0);
