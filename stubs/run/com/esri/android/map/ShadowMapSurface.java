@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 /**
  * Stand-in for the natives of MapSurface in the closed native map renderer, which draws nothing
  * here. Each map handle keeps its layers in drawing order, its spatial reference and its viewport:
- * center, resolution (map units per pixel), clockwise rotation and the size of the view, through
- * which screen and map points are converted and every navigation call acts. When the base layer
- * (the first) is initialized, the map takes its spatial reference and its initial (or full) extent;
- * then it makes the renderer's upcalls on the main looper: MapSurface.spatialReferenceInitialized
- * once, Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it
- * becomes ready, and MapSurface.requestRender(false) after each navigation call.
+ * center, resolution (map units per pixel), rotation and the size of the view, through which
+ * screen and map points are converted and every navigation call acts. A positive rotation turns
+ * the content counterclockwise on the screen, so that a pinch turns it with the fingers
+ * (MapOnTouchListener adds the previous angle less the new one). When the base layer (the first)
+ * is initialized, the map takes its spatial reference and its initial (or full) extent; then it
+ * makes the renderer's upcalls on the main looper: MapSurface.spatialReferenceInitialized once,
+ * Layer.updateSpatialReferenceStatus(1) for each layer, group children included, as it becomes
+ * ready, and MapSurface.requestRender(false) after each navigation call.
  */
 @Implements(MapSurface.class)
 public class ShadowMapSurface extends ShadowGLSurfaceView {
@@ -50,6 +52,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     volatile SpatialReference sr;
     private boolean srAnnounced;
     private boolean extentSet;
+    private boolean anchored;
     /** An extent set before the view had its size, fitted again once it has. */
     private Envelope unsized;
     double centerX;
@@ -103,7 +106,14 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
             Envelope full = state.layer == null ? state.fullExtent : state.layer.getFullExtent();
             Envelope start = state.initialExtent != null ? state.initialExtent : full;
             if (!extentSet && start != null) {
+                double x = centerX, y = centerY, given = resolution;
                 setExtent(start);
+                // A center or resolution given before the map loaded (restoreState) stays.
+                if (anchored || !Double.isNaN(given)) {
+                    unsized = null;
+                    center(anchored ? x : centerX, anchored ? y : centerY);
+                    resolution = Double.isNaN(given) ? resolution : given;
+                }
             }
             maxExtent = maxExtent == null ? full : maxExtent;
             sr = ShadowLayer.spatialReference(base);
@@ -171,7 +181,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
         double dx = x - width() / 2.0;
         double dy = height() / 2.0 - y;
         double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
+        double sin = -Math.sin(Math.toRadians(rotation));
         return new double[] { centerX + (dx * cos - dy * sin) * resolution, centerY + (dx * sin + dy * cos) * resolution };
     }
 
@@ -179,7 +189,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
         double dx = (x - centerX) / resolution;
         double dy = (y - centerY) / resolution;
         double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
+        double sin = -Math.sin(Math.toRadians(rotation));
         return new double[] { width() / 2.0 + dx * cos + dy * sin, height() / 2.0 + dx * sin - dy * cos };
     }
 
@@ -312,6 +322,7 @@ public class ShadowMapSurface extends ShadowGLSurfaceView {
     @Implementation
     protected void nativeMapSetMapAnchor(long handle, double x, double y, boolean animated) {
         center(x, y);
+        anchored = true;
         moved();
     }
 
