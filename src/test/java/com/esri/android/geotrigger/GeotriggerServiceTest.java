@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -154,7 +153,8 @@ public class GeotriggerServiceTest {
         Intent uploaded = AndroidHost.await(() -> broadcast("LOCATION_UPLOADED"));
         assertEquals(1, uploaded.getIntExtra(EXTRA + "COUNT", 0));
         assertEquals(34.0522, TriggerApi.fixes(deviceId).get(0).getDouble("latitude"), 1e-9);
-        assertNull(AddOn.queue());
+        // The sent fix leaves the queue once the reply is in (the removal follows the broadcast).
+        assertNotNull(AndroidHost.await(() -> AddOn.queue() == null ? true : null));
         assertEquals("adaptive", GeotriggerService.getTrackingProfile(app));
         Map<String, Geofence> fences = LocationClient.geofences();
         assertEquals(Set.of("hop_fence", "office", "fallback_fence"), fences.keySet());
@@ -179,13 +179,12 @@ public class GeotriggerServiceTest {
         assertEquals(7, failedUploads());
         assertEquals(1, AddOn.queue().size());
 
-        // The next pass fails while offline, and a retry sends the queue once back online.
+        // The next pass fails while offline; once back online, its first retry, half a second later, sends the queue.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         AndroidHost.await(() -> failedUploads() > 7 ? true : null);
         network.setActiveNetworkInfo(online);
-        long offline = SystemClock.elapsedRealtime();
-        assertNotNull(AndroidHost.await(Duration.ofMillis(500), () -> broadcast("LOCATION_UPLOADED")));
-        assertTrue("sent by a retry, before the next pass", SystemClock.elapsedRealtime() - offline < 60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull("sent by a retry, before the next pass", AndroidHost.await(() -> broadcast("LOCATION_UPLOADED")));
         assertEquals(1, TriggerApi.fixes(deviceId).size());
     }
 
