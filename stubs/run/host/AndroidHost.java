@@ -9,9 +9,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -116,6 +118,42 @@ public final class AndroidHost {
             }
             return result;
         });
+    }
+
+    /**
+     * Runs the main looper until no pool thread (of any ThreadPoolExecutor) runs a task, for at
+     * most ten seconds. HostRunner calls it after each test, so what a test's background work
+     * posts to the main looper lands before Robolectric clears it, not in the next test.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 1000 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busyPoolThreads().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(10);
+        }
+        List<String> busy = busyPoolThreads();
+        if (!busy.isEmpty()) {
+            System.err.println("Still busy after the test: " + busy);
+        }
+    }
+
+    /** The pool threads, other than this one, that are running a task: in runWorker, not waiting in getTask. */
+    private static List<String> busyPoolThreads() {
+        List<String> busy = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean working = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(ThreadPoolExecutor.class.getName())
+                        && (frame.getMethodName().equals("getTask") || frame.getMethodName().equals("runWorker"))) {
+                    working = frame.getMethodName().equals("runWorker");
+                    break;
+                }
+            }
+            if (working && thread.getKey() != Thread.currentThread()) {
+                busy.add(thread.getKey().getName() + " at " + thread.getValue()[0]);
+            }
+        }
+        return busy;
     }
 
     /** The last broadcast the app sent with this action, or null. */

@@ -1,5 +1,6 @@
 package host;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -11,7 +12,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * The Robolectric runner for this project's tests. The android-all jar holds a few old
  * org.apache.http classes (Android's bundled HTTP client) that would hide those of httpclient 4.5,
  * which the code is built against; this runner takes org.apache.http from the class path instead.
- * It also gives every test the platform's handling of implicit service intents (LegacyContextImpl).
+ * It also gives every test the platform's handling of implicit service intents (LegacyContextImpl),
+ * and lets the background work of each test end before the next begins (AndroidHost.settle).
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -24,6 +26,17 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass("host.AndroidHost").getMethod("settle").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
     }
 
     @Override
