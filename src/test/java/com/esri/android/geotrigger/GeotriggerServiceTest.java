@@ -240,13 +240,7 @@ public class GeotriggerServiceTest {
         AddOn.locate(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
         Intent update = AndroidHost.await(() -> broadcast("LOCATION_UPDATE_RECEIVED"));
         assertEquals(34.0522, update.<Location>getParcelableExtra(EXTRA + "LOCATION").getLatitude(), 1e-9);
-        // The fix is stored with the profile, or, where the upload interval came first, sent with it.
-        String deviceId = GeotriggerService.getDeviceId(app);
-        assertEquals("fine", AndroidHost.await(() -> {
-            List<LocationFix> stored = AddOn.fixes(null);
-            List<JSONObject> sent = TriggerApi.fixes(deviceId);
-            return stored != null ? stored.get(0).getTrackingProfile() : sent.isEmpty() ? null : sent.get(0).optString("trackingProfile");
-        }));
+        assertEquals("fine", AndroidHost.await(AddOn::queue).get(0).getTrackingProfile());
     }
 
     /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
