@@ -109,11 +109,16 @@ public final class AndroidHost {
         return result;
     }
 
-    /** As await, but the main looper's clock runs on by tick at each round, so delayed work comes due. */
+    /**
+     * As await, but the main looper's clock runs on by tick, so delayed work comes due: at each round
+     * after three in which no pool thread ran a task, so the clock never runs past work in flight.
+     */
     public static <T> T await(Duration tick, Supplier<T> value) throws InterruptedException {
+        int[] quiet = {0};
         return await(() -> {
             T result = value.get();
-            if (result == null) {
+            quiet[0] = busyPoolThreads().isEmpty() ? quiet[0] + 1 : 0;
+            if (result == null && quiet[0] >= 3) {
                 shadowOf(Looper.getMainLooper()).idleFor(tick);
             }
             return result;

@@ -179,9 +179,11 @@ public class GeotriggerServiceTest {
         assertEquals(7, failedUploads());
         assertEquals(1, AddOn.queue().size());
 
-        // The next pass fails while offline; once back online, its first retry, half a second later, sends the queue.
+        // The next pass fails while offline, at once and on its immediate retry; once back online,
+        // its retry half a second later sends the queue.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         AndroidHost.await(() -> failedUploads() > 7 ? true : null);
+        AndroidHost.settle();
         network.setActiveNetworkInfo(online);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull("sent by a retry, before the next pass", AndroidHost.await(() -> broadcast("LOCATION_UPLOADED")));
