@@ -19,12 +19,15 @@ import com.esri.core.geometry.Point;
 
 import host.AndroidHost;
 import host.HostRunner;
+import host.LocalServer;
 import host.MapServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +136,15 @@ public class MapViewTest {
         activity.setContentView(map);
         List<Object> events = new ArrayList<>();
         map.setOnStatusChangedListener((source, status) -> events.add(source == map ? status : source.getClass()));
-        map.addLayer(new ArcGISTiledMapServiceLayer("http://localhost/maps/rest/services/Missing/MapServer"));
+        // The layer starts loading as it is made, and the map hears only of a failure that comes once
+        // it holds the layer: the service answers that it is not found once the layer is added.
+        CountDownLatch added = new CountDownLatch(1);
+        LocalServer.route("/maps/rest/services/Gone/MapServer", (request, exchange) -> {
+            added.await(10, TimeUnit.SECONDS);
+            LocalServer.sendJson(exchange, 200, "{\"error\":{\"code\":400,\"message\":\"Service Gone not found\"}}");
+        });
+        map.addLayer(new ArcGISTiledMapServiceLayer("http://localhost/maps/rest/services/Gone/MapServer"));
+        added.countDown();
         AndroidHost.await(() -> events.size() == 2 ? events : null);
         assertEquals(Arrays.asList(ArcGISTiledMapServiceLayer.class, STATUS.INITIALIZATION_FAILED), events);
         assertNull(map.getCenter());
