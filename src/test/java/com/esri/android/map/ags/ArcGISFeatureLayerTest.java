@@ -25,10 +25,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,13 +72,16 @@ public class ArcGISFeatureLayerTest {
         return map;
     }
 
-    /** The object ids of the graphics, in order, once there are as many as expected. */
+    /**
+     * The object ids of the graphics, in order, once there are as many as expected. The layer applies
+     * query results on its own threads: a graphic gone by the time it is read means it isn't done yet.
+     */
     private static int[] oids(int expected, ArcGISFeatureLayer layer, boolean selected) throws Exception {
         return AndroidHost.await(() -> {
             int[] ids = selected ? layer.getSelectionIDs() : layer.getGraphicIDs();
-            int[] oids = ids == null ? new int[0]
-                    : Arrays.stream(ids).map(id -> (Integer) layer.getGraphic(id).getAttributeValue("OBJECTID")).sorted().toArray();
-            return oids.length == expected ? oids : null;
+            List<Graphic> graphics = ids == null ? List.of() : Arrays.stream(ids).mapToObj(layer::getGraphic).collect(Collectors.toList());
+            return graphics.size() != expected || graphics.contains(null) ? null
+                    : graphics.stream().mapToInt(graphic -> (Integer) graphic.getAttributeValue("OBJECTID")).sorted().toArray();
         });
     }
 
