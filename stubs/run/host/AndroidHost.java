@@ -131,14 +131,14 @@ public final class AndroidHost {
      * posts to the main looper lands before Robolectric clears it, not in the next test.
      */
     public static void settle() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 1000 && quiet < 3; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 1000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busyPoolThreads().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(10);
         }
-        List<String> busy = busyPoolThreads();
-        if (!busy.isEmpty()) {
-            System.err.println("Still busy after the test: " + busy);
+        if (quiet < 3) {
+            System.err.println("Still busy after the test: " + busyPoolThreads());
         }
     }
 
