@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
  * initialize answers false, so the layer reports that the package can't be read.
  */
 @Implements(ArcGISLocalTiledLayer.class)
-public class ShadowArcGISLocalTiledLayer extends ShadowLayer {
+public class ShadowArcGISLocalTiledLayer extends ShadowTiledLayer {
 
     @Implementation
     protected long nativeCreateLayer() {

@@ -32,6 +32,8 @@ public class ShadowLayer {
         double minScale;
         double maxScale;
         float dpi;
+        /** A tiled layer's resolution at each level of its tiling. */
+        double[] resolutions;
 
         State(Layer layer) {
             this.layer = layer;

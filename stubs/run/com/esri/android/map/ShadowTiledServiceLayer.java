@@ -5,10 +5,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the natives of TiledServiceLayer in the closed native map renderer: a handle, and
- * the tiling scheme taken as the layer's initialization. It fetches and draws no tiles.
+ * the tiling scheme taken as the layer's initialization, with its resolutions. It fetches and draws
+ * no tiles.
  */
 @Implements(TiledServiceLayer.class)
-public class ShadowTiledServiceLayer extends ShadowLayer {
+public class ShadowTiledServiceLayer extends ShadowTiledLayer {
 
     @Implementation
     protected long nativeCreateLayer() {
@@ -19,6 +20,10 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
     protected boolean nativeInitialize(long handle, int wkid, String wkt, double xMin, double yMin, double xMax,
             double yMax, double originX, double originY, double[] scales, double[] resolutions, int dpi,
             int tileWidth, int tileHeight, String cachePath) {
+        State state = state(handle);
+        if (state != null) {
+            state.resolutions = resolutions;
+        }
         initialized(handle, wkid, wkt, xMin, yMin, xMax, yMax);
         return true;
     }

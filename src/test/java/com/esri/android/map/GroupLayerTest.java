@@ -12,7 +12,7 @@ import host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M3: a group layer holds its layers in order on a map, with the extent of them all. */
+/** M3: a group layer holds its layers in order on a map, with the extent of them all, and lets them go. */
 @RunWith(HostRunner.class)
 public class GroupLayerTest {
 
@@ -35,6 +35,21 @@ public class GroupLayerTest {
 
         group.removeLayer(0);
         assertArrayEquals(new Layer[] { rivers }, group.getLayers());
+        assertEquals(1, group.count());
+
+        // Layers of a name are removed at any depth; removeAll lets every child go.
+        GraphicsLayer trees = new GraphicsLayer(mercator, new Envelope(0, 0, 1e6, 1e6));
+        trees.setName("trees");
+        GroupLayer inner = new GroupLayer();
+        inner.addLayer(trees);
+        group.addLayer(inner);
+        group.removeLayers("trees");
+        assertArrayEquals(new Layer[0], inner.getLayers());
+        assertEquals(0, inner.count());
+        group.removeAll();
+        assertArrayEquals(new Layer[0], group.getLayers());
+        assertEquals(false, group.hasLayer(0));
+        group.addLayer(rivers);
         assertEquals(1, group.count());
     }
 }

@@ -341,8 +341,17 @@ public class GroupLayer extends Layer {
 	 * Removes all layers from the GroupLayer.
 	 */
 	public void removeAll() {
-		if (nativeHandle != 0)
-			nativeClear(nativeHandle);
+		if (nativeHandle != 0) {
+			synchronized (childLayers) {
+				nativeClear(nativeHandle);
+				for (Layer layer : childLayers) {
+					layer.statusHandler = null;
+					layer.surface = null;
+					layer.parent = null;
+				}
+				childLayers.clear();
+			}
+		}
 	}
 
 	/**
@@ -443,9 +452,9 @@ public class GroupLayer extends Layer {
 		while (iterator.hasNext()) {
 			Layer layer = iterator.next();
 			if (layer.getName() != null && layer.getName().equalsIgnoreCase(name)) {
-				int index = childLayers.indexOf(layer);
+				int index = groupLayer.childLayers.indexOf(layer);
 				if (index >= 0) {
-					nativeRemoveLayer(nativeHandle, index);
+					nativeRemoveLayer(groupLayer.nativeHandle, index);
 					// Removing through the iterator avoids a ConcurrentModificationException on
 					// the list being walked.
 					iterator.remove();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.esri.android.map.LayerStatus;
+import com.esri.android.map.MapView;
 import com.esri.core.io.UserCredentials;
 
+import host.AndroidHost;
 import host.HostRunner;
 import host.LocalServer;
 import host.MapServer;
@@ -19,8 +22,9 @@ import host.RestServices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
-/** M6: a tiled map service layer loads its tiling scheme, fetches tiles and lists its legend. */
+/** M6: a tiled map service layer loads its tiling scheme, fetches tiles, lists its legend and tells its level. */
 @RunWith(HostRunner.class)
 public class ArcGISTiledMapServiceLayerTest {
 
@@ -46,6 +50,19 @@ public class ArcGISTiledMapServiceLayerTest {
 
         assertTrue(layer.retrieveLegendInfo());
         assertEquals("Rivers", layer.getAllLayers()[1].getLegend().get(0).getLabel());
+
+        // In a map on screen, the current level is the one whose resolution is nearest the map's.
+        ArcGISTiledMapServiceLayer shown = new ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP);
+        assertEquals(-1, shown.getCurrentLevel());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = new MapView(activity);
+        activity.setContentView(map);
+        map.addLayer(shown);
+        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        map.setResolution(40000);
+        assertEquals(2, shown.getCurrentLevel());
+        map.setResolution(150000);
+        assertEquals(0, shown.getCurrentLevel());
 
         // A token-secured service, with the user's credentials: the tiles carry the token too.
         UserCredentials user = new UserCredentials();

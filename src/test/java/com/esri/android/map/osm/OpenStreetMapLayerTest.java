@@ -2,6 +2,7 @@ package com.esri.android.map.osm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.BitmapFactory;
 
@@ -15,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M11: an OpenStreetMap layer loads its fixed tiling scheme and fetches tiles from its tile hosts in turn. */
+/** M11: an OpenStreetMap layer loads its fixed tiling scheme, its deepest level included, and fetches tiles from its tile hosts in turn. */
 @RunWith(HostRunner.class)
 public class OpenStreetMapLayerTest {
 
@@ -29,6 +30,7 @@ public class OpenStreetMapLayerTest {
         OpenStreetMapLayer layer = new OpenStreetMapLayer();
         assertEquals(0, LayerStatus.show(layer));
         assertEquals(102100, layer.getDefaultSpatialReference().getID());
+        assertEquals(19, layer.getTileInfo().getLevels());
 
         byte[] first = layer.getTile(2, 1, 3);
         byte[] second = layer.getTile(2, 2, 3);
@@ -36,5 +38,9 @@ public class OpenStreetMapLayerTest {
         assertEquals("b.tile.openstreetmap.org", LocalServer.last("/2/2/3.png").host);
         assertNotEquals(BitmapFactory.decodeByteArray(first, 0, first.length).getPixel(0, 0),
                 BitmapFactory.decodeByteArray(second, 0, second.length).getPixel(0, 0));
+
+        assertThrows(IllegalArgumentException.class, () -> new OpenStreetMapLayer(new String[0], 0, 18, "", false));
+        assertThrows(IllegalArgumentException.class, () -> new OpenStreetMapLayer(new String[] { "http://a" }, 0, 24, "", false));
+        assertEquals(23, new OpenStreetMapLayer(new String[] { "http://a" }, 0, 23, "", false).getMaxZoomLevel());
     }
 }

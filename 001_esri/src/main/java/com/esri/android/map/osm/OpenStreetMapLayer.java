@@ -120,12 +120,12 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 
     private void configure(String[] tileServerURLs, int minZoomLevel,
                            int maxZoomLevel, String attributionText, boolean initLayer) {
-        if (tileServerURLs == null || tileServerURLs.length < 0) {
+        if (tileServerURLs == null || tileServerURLs.length == 0) {
             throw new IllegalArgumentException(
                     "Tile server URLs cannot be null or empty");
         }
         if (minZoomLevel < 0 || minZoomLevel > maxZoomLevel
-                || maxZoomLevel > resolutions.length) {
+                || maxZoomLevel >= resolutions.length) {
             throw new IllegalArgumentException(
                     "minimum or maximum zoom levels are not set correctly");
         }
@@ -237,12 +237,12 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 
         try {
             // create tiling datasets based on the image properties
-            double resolutions[] = new double[maxZoomLevel];
-            double scales[] = new double[maxZoomLevel];
+            double resolutions[] = new double[maxZoomLevel + 1];
+            double scales[] = new double[maxZoomLevel + 1];
             System.arraycopy(OpenStreetMapLayer.resolutions, 0, resolutions, 0,
-                    maxZoomLevel);
+                    maxZoomLevel + 1);
             System.arraycopy(OpenStreetMapLayer.scales, 0, scales, 0,
-                    maxZoomLevel);
+                    maxZoomLevel + 1);
 
             setDefaultSpatialReference(SpatialReference.create(102100));
             setFullExtent(new Envelope(XMIN, YMIN, XMAX, YMAX));
