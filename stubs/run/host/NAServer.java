@@ -12,6 +12,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.CoordinateList;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
@@ -21,11 +25,13 @@ import org.locationtech.proj4j.ProjCoordinate;
  * Stand-in for a network-analysis service, which can't be had here: the streets of a small town,
  * each a line with a speed, in stubs/run-data/streets.json (WGS84). Each input point is snapped onto
  * its nearest street, and the shortest paths along the streets by the impedance (Minutes or
- * Meters) answer the three layers: Route follows them through the stops in their order, with its
- * totals and one direction a street; ClosestFacility ranks the facilities by their cost from each
- * incident; ServiceArea gives for each break the hull of what is reachable within it, so the areas
- * of a facility are nested. A layer's own URL describes its defaults and its network. Input points
- * are taken into WGS84 from their spatial reference, and the answer is in the request's outSR.
+ * Meters) answer the three layers: Route follows them through the stops in their order, or in the
+ * order of least cost with findBestSequence, around the streets that its barriers close, with its
+ * totals, one direction a street and each stop's Sequence; ClosestFacility ranks the facilities
+ * by their cost from each incident; ServiceArea gives for each break the hull of what is reachable
+ * within it, so the areas of a facility are nested. A layer's own URL describes its defaults and
+ * its network. Input points and barriers are taken into WGS84 from their spatial reference, and
+ * the answer is in the request's outSR.
  */
 public final class NAServer {
 
@@ -237,25 +243,121 @@ public final class NAServer {
         boolean minutes = minutes(params);
         List<List<Edge>> legs = new ArrayList<>();
         int[] nodes = snap(network, stops);
-        for (int i = 1; i < nodes.length; i++) {
-            network.solve(nodes[i - 1], minutes);
-            legs.add(reachable(network.path(nodes[i])));
+        bar(network, params);
+        int[] order = order(network, nodes, minutes, params);
+        for (int i = 1; i < order.length; i++) {
+            network.solve(nodes[order[i - 1]], minutes);
+            legs.add(reachable(network.path(nodes[order[i]])));
         }
         String[] names = new String[stops.length()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = name(stops, i, "Location");
+            names[i] = name(stops, order[i], "Location");
+            JSONObject stop = stops.getJSONObject(order[i]);
+            JSONObject attributes = stop.optJSONObject("attributes");
+            stop.put("attributes", (attributes == null ? new JSONObject() : attributes).put("Sequence", i + 1));
         }
         String name = names[0] + " - " + names[names.length - 1];
         JSONObject answer = new JSONObject().put("messages", new JSONArray());
-        JSONArray routes = new JSONArray().put(trip(network, nodes[0], legs, 1, name));
+        JSONArray routes = new JSONArray().put(trip(network, nodes[order[0]], legs, 1, name));
         answer.put("routes", featureSet("esriGeometryPolyline", routes));
         if ("true".equals(params.get("returnDirections"))) {
-            answer.put("directions", new JSONArray().put(directions(network, nodes[0], legs, names, 1, params)));
+            answer.put("directions", new JSONArray().put(directions(network, nodes[order[0]], legs, names, 1, params)));
         }
         if ("true".equals(params.get("returnStops"))) {
             answer.put("stops", featureSet("esriGeometryPoint", stops));
         }
         return answer;
+    }
+
+    /**
+     * The order in which to visit the stops: as given, or with findBestSequence the order of least
+     * total cost, trying each, that keeps the first and the last stop where preserveFirstStop and
+     * preserveLastStop ask (the layer's default is to keep both).
+     */
+    private static int[] order(Network network, int[] nodes, boolean minutes, Map<String, String> params) {
+        int[] order = new int[nodes.length];
+        Arrays.setAll(order, i -> i);
+        if (!"true".equals(params.get("findBestSequence"))) {
+            return order;
+        }
+        double[][] cost = new double[nodes.length][];
+        for (int i = 0; i < nodes.length; i++) {
+            network.solve(nodes[i], minutes);
+            cost[i] = Arrays.stream(nodes).mapToDouble(node -> network.cost[node]).toArray();
+        }
+        int[] best = order.clone();
+        permute(order, "false".equals(params.get("preserveFirstStop")) ? 0 : 1,
+                "false".equals(params.get("preserveLastStop")) ? nodes.length : nodes.length - 1,
+                cost, best, Double.POSITIVE_INFINITY);
+        return best;
+    }
+
+    /** Tries each order of the stops at positions from to end - 1; best takes the one of least cost below least. */
+    private static double permute(int[] order, int from, int end, double[][] cost, int[] best, double least) {
+        if (from >= end - 1) {
+            double total = 0;
+            for (int i = 1; i < order.length; i++) {
+                total += cost[order[i - 1]][order[i]];
+            }
+            if (total < least) {
+                System.arraycopy(order, 0, best, 0, order.length);
+            }
+            return Math.min(total, least);
+        }
+        for (int i = from; i < end; i++) {
+            int stop = order[i];
+            order[i] = order[from];
+            order[from] = stop;
+            least = permute(order, from + 1, end, cost, best, least);
+            order[from] = order[i];
+            order[i] = stop;
+        }
+        return least;
+    }
+
+    /**
+     * Takes out of the network the pieces of street that the barriers close: those that meet at a
+     * point barrier, located on its street as a stop is, and those that a polyline barrier crosses
+     * or a polygon barrier (its rings taken even-odd, as holes are) reaches into.
+     */
+    private static void bar(Network network, Map<String, String> params) throws Exception {
+        if (params.get("barriers") != null) {
+            for (int node : snap(network, features(params.get("barriers"), "Barriers"))) {
+                network.edges.removeIf(edge -> edge.from == node || edge.to == node);
+            }
+        }
+        GeometryFactory factory = new GeometryFactory();
+        List<Geometry> closed = new ArrayList<>();
+        for (String kind : List.of("polylineBarriers", "polygonBarriers")) {
+            JSONObject set = new JSONObject(params.getOrDefault(kind, "{\"features\":[]}"));
+            for (int i = 0; i < set.getJSONArray("features").length(); i++) {
+                JSONObject geometry = set.getJSONArray("features").getJSONObject(i).getJSONObject("geometry");
+                JSONObject sr = sr(geometry.has("spatialReference") ? geometry.get("spatialReference")
+                        : set.opt("spatialReference"));
+                JSONArray parts = geometry.getJSONArray(kind.equals("polylineBarriers") ? "paths" : "rings");
+                Geometry shape = factory.createPolygon();
+                for (int p = 0; p < parts.length(); p++) {
+                    CoordinateList points = new CoordinateList();
+                    for (int k = 0; k < parts.getJSONArray(p).length(); k++) {
+                        JSONArray xy = parts.getJSONArray(p).getJSONArray(k);
+                        points.add(coordinate(project(new double[] {xy.getDouble(0), xy.getDouble(1)}, sr, WGS84)));
+                    }
+                    if (kind.equals("polylineBarriers")) {
+                        shape = shape.union(factory.createLineString(points.toCoordinateArray()));
+                    } else {
+                        points.closeRing();
+                        shape = shape.symDifference(factory.createPolygon(points.toCoordinateArray()));
+                    }
+                }
+                closed.add(shape);
+            }
+        }
+        network.edges.removeIf(edge -> closed.stream().anyMatch(shape -> shape.intersects(factory.createLineString(
+                new Coordinate[] {coordinate(network.nodes.get(edge.from)), coordinate(network.nodes.get(edge.to))}))));
+    }
+
+    private static Coordinate coordinate(double[] point) {
+        return new Coordinate(point[0], point[1]);
     }
 
     private static JSONObject closestFacility(Map<String, String> params) throws Exception {

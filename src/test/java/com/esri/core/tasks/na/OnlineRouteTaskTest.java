@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.EsriServiceException;
@@ -22,7 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** T3: an online route task describes its network, and routes through the stops in their order. */
+/**
+ * T3: an online route task describes its network, and routes through the stops in their order or in
+ * the best one, around its barriers.
+ */
 @RunWith(HostRunner.class)
 public class OnlineRouteTaskTest {
 
@@ -46,12 +51,9 @@ public class OnlineRouteTaskTest {
         assertTrue(route.getTotalKilometers() > 2);
         assertTrue(roundabout.getTotalKilometers() > route.getTotalKilometers());
         assertTrue(route.getTotalMinutes() > 0);
-        List<String> texts = new ArrayList<>();
-        for (RouteDirection direction : route.getRoutingDirections()) {
-            texts.add(direction.getText());
-        }
         assertEquals(Arrays.asList("Start at Location 1", "Go on Mill Road", "Turn left onto Oak Avenue",
-                "Arrive at Location 2", "Go on Oak Avenue", "Turn right onto High Street", "Finish at Location 3"), texts);
+                "Arrive at Location 2", "Go on Oak Avenue", "Turn right onto High Street", "Finish at Location 3"),
+                texts(route));
 
         // Stops in Web Mercator: the same route, answered in Web Mercator.
         Route mercator = solve(task, MERCATOR, mill, oak, high);
@@ -64,6 +66,82 @@ public class OnlineRouteTaskTest {
         } catch (EsriServiceException e) {
             assertEquals("Insufficient number of stops", e.getMessage());
         }
+    }
+
+    @Test
+    public void findsTheBestSequenceKeepingTheFirstAndLastStopsWhenAsked() throws Exception {
+        RouteTask task = RouteTask.createOnlineRouteTask(URL + "/Route", null);
+        RouteParameters params = task.retrieveDefaultRouteTaskParameters();
+        // A depot, a school, a bakery on the way to the school, and a market.
+        params.setStops(features(new Point(10.0, 50.0), new Point(10.03, 50.02), new Point(10.01, 50.015),
+                new Point(10.03, 50.0)));
+        params.setReturnStops(true);
+        RouteResult given = task.solve(params);
+        params.setFindBestSequence(true);
+        RouteResult best = task.solve(params);
+        assertEquals(Arrays.asList(1, 2, 3, 4), sequence(given));
+        assertEquals(Arrays.asList(1, 3, 2, 4), sequence(best));
+        assertTrue(best.getRoutes().get(0).getTotalMinutes() < given.getRoutes().get(0).getTotalMinutes() - 1);
+        params.setPreserveLastStop(false);
+        assertEquals(Arrays.asList(1, 3, 4, 2), sequence(task.solve(params)));
+        params.setPreserveFirstStop(false);
+        params.setPreserveLastStop(true);
+        assertEquals(Arrays.asList(3, 1, 2, 4), sequence(task.solve(params)));
+    }
+
+    @Test
+    public void routesAroundBarriersAndFailsWhenTheyCutTheStopsOff() throws Exception {
+        RouteTask task = RouteTask.createOnlineRouteTask(URL + "/Route", null);
+        RouteParameters params = task.retrieveDefaultRouteTaskParameters();
+        params.setStops(features(new Point(10.0, 50.0025), new Point(10.025, 50.01)));
+        params.setReturnDirections(true);
+        assertEquals(4.35, task.solve(params).getRoutes().get(0).getTotalMinutes(), 0.01);
+
+        // A point barrier on Church Street: round by Mill Road and Elm Avenue.
+        params.setPointBarriers(features(new Point(10.015, 50.01)));
+        Route detour = task.solve(params).getRoutes().get(0);
+        assertEquals(5.04, detour.getTotalMinutes(), 0.01);
+        assertEquals(Arrays.asList("Start at Location 1", "Go on West Lane", "Turn left onto Mill Road",
+                "Turn left onto Elm Avenue", "Turn right onto Church Street", "Finish at Location 2"), texts(detour));
+
+        // A polygon barrier (in Web Mercator) over Mill Road too: round by High Street.
+        Polygon square = new Polygon();
+        square.startPath(10.012, 49.995);
+        square.lineTo(10.018, 49.995);
+        square.lineTo(10.018, 50.005);
+        square.lineTo(10.012, 50.005);
+        NAFeaturesAsFeature polygons = features(GeometryEngine.project(square, WGS84, MERCATOR));
+        polygons.setSpatialReference(MERCATOR);
+        params.setPolygonBarriers(polygons);
+        assertTrue(texts(task.solve(params).getRoutes().get(0)).contains("Turn right onto High Street"));
+
+        // A polyline barrier across the avenues north of Church Street: no way is left.
+        Polyline fence = new Polyline();
+        fence.startPath(9.99, 50.015);
+        fence.lineTo(10.04, 50.015);
+        params.setPolylineBarriers(features(fence));
+        try {
+            task.solve(params);
+            fail();
+        } catch (EsriServiceException e) {
+            assertEquals("No path was found between the stops", e.getMessage());
+        }
+    }
+
+    private static List<String> texts(Route route) {
+        List<String> texts = new ArrayList<>();
+        for (RouteDirection direction : route.getRoutingDirections()) {
+            texts.add(direction.getText());
+        }
+        return texts;
+    }
+
+    private static List<Object> sequence(RouteResult result) {
+        List<Object> sequence = new ArrayList<>();
+        for (Graphic stop : result.getStops().getGraphics()) {
+            sequence.add(stop.getAttributeValue("Sequence"));
+        }
+        return sequence;
     }
 
     private static Route solve(RouteTask task, SpatialReference sr, Point... stops) throws Exception {
@@ -79,10 +157,10 @@ public class OnlineRouteTaskTest {
         return task.solve(params).getRoutes().get(0);
     }
 
-    static NAFeaturesAsFeature features(Point... points) {
+    static NAFeaturesAsFeature features(Geometry... geometries) {
         List<Graphic> graphics = new ArrayList<>();
-        for (Point point : points) {
-            graphics.add(new StopGraphic(point));
+        for (Geometry geometry : geometries) {
+            graphics.add(geometry instanceof Point ? new StopGraphic((Point) geometry) : new Graphic(geometry, null));
         }
         NAFeaturesAsFeature features = new NAFeaturesAsFeature(graphics);
         features.setSpatialReference(WGS84);
