@@ -38,8 +38,8 @@ import org.robolectric.Robolectric;
 
 /**
  * F1: feature layers in snapshot, on-demand and selection mode show, query and select the service's
- * trees; F2: a layer's features are added, updated and deleted, and a feature's attachments added,
- * listed, fetched and deleted.
+ * trees; F2: a layer's features are added, updated and deleted, and a feature's attachments added
+ * (with their content type), listed, fetched and deleted.
  */
 @RunWith(HostRunner.class)
 public class ArcGISFeatureLayerTest {
@@ -134,10 +134,11 @@ public class ArcGISFeatureLayerTest {
 
         File leaf = File.createTempFile("leaf", ".txt");
         Files.write(leaf.toPath(), "green leaf".getBytes());
-        FeatureEditResult added = answer(c -> layer.addAttachment(1, leaf, c));
+        FeatureEditResult added = answer(c -> layer.addAttachment(1, leaf, "text/plain", c));
         ArcGISFeatureLayerTest.<FeatureEditResult[]>answer(c -> layer.deleteAttachments(1, new int[] { 1 }, c));
         AttachmentInfo[] infos = answer(c -> layer.queryAttachmentInfos(1, c));
         assertEquals(added.getObjectId(), infos[0].getId());
+        assertEquals("text/plain", infos[0].getContentType());
         try (InputStream in = layer.retrieveAttachment(1, (int) added.getObjectId())) {
             assertEquals("green leaf", new String(in.readAllBytes()));
         }

@@ -45,11 +45,10 @@ public class AddAttachmentTask extends ServiceTask {
     sb.append(addattchInput.getGdbVersion() == null ? "" : "&gdbVersion=" + addattchInput.getGdbVersion());
 
     JsonParser jsonParser = null;
-    // A file takes precedence; the stream and its content type are used only when no file is
-    // given.
+    // A file takes precedence; the stream is used only when no file is given.
     if (addattchInput.getFile() != null)
       jsonParser = ServiceRequestHandler2.uploadStream(sb.toString(), new FileInputStream(addattchInput.getFile()),
-          "attachment", addattchInput.getFileName(), null, getServiceCredentials());
+          "attachment", addattchInput.getFileName(), addattchInput.getContentType(), getServiceCredentials());
     else
       jsonParser = ServiceRequestHandler2.uploadStream(sb.toString(), addattchInput.getInputStream(), "attachment",
           addattchInput.getFileName(),
