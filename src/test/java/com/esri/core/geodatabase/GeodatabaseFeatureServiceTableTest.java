@@ -1,10 +1,13 @@
 package com.esri.core.geodatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable.Status;
 import com.esri.core.map.CallbackListener;
+import com.esri.core.map.FeatureResult;
+import com.esri.core.tasks.query.QueryParameters;
 
 import host.FeatureServices;
 import host.HostRunner;
@@ -19,7 +22,8 @@ import org.junit.runner.RunWith;
 
 /**
  * F3: the online feature table fetches its layer and queries the features of an extent from the
- * service; the local store behind it is the plain engine, so initializing ends in ERRORED.
+ * service; the local store behind it is the plain engine, so initializing ends in ERRORED and a
+ * query of the table finds no feature.
  */
 @RunWith(HostRunner.class)
 public class GeodatabaseFeatureServiceTableTest {
@@ -53,5 +57,7 @@ public class GeodatabaseFeatureServiceTableTest {
         assertEquals("KIND = 1", query.params.get("where"));
         assertEquals("esriGeometryEnvelope", query.params.get("geometryType"));
         assertEquals("*", query.params.get("outFields"));
+        FeatureResult found = table.queryFeatures(new QueryParameters(), null).get(10, TimeUnit.SECONDS);
+        assertFalse(found.iterator().hasNext());
     }
 }

@@ -760,7 +760,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         // setAttachmentId receives the related feature's object id here, not the attachment id.
         // The attachment id is only used locally for acknowledgement.
         input.setAttachmentId(objectId);
-        input.setInputStream(bais, name, contentType);
+        input.setInputStream(bais, contentType, name);
         AddAttachmentTask addAttachmentTask = new AddAttachmentTask(input, getServiceUrl(), credentials);
         FeatureEditResult result = addAttachmentTask.addAttachment();
         if (result != null && !result.isSuccess()) {
@@ -799,7 +799,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       ByteArrayInputStream bais = retrieveAttachment(objectId, id);
 
       if (bais != null) {
-        UpdateAttachmentInput input = new UpdateAttachmentInput(objectId, id, bais, name, contentType);
+        UpdateAttachmentInput input = new UpdateAttachmentInput(objectId, id, bais, contentType, name);
         UpdateAttachmentTask updateAttachmentTask = new UpdateAttachmentTask(input, getServiceUrl(), credentials);
         FeatureEditResult result = updateAttachmentTask.updateAttachment();
         if (result != null && !result.isSuccess()) {
