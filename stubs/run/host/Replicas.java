@@ -3,6 +3,7 @@ package host;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
  * name, layers, extent and generation, as JSON) into the job's output folder, served by
  * {@link ServerFiles}, and a sync advances the replica's generation and answers the edits it
  * received as uploads. unRegisterReplica forgets a replica; the uploads route takes files in
- * parts (register, uploadPart, commit).
+ * parts (register, uploadPart, commit), keeps the parts and refuses a commit whose checksum isn't
+ * that of the parts it lists.
  */
 public final class Replicas {
 
@@ -30,6 +32,8 @@ public final class Replicas {
     private static final Map<String, JSONObject> JOBS = new HashMap<>();
     /** Upload id to its item. */
     private static final Map<String, JSONObject> UPLOADS = new HashMap<>();
+    /** Upload id to its parts by part id. */
+    private static final Map<String, Map<String, byte[]>> PARTS = new HashMap<>();
 
     private Replicas() {
     }
@@ -104,6 +108,7 @@ public final class Replicas {
                         .put("itemName", request.params.get("itemName")).put("parts", 0).put("status", "partially_completed");
                 synchronized (UPLOADS) {
                     UPLOADS.put(item.getString("itemID"), item);
+                    PARTS.put(item.getString("itemID"), new HashMap<>());
                 }
             } else {
                 synchronized (UPLOADS) {
@@ -114,13 +119,27 @@ public final class Replicas {
                     return;
                 }
                 if (parts[1].equals("uploadPart")) {
+                    Map<String, FeatureServices.Part> part = FeatureServices.Part.parse(request);
+                    PARTS.get(parts[0]).put(new String(part.get("partId").data, StandardCharsets.UTF_8), part.get("file").data);
                     item.put("parts", item.getInt("parts") + 1);
+                } else if (!checksum(PARTS.get(parts[0]), request.params.get("parts")).equals(request.params.get("checksum"))) {
+                    LocalServer.sendJson(exchange, 200, DevicePortal.error(400, "The checksum isn't that of the parts."));
+                    return;
                 } else {
                     item.put("status", "completed");
                 }
             }
             LocalServer.sendJson(exchange, 200, new JSONObject().put("success", true).put("item", item).toString());
         });
+    }
+
+    /** The MD5 of the listed parts in their order, as the client sends it: the digest's bytes read as text. */
+    private static String checksum(Map<String, byte[]> received, String list) throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        for (String id : list.split(",")) {
+            md5.update(received.getOrDefault(id, new byte[0]));
+        }
+        return new String(md5.digest());
     }
 
     private static JSONObject replica(String id) {

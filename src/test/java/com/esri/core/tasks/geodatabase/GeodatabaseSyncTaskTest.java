@@ -2,6 +2,7 @@ package com.esri.core.tasks.geodatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -30,9 +32,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * T8: a replica of two layers is generated, polled and downloaded, synced and unregistered; the
- * local geodatabase engine, a plain stand-in, opens no geodatabase, so register and the local half
- * of sync end in their own paths.
+ * T8: a replica of two layers is generated, polled and downloaded, synced (a resumed sync uploads
+ * its client delta in parts) and unregistered; the local geodatabase engine, a plain stand-in,
+ * opens no geodatabase, so register and the local half of sync end in their own paths.
  */
 @RunWith(HostRunner.class)
 public class GeodatabaseSyncTaskTest {
@@ -102,6 +104,20 @@ public class GeodatabaseSyncTaskTest {
         assertEquals(completed.getGeodatabaseId(), LocalServer.last("/synchronizeReplica").params.get("replicaID"));
         assertEquals(2, heard.size());
         assertTrue(heard.get(0) instanceof NullPointerException);
+
+        // A sync resumed after it made its client delta uploads the delta in three parts, and the
+        // service commits them only with their checksum.
+        File delta = local.newFile("client_delta.geodatabase");
+        byte[] edits = new byte[5000000];
+        new Random(24).nextBytes(edits);
+        Files.write(delta.toPath(), edits);
+        SyncGeodatabaseParameters both = SyncGeodatabaseParameters.fromJson(JsonUtils.createParser("{\"replicaID\":\""
+                + completed.getGeodatabaseId() + "\",\"syncModel\":\"perReplica\",\"syncDirection\":\"bidirectional\"}"));
+        new SyncProcessRecoveryInfo(new File(local.getRoot(), GeodatabaseSyncTask.SYNC_GDB_REQUEST_RECOVERY_INFO_DIR + "/"
+                + both.hashCode() + "/SyncProcessRecoveryInfo")).setCreatedClientDelta(delta.getPath());
+        task.syncGeodatabase(both, geodatabase, null, null).get(30, TimeUnit.SECONDS);
+        assertEquals("1,2,3", LocalServer.last("/commit").params.get("parts"));
+        assertNotNull(LocalServer.last("/synchronizeReplica").params.get("editsUploadId"));
 
         assertTrue(task.unregisterGeodatabase(completed.getGeodatabaseId(), null).get(30, TimeUnit.SECONDS).succeeded());
         assertEquals(completed.getGeodatabaseId(), LocalServer.last("/unRegisterReplica").params.get("replicaID"));

@@ -91,7 +91,7 @@ public class UploadItemTask extends ServiceTask {
     			// An empty file ends on the first read, so the commit is sent with an empty parts
     			// string.
     			while(true){
-    				int val = fis.read(bytes);
+    				int val = dis.read(bytes);
     				if(val <= -1)
     				    break;
     				// Parts are numbered from 1 and named "<itemName>_<n>", while parts collects
