@@ -8,8 +8,10 @@ import com.esri.core.internal.io.handler.OAuthCredentials;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.portal.Portal;
+import com.esri.core.portal.PortalQueryParams;
 
 import host.HostRunner;
+import host.LocalServer;
 import host.SharingRest;
 
 import java.net.HttpURLConnection;
@@ -25,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
-/** P3: OAuthView signs in through the portal's authorize page, and the credentials refresh their token. */
+/**
+ * P3: OAuthView signs in through the portal's authorize page, and the credentials refresh their
+ * token; a portal signed in as an app sends the app's token.
+ */
 @RunWith(HostRunner.class)
 public class OAuthViewTest {
 
@@ -70,7 +75,7 @@ public class OAuthViewTest {
         CallbackListener<Portal> signedIn = new CallbackListener<Portal>() {
             @Override
             public void onCallback(Portal portal) {
-                outcome.add(portal.getCredentials());
+                outcome.add(portal);
             }
 
             @Override
@@ -79,11 +84,14 @@ public class OAuthViewTest {
             }
         };
         new Portal("http://localhost", null).doOAuthAppAuthenticate("secret-1", "app-1", signedIn);
-        UserCredentials app = (UserCredentials) outcome.poll(30, TimeUnit.SECONDS);
+        Portal portal = (Portal) outcome.poll(30, TimeUnit.SECONDS);
+        UserCredentials app = portal.getCredentials();
         assertEquals(null, app.getUserName());
         assertTrue(app.getToken().startsWith("token-"));
+        portal.findItems(new PortalQueryParams("owner:mapper"));
+        assertEquals(app.getToken(), LocalServer.last("/search").params.get("token"));
         new Portal("http://localhost", null).doOAuthDeviceAuthenticate("app-1", signedIn);
-        UserCredentials device = (UserCredentials) outcome.poll(30, TimeUnit.SECONDS);
+        UserCredentials device = ((Portal) outcome.poll(30, TimeUnit.SECONDS)).getCredentials();
         assertTrue(device.getToken().startsWith("access-device"));
     }
 }

@@ -104,16 +104,19 @@ public class OAuthCredentials extends UserCredentials {
   }
 
   /**
-   * All three values must be non-empty. If any is missing, isEmpty() is true and
-   * AuthenticatedUrl.create returns null for these credentials.
+   * All three values must be non-empty, so that the credentials can refresh their token.
    */
   public boolean isValid() {
     return StringUtils.isNotEmpty(referer) && StringUtils.isNotEmpty(getToken())
         && StringUtils.isNotEmpty(refreshToken);
   }
 
+  /**
+   * Only a missing token makes these credentials empty: an app's token (client credentials) comes
+   * without a refresh token and is still sent.
+   */
   @Override
   public boolean isEmpty() {
-    return !isValid();
+    return StringUtils.isEmpty(getToken());
   }
 }
