@@ -161,11 +161,11 @@ public final class AndroidHost {
         return busy;
     }
 
-    /** The last broadcast the app sent with this action, or null. */
+    /** The last broadcast the app sent with this action, or null; read from a copy, as the app's threads send more. */
     public static Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && action.equals(intent.getAction())) {
                 last = intent;
             }
         }
