@@ -26,10 +26,11 @@ import org.locationtech.proj4j.ProjCoordinate;
  * each a line with a speed, in stubs/run-data/streets.json (WGS84). Each input point is snapped onto
  * its nearest street, and the shortest paths along the streets by the impedance (Minutes or
  * Meters) answer the three layers: Route follows them through the stops in their order, or in the
- * order of least cost with findBestSequence, around the streets that its barriers close, with its
- * totals, one direction a street and each stop's Sequence; ClosestFacility ranks the facilities
- * by their cost from each incident; ServiceArea gives for each break the hull of what is reachable
- * within it, so the areas of a facility are nested. A layer's own URL describes its defaults and
+ * order of least cost with findBestSequence, with its totals, one direction a street and each
+ * stop's Sequence; ClosestFacility ranks the facilities by their cost from each incident;
+ * ServiceArea gives for each break the hull of what is reachable within it, so the areas of a
+ * facility are nested. Each goes around the streets that its barriers close, and answers the
+ * barriers it was sent when asked to return them. A layer's own URL describes its defaults and
  * its network. Input points and barriers are taken into WGS84 from their spatial reference, and
  * the answer is in the request's outSR.
  */
@@ -266,7 +267,7 @@ public final class NAServer {
         if ("true".equals(params.get("returnStops"))) {
             answer.put("stops", featureSet("esriGeometryPoint", stops));
         }
-        return answer;
+        return barriers(answer, params);
     }
 
     /**
@@ -356,6 +357,35 @@ public final class NAServer {
                 new Coordinate[] {coordinate(network.nodes.get(edge.from)), coordinate(network.nodes.get(edge.to))}))));
     }
 
+    /** The answer with the barriers that were sent, in its spatial reference, of each kind whose return… is true. */
+    private static JSONObject barriers(JSONObject answer, Map<String, String> params) throws Exception {
+        if (params.get("barriers") != null && "true".equals(params.get("returnBarriers"))) {
+            answer.put("barriers", featureSet("esriGeometryPoint", features(params.get("barriers"), "Barriers")));
+        }
+        for (String kind : List.of("Polyline", "Polygon")) {
+            String json = params.get(kind.toLowerCase() + "Barriers");
+            if (json == null || !"true".equals(params.get("return" + kind + "Barriers"))) {
+                continue;
+            }
+            JSONObject set = new JSONObject(json);
+            JSONArray features = set.getJSONArray("features");
+            for (int i = 0; i < features.length(); i++) {
+                JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+                JSONObject sr = sr(geometry.has("spatialReference") ? geometry.remove("spatialReference")
+                        : set.opt("spatialReference"));
+                JSONArray parts = geometry.getJSONArray(kind.equals("Polyline") ? "paths" : "rings");
+                for (int p = 0; p < parts.length(); p++) {
+                    for (int k = 0; k < parts.getJSONArray(p).length(); k++) {
+                        JSONArray xy = parts.getJSONArray(p).getJSONArray(k);
+                        parts.getJSONArray(p).put(k, xy(project(new double[] {xy.getDouble(0), xy.getDouble(1)}, sr, WGS84)));
+                    }
+                }
+            }
+            answer.put(kind.toLowerCase() + "Barriers", featureSet("esriGeometry" + kind, features));
+        }
+        return answer;
+    }
+
     private static Coordinate coordinate(double[] point) {
         return new Coordinate(point[0], point[1]);
     }
@@ -367,6 +397,7 @@ public final class NAServer {
         boolean minutes = minutes(params);
         int[] facilityNodes = snap(network, facilities);
         int[] incidentNodes = snap(network, incidents);
+        bar(network, params);
         int count = Integer.parseInt(params.getOrDefault("defaultTargetFacilityCount", "1"));
         JSONArray routes = new JSONArray();
         JSONArray directions = new JSONArray();
@@ -403,7 +434,7 @@ public final class NAServer {
         if ("true".equals(params.get("returnIncidents"))) {
             answer.put("incidents", featureSet("esriGeometryPoint", incidents));
         }
-        return answer;
+        return barriers(answer, params);
     }
 
     private static JSONObject serviceArea(Map<String, String> params) throws Exception {
@@ -411,6 +442,7 @@ public final class NAServer {
         JSONArray facilities = features(params.get("facilities"), "Facilities");
         boolean minutes = minutes(params);
         int[] nodes = snap(network, facilities);
+        bar(network, params);
         double[] breaks = Arrays.stream(params.getOrDefault("defaultBreaks", "5,10").split(","))
                 .mapToDouble(Double::parseDouble).sorted().toArray();
         JSONArray polygons = new JSONArray();
@@ -442,7 +474,7 @@ public final class NAServer {
         if ("true".equals(params.get("returnFacilities"))) {
             answer.put("facilities", featureSet("esriGeometryPoint", facilities));
         }
-        return answer;
+        return barriers(answer, params);
     }
 
     /** The point along the edge where the cost from its start reaches the limit, when the limit falls on it. */

@@ -99,7 +99,10 @@ public class OnlineRouteTaskTest {
 
         // A point barrier on Church Street: round by Mill Road and Elm Avenue.
         params.setPointBarriers(features(new Point(10.015, 50.01)));
-        Route detour = task.solve(params).getRoutes().get(0);
+        params.setReturnPointBarriers(true);
+        RouteResult barred = task.solve(params);
+        assertEquals(10.015, ((Point) barred.getPointBarriers().getGraphics()[0].getGeometry()).getX(), 1e-9);
+        Route detour = barred.getRoutes().get(0);
         assertEquals(5.04, detour.getTotalMinutes(), 0.01);
         assertEquals(Arrays.asList("Start at Location 1", "Go on West Lane", "Turn left onto Mill Road",
                 "Turn left onto Elm Avenue", "Turn right onto Church Street", "Finish at Location 2"), texts(detour));
