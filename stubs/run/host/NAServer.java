@@ -329,21 +329,19 @@ public final class NAServer {
         }
         GeometryFactory factory = new GeometryFactory();
         List<Geometry> closed = new ArrayList<>();
-        for (String kind : List.of("polylineBarriers", "polygonBarriers")) {
-            JSONObject set = new JSONObject(params.getOrDefault(kind, "{\"features\":[]}"));
-            for (int i = 0; i < set.getJSONArray("features").length(); i++) {
-                JSONObject geometry = set.getJSONArray("features").getJSONObject(i).getJSONObject("geometry");
-                JSONObject sr = sr(geometry.has("spatialReference") ? geometry.get("spatialReference")
-                        : set.opt("spatialReference"));
-                JSONArray parts = geometry.getJSONArray(kind.equals("polylineBarriers") ? "paths" : "rings");
+        for (String kind : List.of("Polyline", "Polygon")) {
+            JSONArray features = shapes(params.get(kind.toLowerCase() + "Barriers"), kind, WGS84);
+            for (int i = 0; i < features.length(); i++) {
+                JSONArray parts = features.getJSONObject(i).getJSONObject("geometry")
+                        .getJSONArray(kind.equals("Polyline") ? "paths" : "rings");
                 Geometry shape = factory.createPolygon();
                 for (int p = 0; p < parts.length(); p++) {
                     CoordinateList points = new CoordinateList();
                     for (int k = 0; k < parts.getJSONArray(p).length(); k++) {
                         JSONArray xy = parts.getJSONArray(p).getJSONArray(k);
-                        points.add(coordinate(project(new double[] {xy.getDouble(0), xy.getDouble(1)}, sr, WGS84)));
+                        points.add(new Coordinate(xy.getDouble(0), xy.getDouble(1)));
                     }
-                    if (kind.equals("polylineBarriers")) {
+                    if (kind.equals("Polyline")) {
                         shape = shape.union(factory.createLineString(points.toCoordinateArray()));
                     } else {
                         points.closeRing();
@@ -364,26 +362,31 @@ public final class NAServer {
         }
         for (String kind : List.of("Polyline", "Polygon")) {
             String json = params.get(kind.toLowerCase() + "Barriers");
-            if (json == null || !"true".equals(params.get("return" + kind + "Barriers"))) {
-                continue;
+            if (json != null && "true".equals(params.get("return" + kind + "Barriers"))) {
+                answer.put(kind.toLowerCase() + "Barriers", featureSet("esriGeometry" + kind, shapes(json, kind, OUT.get())));
             }
-            JSONObject set = new JSONObject(json);
-            JSONArray features = set.getJSONArray("features");
-            for (int i = 0; i < features.length(); i++) {
-                JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
-                JSONObject sr = sr(geometry.has("spatialReference") ? geometry.remove("spatialReference")
-                        : set.opt("spatialReference"));
-                JSONArray parts = geometry.getJSONArray(kind.equals("Polyline") ? "paths" : "rings");
-                for (int p = 0; p < parts.length(); p++) {
-                    for (int k = 0; k < parts.getJSONArray(p).length(); k++) {
-                        JSONArray xy = parts.getJSONArray(p).getJSONArray(k);
-                        parts.getJSONArray(p).put(k, xy(project(new double[] {xy.getDouble(0), xy.getDouble(1)}, sr, WGS84)));
-                    }
-                }
-            }
-            answer.put(kind.toLowerCase() + "Barriers", featureSet("esriGeometry" + kind, features));
         }
         return answer;
+    }
+
+    /** The features of a Polyline or Polygon barrier set (none when it isn't given), their vertices taken into the spatial reference to. */
+    private static JSONArray shapes(String json, String kind, JSONObject to) throws Exception {
+        JSONObject set = new JSONObject(json == null ? "{\"features\":[]}" : json);
+        JSONArray features = set.getJSONArray("features");
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject geometry = features.getJSONObject(i).getJSONObject("geometry");
+            JSONObject sr = sr(geometry.has("spatialReference") ? geometry.remove("spatialReference")
+                    : set.opt("spatialReference"));
+            JSONArray parts = geometry.getJSONArray(kind.equals("Polyline") ? "paths" : "rings");
+            for (int p = 0; p < parts.length(); p++) {
+                for (int k = 0; k < parts.getJSONArray(p).length(); k++) {
+                    JSONArray xy = parts.getJSONArray(p).getJSONArray(k);
+                    double[] point = project(new double[] {xy.getDouble(0), xy.getDouble(1)}, sr, to);
+                    parts.getJSONArray(p).put(k, new JSONArray().put(point[0]).put(point[1]));
+                }
+            }
+        }
+        return features;
     }
 
     private static Coordinate coordinate(double[] point) {
