@@ -363,13 +363,17 @@ public final class NAServer {
         for (String kind : List.of("Polyline", "Polygon")) {
             String json = params.get(kind.toLowerCase() + "Barriers");
             if (json != null && "true".equals(params.get("return" + kind + "Barriers"))) {
-                answer.put(kind.toLowerCase() + "Barriers", featureSet("esriGeometry" + kind, shapes(json, kind, OUT.get())));
+                answer.put(kind.toLowerCase() + "Barriers",
+                        featureSet("esriGeometry" + kind, shapes(json, kind, OUT.get())));
             }
         }
         return answer;
     }
 
-    /** The features of a Polyline or Polygon barrier set (none when it isn't given), their vertices taken into the spatial reference to. */
+    /**
+     * The features of a Polyline or Polygon barrier set (none when it isn't given), their vertices
+     * taken into the spatial reference to.
+     */
     private static JSONArray shapes(String json, String kind, JSONObject to) throws Exception {
         JSONObject set = new JSONObject(json == null ? "{\"features\":[]}" : json);
         JSONArray features = set.getJSONArray("features");
