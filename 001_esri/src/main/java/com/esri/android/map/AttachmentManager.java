@@ -152,6 +152,11 @@ public class AttachmentManager {
      * Runs on the UI thread, so the listener is called there.
      */
     @Override
+    protected void onPreExecute() {
+      listener.onAttachmentRetrieving();
+    }
+
+    @Override
     protected void onPostExecute(List<AttachmentInfo> results) {
       deliverResult(results);
     }
@@ -256,7 +261,7 @@ public class AttachmentManager {
         FileOutputStream fos = null;
         try{
           if (serviceUrl == null)
-            return;
+            throw new Exception("No service URL was provided for downloading the attachment.");
           
           // For featureId 12 and attachmentId 3 this gives serviceUrl + "/12/attachments/3".
           StringBuilder attachmentQuery = new StringBuilder(serviceUrl);
@@ -287,6 +292,7 @@ public class AttachmentManager {
                 fos.write(buffer, 0, size);
               }
             } catch (IOException e) {
+              attachment.delete();
               throw new AttachmentWriteException(Popup.getPopupString("ags_could_not_write_file_to_sd_card", context));
             } finally {
               // Close failures are ignored; by this point the data is either written or the write
@@ -314,9 +320,18 @@ public class AttachmentManager {
           if (downloadListener != null)
             downloadListener.onAttachmentDownloadFailed(error);
         }
+        finally {
+          try {
+            if (is != null) is.close();
+          } catch (IOException e) {
+            // Can't do anything else
+          }
+        }
       }
     });
     }catch(RejectedExecutionException e){
+      if (downloadListener != null)
+        downloadListener.onAttachmentDownloadFailed(e);
     }
       
   }
