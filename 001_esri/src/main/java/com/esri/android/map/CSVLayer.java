@@ -211,6 +211,10 @@ class CSVLayer extends ArcGISFeatureLayer {
 
         fos.flush();
       }
+    } catch (Exception e) {
+      if (localFile != null)
+        localFile.delete();
+      throw e;
     } finally {
       if (is != null) {
         try {
@@ -238,9 +242,9 @@ class CSVLayer extends ArcGISFeatureLayer {
     // With "," the line a,"b,c",d splits into a, then b,c, then d. A doubled quote inside a quoted
     // value is unescaped later in splitLine.
     String splitRegex = /** case 1 */
-    "(?:\\s*\")(.*?)(?:\"" + newdel + ")|" + /** case 2 */
+    "(?:\\s*\")(.*?)(?:\"" + Pattern.quote(newdel) + ")|" + /** case 2 */
     "(?:\\s*\")(.*?)(?:\"$)|" + /** case 3 */
-    "(?<=" + newdel + "|^)(?:\\s*)([^" + newdel + "]*)(?:" + newdel + "|$)";
+    "(?<=" + Pattern.quote(newdel) + "|^)(?:\\s*)([^" + Pattern.quote(newdel) + "]*)(?:" + Pattern.quote(newdel) + "|$)";
 
     /*
      * There are three cases: 1. a quoted value followed by the delimiter, 2. a quoted value at the end of the line,
@@ -258,6 +262,7 @@ class CSVLayer extends ArcGISFeatureLayer {
     BufferedReader br = null;
     try {
       FileInputStream fis = new FileInputStream(file);
+      br = new BufferedReader(new InputStreamReader(fis), 8192);
       
       boolean isHeader = true;
       String[] fieldNames = null;
@@ -269,7 +274,6 @@ class CSVLayer extends ArcGISFeatureLayer {
       int qmCount = 0;
       
       Pattern pattern = Pattern.compile(splitRegex);
-      br = new BufferedReader(new InputStreamReader(fis), 8192);
       while ((line = br.readLine()) != null) {
         sb.append(line);
 
