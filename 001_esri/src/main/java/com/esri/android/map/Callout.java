@@ -1008,10 +1008,10 @@ public class Callout {
 				return;
 			
 			// apply animation
-			float pivotX = (float) screen.getX();
-			float pivotY = (float) screen.getY();
-			// The pivot is the pointer's screen position, so the callout grows out of the map
-			// point.
+			float pivotX = this.contentOffset.x + (float) this.offset.getX();
+			float pivotY = this.contentOffset.y + (float) this.offset.getY();
+			// The pivot is the map point's position within this view, so the callout grows out
+			// of the map point.
 			ScaleAnimation anim = new ScaleAnimation(scaleFrom, 1.0f, scaleFrom, 1.0f, pivotX, pivotY);
 			
 			//set duration of the animation
@@ -1048,10 +1048,9 @@ public class Callout {
 			float scaleFrom = 0.0f;
 
 			// apply animation
-			float pivotX = (float) screenPoint.getX();
-			// Requires a screen point; the callout must have been positioned before it can be
-			// hidden with animation.
-			float pivotY = (float) screenPoint.getY();
+			float pivotX = this.contentOffset.x + (float) this.offset.getX();
+			// The pivot is the map point's position within this view.
+			float pivotY = this.contentOffset.y + (float) this.offset.getY();
 			ScaleAnimation anim = new ScaleAnimation(1.0f, scaleFrom, 1.0f, scaleFrom, pivotX, pivotY);
 			//set duration of the animation
 			anim.setDuration(time);
@@ -1103,8 +1102,9 @@ public class Callout {
 				try{
 					// Advance the parser to the calloutViewStyle start tag so that the attribute
 					// set reads that element's attributes.
-					while (parser.getEventType() != XmlResourceParser.START_TAG
-									|| !parser.getName().equals("calloutViewStyle")) {
+					while (parser.getEventType() != XmlResourceParser.END_DOCUMENT
+									&& (parser.getEventType() != XmlResourceParser.START_TAG
+									|| !parser.getName().equals("calloutViewStyle"))) {
 						// seek for calloutviewstyle
 						parser.next();
 					}
@@ -1117,6 +1117,7 @@ public class Callout {
 				// After a parse exception the attributes come from wherever the parser stopped.
 				AttributeSet attrStyle = Xml.asAttributeSet(parser);
 				setStyle2(new CalloutStyle(getContext(), attrStyle));
+				parser.close();
 			}else{
 				setStyle2(new CalloutStyle());
 			}	
