@@ -558,8 +558,9 @@ public class CalloutPopupWindow {
 			try {
 				// Skips forward to the first calloutViewStyle start tag, whose attributes build
 				// the style.
-				while (parser.getEventType() != XmlResourceParser.START_TAG
-						|| !parser.getName().equals("calloutViewStyle")) {
+				while (parser.getEventType() != XmlResourceParser.END_DOCUMENT
+						&& (parser.getEventType() != XmlResourceParser.START_TAG
+						|| !parser.getName().equals("calloutViewStyle"))) {
 					parser.next();
 				}
 			} catch (XmlPullParserException e) {
@@ -569,6 +570,7 @@ public class CalloutPopupWindow {
 			}
 			AttributeSet set = Xml.asAttributeSet(parser);
 			style = new CalloutStyle(context, set);
+			parser.close();
 			setStyle(style);
 		} else {
 			setStyle(new CalloutStyle());
@@ -642,6 +644,8 @@ public class CalloutPopupWindow {
 			shape.updateAnchor(shape.getAnchor().adjust(mapview.viewWidth, mapview.viewHeight,
 					(int) screenPoint.getX(), (int) screenPoint.getY(), size[0], size[1]));
 		}
+		this.xOffset = xOffset;
+		this.yOffset = yOffset;
 		// An out-of-bounds callout stays registered and is marked hidden but not shown. reposition
 		// shows it again once its point comes back inside.
 		if (isOutOfBounds(mapview, (int) screenPoint.getX(), (int) screenPoint.getY())) {
@@ -649,8 +653,6 @@ public class CalloutPopupWindow {
 			return;
 		}
 
-		this.xOffset = xOffset;
-		this.yOffset = yOffset;
 		// Lets the window extend past the screen edges instead of being pushed back in, so the
 		// arrow stays on the point.
 		popupWindow.setClippingEnabled(false);
@@ -723,11 +725,14 @@ public class CalloutPopupWindow {
 		params.setMargins(resize[0], resize[1], resize[2], resize[3]);
 
 		// The container is created and set as the popup content only on the first call. Later
-		// calls only resize the current content.
+		// calls swap in a new content view or resize the current one.
 		if (container == null) {
 			this.container = new RelativeLayout(content.getContext());
 			container.addView(content, params);
 			popupWindow.setContentView(container);
+		} else if (content.getParent() != container) {
+			container.removeAllViews();
+			container.addView(content, params);
 		} else {
 			content.setLayoutParams(params);
 			container.invalidate();
@@ -783,6 +788,10 @@ public class CalloutPopupWindow {
 
 				ANCHOR adjustedAnchor = shape.isFloating() ? anchor.adjust(mapView.viewWidth, mapView.viewHeight,
 						(int) screenPoint.getX(), (int) screenPoint.getY(), size[0], size[1]) : anchor;
+				if (anchor != adjustedAnchor) {
+					shape.updateAnchor(adjustedAnchor);
+					size = computeWindowSize();
+				}
 				int[] anchorOffset = adjustedAnchor.getArrowOffset(size[0], size[1]);
 				int popupX = (int) screenPoint.getX() + anchorOffset[0] + xOffset + location[0];
 				int popupY = (int) screenPoint.getY() + anchorOffset[1] - yOffset + location[1];
@@ -796,14 +805,11 @@ public class CalloutPopupWindow {
 				}
 				if (hidden) {
 					hidden = false;
-					if (container == null) {
-						attachContent();
-					}
+					int[] csize = attachContent();
+					popupWindow.setWidth(csize[0]);
+					popupWindow.setHeight(csize[1]);
 					popupWindow.showAtLocation(mapView, Gravity.NO_GRAVITY, popupX, popupY);
 				} else {
-					if (anchor != adjustedAnchor) {
-						shape.updateAnchor(adjustedAnchor);
-					}
 					int[] csize = attachContent();
 					popupWindow.update(popupX, popupY, csize[0], csize[1]);
 				}
@@ -1063,6 +1069,7 @@ public class CalloutPopupWindow {
 			}
 
 			draggedCallout.shape.setHighlighted(false);
+			draggedCallout.screenPoint = mapView.toScreenPoint(draggedCallout.coordinates);
 			draggedCallout.refresh();
 
 			// Ends the drag, so later move events are ignored.
