@@ -112,6 +112,8 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
 
   class CallbackTaskListener <V> implements TaskListener<V> {
     private final CallbackListener<V> callback;
+    // holds the future of the task this listener reports for, once submit has returned
+    Future<?>[] self;
     
     public CallbackTaskListener(String url, CallbackListener<V> callback) {
       super();
@@ -121,7 +123,12 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
     @Override
     public void onError(Throwable e) {
       callback.onError(e);
-      pendingTask = null;
+      clearPendingTask();
+    }
+
+    private void clearPendingTask() {
+      if (self != null && pendingTask == self[0])
+        pendingTask = null;
     }
 
     @Override
@@ -129,7 +136,7 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
       // Only a completion code of 1 delivers a result. run always passes 1 after getImage returns.
       if (what == 1)
         callback.onCallback(object);
-      pendingTask = null;
+      clearPendingTask();
     }
   }
   // call getImage() asynchronously with latest parameters
@@ -142,12 +149,14 @@ public abstract class DynamicLayer extends Layer implements PopupLayer{
     if (pendingTask != null)
       pendingTask.cancel(true);
 
+    final Future<?>[] self = new Future<?>[1];
     try {
       // If the pool rejects the task, no callback runs and the request produces no image.
-      pendingTask = getPoolExecutor().submit(new Runnable() {
+      pendingTask = self[0] = getPoolExecutor().submit(new Runnable() {
         public void run() {
           CallbackTaskListener<byte[]> callbackListener = new CallbackTaskListener<byte[]>(
               url, imagecallback);
+          callbackListener.self = self;
           TaskListener<byte[]> taskListener = callbackListener;
 
           try {
