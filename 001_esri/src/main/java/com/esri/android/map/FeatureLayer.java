@@ -158,6 +158,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
     // A failed create() leaves the handle at 0 and reports the failure status.
     if (nativeHandle == 0) {
       changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      return;
     }
 
     try {
