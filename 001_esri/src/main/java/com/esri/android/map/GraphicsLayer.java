@@ -580,8 +580,11 @@ public class GraphicsLayer extends Layer {
 		int max = this.maxDrawOrder;
 		try {
 			int Idx = 0;
+			int pos = 0;
+			int[] ids = new int[graphics.length];
 			for (Graphic g : graphics) {
 				if (g != null) {
+					ids[Idx] = uids[pos];
 					Symbol symbol = g.getSymbol();
 					String symbolJson = symbol == null ? null : symbol.toJson();
 					if (symbolJson != null) {
@@ -626,14 +629,17 @@ public class GraphicsLayer extends Layer {
 					}
 					Idx++;
 				}
+				pos++;
 			}
 
 			// The tracked range is committed before nativeUpdateGraphics runs, so it stays widened
 			// even if that call throws.
 			this.maxDrawOrder = max;
 			this.minDrawOrder = min;
-			this.nativeUpdateGraphics(nativeHandle, uids, symbolArray, geometryArray,
-					infoTemplateArray, attribArray, drawOrderArray);
+			this.nativeUpdateGraphics(nativeHandle, Arrays.copyOf(ids, Idx),
+					Arrays.copyOf(symbolArray, Idx), Arrays.copyOf(geometryArray, Idx),
+					Arrays.copyOf(infoTemplateArray, Idx), Arrays.copyOf(attribArray, Idx),
+					Arrays.copyOf(drawOrderArray, Idx));
 		} catch (Exception e) {
 			Log.e("ArcGIS", "Failed to update graphics.", e);
 			throw new RuntimeException(e);
