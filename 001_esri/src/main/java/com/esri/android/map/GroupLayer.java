@@ -26,6 +26,8 @@ public class GroupLayer extends Layer {
 	 */
 	private long graphicsLayerRequestHandle = -1;
 
+	private final Object graphicsLayerRequestLock = new Object();
+
 	/**
 	 * Creates a GroupLayer object.
 	 * 
@@ -65,7 +67,10 @@ public class GroupLayer extends Layer {
 
 	@Override
 	protected void initLayer() {
-		graphicsLayerRequestHandle = nativeCreateAddGraphicLayerRequestCallback();
+		synchronized (graphicsLayerRequestLock) {
+			if (graphicsLayerRequestHandle == -1)
+				graphicsLayerRequestHandle = nativeCreateAddGraphicLayerRequestCallback();
+		}
 	}
 	
 	@Override
@@ -113,12 +118,14 @@ public class GroupLayer extends Layer {
 	 * collected, not only the first.
 	 */
 	private void collectLayersByName(List<Layer> collectedLayers, final String layername) {
-		for (Layer childLayer : childLayers) {
-			if(childLayer.getName() != null)
-				if(childLayer.getName().equals(layername))
-					collectedLayers.add(childLayer);
-			if (childLayer instanceof GroupLayer) {
-				((GroupLayer) (childLayer)).collectLayersByName(collectedLayers, layername);
+		synchronized (childLayers) {
+			for (Layer childLayer : childLayers) {
+				if(childLayer.getName() != null)
+					if(childLayer.getName().equals(layername))
+						collectedLayers.add(childLayer);
+				if (childLayer instanceof GroupLayer) {
+					((GroupLayer) (childLayer)).collectLayersByName(collectedLayers, layername);
+				}
 			}
 		}
 	}
@@ -133,17 +140,19 @@ public class GroupLayer extends Layer {
 	 */
 	public Layer getLayerByID(final long layerId) {
 		Layer layerFinded = null;
-		for (Layer childLayer : childLayers) {
-			// The first match in depth-first order is returned. If there is no match, null is
-			// returned.
-			if (childLayer.getID() == layerId) {
-				layerFinded = childLayer;
-				break;
-			}
-			if (childLayer instanceof GroupLayer) {
-				layerFinded = ((GroupLayer) (childLayer)).getLayerByID(layerId);
-				if (layerFinded != null) {
+		synchronized (childLayers) {
+			for (Layer childLayer : childLayers) {
+				// The first match in depth-first order is returned. If there is no match, null is
+				// returned.
+				if (childLayer.getID() == layerId) {
+					layerFinded = childLayer;
 					break;
+				}
+				if (childLayer instanceof GroupLayer) {
+					layerFinded = ((GroupLayer) (childLayer)).getLayerByID(layerId);
+					if (layerFinded != null) {
+						break;
+					}
 				}
 			}
 		}
@@ -467,7 +476,9 @@ public class GroupLayer extends Layer {
 
 			// Nested groups are searched too, so matching layers at any depth are removed.
 			if (layer instanceof GroupLayer)
-				removeLayersNamed((GroupLayer) layer, name);
+				synchronized (((GroupLayer) layer).childLayers) {
+					removeLayersNamed((GroupLayer) layer, name);
+				}
 		}
 	}
 
@@ -563,10 +574,12 @@ public class GroupLayer extends Layer {
 	public long getAddGraphicsLayerRequestCallbackHandle() {
 		// -1 marks a handle not yet created. It is created on first request unless initLayer
 		// already set it.
-		if (graphicsLayerRequestHandle == -1) {
-			graphicsLayerRequestHandle = nativeCreateAddGraphicLayerRequestCallback();
+		synchronized (graphicsLayerRequestLock) {
+			if (graphicsLayerRequestHandle == -1) {
+				graphicsLayerRequestHandle = nativeCreateAddGraphicLayerRequestCallback();
+			}
+			return graphicsLayerRequestHandle;
 		}
-		return graphicsLayerRequestHandle;
 	}
 
 	/**
