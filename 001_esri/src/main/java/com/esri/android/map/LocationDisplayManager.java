@@ -15,6 +15,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import com.esri.core.geometry.GeometryEngine;
@@ -177,23 +179,36 @@ public class LocationDisplayManager
             String gpsImageDirPath = gpsImageBase.toString();
 
             // initialize the default symbols
-            this.locationAcquiringSymbol = new PictureMarkerSymbol(Drawable.createFromStream(
-                    LocationDisplayManager.this.getClass().getResourceAsStream(
-                            gpsImageDirPath + LOCATION_GREY_SYMBOL_IMAGE),
-                    null));
-            this.defaultSymbol = new PictureMarkerSymbol(Drawable.createFromStream(
-                    LocationDisplayManager.this.getClass()
-                    .getResourceAsStream(
-                            gpsImageDirPath + LOCATION_SYMBOL_IMAGE), null));
-            this.courseSymbol = new PictureMarkerSymbol(Drawable.createFromStream(
-                    LocationDisplayManager.this.getClass()
-                    .getResourceAsStream(
-                            gpsImageDirPath + NAVIGATION_SYMBOL_IMAGE), null));
-            this.headingSymbol = new PictureMarkerSymbol(Drawable.createFromStream(
-                    LocationDisplayManager.this.getClass()
-                    .getResourceAsStream(
-                            gpsImageDirPath + COMPASS_SYMBOL_IMAGE), null));
+            this.locationAcquiringSymbol = new PictureMarkerSymbol(
+                    loadDrawable(gpsImageDirPath + LOCATION_GREY_SYMBOL_IMAGE));
+            this.defaultSymbol = new PictureMarkerSymbol(
+                    loadDrawable(gpsImageDirPath + LOCATION_SYMBOL_IMAGE));
+            this.courseSymbol = new PictureMarkerSymbol(
+                    loadDrawable(gpsImageDirPath + NAVIGATION_SYMBOL_IMAGE));
+            this.headingSymbol = new PictureMarkerSymbol(
+                    loadDrawable(gpsImageDirPath + COMPASS_SYMBOL_IMAGE));
 
+        }
+
+        private Drawable loadDrawable(String path)
+        {
+            InputStream in = LocationDisplayManager.this.getClass().getResourceAsStream(path);
+            try
+            {
+                return Drawable.createFromStream(in, null);
+            } finally
+            {
+                if (in != null)
+                {
+                    try
+                    {
+                        in.close();
+                    } catch (IOException e)
+                    {
+                        Log.w("ArcGIS", "Could not close symbol image stream", e);
+                    }
+                }
+            }
         }
 
         /**
@@ -478,8 +493,9 @@ public class LocationDisplayManager
 
         /**
          * Before native initialization the symbol is kept locally and sent later. After it, the
-         * symbol goes only to native, and the field keeps its earlier value. Null is ignored. Each
-         * symbol setter below follows this pattern.
+         * symbol is also sent to native at once, and the field is updated too, so the first
+         * location sends it again. Null is ignored. The course and heading setters below follow
+         * this pattern.
          */
         public void setDefaultSymbol2(MarkerSymbol symbol) throws Exception
         {
@@ -491,10 +507,8 @@ public class LocationDisplayManager
             if (symbolsInitialized)
             {
                 nativeSetDefaultSymbol(mapView.mapSurface.mapHandle, symbol.toJson());
-            } else
-            {
-                this.defaultSymbol = symbol;
             }
+            this.defaultSymbol = symbol;
         }
 
         /**
@@ -522,10 +536,8 @@ public class LocationDisplayManager
             if (symbolsInitialized)
             {
                 nativeSetCourseSymbol(mapView.mapSurface.mapHandle, courseSymbol.toJson());
-            } else
-            {
-                this.courseSymbol = courseSymbol;
             }
+            this.courseSymbol = courseSymbol;
         }
 
         public MarkerSymbol getCourseSymbol2() throws Exception
@@ -549,11 +561,8 @@ public class LocationDisplayManager
             if (symbolsInitialized)
             {
                 nativeSetHeadingSymbol(mapView.mapSurface.mapHandle, headingSymbol.toJson());
-            } else
-            {
-
-                this.headingSymbol = headingSymbol;
             }
+            this.headingSymbol = headingSymbol;
         }
 
         public MarkerSymbol getHeadingSymbol2() throws Exception
