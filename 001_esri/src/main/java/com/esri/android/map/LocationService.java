@@ -1087,7 +1087,7 @@ public class LocationService {
 			if (deviceHeadingValid && GPSBearingValid && speedOK) {
 				// combine a vector along the GPS bearing, scaled by the speed,
 				// with a unit vector along the device heading
-				double magnitude = (loc.getSpeed() * MPH_TO_MPS) / 20;
+				double magnitude = (loc.getSpeed() * MPS_TO_MPH) / 20;
 				double x = magnitude * Math.cos((Math.toRadians(loc.getBearing())));
 				double y = magnitude * Math.sin((Math.toRadians(loc.getBearing())));
 				x = x + Math.cos(Math.toRadians(devHeading));
@@ -1165,7 +1165,7 @@ public class LocationService {
 					} else {
 						newer = true;
 					}
-				} else if (newLocation.getTime() - lastLocation.getTime() <= timeDelta) {
+				} else if (lastLocation.getTime() - newLocation.getTime() <= timeDelta) {
 					// not newer than the last location
 					sigOlder = true;
 				}
