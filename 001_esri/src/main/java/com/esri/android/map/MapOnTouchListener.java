@@ -217,6 +217,14 @@ public class MapOnTouchListener implements View.OnTouchListener,
     return true;
   }
   double angleDegrees;
+
+  /*
+   * Difference between two directions in the 0..180 range, taken modulo 180.
+   */
+  private static double angleDifference(double a, double b) {
+    double d = Math.abs(a - b) % 180;
+    return Math.min(d, 180 - d);
+  }
   
   /*
    * Returns true if the pointers move along the line between them, i.e. the
@@ -248,20 +256,20 @@ public class MapOnTouchListener implements View.OnTouchListener,
     this.angleDegrees=(angleDegrees<0)?180+angleDegrees: angleDegrees;
     
     // pointer 0 is stationary
-    if (deltaX0==0 && Math.abs(angleDegreesP1-angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
+    if (deltaX0==0 && angleDifference(angleDegreesP1,angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
     {
       this.multiTouchScaleMode=true;
       return true;// rotation is not allowed
     }
     // pointer 1 is stationary
-    if (deltaX1==0 && Math.abs(angleDegreesP0-angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
+    if (deltaX1==0 && angleDifference(angleDegreesP0,angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
     {
       this.multiTouchScaleMode=true;
       return true;// rotation is not allowed
     }
     // both pointers move within the tolerance along the baseline
-    if (Math.abs(angleDegreesP1-angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE
-        && Math.abs(angleDegreesP0-angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
+    if (angleDifference(angleDegreesP1,angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE
+        && angleDifference(angleDegreesP0,angleDegrees)<PINCH_ZOOM_TOLERANECE_INDEGREE)
     {
       this.multiTouchScaleMode=true;
       return true;// rotation is not allowed
