@@ -179,8 +179,8 @@ class MapSurface
   }
 
   /**
-   * Tears down the native map on its own thread, started from destroyContext. Nothing in this
-   * class resets released, so later runs of this task do nothing.
+   * Tears down the native map on its own thread, started from destroyContext. resume resets
+   * released when it creates a new native map, so each map is released once.
    */
   Runnable releaseTask = new Runnable()
   {
@@ -226,9 +226,12 @@ class MapSurface
           }
           try
           {
-            Iterator iterator = MapSurface.this.layers.iterator();
-            while (iterator.hasNext())
-              ((Layer)iterator.next()).recycle();
+            synchronized (MapSurface.this.layers)
+            {
+              Iterator iterator = MapSurface.this.layers.iterator();
+              while (iterator.hasNext())
+                ((Layer)iterator.next()).recycle();
+            }
           }
           catch (Exception layerException)
           {
@@ -383,8 +386,8 @@ class MapSurface
 
   /**
    * pauseState is -1 when paused, 1 after resume has unpaused, and 0 initially. Repeated pause
-   * calls reach native code only once. Unpausing acts only from 1 and moves the state to 0; from
-   * -1, neither this method nor resume changes the state.
+   * calls reach native code only once. Unpausing acts from -1 or 1 and moves the state to 0,
+   * after which resume can unpause again.
    */
   synchronized void updatePause(boolean paused, long handle)
   {
@@ -395,14 +398,14 @@ class MapSurface
         if (this.pauseState.getAndSet(-1) != -1)
           nativeMapPause(handle, true, this.deviceHandle);
       }
-      else if (this.pauseState.compareAndSet(1, 0))
+      else if (this.pauseState.getAndSet(0) != 0)
         nativeMapPause(handle, false, this.deviceHandle);
     }
   }
 
   /**
-   * Recreates the native map at the current view size if there is none, then unpauses only on a 0
-   * to 1 transition. It is called on the GL thread from createContext and is synchronized with
+   * Recreates the native map at the current view size if there is none, then unpauses unless the
+   * state is already 1. It is called on the GL thread from createContext and is synchronized with
    * updatePause and lockMap.
    */
   public synchronized void resume()
@@ -411,8 +414,9 @@ class MapSurface
     {
       boolean supportedDevice = (Build.VERSION.SDK_INT > 8) && (!excludedModels.contains(Build.MODEL));
       this.mapHandle = nativeMapCreate(this.cachePath, getWidth(), getHeight(), this.dpi, supportedDevice);
+      this.released.set(false);
     }
-    if ((this.mapHandle != 0L) && (this.pauseState.compareAndSet(0, 1)))
+    if ((this.mapHandle != 0L) && (this.pauseState.getAndSet(1) != 1))
       nativeMapUnPause(this.mapHandle, this.deviceHandle);
   }
 
@@ -438,8 +442,17 @@ class MapSurface
 
     public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
     {
-      // Release runs on a new thread and is not awaited, so it can overlap eglDestroyContext.
-      new Thread(MapSurface.this.releaseTask).start();
+      // Release runs on a new thread and is awaited before eglDestroyContext.
+      Thread releaseThread = new Thread(MapSurface.this.releaseTask);
+      releaseThread.start();
+      try
+      {
+        releaseThread.join();
+      }
+      catch (InterruptedException interruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
       egl.eglDestroyContext(display, context);
     }
   }
@@ -1014,17 +1027,20 @@ class MapSurface
   {
     if ((this.mapHandle == 0L) || (!isInitialized()))
       return;
-    int index = this.layers.size();
-    Iterator iterator = this.layers.iterator();
-    while (iterator.hasNext())
+    synchronized (this.layers)
     {
-      Layer layer = (Layer)iterator.next();
-      if (layer.nativeHandle != 0L)
+      int index = this.layers.size();
+      Iterator iterator = this.layers.iterator();
+      while (iterator.hasNext())
       {
-        nativeMapRemoveLayerAtIndex(this.mapHandle, layer.nativeHandle, --index);
+        Layer layer = (Layer)iterator.next();
+        if (layer.nativeHandle != 0L)
+        {
+          nativeMapRemoveLayerAtIndex(this.mapHandle, layer.nativeHandle, --index);
+        }
       }
+      this.layers.clear();
     }
-    this.layers.clear();
   }
 
   /**
