@@ -53,6 +53,7 @@ import com.esri.core.portal.WebMap;
 import com.esri.core.symbol.Symbol;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -1686,7 +1687,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       return null;
     }
 
-    for (Layer layer : mapSurface.layers) {
+    for (Layer layer : mapSurface.getLayers()) {
       String lyrUrl = layer.getUrl();
       if (lyrUrl != null && lyrUrl.equals(url)) {
         return layer;
@@ -2415,7 +2416,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
     if (mapSurface != null && mapSurface.isInitialized()) {
       // Location updates pause first, then the surface, and only when the surface is initialised.
-      mapSurface.setPaused(false);
+      mapSurface.setPaused(true);
     }
   }
   
@@ -2578,7 +2579,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
     // After detaching, feature layers are cleared and KML layers hidden, but only on a loaded map.
     if (this.mapSurface.isInitialized()) {
-      for (Layer layer : mapSurface.layers) {
+      for (Layer layer : mapSurface.getLayers()) {
         if (layer instanceof ArcGISFeatureLayer) {
           ((ArcGISFeatureLayer) layer).clear();
         }
@@ -2900,7 +2901,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       opts.outWidth = targetW;
       opts.outHeight = targetH;
       opts.inPurgeable = true;
-      Bitmap bitmap = BitmapFactory.decodeStream(resStream, null, opts);
+      Bitmap bitmap = decodeResourceStream(resStream, opts);
       // The decoded logo is used only when its centre block matches LOGO_CHECKSUM. Otherwise null
       // is returned and showEsriLogo logs an error.
       if (checkLogoPixels(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, checksum)) {
@@ -3060,13 +3061,13 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       wm.getDefaultDisplay().getMetrics(displayMetrics); 
       Bitmap maskBitmap, loupeBitmap; 
       String str = "/com/esri/android/map/";
-      maskBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(str + "res/MagnifierMask.png"), null, options);
-      loupeBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(str + "res/Magnifier.png"), null, options);
+      maskBitmap = decodeResourceStream(getClass().getResourceAsStream(str + "res/MagnifierMask.png"), options);
+      loupeBitmap = decodeResourceStream(getClass().getResourceAsStream(str + "res/Magnifier.png"), options);
       
       // At 320 dpi or more the @2x images replace the standard ones just decoded.
       if (displayMetrics.densityDpi >= 320) {
-        maskBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(str + "res/MagnifierMask@2x.png"), null, options);
-        loupeBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(str + "res/Magnifier@2x.png"), null, options);
+        maskBitmap = decodeResourceStream(getClass().getResourceAsStream(str + "res/MagnifierMask@2x.png"), options);
+        loupeBitmap = decodeResourceStream(getClass().getResourceAsStream(str + "res/Magnifier@2x.png"), options);
       }
       // Both images must decode. Failures here and exceptions below are only logged, leaving the
       // magnifier uninitialised.
@@ -3080,6 +3081,22 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     }
   }
   
+  /**
+   * Decodes a bitmap from a stream and closes the stream afterwards.
+   */
+  private static Bitmap decodeResourceStream(InputStream in, BitmapFactory.Options opts) {
+    try {
+      return BitmapFactory.decodeStream(in, null, opts);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
+    }
+  }
+
   /**
    * Request the magnifier to be displayed at a given location.
    * 
