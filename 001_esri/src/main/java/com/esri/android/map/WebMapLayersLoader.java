@@ -65,8 +65,8 @@ import org.codehaus.jackson.JsonToken;
 
 /**
  * Turns the layers of one web map into map layers. It keeps the spatial reference of the first
- * base map service and a per-loader cache of parsed sub-layer definitions, so one instance serves
- * one web map load.
+ * base map service and a cache of parsed sub-layer definitions for the map service being built,
+ * so one instance serves one web map load.
  */
 class WebMapLayersLoader implements WebMapLayerLoader {
 
@@ -266,9 +266,12 @@ class WebMapLayersLoader implements WebMapLayerLoader {
           || layerUrl.matches(".+/MapServer/\\d+.*")) {
         // feature service OR map layer
         try {
-          // A failure here leaves no entry, so the layer is dropped silently.
+          // A failure here leaves no entry, so the layer is dropped.
           layerMap.put(layer, createFeatureLayer(layer));
         } catch (Exception e) {
+          Log.e("ArcGIS", "Failed to load a feature layer!", e);
+          if (!ignoreErrors && loadListener != null)
+            loadListener.onWebMapLoadError(mapView, webMap, layer, null, e, null);
         }
         continue;
       } else if (layerUrl.contains("/ImageServer")) {
@@ -276,6 +279,9 @@ class WebMapLayersLoader implements WebMapLayerLoader {
         try {
           layerMap.put(layer, createImageLayer(layer));
         } catch (Exception e) {
+          Log.e("ArcGIS", "Failed to load an image layer!", e);
+          if (!ignoreErrors && loadListener != null)
+            loadListener.onWebMapLoadError(mapView, webMap, layer, null, e, null);
         }
         continue;
       } else if (layerUrl.startsWith("BingMaps")) {
@@ -337,6 +343,8 @@ class WebMapLayersLoader implements WebMapLayerLoader {
       ServiceInfoResult<MapServiceInfo> result, SpatialReference sr) throws Exception {
     MapServiceInfo serviceInfo = result.serviceInfo;
     UserCredentials creds = result.credentials;
+    // Sub-layer ids are only unique within one map service.
+    layerDefinitions = null;
 
     Layer mapServiceLayer;
     // A tiled layer is used only when the service has tile info and no spatial reference has been
@@ -698,8 +706,8 @@ class WebMapLayersLoader implements WebMapLayerLoader {
   }
 
   /**
-   * Results are cached by sub-layer id alone, for the life of this loader. A later call with the
-   * same id returns the first parsed definition, whatever string is passed. Null or non-object
+   * Results are cached by sub-layer id alone, until the next map service layer is built. A later
+   * call with the same id returns the first parsed definition, whatever string is passed. Null or non-object
    * JSON yields null and is not cached.
    */
   private LayerDefinition parseLayerDefinition(int layerId, String layerDefinition) {
@@ -840,7 +848,7 @@ class WebMapLayersLoader implements WebMapLayerLoader {
   }
 
   private void fixPopupLayerUrl(WebMapPopupInfo popupInfo, WebMapLayer layer, int layerId) {
-    if (!popupInfo.getLayerUrl().endsWith(String.valueOf(layerId))) {
+    if (popupInfo.getLayerUrl() == null || !popupInfo.getLayerUrl().endsWith(String.valueOf(layerId))) {
       popupInfo.setLayerUrl(layer.getUrl() + "/" + layerId);
     }
   }
