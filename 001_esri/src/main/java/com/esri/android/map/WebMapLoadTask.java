@@ -459,12 +459,14 @@ class WebMapLoadTask
       {
         localJsonParser.nextToken();
         if (localJsonParser.getCurrentToken() == JsonToken.START_OBJECT)
-          while (localJsonParser.nextToken() != JsonToken.END_OBJECT)
+          while ((localJsonParser.nextToken() != JsonToken.END_OBJECT) && (localJsonParser.getCurrentToken() != null))
           {
             String str2 = localJsonParser.getCurrentName();
             localJsonParser.nextToken();
             if ("definitionExpression".equals(str2))
               str1 = localJsonParser.getText();
+            else
+              localJsonParser.skipChildren();
           }
       }
     }
