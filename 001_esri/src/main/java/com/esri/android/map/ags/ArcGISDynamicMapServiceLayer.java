@@ -30,6 +30,7 @@ import com.esri.core.map.popup.PopupInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 	private final Map<Integer, DrawingInfo> drawingOptions = new HashMap<Integer, DrawingInfo>();
 
-	private Map<Integer, LayerServiceInfo> sublayerServiceInfos = new HashMap<Integer, LayerServiceInfo>();
+	private Map<Integer, LayerServiceInfo> sublayerServiceInfos = Collections.synchronizedMap(new HashMap<Integer, LayerServiceInfo>());
 
 	int[] invisibleLegendLayerIds;
 
