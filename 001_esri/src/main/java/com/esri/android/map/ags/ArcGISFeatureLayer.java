@@ -437,7 +437,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 				// the envelope already contains the full extent
 				result = true;
 
-			} else if (!lastQueryExceededLimit) {
+			} else if (!lastQueryExceededLimit && projectedFullEnv != null
+					&& !projectedFullEnv.isEmpty()) {
 				// Reached only when the last envelope no longer contains the view and the last
 				// query returned everything. If the envelope reaches past one side of the full
 				// extent, nothing lies out there, so the view may cross that side of the envelope.
@@ -1696,9 +1697,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		} else {
 			Graphic[] newAdds = newGraphics;
 			int[] selectedGraphicIDs = getSelectionIDs();
-			// Filtering applies only while the layer has no graphics. Graphics without an OID are
+			// Filtering applies only while the layer holds graphics. Graphics without an OID are
 			// dropped, and existing graphics with the same OID are removed before re-adding.
-			if (getNumberOfGraphics() < 1
+			if (getNumberOfGraphics() > 0
 					&& getObjectIdField() != null) {
 				Map<Integer, Integer> oidMap = getObjectIdToGraphicIdMap();
 				ArrayList<Graphic> validAdds = new ArrayList<Graphic>();
@@ -1781,7 +1782,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.get(attributes == null ? null
 								: (Integer) attributes.get(objectIdField));
 
-				switch (method) {
+				switch (method == null ? SELECTION_METHOD.NEW : method) {
 				case ADD:
 				case NEW:
 					if (uid != null) {
@@ -3361,8 +3362,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 	@Override
 	public void recycle() {
-		// In-flight refresh queries are cancelled before the base class releases its resources.
+		// In-flight refresh queries and the expiration timer are cancelled before the base class
+		// releases its resources.
 		cancelPendingRequests();
+		if (expirationTimer != null) {
+			expirationTimer.cancel();
+		}
 		super.recycle();
 	}
 
