@@ -192,9 +192,8 @@ public class ArcGISLayerInfo implements Serializable {
 	 *         <code>false</code>.
 	 */
 	public boolean isShowLegend() {
-		// True only when both this layer's flag and the root ancestor's flag are true;
-		// intermediate ancestors are not consulted. Example: root true, parent false, child true
-		// gives true for the child.
+		// True only when this layer's flag and every ancestor's flag are true.
+		// Example: root true, parent false, child true gives false for the child.
 		if (getParentLayer() != null) {
 			return isShowLegendInherited(getParentLayer()) & showLegend;
 		} else {
@@ -203,11 +202,11 @@ public class ArcGISLayerInfo implements Serializable {
 	}
 
 	/**
-	 * Walks parent links up to the root and returns only the root's own flag.
+	 * Walks parent links up to the root and returns true only if every flag on the way is true.
 	 */
 	private boolean isShowLegendInherited(ArcGISLayerInfo layerInfo) {
 		if (layerInfo.getParentLayer() != null) {
-			return isShowLegendInherited(layerInfo.getParentLayer());
+			return isShowLegendInherited(layerInfo.getParentLayer()) & layerInfo.showLegend;
 		} else {
 			return layerInfo.showLegend;
 		}
