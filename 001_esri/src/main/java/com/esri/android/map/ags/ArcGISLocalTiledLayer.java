@@ -146,9 +146,12 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 		final List<ArcGISLayerInfo> layerInfos = new ArrayList<ArcGISLayerInfo>();
 		JsonParser jsonParser = null;
 		try {
-			// The URL is parsed with a scheme here; any exception in this method ends it with the
-			// list built so far, possibly empty.
-			String filename = new URL(getUrl()).getFile();
+			// A file URL is reduced to its raw path here; any exception in this method ends it with
+			// the list built so far, possibly empty.
+			String filename = getUrl();
+			if (filename.startsWith("file://")) {
+				filename = new URL(getUrl()).getFile();
+			}
 			File lpkFile = new File(filename);
 			// For a tile directory, the metadata lies two levels up, e.g. /sdcard/pkg/v101/Layers
 			// reads /sdcard/pkg/servicedescriptions/mapserver/mapserver.json.
@@ -175,6 +178,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
 			if (jsonParser != null) {
 				try {
 					jsonParser.close();
@@ -209,7 +213,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
                 else
                     return null;
             } else {
-                if (nativeHandle == -1)
+                if (nativeHandle == 0L)
                 {
                     return null;
                 }
