@@ -463,6 +463,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 				}
 			});
 		} catch (RejectedExecutionException e) {
+			Log.e("ArcGIS", "refresh of the layer failed.", e);
 		}
 	}	
 	
@@ -480,7 +481,8 @@ public class BingMapsLayer extends TiledServiceLayer {
 			opt.outWidth = width;
 			opt.inPurgeable = true;			
 			// create bitmap
-			bingLogo = BitmapFactory.decodeStream(logoStream, null, opt);
+			Bitmap decoded = BitmapFactory.decodeStream(logoStream, null, opt);
+			bingLogo = decoded == null ? null : Bitmap.createScaledBitmap(decoded, width, height, true);
 			try {
 				logoStream.close();
 			} catch (IOException e) {
