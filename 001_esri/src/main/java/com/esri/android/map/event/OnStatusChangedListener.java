@@ -70,8 +70,7 @@ public interface OnStatusChangedListener extends Serializable {
             // For INITIALIZATION_FAILED with an error attached, this reports the error's code, not
             // the fixed -1000. After fromInt(-1005) it returns -1005.
             return error != null && this == INITIALIZATION_FAILED
-                    ? error instanceof EsriStatusException ? ((EsriStatusException) error).code
-                    : ((EsriSecurityException) error).getCode() : value;
+                    ? error.getCode() : value;
 
         }
 
