@@ -689,7 +689,7 @@ public class KMLLayer extends GroupLayer {
     boolean timerScheduled = false;
 
     /**
-     * Only network-link layers refresh, and only in an onInterval view refresh mode with a
+     * Only network-link layers refresh, and only in an onInterval refresh mode with a
      * positive interval. An interval of 30 seconds gives 30000 ms.
      */
     private void updateRefreshTimer() {
@@ -709,9 +709,9 @@ public class KMLLayer extends GroupLayer {
             refreshMode = networkLink.getRefreshMode();
             refreshInterval = networkLink.getRefreshInterval();
 
-            if (viewRefreshMode != null
-                    && viewRefreshMode.toLowerCase().indexOf("oninterval") != -1
-                    && viewRefreshInterval > 0) {
+            if (refreshMode != null
+                    && refreshMode.toLowerCase().indexOf("oninterval") != -1
+                    && refreshInterval > 0) {
                 // Cancels any old timer so each layer keeps at most one.
                 if (refreshTimer != null)
                     refreshTimer.cancel();
@@ -723,8 +723,8 @@ public class KMLLayer extends GroupLayer {
                         reloadDocument();
                     }
                 },
-                        viewRefreshInterval * 1000,
-                        viewRefreshInterval * 1000);
+                        refreshInterval * 1000,
+                        refreshInterval * 1000);
             }
         } else {
             if (refreshTimer != null)
