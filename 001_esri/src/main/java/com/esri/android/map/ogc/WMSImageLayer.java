@@ -214,8 +214,8 @@ class WMSImageLayer extends DynamicLayer {
 				}else {
 					// The bitmap is reused, so it is cleared to transparent before drawing.
 					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-					Iterator<java.util.Map.Entry<MapImage, Bitmap>> it = this.bitmapsByImage
-							.entrySet().iterator();
+					Iterator<java.util.Map.Entry<MapImage, Bitmap>> it = new ArrayList<java.util.Map.Entry<MapImage, Bitmap>>(
+							this.bitmapsByImage.entrySet()).iterator();
 					while (it.hasNext()) {
 						java.util.Map.Entry<MapImage, Bitmap> me = it.next();
 						MapImage img = (MapImage) me.getKey();
