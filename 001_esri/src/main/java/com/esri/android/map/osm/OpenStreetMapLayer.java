@@ -280,12 +280,15 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
         // Levels outside [minZoomLevel, maxZoomLevel] get an empty array rather than null or an
         // exception.
         if (level >= minZoomLevel && level <= maxZoomLevel) {
-            // Cycle through the tile server URLs
-            String urlString = tileServerURLs[serverIndex++];
-            // Round-robins through the servers. With three URLs the indices go 0, 1, 2, 0. This
-            // field is shared by every getTile() call.
-            serverIndex = (serverIndex >= tileServerURLs.length) ? 0
-                    : serverIndex;
+            String urlString;
+            synchronized (this) {
+                // Cycle through the tile server URLs
+                urlString = tileServerURLs[serverIndex++];
+                // Round-robins through the servers. With three URLs the indices go 0, 1, 2, 0. This
+                // field is shared by every getTile() call.
+                serverIndex = (serverIndex >= tileServerURLs.length) ? 0
+                        : serverIndex;
+            }
 
             // build the URL to fetch images based on tile level, row and
             // column
