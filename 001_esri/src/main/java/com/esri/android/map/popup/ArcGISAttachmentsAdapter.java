@@ -352,11 +352,13 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
 									@Override
 									public void onError(Throwable e) {
-										// Query errors are rethrown unchecked on the callback's
-										// thread. attachmentsLoaded then stays false, so
-										// hasNoAttachments keeps returning false.
-										throw new EsriServiceException(
-												e.getMessage());
+										// Query errors are logged and reported to the listener
+										// with a null list, which ends loading with no attachments.
+										Log.e("ArcGIS", "Error querying attachments", e);
+										handler.sendEmptyMessage(0);
+										if (listener != null)
+											listener.onAttachmentsRetrieved(null);
+										attachmentsLoaded = true;
 
 									}
 
@@ -558,12 +560,13 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			thumbnail = new ImageView(context);
 			thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			File attachmentFile = new File(downloadDirPath,
-					getAttachmentFileName(attachmentInfo));
+			String attachmentFileName = getAttachmentFileName(attachmentInfo);
+			File attachmentFile = attachmentFileName != null ? new File(
+					downloadDirPath, attachmentFileName) : null;
 
 			// A file already present under the attachment file name counts as downloaded. A click
 			// then opens it instead of downloading, and the menu offers Open.
-			if (attachmentFile.exists())
+			if (attachmentFile != null && attachmentFile.exists())
 				downloaded = true;
 
 			if ("video".equalsIgnoreCase(major)) {
@@ -573,7 +576,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			} else if ("image".equalsIgnoreCase(major)) {
 
 				thumbnailKind = TYPE_IMAGE;
-				if (attachmentFile.exists()) {
+				if (attachmentFile != null && attachmentFile.exists()) {
 					Bitmap bitmap = decodeThumbnail(attachmentFile);
 					thumbnail.setImageBitmap(bitmap);
 					thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1400,6 +1403,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 									}
 									msg.obj = storage;
 								} catch (IOException e) {
+									storage.delete();
 									e.printStackTrace();
 								} finally {
 									try {
@@ -1472,7 +1476,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 		try {
 			jgen = jf.createJsonGenerator(writer);
 			jgen.writeStartObject();
-			jgen.writeNumberField("id", attachmentId);
+			jgen.writeNumberField("id", attachmentId--);
 			jgen.writeNumberField("size", file.length());
 			jgen.writeStringField("name", file.getName());
 			// Falls back to octet-stream when there is no extension or the platform has no MIME
@@ -1486,7 +1490,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 				fileExtension = path.substring(path.lastIndexOf(".") + 1);
 				if (fileExtension != null && !"".equals(fileExtension)) {
 					String mimeType = MimeTypeMap.getSingleton()
-							.getMimeTypeFromExtension(fileExtension);
+							.getMimeTypeFromExtension(
+									fileExtension.toLowerCase(Locale.US));
 					if (mimeType != null)
 						contentType = mimeType;
 				}
@@ -1732,12 +1737,14 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			cursor.moveToFirst();
 
 			filePath = cursor.getString(column_index);
+			cursor.close();
 			String extension = "";
 			if (filePath != null) {
-				extension = filePath.substring(filePath.lastIndexOf("."));
-				// The extension is lower-cased so that the MIME lookup in createAttachmentInfo can
-				// match mixed-case names such as "IMG.JPG".
-				filePath = filePath.replace(extension, extension.toLowerCase());
+				int dot = filePath.lastIndexOf(".");
+				if (dot >= 0)
+					extension = filePath.substring(dot);
+				// The MIME lookup in createAttachmentInfo lower-cases the extension, so
+				// mixed-case names such as "IMG.JPG" match without changing the path.
 				file = new File(filePath);
 			}
 
