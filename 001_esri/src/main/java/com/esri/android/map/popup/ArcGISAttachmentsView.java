@@ -171,7 +171,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        attachmentsAdapter.setColumnWidth(mAdjustedColumnWidth);
+        if (attachmentsAdapter != null)
+            attachmentsAdapter.setColumnWidth(mAdjustedColumnWidth);
     }
 
     private void showNoAttachments() {
