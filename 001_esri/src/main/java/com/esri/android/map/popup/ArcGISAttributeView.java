@@ -49,9 +49,10 @@ PopupValid{
 				this.setReadOnlyAdapter(new ArcGISDescriptionAdapter(context,
 						popup));
 			} catch (Exception e) {
-				// A failing description adapter is only printed. No read-only adapter is set in
+				// A failing description adapter is printed, and the plain field list is used in
 				// that case.
 				e.printStackTrace();
+				this.setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context, popup));
 			}
 		}
 		this.setEditAdapter(new ArcGISEditAttributesAdapter(context, popup));
