@@ -253,7 +253,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				value.setText(fieldValue);
 				// The tooltip is used as the hint unless it is null or empty; in that case the
 				// field label is shown.
-				value.setHint( attrInfo.fieldInfo.getTooltip() != null
+				value.setHint( attrInfo.fieldInfo == null ? attrInfo.field.getName()
+						: attrInfo.fieldInfo.getTooltip() != null
 						&& ! attrInfo.fieldInfo.getTooltip().equals( "" )
 						? attrInfo.fieldInfo.getTooltip()
 						: attrInfo.fieldInfo.getLabel() );
@@ -574,7 +575,9 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		public void applyStyle( ArcGISPopupStyle style, ArcGISPopupStyle.STYLE_ELEMENT element ) {
 
 			// switch background
+			boolean required = this.dull_background.requiredState;
 			this.dull_background = new SpinnerBackgroundDrawable();
+			this.dull_background.requiredState = required;
 			this.setBackgroundDrawable( this.dull_background );
 		}
 	}
@@ -1079,6 +1082,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						long currentSetTime = storedTime == null? System.currentTimeMillis() : storedTime;
 						ArcGISEditAttributesAdapter.this.mAttributes.put(
 								DateButtonOnClickListener.this.mAttributeInfo.fieldInfo.getFieldName(), newTime );
+						ArcGISEditAttributesAdapter.this.setRequiredState( v, false );
 						( (TextView) v ).setText(
 								ArcGISEditAttributesAdapter.this.mValueFormat.formatValue(
 										ArcGISEditAttributesAdapter.this.mFeatureType, newTime, ArcGISEditAttributesAdapter.this.mPopup.popupInfo.getFieldInfo(
@@ -1450,6 +1454,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						+ ": " + ArcGISValueFormat.dateFormat.format(max_date.getTime()),
 						Toast.LENGTH_SHORT).show();
 
+				this.calendar.set(max_date.get(Calendar.YEAR), max_date.get(Calendar.MONTH),
+						max_date.get(Calendar.DAY_OF_MONTH));
 				// prevent exceed the setup max date
 				this.datePicker.init(
 						max_date.get(Calendar.YEAR),
@@ -1466,6 +1472,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						+ ": " + ArcGISValueFormat.dateFormat.format(min_date.getTime()),
 						Toast.LENGTH_SHORT).show();
 
+				this.calendar.set(min_date.get(Calendar.YEAR), min_date.get(Calendar.MONTH),
+						min_date.get(Calendar.DAY_OF_MONTH));
 				// prevent exceed the setup min date
 				this.datePicker.init(
 						min_date.get(Calendar.YEAR),
@@ -1718,10 +1726,10 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 						if (s.length() > 1) {
 							// minus was entered first
-							editText.setText(Short.toString(Short.MIN_VALUE));
+							editText.setText(Integer.toString(Integer.MIN_VALUE));
 						}
 					} else {
-						editText.setText(Short.toString(Short.MAX_VALUE));
+						editText.setText(Integer.toString(Integer.MAX_VALUE));
 					}
 				}
 			} else if (valueType == 30 && s.length() > 0 && this.rangeDomain != null) {
@@ -1893,7 +1901,9 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 				case EDIT_FIELD:
 					// recreate the background to pick up the edit field colors.
+					boolean required = this.backgroundDrawable.requiredState;
 					this.backgroundDrawable = new EditTextBackgroundDrawable();
+					this.backgroundDrawable.requiredState = required;
 					this.setBackgroundDrawable( this.backgroundDrawable );
 					break;
 
