@@ -311,7 +311,7 @@ public class Popup {
 	public PopupContainer getContainer() {
 		if (container == null) {
 			container = new PopupContainer(context, layout);
-			container.setEditMode(editMode);
+			container.setEditMode(editMode && isEditable());
 			container.refresh();
 		}
 		return container;
