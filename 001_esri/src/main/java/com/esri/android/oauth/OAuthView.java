@@ -456,7 +456,7 @@ public class OAuthView extends WebView {
 
   private String getSharingUrl() {
     if (portalUrl.endsWith("/sharing/") || portalUrl.endsWith("/sharing")) {
-      return portalUrl;
+      return portalUrl.endsWith("/") ? portalUrl.substring(0, portalUrl.length() - 1) : portalUrl;
     }
     return portalUrl + "/sharing";
   }
