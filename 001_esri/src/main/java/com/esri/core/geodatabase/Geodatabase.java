@@ -274,8 +274,11 @@ public class Geodatabase {
 	 */
 	public GenerateGeodatabaseParameters getRegisterParameters()
 			throws IOException, Exception {
-		return new GenerateGeodatabaseParameters(getSyncParameters()
-				.toJson(true));
+		SyncGeodatabaseParameters sgp = getSyncParameters();
+		if (sgp == null) {
+			return null;
+		}
+		return new GenerateGeodatabaseParameters(sgp.toJson(true));
 	}
 
 	/**
