@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -353,6 +354,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
               }
               catch( Exception e ) {
                 e.printStackTrace();
+                throw new RuntimeException( e );
               }
               return null;
             }
@@ -678,8 +680,12 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                   addedAttachments,
                   updatedAttachments,
                   deletedAttachments);
-              // Restore interrupted state...
-              Thread.currentThread().interrupt();
+              if( io instanceof SocketTimeoutException ) {
+                if( callback != null ) callback.onError( io );
+              } else {
+                // Restore interrupted state...
+                Thread.currentThread().interrupt();
+              }
             }
             catch( InterruptedException ie ) {
               failedIds = collectAttachmentIds(
@@ -763,6 +769,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         input.setInputStream(bais, contentType, name);
         AddAttachmentTask addAttachmentTask = new AddAttachmentTask(input, getServiceUrl(), credentials);
         FeatureEditResult result = addAttachmentTask.addAttachment();
+        if (result == null) {
+          failedIds.add(id);
+          continue;
+        }
         if (result != null && !result.isSuccess()) {
           GeodatabaseEditError error = new GeodatabaseEditError(
               objectId,
@@ -802,6 +812,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         UpdateAttachmentInput input = new UpdateAttachmentInput(objectId, id, bais, contentType, name);
         UpdateAttachmentTask updateAttachmentTask = new UpdateAttachmentTask(input, getServiceUrl(), credentials);
         FeatureEditResult result = updateAttachmentTask.updateAttachment();
+        if (result == null) {
+          failedIds.add(id);
+          continue;
+        }
         if (result != null && !result.isSuccess()) {
           GeodatabaseEditError error = new GeodatabaseEditError(
               objectId,
@@ -944,6 +958,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 if( e.getCause() instanceof InterruptedException ) {
                   // Restore interrupted state...
                   Thread.currentThread().interrupt();
+                } else if (callback != null) {
+                  callback.onError(e);
+                  callback.onCallback(null);
                 }
                 return null;
               }
@@ -1013,6 +1030,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 if( e.getCause() instanceof InterruptedException ) {
                   // Restore interrupted state...
                   Thread.currentThread().interrupt();
+                } else if (callback != null) {
+                  callback.onError(e);
+                  callback.onCallback(null);
                 }
                 return null;
               }
@@ -1084,6 +1104,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     File tempFile = File.createTempFile(prefix, suffix);
 
     OutputStream output = new FileOutputStream(tempFile);
+    boolean written = false;
     try {
       byte[] buffer = new byte[4 * 1024];
       int read;
@@ -1091,9 +1112,13 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       while ((read = is.read(buffer)) != -1) {
         output.write(buffer, 0, read);
       }
+      written = true;
     } finally {
       if( output != null ) {
         output.close();
+      }
+      if( !written ) {
+        tempFile.delete();
       }
     }
 
