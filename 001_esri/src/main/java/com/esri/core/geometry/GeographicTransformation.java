@@ -221,9 +221,8 @@ public class GeographicTransformation {
         if (wkt != null) {
             writer.append(",");
             writer.append("\"" + WKT + "\":");
-            // Double quotes are backslash-escaped: a"b becomes a\"b. The text is also lower-cased,
-            // so it can differ in case from getWkt().
-            String wktEscaped = wkt.replace("\"", "\\\"").toLowerCase();
+            // Double quotes are backslash-escaped: a"b becomes a\"b.
+            String wktEscaped = wkt.replace("\"", "\\\"");
             writer.append("\"" + wktEscaped + "\"");
         }
 
