@@ -540,9 +540,10 @@ public class SpatialReference implements Serializable
 
 		SpatialReference other = (SpatialReference) obj;
 		int otherWkid = other.getID();
-		// Matching IDs decide equality without comparing text. For example, two local references (both
-		// -1) are equal whatever their units.
-		if (getID() == otherWkid)
+		// Matching positive IDs decide equality without comparing text, as do matching IDs when neither
+		// side has text. For example, two local references (both -1) without text are equal whatever
+		// their units.
+		if (getID() == otherWkid && (getID() > 0 || getText() == null && other.getText() == null))
 			return true;
 
 		// Any two Web Mercator IDs are equal, e.g. 3857 equals 102100. Two different positive IDs are
