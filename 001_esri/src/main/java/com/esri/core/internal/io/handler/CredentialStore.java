@@ -109,7 +109,12 @@ public class CredentialStore {
     UserCredentials creds = null;
     Future<UserCredentials> lookupTask = pendingCredentials.get(url);
     if (lookupTask != null) {
-      creds = lookupTask.get();
+      try {
+        creds = lookupTask.get();
+      } catch (ExecutionException e) {
+        pendingCredentials.remove(url);
+        throw e;
+      }
     }
     
     return creds;
