@@ -36,13 +36,13 @@ public class CustomSSLSocketFactory implements LayeredSocketFactory
   {
     try
     {
-      // If creation fails, the error is only printed and sslContext stays null, so getSslContext
-      // falls back to the JVM default.
+      // If creation fails, construction fails as well, so the given stores are never replaced by
+      // the JVM default.
       sslContext = SslContextFactory.createSslContext(keyStore, password, trustStore);
     }
     catch (Exception ex)
     {
-      ex.printStackTrace();
+      throw new IllegalStateException("Could not create SSL context from the given key stores", ex);
     }
   }
 
