@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +120,7 @@ public abstract class EsriHttpUtils implements Serializable {
 	 */
 	protected static final DefaultHttpClient httpClient;
 	protected static final ClientConnectionManager connectionManager;
-	protected static final List<String> authenticatedServers = new ArrayList<String>();
+	protected static final List<String> authenticatedServers = Collections.synchronizedList(new ArrayList<String>());
 	private static String clientName = "ArcGIS_AndroidSDK";
 	private static final String SLASH = "/";
 	private static final String SHARING_REST_PATH = "/sharing/rest/";
@@ -363,7 +364,15 @@ public abstract class EsriHttpUtils implements Serializable {
 	        
 	        response = EsriHttpUtils.httpClient.execute(request);
 
-			checkResponseStatus(response);
+			try {
+				checkResponseStatus(response);
+			} catch (EsriServiceException e) {
+				try {
+					EntityUtils.consume(response.getEntity());
+				} catch (IOException ioe) {
+				}
+				throw e;
+			}
 
 			// The caller owns the returned stream; the pooled connection stays in use until the
 			// stream is read to the end or closed.
@@ -634,6 +643,8 @@ public abstract class EsriHttpUtils implements Serializable {
 		// service.
 		if (authUrl.credentials instanceof OAuthCredentials) {
 			t = fetchTokenFromCredentials(authUrl, retryCount);
+			if (StringUtils.isEmpty(t) && ((OAuthCredentials) authUrl.credentials).getRefreshToken() != null)
+				throw new EsriSecurityException(-10001, "Error while refreshing the token");
 		} else {
 			t = generateToken(authUrl, retryCount);
 		}
@@ -871,7 +882,7 @@ public abstract class EsriHttpUtils implements Serializable {
 								}else{
 									storeToken = false;
 								}
-								parser.nextToken();
+								parser.skipChildren();
 								continue;
 							}
 							String message = null, details = null;
@@ -1037,15 +1048,21 @@ public abstract class EsriHttpUtils implements Serializable {
 
 			// The host key is recorded so detectAuthenticationType reports HTTP for this server
 			// without sending a request.
-			if (!EsriHttpUtils.authenticatedServers.contains(hostKey))
-				EsriHttpUtils.authenticatedServers.add(hostKey);
+			synchronized (EsriHttpUtils.authenticatedServers) {
+				if (!EsriHttpUtils.authenticatedServers.contains(hostKey))
+					EsriHttpUtils.authenticatedServers.add(hostKey);
+			}
 		} else {
-			// Null credentials clear the stored entry for this host and port and forget the host
+			// Null credentials clear the stored entries for this host and port and forget the host
 			// key.
 			AuthScope scope = new AuthScope(url.getHost(), (url.getPort() != -1 ? url.getPort() : -1),
 					AuthScope.ANY_REALM, AuthScope.ANY_SCHEME);
 			if (EsriHttpUtils.httpClient.getCredentialsProvider().getCredentials(scope) != null)
 				EsriHttpUtils.httpClient.getCredentialsProvider().setCredentials(scope, null);
+			AuthScope ntlmScope = new AuthScope(url.getHost(), (url.getPort() != -1 ? url.getPort() : -1),
+					AuthScope.ANY_REALM, "ntlm");
+			if (EsriHttpUtils.httpClient.getCredentialsProvider().getCredentials(ntlmScope) != null)
+				EsriHttpUtils.httpClient.getCredentialsProvider().setCredentials(ntlmScope, null);
 			if (EsriHttpUtils.authenticatedServers.contains(hostKey))
 				EsriHttpUtils.authenticatedServers.remove(hostKey);
 		}
@@ -1069,7 +1086,7 @@ public abstract class EsriHttpUtils implements Serializable {
 
 		// Root url of a server
 		if (pathFrag.length < 3) {
-			actualHostKey.append(SLASH).append(path);
+			actualHostKey.append(path.startsWith(SLASH) ? "" : SLASH).append(path);
 		}
 		// Most rest urls
 		if (path.contains(SERVICES) && !path.contains(SHARING_REST_PATH)) {
