@@ -147,6 +147,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
               return null;
 
             content = EntityUtils.toByteArray(retryEntity);
+            return content;
             
           } else {
             throw new EsriServiceException(
@@ -180,7 +181,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
           String locationHeaderUrl = ((EsriServiceException) e).getMessage();
           int j = locationHeaderUrl.indexOf(':');
           URI uri = new URI(locationHeaderUrl.substring(0, j), locationHeaderUrl.substring(j + 1), null);
-          return requestBytes(uri.toString(), params, authUrl);
+          return requestBytes(uri.toString(), params, authUrl, onRequestListener);
         } else
           throw e;
 
@@ -265,6 +266,8 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
           jsonParser.nextToken();
           exception = EsriServiceException.fromJson(jsonParser);
         } catch (JsonParseException e) {
+          throw new EsriServiceException(
+              "Requested an image but received content type text. Either the token used to access this server has expired or the parameters of this request are invalid.");
         }finally
         {
           if (jsonParser != null) {
