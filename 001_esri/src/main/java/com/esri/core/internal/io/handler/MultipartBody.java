@@ -75,6 +75,8 @@ public class MultipartBody {
 	      return;
 	    }
 
+	    try {
+
 	    out.write('-');
 	    out.write('-');
 	    out.write(BOUNDARY_DASHES);
@@ -109,8 +111,10 @@ public class MultipartBody {
 	    out.write('\n');
 	    out.write("Content-Disposition: form-data; name=\"f\"\r\n".getBytes());
 	    out.write("\r\njson\r\n".getBytes());
-	    if (file != null) {
-	      this.stream.close();
+	    } finally {
+	      if (file != null) {
+	        this.stream.close();
+	      }
 	    }
 	  }
 
