@@ -21,6 +21,7 @@ import org.apache.http.util.EntityUtils;
 
 public class ServiceRequest extends EsriHttpUtils {
   private static final long serialVersionUID = 1L;
+  private static final int MAX_REDIRECTS = 10;
 
   public static final String executeRequest(String url, Map<String, String> params) throws Exception {
     // Every request starts with the count at 1.
@@ -72,12 +73,12 @@ public class ServiceRequest extends EsriHttpUtils {
       if (esrie.getCode() == 401 || esrie.getMessage().trim().contains("Unauthorized")) {
         throw new EsriSecurityException(-10001,
             "Invalid or missing user credentials", esrie);
-      } else if (esrie.getCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
+      } else if (esrie.getCode() == HttpStatus.SC_MOVED_TEMPORARILY && count < MAX_REDIRECTS) {
         // For a 302 response, the message holds the target location. It is requested with null
         // params, so the original parameters are not resent and the token is resolved again for
         // the new URL.
         String location = esrie.getMessage();
-        return executeWithRedirect(location, null, 1);
+        return executeWithRedirect(location, null, count + 1);
       } else {
         throw esrie;
       }
