@@ -189,6 +189,7 @@ public class ServiceRequestHandler extends ServiceRequests {
           // Pointing entity at the retry makes the finally block consume the retry's body. The
           // first body was already read in full.
           entity = entity2;
+          result = EntityUtils.toByteArray(entity2);
 
                   // check for intercepted response
                   if (listener != null) {
@@ -200,6 +201,7 @@ public class ServiceRequestHandler extends ServiceRequests {
                       return null;
                     }
                   }
+                  return result;
           }
         }
       }
@@ -340,11 +342,18 @@ public class ServiceRequestHandler extends ServiceRequests {
             && entity.getContentType().getValue().contains("text")) {
           // determine if this error is due to token being expired, if so, fail over
           // to token service.
+        ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
+        int b;
+        while ((b = stream.read()) != -1) {
+          imageOutput.write(b);
+        }
+        byte[] imageBody = imageOutput.toByteArray();
+        stream = new ByteArrayInputStream(imageBody);
         EsriServiceException mse = null;
         JsonParser json = null;
         try {
-          // Here the error is parsed straight from the network stream rather than from a buffer.
-          json = JsonUtils.createParser(stream);
+          // Here the error is parsed from a buffered copy of the body, so the stream stays unread.
+          json = JsonUtils.createParser(imageBody);
           json.nextToken();
           mse = EsriServiceException.fromJson(json);
         } catch (JsonParseException e) {
@@ -372,6 +381,9 @@ public class ServiceRequestHandler extends ServiceRequests {
             // params is non-null because the f=image check matched it.
             params.put("token", getToken(c));
             request2 = buildRequest(requestUrl, params, getReferer(c), false);
+            if (contentLength > -1L) {
+                request2.addHeader("Range", "bytes=" + contentLength + "-");
+            }
 
           HttpResponse response2 = httpClient.execute(request2);
           checkHttpResponse(response2);
