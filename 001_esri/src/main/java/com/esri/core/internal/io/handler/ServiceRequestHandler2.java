@@ -331,7 +331,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			String url = normalizeUrl(urlOrig);
 			conn = openPostConnection(
 					url
-							+ ((pairs != null) && (!pairs.isEmpty()) ? ("?" + 
+							+ ((pairs != null) && (!pairs.isEmpty()) ? ((url.contains("?") ? "&" : "?") + 
 							URLEncodedUtils.format(pairs, "UTF-8")) : ""),
 					body.getContentType(), getReferer(requestContext));
 			OutputStream outs = conn.getOutputStream();
@@ -493,6 +493,9 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			} else if (type == AuthenticationType.HTTP) {
 				setCredentials2(url, requestContext.credentials);
 			}
+			if (params == null) {
+				params = new HashMap<String, String>();
+			}
 			params.put("f", "json");
 
 			addParams(withJsonFormat(params), pairs);
@@ -554,7 +557,8 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 					.getAuthenticationType() : null;
 			if (type == AuthenticationType.TOKEN) {
 				String token = getToken(requestContext);
-				req.addHeader("Authorization", "Bearer " + token);
+				if (token != null)
+					req.addHeader("Authorization", "Bearer " + token);
 			} else if (type == AuthenticationType.HTTP) {
 				setCredentials2(url, requestContext.credentials);
 			}
