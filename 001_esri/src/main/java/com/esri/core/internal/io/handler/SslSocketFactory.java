@@ -18,6 +18,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -45,7 +46,7 @@ public class SslSocketFactory implements LayeredSocketFactory
     }
     catch(Exception ex)
     {
-      ex.printStackTrace();
+      throw new IllegalStateException("Could not create SSL context from the given key stores", ex);
     }
   }
 
@@ -100,19 +101,37 @@ public class SslSocketFactory implements LayeredSocketFactory
     InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
     SSLSocket sslsock = (SSLSocket)((sock != null) ? sock : createSocket());
 
-    if ((localAddress != null) || (localPort > 0))
+    try
     {
-      // we need to bind explicitly
-      if (localPort < 0)
+      if ((localAddress != null) || (localPort > 0))
       {
-        localPort = 0; // indicates "any"
+        // we need to bind explicitly
+        if (localPort < 0)
+        {
+          localPort = 0; // indicates "any"
+        }
+        InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
+        sslsock.bind(isa);
       }
-      InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-      sslsock.bind(isa);
-    }
 
-    sslsock.connect(remoteAddress, connTimeout);
-    sslsock.setSoTimeout(soTimeout);
+      sslsock.connect(remoteAddress, connTimeout);
+      sslsock.setSoTimeout(soTimeout);
+      SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+    }
+    catch (IOException ex)
+    {
+      if (sock == null)
+      {
+        try
+        {
+          sslsock.close();
+        }
+        catch (IOException ignore)
+        {
+        }
+      }
+      throw ex;
+    }
     return sslsock;
 
   }
@@ -132,6 +151,22 @@ public class SslSocketFactory implements LayeredSocketFactory
   @Override
   public Socket createSocket(Socket sock, String host, int port, boolean autoClose) throws IOException, UnknownHostException
   {
-    return getSslContext().getSocketFactory().createSocket(sock, host, port, autoClose);
+    SSLSocket sslsock = (SSLSocket)getSslContext().getSocketFactory().createSocket(sock, host, port, autoClose);
+    try
+    {
+      SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+    }
+    catch (IOException ex)
+    {
+      try
+      {
+        sslsock.close();
+      }
+      catch (IOException ignore)
+      {
+      }
+      throw ex;
+    }
+    return sslsock;
   }
 }
