@@ -55,6 +55,7 @@ public class AddAttachmentTask extends ServiceTask {
           addattchInput.getContentType(), getServiceCredentials());
 
     FeatureEditResult res = null;
+    try {
     if (JsonUtils.isObjectStart(jsonParser)) {
       // Only "addAttachmentResult" is read and other members are skipped whole, so a response
       // without it returns null.
@@ -71,6 +72,9 @@ public class AddAttachmentTask extends ServiceTask {
     } else {
       // A response that does not open with an object fails here instead of returning null.
       throw new EsriServiceException("Unable to parse the Add Attachement result response.");
+    }
+    } finally {
+      jsonParser.close();
     }
 
     return res;
