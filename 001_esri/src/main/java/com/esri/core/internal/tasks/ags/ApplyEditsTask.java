@@ -41,6 +41,7 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]> {
 		// with toArray, so the slots never share entries.
 		ArrayList<FeatureEditResult> arrayList = new ArrayList<>();
 	
+		try {
 		if (JsonUtils.isObjectStart(jparser)) {
 			
 			// Field order in the reply does not matter, because each name fills its own slot.
@@ -90,7 +91,9 @@ public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]> {
                     "Unable to parse the editing result response.");
 		}
 		
-		jparser.close();
+		} finally {
+			jparser.close();
+		}
 
 		return results;
 	}
