@@ -42,6 +42,7 @@ public class DeleteAttachmentsTask extends ServiceTask<FeatureEditResult[]> {
 				
 		ArrayList<FeatureEditResult> results = new ArrayList<>();
 		
+		try {
 		if (JsonUtils.isObjectStart(jparser)) {
 			
 			// Each pass reads a field name and then steps onto its value, so skipChildren can pass
@@ -72,7 +73,9 @@ public class DeleteAttachmentsTask extends ServiceTask<FeatureEditResult[]> {
                     "Unable to parse the result response.");
 		}
 				
-		jparser.close();
+		} finally {
+			jparser.close();
+		}
 
         return results.toArray(new FeatureEditResult[0]);
 
