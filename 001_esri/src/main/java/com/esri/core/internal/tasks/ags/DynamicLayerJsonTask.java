@@ -36,9 +36,12 @@ public class DynamicLayerJsonTask extends ServiceTask {
         // Parameters come from the input only when one was given.
         JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL,
                 actionInput != null ? actionInput.generateRequestParams() : null, getServiceCredentials());
-        // readTree reads the whole response before the parser is closed on the next line.
-        info = JsonUtils.readTree(parser).toString();
-        parser.close();
+        try {
+            // readTree reads the whole response before the parser is closed below.
+            info = JsonUtils.readTree(parser).toString();
+        } finally {
+            parser.close();
+        }
         return info;
     }
 
