@@ -32,6 +32,7 @@ public class GetCurrentVersionTask extends ServiceTask {
 
     // Stays null when the response is not an object or has no "currentVersion".
     String currentVersion = null;
+    try {
     if (JsonUtils.isObjectStart(jp)) {
       while (jp.nextToken() != JsonToken.END_OBJECT) {
         String fieldname = jp.getCurrentName();
@@ -42,7 +43,11 @@ public class GetCurrentVersionTask extends ServiceTask {
           // Reading stops at the first match; the rest of the object is left unread.
           break;
         }
+        jp.skipChildren();
       }
+    }
+    } finally {
+      jp.close();
     }
     return currentVersion;
   }
