@@ -27,7 +27,7 @@ public class GetPortalUserTask extends ServiceTask {
    * For portal URL P and user name u this gives P/community/users/u.
    */
   private static final String buildUserUrl(String portalUrl, UserCredentials credentials) {
-    return portalUrl + "/community/users/" + credentials.getUserName();
+    return portalUrl + "/community/users/" + (credentials == null ? null : credentials.getUserName());
   }
 
   public PortalUser fetchUser() throws Exception {
@@ -36,7 +36,11 @@ public class GetPortalUserTask extends ServiceTask {
       return null;
     }
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
-    return PortalUser.fromJson(jp, ((PortalActionInput) getActionInput()).portal);
+    try {
+      return PortalUser.fromJson(jp, ((PortalActionInput) getActionInput()).portal);
+    } finally {
+      jp.close();
+    }
   }
 
   @Override
