@@ -37,8 +37,12 @@ public class LayerServiceInfoTask extends ServiceTask<LayerServiceInfo> {
 	    // Parameters are sent only when an input exists. Otherwise null is passed.
 	    JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL,
                 actionInput != null ? actionInput.generateRequestParams() : null, getServiceCredentials());
-	    LayerServiceInfo info = LayerServiceInfo.fromJson(parser);
-	    parser.close();
+	    LayerServiceInfo info;
+	    try {
+	        info = LayerServiceInfo.fromJson(parser);
+	    } finally {
+	        parser.close();
+	    }
 	    // The URL is set after parsing, because fromJson receives only the parser.
 	    info.setURL(serviceURL);
 	    return info;
