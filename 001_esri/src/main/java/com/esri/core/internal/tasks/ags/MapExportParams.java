@@ -308,8 +308,8 @@ public class MapExportParams extends ExportInput {
 		}
 
 		StringWriter strWriter;
-		// Each layer's JSON is inserted into the array as raw text. On any exception the stack
-		// trace is printed and whatever was written so far is still sent.
+		// Each layer's JSON is inserted into the array as raw text. Any exception is rethrown, so
+		// no partial JSON is sent.
 		if (dynamicLayers != null && !dynamicLayers.isEmpty()) {
 			strWriter = new StringWriter();
 			try {
@@ -321,15 +321,15 @@ public class MapExportParams extends ExportInput {
 				generator.writeEndArray();
 				generator.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			params.put("dynamicLayers", strWriter.toString());
 		}
 
 		// Builds a JSON object keyed by the layer id as a string, for example {"2": <options
-		// JSON>}. A null TimeOptions value throws inside the try and is caught like any other
+		// JSON>}. A null TimeOptions value throws inside the try and is rethrown like any other
 		// failure.
 		if (layerTimeOptions != null && !layerTimeOptions.isEmpty()) {
 			strWriter = new StringWriter();
@@ -344,9 +344,9 @@ public class MapExportParams extends ExportInput {
 				generator.writeEndObject();
 				generator.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			params.put("layerTimeOptions", strWriter.toString());
 		}
