@@ -40,8 +40,14 @@ public class PortalInfoTask extends ServiceTask {
         JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
                 getServiceCredentials());
 
-        // The portal from the input is handed to the parser along with the response.
-        info = PortalInfo.fromJson(parser, ((PortalActionInput)getActionInput()).portal);
+        try {
+            // The portal from the input is handed to the parser along with the response.
+            info = PortalInfo.fromJson(parser, ((PortalActionInput)getActionInput()).portal);
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
+        }
 
         return info;
     }
