@@ -32,6 +32,7 @@ public class PortalItemsTask extends ServiceTask {
         List<PortalItem> items = new ArrayList<PortalItem>();
         JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, getActionInput().generateRequestParams(),
                 getServiceCredentials());
+        try {
         // A response that is not a JSON object returns null. An object without "items" returns an
         // empty list.
         if (JsonUtils.isObjectStart(parser)) {
@@ -49,10 +50,17 @@ public class PortalItemsTask extends ServiceTask {
                         PortalItem item = PortalItem.fromJson(parser, ((PortalActionInput)getActionInput()).portal);
                         items.add(item);
                     }
+                } else {
+                    parser.skipChildren();
                 }
             }
         } else {
             items = null;
+        }
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         return items;
