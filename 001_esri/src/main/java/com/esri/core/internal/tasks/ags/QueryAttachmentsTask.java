@@ -42,6 +42,7 @@ public class QueryAttachmentsTask extends ServiceTask<AttachmentInfo[]> {
 
 		ArrayList<AttachmentInfo> results = new ArrayList<>();
 		
+		try {
 		if (JsonUtils.isObjectStart(jparser)) {
 			
 			// Reads a field name and then moves onto its value. Values of other fields are skipped
@@ -72,7 +73,9 @@ public class QueryAttachmentsTask extends ServiceTask<AttachmentInfo[]> {
                     "Unable to parse the result response.");
 		}
 				
-		jparser.close();
+		} finally {
+			jparser.close();
+		}
 
         return results.toArray(new AttachmentInfo[0]);
 	}
