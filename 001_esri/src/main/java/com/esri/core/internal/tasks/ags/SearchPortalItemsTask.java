@@ -41,6 +41,7 @@ public class SearchPortalItemsTask extends ServiceTask {
 
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
+    try {
 
     // Stays null when the response is not an object.
     PortalQueryResultSet< PortalItem > portalQueryResultSet = null;
@@ -70,6 +71,8 @@ public class SearchPortalItemsTask extends ServiceTask {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             items.add(PortalItem.fromJson(jp, ((PortalActionInput) getActionInput()).portal));
           }
+        } else {
+          jp.skipChildren();
         }
       }
       // Query params must be set on the action input; the follow-up query starts at the server's
@@ -79,6 +82,9 @@ public class SearchPortalItemsTask extends ServiceTask {
       portalQueryResultSet = new PortalQueryResultSet< PortalItem >(query, nextQuery, total, items);
     }
     return portalQueryResultSet;
+    } finally {
+      jp.close();
+    }
   }
 
   @Override
