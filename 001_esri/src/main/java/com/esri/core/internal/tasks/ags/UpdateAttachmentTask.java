@@ -67,6 +67,7 @@ public class UpdateAttachmentTask extends ServiceTask {
 			
 		FeatureEditResult editResult = null;
 		
+		try {
 		if (JsonUtils.isObjectStart(jparser)) {
 			
 			while (jparser.nextToken() != JsonToken.END_OBJECT) {
@@ -90,7 +91,9 @@ public class UpdateAttachmentTask extends ServiceTask {
             throw new EsriServiceException("Unable to parse the Update Attachement result response.");
 		}
 		
-		jparser.close();
+		} finally {
+			jparser.close();
+		}
 				
 		return editResult;
 
