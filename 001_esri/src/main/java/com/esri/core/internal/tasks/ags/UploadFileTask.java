@@ -44,12 +44,19 @@ public class UploadFileTask extends ServiceTask {
 
 			// The multipart part is named "file", and the name sent with it is
 			// input.getFileName(), not the file's own name.
-			JsonParser jsonparser = ServiceRequestHandler2.uploadStream(url, new FileInputStream(file),
-					"file", input.getFileName(), null, getServiceCredentials());
+			FileInputStream fileStream = new FileInputStream(file);
+			try {
+				JsonParser jsonparser = ServiceRequestHandler2.uploadStream(url, fileStream,
+						"file", input.getFileName(), null, getServiceCredentials());
 
-			result = PublishResult.parse(jsonparser);
-
-			jsonparser.close();
+				try {
+					result = PublishResult.parse(jsonparser);
+				} finally {
+					jsonparser.close();
+				}
+			} finally {
+				fileStream.close();
+			}
 
 		} else {
 			result = new PublishResult();
