@@ -22,8 +22,10 @@ public class BatchGeocodeTask extends ServiceTask<BatchGeocodeResult> {
 	public BatchGeocodeResult execute() throws Exception {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/geocodeAddresses",
 				actionInput.generateRequestParams(), getServiceCredentials(), true);
-		BatchGeocodeResult result = BatchGeocodeResult.fromJson(parser);
-		parser.close();
-		return result;
+		try {
+			return BatchGeocodeResult.fromJson(parser);
+		} finally {
+			parser.close();
+		}
 	}
 }
