@@ -40,20 +40,23 @@ public class GeocodeTask extends ServiceTask<List<LocatorGeocodeResult>> {
 	public List<LocatorGeocodeResult> execute() throws Exception {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/" + operation,
 				actionInput.generateRequestParams(), getServiceCredentials());
-		if (!JsonUtils.isObjectStart(parser))
-			throw new EsriServiceException("This response cannot be parsed.");
-		List<LocatorGeocodeResult> results = new ArrayList<LocatorGeocodeResult>();
-		while (parser.nextToken() != JsonToken.END_OBJECT) {
-			String name = parser.getCurrentName();
-			parser.nextToken();
-			if (resultsName.equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
-				while (parser.nextToken() != JsonToken.END_ARRAY)
-					results.add(LocatorGeocodeResult.fromJson(parser));
-			} else {
-				parser.skipChildren();
+		try {
+			if (!JsonUtils.isObjectStart(parser))
+				throw new EsriServiceException("This response cannot be parsed.");
+			List<LocatorGeocodeResult> results = new ArrayList<LocatorGeocodeResult>();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String name = parser.getCurrentName();
+				parser.nextToken();
+				if (resultsName.equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY)
+						results.add(LocatorGeocodeResult.fromJson(parser));
+				} else {
+					parser.skipChildren();
+				}
 			}
+			return results;
+		} finally {
+			parser.close();
 		}
-		parser.close();
-		return results;
 	}
 }
