@@ -22,8 +22,10 @@ public class ReverseGeocodeTask extends ServiceTask<LocatorReverseGeocodeResult>
 	public LocatorReverseGeocodeResult execute() throws Exception {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/reverseGeocode",
 				actionInput.generateRequestParams(), getServiceCredentials());
-		LocatorReverseGeocodeResult result = LocatorReverseGeocodeResult.fromJson(parser);
-		parser.close();
-		return result;
+		try {
+			return LocatorReverseGeocodeResult.fromJson(parser);
+		} finally {
+			parser.close();
+		}
 	}
 }
