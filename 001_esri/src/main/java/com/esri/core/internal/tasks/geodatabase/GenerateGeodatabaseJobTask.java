@@ -41,8 +41,12 @@ public class GenerateGeodatabaseJobTask extends ServiceTask<String> {
     }
     JsonParser parser = ServiceRequestHandler2.sendPostRequest(getServiceURL() + "/" + operation,
         actionInput.generateRequestParams(), false, getServiceCredentials());
-    JsonNode statusUrl = JsonUtils.readTree(parser).get("statusUrl");
-    parser.close();
+    JsonNode statusUrl;
+    try {
+      statusUrl = JsonUtils.readTree(parser).get("statusUrl");
+    } finally {
+      parser.close();
+    }
     if (statusUrl == null) {
       throw new EsriServiceException("The service gave no status URL for the " + operation + " job.");
     }
