@@ -71,7 +71,7 @@ public class GeodatabaseStatusTask extends ServiceTask {
       if( query != null && query.length() > 0 ){       
         String[] group = query.split("&");
         for( String queryPair: group ){
-          String[] pair = queryPair.split("=");
+          String[] pair = queryPair.split("=", 2);
           queryMap.put(pair[0], pair.length > 1 ? pair[1] : "" );
         }
         
@@ -90,12 +90,15 @@ public class GeodatabaseStatusTask extends ServiceTask {
       
       JsonParser jsonParser = ServiceRequestHandler2.sendRequest(httpGeoServiceURL, queryMap, 
           this.getServiceCredentials());
-      statusInfo = GeodatabaseStatusInfo.fromJson(jsonParser, layerName);
-      // When the response carries no update URL, the URL as given is used, including its query.
-      if (statusInfo.getUpdateUrl() == null) {
-        statusInfo.setUpdateUrl(geoServiceURL);
+      try {
+        statusInfo = GeodatabaseStatusInfo.fromJson(jsonParser, layerName);
+        // When the response carries no update URL, the URL as given is used, including its query.
+        if (statusInfo.getUpdateUrl() == null) {
+          statusInfo.setUpdateUrl(geoServiceURL);
+        }
+      } finally {
+        jsonParser.close();
       }
-      jsonParser.close();
     } catch (Exception e) {
       statusInfo = new GeodatabaseStatusInfo(e);
     }
