@@ -20,16 +20,20 @@ import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Reads a KML document. Its placemarks' points, lines and polygons become one feature layer per
@@ -59,7 +63,14 @@ public class KMLTask extends ServiceTask<KMLResult> {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     factory.setExpandEntityReferences(false);
-    Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+    DocumentBuilder builder = factory.newDocumentBuilder();
+    builder.setEntityResolver(new EntityResolver() {
+      @Override
+      public InputSource resolveEntity(String publicId, String systemId) {
+        return new InputSource(new StringReader(""));
+      }
+    });
+    Element root = builder.parse(new ByteArrayInputStream(data)).getDocumentElement();
 
     KMLResult result = new KMLResult();
     Map<Geometry.Type, List<Graphic>> graphics = new HashMap<Geometry.Type, List<Graphic>>();
