@@ -33,9 +33,11 @@ public class ClosestFacilityRequest extends ServiceTask<ClosestFacilityResult> {
   public ClosestFacilityResult solve() throws Exception {
     JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/solveClosestFacility",
         actionInput.generateRequestParams(), getServiceCredentials(), true);
-    ClosestFacilityResult result = ClosestFacilityResult.fromJson(parser);
-    parser.close();
-    return result;
+    try {
+      return ClosestFacilityResult.fromJson(parser);
+    } finally {
+      parser.close();
+    }
   }
 
   @Override
