@@ -28,8 +28,10 @@ public class ServiceAreaRequest extends ServiceTask<ServiceAreaResult> {
   public ServiceAreaResult execute() throws Exception {
     JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/solveServiceArea",
         actionInput.generateRequestParams(), getServiceCredentials(), true);
-    ServiceAreaResult result = ServiceAreaResult.fromJson(parser);
-    parser.close();
-    return result;
+    try {
+      return ServiceAreaResult.fromJson(parser);
+    } finally {
+      parser.close();
+    }
   }
 }
