@@ -216,8 +216,11 @@ public class NAServiceParameters extends TaskParams {
 
   /** Takes the defaults from the description of the service's layer, with the parser on it. */
   public void readDefaults(JsonParser layer) throws Exception {
-    readDefaults(JsonUtils.readTree(layer));
-    layer.close();
+    try {
+      readDefaults(JsonUtils.readTree(layer));
+    } finally {
+      layer.close();
+    }
   }
 
   /** Takes the defaults that the layer's description gives; a subclass adds its own. */
