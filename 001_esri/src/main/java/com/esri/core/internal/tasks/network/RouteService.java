@@ -27,17 +27,21 @@ public class RouteService extends ServiceTask<RouteResult> {
 
   public NetworkDescription retrieveNetworkDescription() throws Exception {
     JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null, getServiceCredentials());
-    NetworkDescription description = NetworkDescription.fromJson(parser);
-    parser.close();
-    return description;
+    try {
+      return NetworkDescription.fromJson(parser);
+    } finally {
+      parser.close();
+    }
   }
 
   public RouteResult solve() throws Exception {
     JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL + "/solve",
         actionInput.generateRequestParams(), getServiceCredentials(), true);
-    RouteResult result = RouteResult.fromJson(parser);
-    parser.close();
-    return result;
+    try {
+      return RouteResult.fromJson(parser);
+    } finally {
+      parser.close();
+    }
   }
 
   @Override
