@@ -48,7 +48,8 @@ public class SpatialRefUtils implements Serializable {
 
   /** The extent with x as longitude, whatever the axis order of the version it was written in. */
   public Envelope getExtent() {
-    if (extent != null && versionType == WMS_130 && toWkid(name) == 4326 && !name.startsWith("CRS:"))
+    if (extent != null && versionType == WMS_130 && toWkid(name) == 4326 && !name.startsWith("CRS:")
+        && !name.endsWith("CRS84"))
       return new Envelope(extent.getYMin(), extent.getXMin(), extent.getYMax(), extent.getXMax());
     return extent;
   }
