@@ -6,13 +6,17 @@ import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Fetches a WMS service's capabilities (1.1.x or 1.3.0) and reads them into a WmsServiceConfig.
@@ -36,7 +40,14 @@ public class WmsServiceTask extends ServiceTask<WmsServiceConfig> {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
       factory.setExpandEntityReferences(false);
-      root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setEntityResolver(new EntityResolver() {
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+          return new InputSource(new StringReader(""));
+        }
+      });
+      root = builder.parse(in).getDocumentElement();
     } finally {
       in.close();
     }
