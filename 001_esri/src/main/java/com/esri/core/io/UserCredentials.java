@@ -314,6 +314,9 @@ public class UserCredentials implements Serializable
   /** @exclude */
   @Override
   public boolean equals(Object obj) {
+    if (obj instanceof UserCredentials) {
+      obj = ((UserCredentials) obj).delegate;
+    }
     return this.delegate.equals(obj);
   }
 
