@@ -109,12 +109,14 @@ public abstract class Domain implements Serializable {
 		} else if (value instanceof CodedValueDomain) {
 			g.writeStringField("type", "codedValues");
 			g.writeFieldName("codedValues");
-			g.writeStartObject();
+			g.writeStartArray();
 			for (Map.Entry<String, String> e : ((CodedValueDomain) value).getCodedValues().entrySet()) {
+				g.writeStartObject();
 				g.writeStringField("code", e.getKey());
-				g.writeStringField("value", e.getValue());
+				g.writeStringField("name", e.getValue());
+				g.writeEndObject();
 			}
-			g.writeEndObject();
+			g.writeEndArray();
 		}
 		g.writeEndObject();
 		g.close();
