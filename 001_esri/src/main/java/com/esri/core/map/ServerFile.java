@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 
@@ -216,12 +217,18 @@ public class ServerFile {
 			}
 
 			try {
-				// The URL is decoded and then rebuilt through URI, so the result is escaped
-				// exactly once. For example, "a%20b" becomes "a b" and then "a%20b" again.
-				String decodeUrl = URLDecoder.decode(url, "UTF-8");
-				URL fUrl = new URL(decodeUrl);
-	            URI fileUri = new URI(fUrl.getProtocol(), null, fUrl.getHost(), fUrl.getPort(), fUrl.getPath(), fUrl.getQuery(), null);
-				String requestUrl = fileUri.toASCIIString();
+				// A URL that is already a valid URI is kept as it is, with only non-ASCII characters
+				// escaped. Otherwise it is decoded and then rebuilt through URI, so the result is
+				// escaped exactly once. For example, "a b" becomes "a%20b".
+				String requestUrl;
+				try {
+					requestUrl = new URI(url).toASCIIString();
+				} catch (URISyntaxException e) {
+					String decodeUrl = URLDecoder.decode(url, "UTF-8");
+					URL fUrl = new URL(decodeUrl);
+					URI fileUri = new URI(fUrl.getProtocol(), null, fUrl.getHost(), fUrl.getPort(), fUrl.getPath(), fUrl.getQuery(), null);
+					requestUrl = fileUri.toASCIIString();
+				}
 
 				// The size of the whole file is what is already saved plus what this reply holds.
 				final long[] totalSize = { -1 };
