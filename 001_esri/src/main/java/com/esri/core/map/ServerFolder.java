@@ -45,6 +45,11 @@ public class ServerFolder {
 	 */
 	private boolean childrenLoaded;
 
+	/**
+	 * Set once this folder's own JSON has been fetched and parsed by its parent's loadChildren.
+	 */
+	private boolean fetched;
+
 	private ServerFolder(ServerFolder parentFolder) {
 		this.folderLevel = (parentFolder != null ? parentFolder.getFolderLevel() + 1
 				: 0);
@@ -282,7 +287,7 @@ public class ServerFolder {
 		if (folderToMove != null && destination != null && destination.parent != this && destination.parent != null) {
 			folderToMove.parent.childFolders.remove(folderToMove);
 			folderToMove.parent = destination;
-			destination.childFolders.add(folderToMove);
+			destination.getChildFolders().add(folderToMove);
 			moved = true;
 		}
 		return moved;
@@ -380,10 +385,11 @@ public class ServerFolder {
 				try {
 					// Each child's JSON is fetched once from its own URL and parsed into the
 					// existing child object.
-					if (!childrenLoaded) {
+					if (!childrenLoaded && !child.fetched) {
 						jp = ServiceRequestHandler2.sendRequest(child.getUrl(), null,
 								AuthenticatedUrl.create(child.getUrl(), credentials));
 						parseFolderFields(jp, child, credentials);
+						child.fetched = true;
 					}
 					// Without loadAll, only one level below this folder is fetched.
 					if (loadAll)
@@ -402,7 +408,7 @@ public class ServerFolder {
 				}
 			}
 			// Set only after every child succeeded. An exception leaves it false, so a retry
-			// fetches all children again.
+			// fetches the children not yet fetched.
 			childrenLoaded = true;
 		}
 	}
