@@ -196,6 +196,6 @@ public class TimeInfo {
 	public String toString() {
 		return "TimeInfo [startTimeField=" + startTimeField + ", endTimeField=" + endTimeField + ", trackIdField="
 				+ trackIdField + ", timeExtent=" + timeExtent + ", timeReference=" + timeReference + ", timeInterval="
-				+ timeInterval + ", timeIntervalUnits=" + timeIntervalUnits + ", exportOptions=" + exportOptions;
+				+ timeInterval + ", timeIntervalUnits=" + timeIntervalUnits + ", exportOptions=" + exportOptions + "]";
 	}
 }
