@@ -32,9 +32,9 @@ public class TimeReference {
 			String name = parser.getCurrentName();
 			parser.nextToken();
 			if ("timeZone".equals(name))
-				reference.timeZone = parser.getText();
+				reference.timeZone = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
 			else if ("respectsDaylightSaving".equals(name))
-				reference.respectsDaylightSaving = parser.getBooleanValue();
+				reference.respectsDaylightSaving = parser.getCurrentToken() != JsonToken.VALUE_NULL && parser.getBooleanValue();
 			else
 				parser.skipChildren();
 		}
