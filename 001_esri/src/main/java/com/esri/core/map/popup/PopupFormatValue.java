@@ -72,7 +72,9 @@ public abstract class PopupFormatValue {
         }
         // places may be an integer or a numeric string. A null leaves the default number of
         // places.
-        if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+        if (!(pfValue instanceof PopupNumberFormatValue)) {
+          // places is ignored when a date format has already been chosen.
+        } else if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
           ((PopupNumberFormatValue) pfValue).setPlaces(parser.getIntValue());
         } else if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
           ((PopupNumberFormatValue) pfValue).setPlaces(Integer.parseInt(parser.getText()));
