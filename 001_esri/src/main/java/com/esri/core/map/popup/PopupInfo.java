@@ -237,7 +237,8 @@ public class PopupInfo {
 				}
 			} else if ("showAttachments".equals(auxStr)) {
 				popupInfo.showAttachments = parser.getBooleanValue();
-			} else if ("mediaInfos".equals(auxStr)) {
+			} else if ("mediaInfos".equals(auxStr)
+					&& !currToken.equals(JsonToken.VALUE_NULL)) {
 				// Handle Media Info section
 				ArrayList<PopupMediaInfo> mediaTemp = new ArrayList<PopupMediaInfo>();
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
