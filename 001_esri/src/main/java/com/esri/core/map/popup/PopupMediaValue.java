@@ -43,19 +43,19 @@ public abstract class PopupMediaValue {
         if (mediaValue == null) {
           mediaValue = new PopupImageMediaValue();
         }
-        ((PopupImageMediaValue) mediaValue).sourceURL = parser.getText();
+        ((PopupImageMediaValue) mediaValue).sourceURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
       } else if ("linkURL".equals(auxStr)) {
         if (mediaValue == null) {
           mediaValue = new PopupImageMediaValue();
         }
-        ((PopupImageMediaValue) mediaValue).linkURL = parser.getText();
+        ((PopupImageMediaValue) mediaValue).linkURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
       } else if ("fields".equals(auxStr)) {
         if (mediaValue == null) {
           mediaValue = new PopupChartMediaValue();
         }
         ArrayList<String> fieldsTemp = new ArrayList<String>();
-        // Collects field names until the array closes. An empty array gives a zero-length array.
-        while (parser.nextToken() != JsonToken.END_ARRAY) {
+        // Collects field names until the array closes. An empty array or a null value gives a zero-length array.
+        while (parser.getCurrentToken() != JsonToken.VALUE_NULL && parser.nextToken() != JsonToken.END_ARRAY) {
           String field = parser.getText();
           fieldsTemp.add(field);
         }
@@ -66,7 +66,7 @@ public abstract class PopupMediaValue {
         if (mediaValue == null) {
           mediaValue = new PopupChartMediaValue();
         }
-        ((PopupChartMediaValue) mediaValue).normalizeField = parser.getText();
+        ((PopupChartMediaValue) mediaValue).normalizeField = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
       } else {
         parser.skipChildren();
       }
