@@ -18,6 +18,7 @@ import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -118,13 +120,15 @@ public class Portal {
     // A response with an error status still returns its body; only exceptions give null. The
     // caller must close the stream.
     InputStream content;
+    HttpClient client = new DefaultHttpClient();
     try {
       // Uses getUrl, so the request goes over https once portal info requires SSL.
       HttpGet request = new HttpGet(getUrl() + "/arcgismobile.txt");
-      HttpClient client = new DefaultHttpClient();
-      content = client.execute(request).getEntity().getContent();
+      content = new ByteArrayInputStream(EntityUtils.toByteArray(client.execute(request).getEntity()));
     } catch (Exception e) {
       content = null;
+    } finally {
+      client.getConnectionManager().shutdown();
     }
     return content;
   }
@@ -186,10 +190,10 @@ public class Portal {
         } catch (Exception exc) {
           throw exc;
         }
-        // Now that the sharing URL is known, credentials that lack a token URL get one.
-        ensureTokenServiceUrl();
       }
     }
+    // Now that the sharing URL is known, credentials that lack a token URL get one.
+    ensureTokenServiceUrl();
     // The scheme is adjusted on each call, not stored.
     return adjustScheme(sharingUrl);
   }
@@ -388,8 +392,7 @@ public class Portal {
 	public void doOAuthUserAuthenticate(String clientSecret, String clientId, String redirectUri,
 			final GetAuthCodeCallback authcodeCallback, final CallbackListener<Portal> authorizedCallback) {
 
-		// Any failure before the task is submitted is dropped here and does not reach
-		// authorizedCallback.
+		// Any failure before the task is submitted is passed to authorizedCallback.onError.
 		try {
 
 
@@ -401,6 +404,7 @@ public class Portal {
 			submitOAuthTask(clientSecret, clientId, authorizedCallback, parameters);
 
 		} catch (Exception e) {
+			authorizedCallback.onError(e);
 		}
 	}
 	
