@@ -286,8 +286,12 @@ public class PortalInfo {
 				|| "null".equals(organizationThumbnailFileName))
 			return null;
 
+		String thumbnailUrl = buildThumbnailUrl(true);
+		if (thumbnailUrl == null)
+			return null;
+
 		PortalFetchThumbnail vectorEsriBrandFetchThumbnail = new PortalFetchThumbnail(
-				buildThumbnailUrl(true), portal.credentials);
+				thumbnailUrl, portal.credentials);
 		return vectorEsriBrandFetchThumbnail.execute();
 	}
 
@@ -301,8 +305,12 @@ public class PortalInfo {
 				|| "null".equals(portalThumbnailFileName))
 			return null;
 
+		String thumbnailUrl = buildThumbnailUrl(false);
+		if (thumbnailUrl == null)
+			return null;
+
 		PortalFetchThumbnail vectorEsriBrandFetchThumbnail = new PortalFetchThumbnail(
-				buildThumbnailUrl(false), portal.credentials);
+				thumbnailUrl, portal.credentials);
 		return vectorEsriBrandFetchThumbnail.execute();
 	}
 
