@@ -445,11 +445,11 @@ public class WebMapLayer {
    * @return True if the WebMapLayer is federated in the specified portal, false otherwise.
    */
   public boolean isFederated(String portal) {
-    // The lookup happens at most once per instance. A null result is remembered too, so later
-    // calls return false without fetching again.
+    // The lookup happens at most once per instance unless it fails with an error. A null result
+    // is remembered too, so later calls return false without fetching again.
     if (!owningSystemFetched) {
-      owningSystemUrl = fetchOwningSystemURL();
       owningSystemFetched = true;
+      owningSystemUrl = fetchOwningSystemURL();
     }
     if (owningSystemUrl == null || owningSystemUrl.length() < 1)
       return false;
@@ -509,6 +509,7 @@ public class WebMapLayer {
   
               }
       } catch (Exception e) {
+              owningSystemFetched = false;
               return null;
 
       }
