@@ -75,6 +75,9 @@ public class ClassBreaksRenderer extends BaseRenderer {
 		node = json.get("defaultSymbol");
 		if ((node != null) && !node.isNull())
 			defaultSymbol = SymbolHelper.parseSymbol(node);
+		node = json.get("defaultLabel");
+		if ((node != null) && !node.isNull())
+			defaultLabel = node.getTextValue();
 		node = json.get("classBreakInfos");
 		if ((node != null) && !node.isNull() && node.isArray()) {
 			Iterator<JsonNode> nodeIt = node.iterator();
@@ -96,8 +99,8 @@ public class ClassBreaksRenderer extends BaseRenderer {
 
 	@Override
 	public Symbol getSymbol(Feature graphic) {
-		// defaultSymbol is returned only when the attribute is null or not numeric. Once the value
-		// parses, a value above every maximum yields null.
+		// defaultSymbol is returned when the attribute is null or not numeric, or when no break
+		// matches the value, such as a value above every maximum.
 		Symbol result = defaultSymbol;
 		Object fieldValue = graphic.getAttributeValue(field);
 		if (fieldValue != null) {
@@ -141,7 +144,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 					double classBreakMaxValue = tailMap.firstKey();
 					classBreak = (ClassBreak) classBreakInfos.get(classBreakMaxValue);
 				}
-				result = (classBreak != null) ? classBreak.getSymbol() : null;
+				result = (classBreak != null) ? classBreak.getSymbol() : defaultSymbol;
 			} catch (NumberFormatException nfe) {
 
 			}
