@@ -24,9 +24,8 @@ public class ClassificationDefinition {
 	}
 
 	public ClassificationDefinition(JsonNode jsonNode) {
-		// jsonNode must not be null and must contain "type". findValue also searches nested
-		// objects, so "type" may be taken from a nested one.
-		_type = jsonNode.findValue("type").getTextValue();
+		// jsonNode must not be null and must contain a top-level "type".
+		_type = jsonNode.get("type").getTextValue();
 		JsonNode baseSymbJson = jsonNode.findValue("baseSymbol");
 		JsonNode colorRampJson = jsonNode.findValue("colorRamp");
 		if (baseSymbJson != null) {
@@ -38,7 +37,7 @@ public class ClassificationDefinition {
 			}
 		}
 		if (colorRampJson != null) {
-			String type = colorRampJson.findValue("type").getTextValue();
+			String type = colorRampJson.get("type").getTextValue();
 			// Ramp types other than algorithmic and multipart leave colorRamp null.
 			if("algorithmic".equals(type)) {
 				colorRamp = new AlgorithmicColorRamp(colorRampJson);
