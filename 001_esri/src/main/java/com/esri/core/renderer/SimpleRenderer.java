@@ -110,6 +110,7 @@ public class SimpleRenderer extends BaseRenderer {
 		super.toJson(jsonGen);
 	
 		JsonUtils.writeString(jsonGen, "label", label);
+		JsonUtils.writeString(jsonGen, "description", description);
 		if (symbol != null) {			
 			jsonGen.writeFieldName("symbol");
 			// writeRaw bypasses the generator's value handling, so the separator after the field
