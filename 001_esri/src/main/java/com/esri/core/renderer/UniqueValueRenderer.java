@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -123,11 +124,12 @@ public class UniqueValueRenderer extends BaseRenderer {
 				// the first value holds the values of all fields joined by the delimiter
 				String delimiter = fieldDelimiter == null
 						|| fieldDelimiter.equals("") ? "," : fieldDelimiter;
-				// String.split takes the delimiter as a regular expression and drops trailing
-				// empty parts. With the default comma, "A,B" becomes ["A","B"] and "A,," becomes
-				// ["A"].
-				String[] parts = uniqueValue.value[0].toString().split(
-						delimiter);
+				// With one field in use the value is kept whole. Otherwise it is split at the
+				// delimiter taken literally, and trailing empty parts are dropped. With the default
+				// comma, "A,B" becomes ["A","B"] and "A,," becomes ["A"].
+				String[] parts = field2 == null ? new String[] { uniqueValue.value[0]
+						.toString() } : uniqueValue.value[0].toString().split(
+						Pattern.quote(delimiter));
 				// The joined value is replaced by its parts, so value[0], value[1] and value[2]
 				// line up with field1, field2 and field3.
 				uniqueValue.setValue(parts);
