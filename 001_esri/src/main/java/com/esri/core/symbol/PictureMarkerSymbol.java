@@ -95,8 +95,10 @@ public class PictureMarkerSymbol extends MarkerSymbol
 	public PictureMarkerSymbol(PictureMarkerSymbol copy) {
 		super(copy);
 		this.url = copy.getUrl();
-		// The drawable is shared with the source, not copied. width and height are not copied
-		// either, so initialize derives them again from the drawable at density 1.
+		// The drawable is shared with the source, not copied. width and height are copied, so
+		// initialize keeps them instead of deriving them again from the drawable.
+		this.width = copy.width;
+		this.height = copy.height;
 		this.drawable = copy.getDrawable();
 		initialize(null);
 	}
@@ -157,14 +159,14 @@ public class PictureMarkerSymbol extends MarkerSymbol
 
     /**
      * Runs fetchDrawable on the shared thread pool. On failure, onError is called and the
-     * exception is rethrown into the Future. The finally block then calls onCallback as well, with
-     * a null result.
+     * exception is rethrown into the Future. onCallback is called only when the fetch succeeds.
      */
     public Future<Drawable> fetchDrawable(final CallbackListener<Drawable> callback) {
         return ThreadPools.executor.submit(new Callable<Drawable>() {
 
             public Drawable fetchWithCallback() throws Exception {
                 Drawable result = null;
+                boolean failed = false;
                 try {
                     // A task that is interrupted before it starts fails with InterruptedException
                     // instead of fetching.
@@ -174,12 +176,13 @@ public class PictureMarkerSymbol extends MarkerSymbol
                     result = fetchDrawable();
                     return result;
                 } catch (Exception e) {
+                    failed = true;
                     if (callback != null) {
                         callback.onError(e);
                     }
                     throw e;
                 } finally {
-                    if (callback != null) {
+                    if (callback != null && !failed) {
                         callback.onCallback(result);
                     }
 
