@@ -197,7 +197,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 			}
 				else if ("location".equals(currentName)) {
 					MapGeometry gg =  GeometryEngine.jsonToGeometry(jp);
-					Geometry geo = gg.getGeometry();
+					Geometry geo = (gg!=null)? gg.getGeometry():null;
 					value.location = (Point)geo;
 			} else if ("score".equals(currentName)) {
 				// A top-level score is read as an int directly.
