@@ -56,7 +56,7 @@ public class LocatorReverseGeocodeResult extends LocatorResult {
 			}
 			else if ("location".equals(currentName)) {
 				MapGeometry mg =  GeometryEngine.jsonToGeometry(jp);
-				Geometry geo = mg.getGeometry();
+				Geometry geo = (mg == null) ? null : mg.getGeometry();
 				result.location = (Point)geo;
 		}
 			else {
