@@ -68,7 +68,11 @@ public class GPJobParameter {
 					// the outer loop's nextToken reaches the next parameter name.
 					jsonParser.nextToken();
 				} else {
-					jsonParser.skipChildren();
+					while (jsonParser.getCurrentToken() != JsonToken.END_OBJECT) {
+						jsonParser.nextToken();
+						jsonParser.skipChildren();
+						jsonParser.nextToken();
+					}
 				}
 
 				continue;
