@@ -148,7 +148,7 @@ public abstract class GPParameter implements Serializable {
 				if (memValue != null) {
 					// Replays the buffered value through the new parameter's parser. A JSON null
 					// value discards the parameter instead.
-					if (memValue.isNull())
+					if (memValue.isNull() || param == null)
 						param = null;
 					else
 						param.fromJson(memValue.traverse());
