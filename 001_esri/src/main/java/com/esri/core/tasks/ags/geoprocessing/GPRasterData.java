@@ -30,7 +30,7 @@ public class GPRasterData extends GPParameter {
 		try {
 			this.url = new URL(url);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
