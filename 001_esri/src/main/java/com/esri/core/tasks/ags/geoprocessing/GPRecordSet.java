@@ -7,6 +7,7 @@ import com.esri.core.map.Graphic;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -95,7 +96,7 @@ public class GPRecordSet extends GPParameter {
 			if ("features".equals(prop)) {
 				while (jp.nextToken() != JsonToken.END_ARRAY) {
 					Graphic g = JsonUtils.parseGraphic(jp);
-					this.graphics.add(g);
+					addGraphic(g);
 				}
 			} else if (EXCEEDED_TRANSFER_LIMIT.equals(prop)) {
 				this.exceededTransferLimit = jp.getBooleanValue();
@@ -112,7 +113,7 @@ public class GPRecordSet extends GPParameter {
 		// 1231 and 1237 are the values Boolean.hashCode uses for true and false.
 		result = prime * result + (exceededTransferLimit ? 1231 : 1237);
 		result = prime * result
-				+ ((graphics == null) ? 0 : graphics.hashCode());
+				+ ((graphics == null) ? 0 : new HashSet<Graphic>(graphics).hashCode());
 		return result;
 	}
 
