@@ -115,9 +115,10 @@ public class IdentifyParameters  {
    * @param layerDefs The layer definitions.
    */
   public void setLayerDefs(Map<String, String> layerDefs) {
-    // The map must be a HashMap or a subclass of it. Any other Map implementation fails this cast
-    // with ClassCastException; null passes through.
-    this._params.setLayerDefs((HashMap)layerDefs);
+    // A HashMap or a subclass of it is passed as is. Any other Map implementation is copied into
+    // a new HashMap; null passes through.
+    this._params.setLayerDefs((HashMap)((layerDefs == null || layerDefs instanceof HashMap) ? layerDefs
+        : new HashMap<String, String>(layerDefs)));
   }
 
   /**
