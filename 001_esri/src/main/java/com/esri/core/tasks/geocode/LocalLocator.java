@@ -126,7 +126,7 @@ class LocalLocator extends Locator {
         String[] natsladdr = getSingleLineAddressField(mNativePtr);
         // Only the first group of four is read. If the check fails, the single-line field is left
         // unset.
-        if ((natsladdr != null) && ((natsladdr.length % 4) == 0)) {
+        if ((natsladdr != null) && (natsladdr.length > 0) && ((natsladdr.length % 4) == 0)) {
             LocatorFieldInfo fi = new LocatorFieldInfo();
             fi.setName(natsladdr[0]);
             fi.setAlias(natsladdr[1]);
