@@ -474,7 +474,6 @@ public abstract class Locator {
 						} catch (Exception e) {
 							if (callback != null) {
 								callback.onError(e);
-								callback.onCallback(results);
 							}
 						}
 						return results;
