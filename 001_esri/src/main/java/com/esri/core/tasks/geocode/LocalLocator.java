@@ -204,7 +204,7 @@ class LocalLocator extends Locator {
 				kv,
 				findParams.getOutFields(),
 				findParams.getSearchExtent(),
-				findParams.getInSR(),
+				findParams.extentSR,
 				findParams.getOutSR(),
 				findParams.getMaxLocations());
 		return results;

@@ -37,10 +37,14 @@ public class LocatorFindParameters {
 	private Envelope searchExtent;
 
 	/**
-	 * Shared by setSearchExtent and setLocation. Whichever was called last decides the spatial
-	 * reference used for both the bbox and the location.
+	 * Shared by setSearchExtent and setLocation. Whichever was called last decides the value
+	 * returned by getInSR.
 	 */
 	private SpatialReference inSR;
+
+	SpatialReference extentSR;
+
+	private SpatialReference locationSR;
 
 	private Point location;
 
@@ -102,6 +106,7 @@ public class LocatorFindParameters {
 			SpatialReference inSR) {
 		this.searchExtent = searchExtent;
 		this.inSR = inSR;
+		this.extentSR = inSR;
 	}
 
 	public SpatialReference getOutSR() {
@@ -176,8 +181,9 @@ public class LocatorFindParameters {
 	 */
 	public void setLocation(Point location, SpatialReference sr) {
 		this.location = location;
-		// Overwrites any spatial reference given earlier to setSearchExtent.
+		// Overwrites the value getInSR returns; the search extent keeps its own spatial reference.
 		this.inSR = sr;
+		this.locationSR = sr;
 	}
 
 	public double getDistance() {
@@ -210,8 +216,8 @@ public class LocatorFindParameters {
 		// The bbox is sent only when the extent is non-null and non-empty and a spatial reference
 		// is set. Without a spatial reference the extent is dropped.
 		if (searchExtent != null && !searchExtent.isEmpty()
-				&& this.getInSR() != null) {
-			String bbox = GeometryEngine.geometryToJson(getInSR(),
+				&& this.extentSR != null) {
+			String bbox = GeometryEngine.geometryToJson(extentSR,
 					searchExtent);
 			params.fields.put("bbox", bbox);
 		}
@@ -228,9 +234,9 @@ public class LocatorFindParameters {
 		if (location != null) {
 			// With a spatial reference the location is sent as a JSON geometry. Without one it is
 			// sent as plain "x,y", for example x=-117.19 and y=34.05 give "-117.19,34.05".
-			if (this.inSR != null) {
+			if (this.locationSR != null) {
 				String loc = GeometryEngine
-						.geometryToJson(getInSR(), location);
+						.geometryToJson(locationSR, location);
 				params.fields.put("location", loc);
 			} else {
 				params.fields.put("location",
