@@ -284,9 +284,12 @@ class OnlineLocator extends Locator {
 				parameters.getInternalParameters().generateRequestParams(),
 				AuthenticatedUrl.create(this.url, credential));
 		List<String> suggestions = new ArrayList<String>();
-		for (JsonNode suggestion : JsonUtils.readTree(parser).path("suggestions"))
-			suggestions.add(suggestion.path("text").getTextValue());
-		parser.close();
+		try {
+			for (JsonNode suggestion : JsonUtils.readTree(parser).path("suggestions"))
+				suggestions.add(suggestion.path("text").getTextValue());
+		} finally {
+			parser.close();
+		}
 		return suggestions;
 	}
 
