@@ -397,7 +397,8 @@ public class GenerateGeodatabaseParameters extends TaskParams {
 			jsonGen.writeRawValue(JsonUtils.toJson(_layerIds));
 
 			if (_queries != null && _queries.size() > 0) {
-				jsonGen.writeStringField(LAYER_QUERIES_FIELD,_queries.toJson());
+				jsonGen.writeFieldName(LAYER_QUERIES_FIELD);
+				jsonGen.writeRawValue(_queries.toJson());
 			}
 
 			jsonGen.writeFieldName(GEOMETRY_FIELD);
