@@ -180,7 +180,7 @@ public class GeodatabaseStatusInfo {
 		}
 
 		/**
-		 * Every value other than the two matched here becomes NORMAL, including null and the empty
+		 * Every value other than the three matched here becomes NORMAL, including null and the empty
 		 * string.
 		 */
 		public static ResponseType fromString(String value) {
@@ -191,6 +191,8 @@ public class GeodatabaseStatusInfo {
 				type = NO_EDITS;
 			} else if ("esriReplicaResponseTypeInfo".equals(value)) {
 				type = INFO;
+			} else if ("esriReplicaResponseTypeRegisterData".equals(value)) {
+				type = REGISTER_DATA;
 			} else {
 				type = NORMAL;
 			}
@@ -445,12 +447,14 @@ public class GeodatabaseStatusInfo {
 		if (_responseType == ResponseType.REGISTER_DATA) {
 			JsonParser parser = ServiceRequestHandler2.sendRequest(_resultUrl,
 					null, AuthenticatedUrl.create(_resultUrl, credentials));
-			if (parser!=null && JsonUtils.isObjectStart(parser)) {
-				fromJsonInternal(parser, this);
+			try {
+				if (parser!=null && JsonUtils.isObjectStart(parser)) {
+					fromJsonInternal(parser, this);
+				}
+			} finally {
+				if (parser!=null)
+					parser.close();
 			}
-
-			if (parser!=null)
-				parser.close();
 		}
 	}
 
@@ -496,7 +500,7 @@ public class GeodatabaseStatusInfo {
 		jsonGen.writeStringField(REPLICA_ID_FIELD, _replicaId);
 		jsonGen.writeNumberField(SUBMISSION_TIME_FIELD, _submissionTime);
 		jsonGen.writeNumberField(LAST_UPDATED_TIME_FIELD, _lastUpdateTime);
-		jsonGen.writeStringField(STATUS_FIELD, _status.getValue());
+		jsonGen.writeStringField(STATUS_FIELD, _status == null ? null : _status.getValue());
 		jsonGen.writeStringField(UPDATE_URL_FIELD, _updateUrl);
 
 		jsonGen.writeEndObject();
