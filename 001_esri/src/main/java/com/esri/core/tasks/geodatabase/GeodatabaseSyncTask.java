@@ -144,9 +144,12 @@ public class GeodatabaseSyncTask {
 						// be polled to give consistent results
 
 						FileInputStream fis = new FileInputStream(tmpFile);
-						JsonParser info = JsonUtils.createParser(fis);
-						statusInfo = GeodatabaseStatusInfo.fromJson(info, null);
-						fis.close();
+						try {
+							JsonParser info = JsonUtils.createParser(fis);
+							statusInfo = GeodatabaseStatusInfo.fromJson(info, null);
+						} finally {
+							fis.close();
+						}
 						final GeodatabaseStatusInfo.Status status = statusInfo
 								.getStatus();
 						// A cached job is resumed unless its saved status is FAILED or
@@ -344,7 +347,7 @@ public class GeodatabaseSyncTask {
 							}
 						}, recoveryInfo);
 
-				if (Thread.currentThread().isInterrupted()) {
+				if (status == null || Thread.currentThread().isInterrupted()) {
 					return response;
 				}
 
@@ -534,7 +537,7 @@ public class GeodatabaseSyncTask {
 							}
 						} else if (responseCallback != null) {
 							ServerError statusError = statusInfo.getError();
-							responseCallback.onError(statusError.getThrowable());
+							responseCallback.onError(statusError != null ? statusError.getThrowable() : new Throwable("Unknown error"));
 						}
 					} else if (responseCallback != null) {
 						ServerError statusError = statusInfo.getError();
@@ -687,11 +690,12 @@ public class GeodatabaseSyncTask {
 					if (syncUploadJobId != null) {
 						syncUploadJobId.onError(e);
 					}
-
+					return "Upload Failed";
 				} catch (IOException e) {
 					if (syncUploadJobId != null) {
 						syncUploadJobId.onError(e);
 					}
+					return "Upload Failed";
 				}
 			}
 			if (syncRecovery != null) {
@@ -812,13 +816,14 @@ public class GeodatabaseSyncTask {
 									+ " already exists and could not be deleted."));
 				}
 
-				if (!new File(serverFile.getPath()).renameTo(file)
-						&& gdbResponseCallback != null) {
+				if (!new File(serverFile.getPath()).renameTo(file)) {
 					response = serverFile.getPath();
-					gdbResponseCallback.onError(new RuntimeException(
-							"Failed to rename downloaded geodatabase file ("
-									+ serverFile.getPath() + ") to "
-									+ file.getPath() + "."));
+					if (gdbResponseCallback != null) {
+						gdbResponseCallback.onError(new RuntimeException(
+								"Failed to rename downloaded geodatabase file ("
+										+ serverFile.getPath() + ") to "
+										+ file.getPath() + "."));
+					}
 				}
 				// The callback is called even after an error above, carrying whichever path now
 				// holds the geodatabase.
@@ -925,8 +930,8 @@ public class GeodatabaseSyncTask {
 					File parentFolder = path.getParentFile();
 
 					JsonParser jsParser = null;
+					File file = null;
 					try {
-						File file = null;
 
 						file = File.createTempFile("server_delta",
 								"geodatabase", parentFolder);
@@ -980,6 +985,9 @@ public class GeodatabaseSyncTask {
 							callbackListener.onError(e);
 						}
 					} finally {
+						if (file != null) {
+							file.delete();
+						}
 						if (jsParser != null) {
 							jsParser.close();
 						}
