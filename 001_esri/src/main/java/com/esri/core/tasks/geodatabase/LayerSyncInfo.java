@@ -126,7 +126,9 @@ public class LayerSyncInfo {
 		jsonGen.writeNumberField(CLIENT_GEN_FIELDNAME, _clientGen);
 		// Written with getValue and read back with SyncDirection.fromString, so those two must
 		// keep matching text.
-		jsonGen.writeStringField(SYNC_DIRECTION_FIELDNAME, _syncDirection.getValue());
+		if (_syncDirection != null) {
+			jsonGen.writeStringField(SYNC_DIRECTION_FIELDNAME, _syncDirection.getValue());
+		}
 		jsonGen.writeStringField(NAME_FIELDNAME, _name);
 		// Written as the strings "true" and "false" rather than as a JSON boolean.
 		jsonGen.writeStringField(IS_ATTACHMENT_FIELDNAME,
