@@ -406,13 +406,14 @@ public class SyncGeodatabaseParameters extends TaskParams{
 		
 		SyncGeodatabaseParameters p = new SyncGeodatabaseParameters();
 	
-		// A failure partway through parsing is printed and swallowed, so the caller gets
-		// parameters holding whatever was read before the error.
+		// A failure partway through parsing is printed and passed on to the caller, so no
+		// half-filled parameters are returned.
 		try{
 			
 			p._syncInfo.initFromJson(parser);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return p;
 	}
