@@ -62,11 +62,13 @@ class SyncProcessRecoveryInfo{
 		if(f.exists()){
 
 			FileInputStream inputStream = new FileInputStream(f);
-			JsonParser jsonParser =JsonUtils.createParser(inputStream);
+			try {
+				JsonParser jsonParser =JsonUtils.createParser(inputStream);
 
-			fromJson(jsonParser);
-
-			inputStream.close();
+				fromJson(jsonParser);
+			} finally {
+				inputStream.close();
+			}
 
 		}
 		else{
@@ -174,6 +176,9 @@ class SyncProcessRecoveryInfo{
 	}
 	
 	private void updateFile(){
+		if(_recoveredStatusFile == null){
+			return;
+		}
 		PrintStream ps = null;
 		try {
 			
@@ -205,10 +210,10 @@ class SyncProcessRecoveryInfo{
 			// Unrecognised fields are skipped below, so older or newer files still load the fields
 			// this class knows.
 			if(fieldname.equals(UPLOAD_ID_FIELD)){
-				_uploadId = jsonParser.getText();
+				_uploadId = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getText();
 			}
 			else if(fieldname.equals(CLIENT_DELTA_PATH_FIELD)){
-				_clientDeltaPath = jsonParser.getText();
+				_clientDeltaPath = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getText();
 			}
 			else if(fieldname.equals(CREATED_CLIENT_DELTA_FIELD)){
 				_createdClientDelta = jsonParser.getBooleanValue();
@@ -223,7 +228,7 @@ class SyncProcessRecoveryInfo{
 				_syncComplete = jsonParser.getBooleanValue();
 			}
 			else if(fieldname.equals(SYNC_STATUS_URL_FIELD)){
-				_syncStatusUrl = jsonParser.getText();
+				_syncStatusUrl = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getText();
 			}
 			else{
 				jsonParser.skipChildren();
