@@ -739,13 +739,14 @@ class LocalRouteParameters extends NAParameters implements RouteParameters
     boolean isDirty = mCachedStops == null;
     if (mCachedStops != null)
       isDirty = mCachedStops.size() != graphics.size() ||
-          !mCachedStops.equals(graphics);
+          !mCachedStops.equals(graphics) ||
+          feat.getSpatialReference() != mStops.getSpatialReference();
 
     if (!isDirty)
       return;
 
-    // mStops is replaced only when the graphics changed. Its spatial reference drives the
-    // projection below.
+    // mStops is replaced only when the graphics or the spatial reference changed. Its spatial
+    // reference drives the projection below.
     mStops = feat;
     mCachedStops = new ArrayList<Graphic>(graphics);
     clearInput(mNativePtr, 0);
@@ -802,7 +803,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters
         else if ("Attr_".regionMatches(true, 0, key, 0, 5))
         {
           attNames.add(key.substring(5));
-          attValues.add(value == null? 0.0 : ((Double) value).doubleValue());
+          attValues.add(value == null? 0.0 : ((Number) value).doubleValue());
         }
       }
 
