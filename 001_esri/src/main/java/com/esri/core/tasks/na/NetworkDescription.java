@@ -168,6 +168,7 @@ public class NetworkDescription {
                                     }
                                 } else {
                                     //ignore any other property
+                                    jp.skipChildren();
                                 }
                             }
 
