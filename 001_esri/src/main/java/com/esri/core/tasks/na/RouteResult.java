@@ -216,6 +216,8 @@ public class RouteResult extends NAResult {
 
 	// builds a single-route result from a native solve result and releases it
 	RouteResult(long nativeSolveResult, RouteParameters params) {
+		routes = new ArrayList<Route>();
+		try {
 		Route r = new Route();
 		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 		double[] arrTotalCost;
@@ -322,9 +324,11 @@ public class RouteResult extends NAResult {
 		}
 
 		routes.add(r);
+		} finally {
 		// Dispose comes last because every native getter above reads from this handle. The handle
 		// must not be used after this constructor.
-		dispose(nativeSolveResult);
+			dispose(nativeSolveResult);
+		}
 	}
 
 	void updateConvenience(String measureUnitType,
