@@ -103,6 +103,7 @@ class SolveCondition {
 		// Without a code there are no messages, and null is returned rather than an empty array.
 		if (mCode==null) return null;
 		List<String> messages=new ArrayList<String>();
+		int[] mDetails=this.mDetails!=null ? this.mDetails : new int[0];
 		// One message is made per detail entry, in the order of mDetails, so a repeated index
 		// gives a repeated message.
 		switch (mCode){
