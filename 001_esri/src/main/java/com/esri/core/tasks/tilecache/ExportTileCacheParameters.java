@@ -365,7 +365,8 @@ public class ExportTileCacheParameters extends TaskParams {
 	@Override
 	public boolean validate() {
 		// just check to make sure that the aoi is an area
-		return Geometry.isArea(_areaOfInterest.getType().value());
+		return _areaOfInterest == null
+				|| Geometry.isArea(_areaOfInterest.getType().value());
 	}
 
 	public static ExportTileCacheParameters fromJson(JsonParser parser)
@@ -496,9 +497,9 @@ public class ExportTileCacheParameters extends TaskParams {
 			return false;
 		if (_recompressionQuality != other._recompressionQuality)
 			return false;
-		if (_minRange != other._minRange)
+		if (Double.compare(_minRange, other._minRange) != 0)
 			return false;
-		if (_maxRange != other._maxRange)
+		if (Double.compare(_maxRange, other._maxRange) != 0)
 			return false;
 		return true;
 	}
