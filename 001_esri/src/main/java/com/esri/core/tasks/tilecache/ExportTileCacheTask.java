@@ -222,8 +222,11 @@ public class ExportTileCacheTask {
 				// resource, so it counts as SUBMITTED and is polled again.
 				if (recoveryInfoFile != null && recoveryInfoFile.exists()) {
 					final InputStream is = new FileInputStream(recoveryInfoFile);
-					submittedCreateLayerInfo = ExportTileCacheStatus.fromJson(JsonUtils.createParser(is));
-					is.close();
+					try {
+						submittedCreateLayerInfo = ExportTileCacheStatus.fromJson(JsonUtils.createParser(is));
+					} finally {
+						is.close();
+					}
 				} else {
 					// Blocks this worker thread until polling ends. The recovery files are written
 					// from the request-accepted callback, right after submission and before
