@@ -77,8 +77,11 @@ class PollAndFetchTileCacheTask extends ServiceTask<ServerFolder> {
 			final JsonParser jParser = ServiceRequestHandler2.sendRequest(urlString, null, serviceCredentials);
 			// The folder is named after the last path segment of the output URL, so
 			// ".../jobs/j1/out" is named "out".
-			result = ServerFolder.fromJson(jParser, new File(new URL(urlString).getPath()).getName(), credentials);
-			jParser.close();
+			try {
+				result = ServerFolder.fromJson(jParser, new File(new URL(urlString).getPath()).getName(), credentials);
+			} finally {
+				jParser.close();
+			}
 		}
 		return result;
 	}
