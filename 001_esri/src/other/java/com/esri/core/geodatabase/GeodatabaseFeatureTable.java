@@ -244,13 +244,15 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 		// list must be at least as long.
 		for (int i = 0; i != featureIds.length; i++) {
 
-			// Unlike updateFeature, this writes the geometry on every pass, with no null check.
-			nativeUpdateGeometry(
-					getHandle(),
-					layerId,
-					featureIds[i],
-					GeometryEngine.geometryToEsriShape(features.get(i)
-							.getGeometry()));
+			// As in updateFeature, the geometry is written only when present.
+			if (features.get(i).getGeometry() != null) {
+				nativeUpdateGeometry(
+						getHandle(),
+						layerId,
+						featureIds[i],
+						GeometryEngine.geometryToEsriShape(features.get(i)
+								.getGeometry()));
+			}
 
 			// update attributes
 			String featureString = null;
