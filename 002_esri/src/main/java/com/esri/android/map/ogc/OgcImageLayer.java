@@ -201,7 +201,7 @@ class OgcImageLayer extends DynamicLayer {
 		Canvas canvas = null;
 		// reuse a cached bitmap of the layer's size and update its
 		// content instead of creating a new bitmap each time.
-		String bitmapKey = "" + getWidth() + getHeight();
+		String bitmapKey = "" + getWidth() + "x" + getHeight();
 		if (Thread.interrupted()) {
 			return null;
 		}
@@ -232,6 +232,7 @@ class OgcImageLayer extends DynamicLayer {
 
 			// Entries go in when their fetch completes, so a later-finished image is drawn over
 			// earlier ones.
+			synchronized (this.renderedBitmaps) {
 			for (Map.Entry<MapImage, Bitmap> entry : this.renderedBitmaps
 					.entrySet()) {
 				MapImage info = entry.getKey();
@@ -252,6 +253,7 @@ class OgcImageLayer extends DynamicLayer {
 						canvas.drawBitmap(bitmap, clippedRect, screenRect, null);
 					}
 				}
+			}
 			}
 			// encode image into png format
 			byte[] bytes = null;
