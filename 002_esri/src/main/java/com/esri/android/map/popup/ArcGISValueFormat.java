@@ -88,7 +88,7 @@ public class ArcGISValueFormat {
 				text = codedValueDomain.getCodedValues().get(String.valueOf(value));
 				if (text == null) {
 					// double field: compare the codes numerically
-					if (field.getFieldType() == 30) {
+					if (field != null && field.getFieldType() == 30) {
 						// A Double 3.0 prints as "3.0" and misses key "3". Here each non-empty key
 						// is parsed and compared as a Double instead.
 						for (Map.Entry<String, String> entry : codedValueDomain
@@ -130,7 +130,7 @@ public class ArcGISValueFormat {
 										// on the type's own id.
 										typeID = type.getId();
 									}
-									if (typeID.equals(value)) {
+									if (String.valueOf(typeID).equals(String.valueOf(value))) {
 										text = template.getName();
 										break;
 									}
@@ -157,7 +157,7 @@ public class ArcGISValueFormat {
 							&& field.getFieldType() == 50) {
 						if (value instanceof Number) {
 							// A numeric date is read as milliseconds since the epoch.
-							text = formatValue(new Date((Long) value));
+							text = formatValue(new Date(((Number) value).longValue()));
 						}else {
 							try {
 								// DateFormat accepts a Date or a Number here. Its string result
