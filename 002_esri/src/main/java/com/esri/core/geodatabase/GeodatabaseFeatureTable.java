@@ -317,7 +317,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
      */
     public boolean checkFeatureExists(long oid) {
         // Relies on the iterator's native id check. True only if the id survives that check.
-        return getFeatures(new long[] { oid }).iterator().hasNext();
+        FeatureResult result = getFeatures(new long[] { oid });
+        return result != null && result.iterator().hasNext();
     }
 
     /**
@@ -485,6 +486,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                         // After onError, onCallback(null) still fires. The Future completes
                         // normally with null.
                         callback.onError(ex);
+                    } else {
+                        throw ex;
                     }
                 }
                 if (callback != null) {
@@ -522,6 +525,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 } catch (Exception ex) {
                     if (callback != null) {
                         callback.onError(ex);
+                    } else {
+                        throw ex;
                     }
                 }
                 if (callback != null) {
@@ -561,6 +566,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 } catch (Exception ex) {
                     if (callback != null) {
                         callback.onError(ex);
+                    } else {
+                        throw ex;
                     }
                 }
                 if (callback != null) {
@@ -1954,9 +1961,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 
         @Override
         public long featureCount() {
-            // Counts the ids as given. The iterator drops ids that nativeCheckIDs rejects, so this
-            // can be larger than the number of features that iteration yields.
-            return objectIds.length;
+            // Counts the ids that survive nativeCheckIDs, the same array that the iterator walks.
+            return nativeCheckIDs(getHandle(), table.layerId, objectIds).length;
         }
 
     }
