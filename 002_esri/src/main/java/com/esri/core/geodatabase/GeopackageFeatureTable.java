@@ -117,9 +117,9 @@ public final class GeopackageFeatureTable extends FeatureTable
 		@Override
 		public long featureCount()
 		{
-			// Counts the ids as passed in, not the array that the iterator walks after
-			// nativeCheckIDs.
-			return featureIds.length;
+			// Counts the ids that survive nativeCheckIDs, the same array that the iterator walks.
+			return nativeCheckIDs(table.getHandle(), table.getTableIndex(),
+					featureIds).length;
 		}
 
 	}
