@@ -230,7 +230,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
       throw new RuntimeException(e.getMessage());
     }
 
-    return fields;
+    return fields != null ? fields : Collections.<Field>emptyList();
   }
 
   /**
@@ -554,7 +554,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
 
     @Override
     public long featureCount() {
-      return this.ids.length;
+      return nativeCheckIDs(getHandle(), this.ids).length;
     }
   }
 
