@@ -172,6 +172,7 @@ public class MessageProcessorInternal {
 		// Symbol is null when there is no symbol JSON or its parser could not be made.
 		Symbol symbol = parser != null ? JsonUtils.parseSymbol(parser) : null;
 		String attribsJson = graphicResult[2];
+		parser = null;
 		if (attribsJson != null) {
 			try {
 				parser = JsonUtils.createParser(attribsJson);
@@ -181,7 +182,7 @@ public class MessageProcessorInternal {
 				e.printStackTrace();
 			}
 		}
-		// the parser is shared with the symbol step, so only a missing parser falls back to an empty map
+		// only a missing attribute parser falls back to an empty map
 		HashMap<String, Object> attributes = (HashMap<String, Object>) (parser != null ? JsonUtils.fromJson(attribsJson) : new HashMap<String, Object>());
 		// WKID stays 0 when entry 4 is missing or not a number.
 		int wkid = 0;
