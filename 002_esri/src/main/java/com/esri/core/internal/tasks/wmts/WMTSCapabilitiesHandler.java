@@ -82,6 +82,7 @@ public class WMTSCapabilitiesHandler extends ElementStackHandler {
     @Override
     public void endElement(String uri, String localName, String qName) {
         if (!isKnownNamespace(uri)) {
+            super.endElement(uri, localName, qName);
             return;
         }
 
