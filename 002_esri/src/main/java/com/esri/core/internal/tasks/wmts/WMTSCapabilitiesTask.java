@@ -32,10 +32,6 @@ public class WMTSCapabilitiesTask extends ServiceTask {
     public WMTSCapabilitiesTask(WMTSCapabilitiesParams params, String url, UserCredentials userCredentials,
                                 TaskListener<WMTSServiceInfo> listener) {
         super(params, url, userCredentials, listener);
-    }
-
-    public WMTSCapabilitiesTask(WMTSCapabilitiesParams params, String url, UserCredentials userCredentials) {
-        this(params, url, userCredentials, null);
 
         // If the URL contains query params then store them apart from the base URL;
         // they are added to the request in KVP mode
@@ -63,6 +59,10 @@ public class WMTSCapabilitiesTask extends ServiceTask {
         }
     }
 
+    public WMTSCapabilitiesTask(WMTSCapabilitiesParams params, String url, UserCredentials userCredentials) {
+        this(params, url, userCredentials, null);
+    }
+
     public WMTSServiceInfo fetchCapabilities() throws Exception {
         Map<String,String> reqParams = null;
 
@@ -76,8 +76,8 @@ public class WMTSCapabilitiesTask extends ServiceTask {
                 reqParams.putAll(queryParams);
             }
         }
-        // The base URL is used whenever the service URL had a query, in either mode.
-        String targetUrl = baseUrl == null ? serviceURL : baseUrl;
+        // The base URL is used in KVP mode when the service URL had a query; otherwise the full URL.
+        String targetUrl = (baseUrl == null || reqParams == null) ? serviceURL : baseUrl;
         InputStream is = EsriHttpUtils.openStream(targetUrl, reqParams, this.getServiceCredentials());
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
