@@ -320,6 +320,9 @@ public class Field implements Serializable
 			} else if ("domain".equals(fieldName))
 			{
 				field.domain = Domain.fromJson(parser);
+			} else
+			{
+				parser.skipChildren();
 			}
 		}
 		return field;
