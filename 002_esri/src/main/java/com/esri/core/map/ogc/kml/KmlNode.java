@@ -7,6 +7,7 @@ import com.esri.core.internal.util.JsonUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -339,7 +340,6 @@ public class KmlNode {
   public NodeIcon getIcon() {
     // The icon is built once and cached, so later calls return the same object and pixel array.
     if (icon == null) {
-      icon = new KmlNode.NodeIcon();
       String meta = nativeGetIconMetaData(handle);
       if (meta == null)
         return null;
@@ -347,6 +347,7 @@ public class KmlNode {
       String[] ary = meta.split(",");
       if (ary == null || ary.length != 3)
         return null;
+      icon = new KmlNode.NodeIcon();
       
       // The metadata must split into exactly three comma-separated parts. The first two are width
       // and height, and non-numeric parts throw NumberFormatException.
@@ -411,9 +412,9 @@ public class KmlNode {
           // The uppercased text must match a constant name, not the label. For example,
           // "Networklink" maps to NETWORKLINK, and an unmatched name throws
           // IllegalArgumentException.
-          item.type = Enum.valueOf(Type.class, jsonParser.getText().toUpperCase());
+          item.type = Enum.valueOf(Type.class, jsonParser.getText().toUpperCase(Locale.ENGLISH));
       } else if ("graphicType".equals(fieldname)) {
-          item.graphicType = Enum.valueOf(GraphicType.class, jsonParser.getText().toUpperCase());
+          item.graphicType = Enum.valueOf(GraphicType.class, jsonParser.getText().toUpperCase(Locale.ENGLISH));
       } else {
         jsonParser.skipChildren();
       }
