@@ -27,6 +27,7 @@ public class WMTSLayerInfo extends ElementReader {
   private WMTSTileMatrixSetLink link;
   private WMTSTileMatrixLimits limits;
   private String boxCrs;
+  private boolean inDimension;
 
   public WMTSLayerInfo(WMTSServiceInfo serviceInfo) {
     this.serviceInfo = serviceInfo;
@@ -46,6 +47,8 @@ public class WMTSLayerInfo extends ElementReader {
       boxCrs = atts.getValue("crs");
     } else if (tag.equals("WGS84BoundingBox")) {
       boxCrs = "CRS:84";
+    } else if (tag.equals("Dimension")) {
+      inDimension = true;
     }
   }
 
@@ -74,6 +77,9 @@ public class WMTSLayerInfo extends ElementReader {
       } else if (tag.equals("Title")) {
         style.title = text;
       }
+    } else if (inDimension) {
+      if (tag.equals("Dimension"))
+        inDimension = false;
     } else if (tag.equals("Identifier")) {
       identifier = text;
     } else if (tag.equals("Title")) {
