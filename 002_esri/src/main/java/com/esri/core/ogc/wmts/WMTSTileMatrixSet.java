@@ -61,6 +61,9 @@ public class WMTSTileMatrixSet extends ElementReader {
 
   /** The set's bounding box, or null when it gives none. */
   public Envelope getExtent() {
+    // BoundingBox comes before SupportedCRS, so the axis order is only known once parsing is done.
+    if (latitudeFirst && extent != null)
+      return new Envelope(extent.getYMin(), extent.getXMin(), extent.getYMax(), extent.getXMax());
     return extent;
   }
 
