@@ -185,7 +185,7 @@ public class WebMap {
 							}
 						}else {
 						  cred = new UserCredentials();	  							
-						  String referer = getQueryParameter(normalizedUrl, "referer=");
+						  String referer = normalizedUrl.contains("referer=") ? getQueryParameter(normalizedUrl, "referer=") : null;
 						  cred.setUserToken(token,  referer);
 						}				
 						PortalItem portalItem = resolvePortalItem(normalizedUrl, cred);
@@ -237,7 +237,7 @@ public class WebMap {
 						// A URL token is written into the caller's credentials object. With null
 						// credentials this throws, and the error goes to onError.
 						if (token != null) {	  							
-						 String referer = getQueryParameter(normalizedUrl, "referer=");
+						 String referer = normalizedUrl.contains("referer=") ? getQueryParameter(normalizedUrl, "referer=") : null;
 						 credentials.setUserToken(token,  referer);
 						}				
 						PortalItem portalItem = resolvePortalItem(normalizedUrl,
@@ -474,6 +474,7 @@ public class WebMap {
 							}
 						}
 					  }
+					  json.skipChildren();
 				   }
 				}
 			} else if ("bookmarks".equals(fieldName)) {
