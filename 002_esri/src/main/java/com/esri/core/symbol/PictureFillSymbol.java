@@ -13,6 +13,7 @@ import com.esri.core.internal.util.JsonUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -81,7 +82,7 @@ public final class PictureFillSymbol extends FillSymbol {
 		/* assign url from json */
 		this.url = JsonUtils.readString(node, URL_KEY);
 
-		this.url = URLUtil.isAboutUrl(url) ? url : null;
+		this.url = URLUtil.isNetworkUrl(url) ? url : null;
 		drawable = null;
 
 		/* assign drawable resource from json */
@@ -308,7 +309,12 @@ public final class PictureFillSymbol extends FillSymbol {
 
 		if (url != null) {
 			URL u = new URL(url);
-			drawable = Drawable.createFromStream(u.openStream(), u.getFile());
+			InputStream in = u.openStream();
+			try {
+				drawable = Drawable.createFromStream(in, u.getFile());
+			} finally {
+				in.close();
+			}
 		}
 	}
 
@@ -321,6 +327,10 @@ public final class PictureFillSymbol extends FillSymbol {
 		this.color = symbol.color;
 		this.width = symbol.width;
 		this.height = symbol.height;
+		this.offsetX = symbol.offsetX;
+		this.offsetY = symbol.offsetY;
+		this.url = symbol.url;
+		this.contentType = symbol.contentType;
 		// The copy shares the same Drawable instance; only the outline is deep-copied.
 		this.drawable = symbol.getDrawable();
 		if (symbol.outline != null) {
