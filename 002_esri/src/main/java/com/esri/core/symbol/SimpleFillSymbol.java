@@ -167,7 +167,9 @@ public class SimpleFillSymbol extends FillSymbol {
 		JsonUtils.writeString(jsonG, TYPE_KEY, TYPE);
 
 		/* write style_key */
-		JsonUtils.writeString(jsonG, STYLE_KEY, style.getValue());
+		if (style != null) {
+			JsonUtils.writeString(jsonG, STYLE_KEY, style.getValue());
+		}
 
 		super.writeCommonProperties(jsonG);
 
