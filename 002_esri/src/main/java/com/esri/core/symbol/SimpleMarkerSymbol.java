@@ -249,7 +249,9 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		// Size is cast to int on output, so 7.9 is written as 7.
 		JsonUtils.writeInt(jsonG, "size", (int) size);
 
-		JsonUtils.writeString(jsonG, "style", style.getValue());
+		if (style != null) {
+			JsonUtils.writeString(jsonG, "style", style.getValue());
+		}
 
 		/*
 		 * the outline is of type simplelinesymbol, we append raw json to JsonG
