@@ -193,7 +193,7 @@ public class MapGestureDetector {
 				doubleTapDownEvent = e;
 				doubleTapDown = true;
 				// Long press is switched off while the second tap is held, so holding it does not
-				// also fire onLongPress. On up, the setting is restored only if this code turned
+				// also fire onLongPress. On up or cancel, the setting is restored only if this code turned
 				// it off.
 				if(gestureDetector.isLongpressEnabled()){
 					longPressWasEnabled = true;
@@ -265,6 +265,8 @@ public class MapGestureDetector {
 		int action = event.getAction();
 		boolean result = false;
 		int pointerCount = event.getPointerCount();
+		if (pointerCount > 1 || action == MotionEvent.ACTION_CANCEL)
+			resetDoubleTap(event);
 		if (pointerCount > 1) {
 			finishDrag(event);
 			multiTouch = true;
@@ -294,6 +296,22 @@ public class MapGestureDetector {
 			listener.onDragPointerUp(previousEvent, event);
 			dragging = false;
 		}
+	}
+
+	private void resetDoubleTap(MotionEvent event) {
+		if (!doubleTapDown)
+			return;
+		MotionEvent cancel = MotionEvent.obtain(event);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		gestureDetector.onTouchEvent(cancel);
+		cancel.recycle();
+		if (longPressWasEnabled) {
+			gestureDetector.setIsLongpressEnabled(true);
+			longPressWasEnabled = false;
+		}
+		doubleTapDownEvent = null;
+		doubleTapDown = false;
+		doubleTapDragging = false;
 	}
 
 	private void resetMultiTouch(int pointerCount) {
@@ -441,7 +459,7 @@ public class MapGestureDetector {
 			break;
 		}
 		// Fed after the state above is updated, so the onFling it triggers on this up already sees
-		// flingEnabled. Multi-pointer events never reach it.
+		// flingEnabled. Multi-pointer events reach it only as a cancel.
 		result |= gestureDetector.onTouchEvent(event);
 		return result;
 	}
