@@ -373,9 +373,9 @@ public class WMSLayer extends DynamicLayer {
 
 			if (checkSupportedSRs) {
 				int[] wkids = g.a(srNames);
-				// supportedSRs is replaced only when more than one wkid comes back. With one or
-				// none, the earlier value stays.
-				if (wkids != null && wkids.length > 1) {
+				// supportedSRs is replaced only when at least one wkid comes back. With none, the
+				// earlier value stays.
+				if (wkids != null && wkids.length > 0) {
 					supportedSRs = new SpatialReference[wkids.length];
 					for (int i = 0; i < wkids.length; i++)
 						supportedSRs[i] = SpatialReference.create(wkids[i]);
