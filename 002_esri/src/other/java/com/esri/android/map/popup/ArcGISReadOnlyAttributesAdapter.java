@@ -173,7 +173,9 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 			// events go to the parent only, while all other events also reach the WebView.
 			myView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					parent.onTouchEvent(MotionEvent.obtain(event));
+					MotionEvent copy = MotionEvent.obtain(event);
+					parent.onTouchEvent(copy);
+					copy.recycle();
 					if(event.getAction() != MotionEvent.ACTION_MOVE)
 						return descriptionView.onTouchEvent(event);
 					return false;
