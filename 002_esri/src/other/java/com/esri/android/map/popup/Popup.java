@@ -323,7 +323,7 @@ public class Popup {
 			contentView = new PopupContentView(context, layout);
 			// Edit mode is applied before the first refresh so the initial content matches the
 			// current mode.
-			contentView.setEditMode(editMode);
+			contentView.setEditMode(editMode && isEditable());
 			contentView.refresh();
 		}
 		return contentView;
