@@ -229,6 +229,9 @@ public class Geodatabase {
   public GenerateGeodatabaseParameters getRegisterParameters()
       throws IOException, Exception {
     SyncGeodatabaseParameters syncParams = getSyncParameters();
+    if (syncParams == null) {
+      return null;
+    }
     GenerateGeodatabaseParameters registerParams = new GenerateGeodatabaseParameters(
         syncParams.toJson(true));
     return registerParams;
