@@ -434,9 +434,9 @@ public class SpatialReference implements Serializable {
 
     SpatialReference other = (SpatialReference) obj;
     int otherWkid = other.getID();
-    // Matching IDs decide equality without comparing text. For example, two local references (both
+    // Matching IDs other than 0 decide equality without comparing text. For example, two local references (both
     // -1) are equal whatever their units.
-    if (getID() == otherWkid)
+    if (getID() == otherWkid && otherWkid != 0)
       return true;
 
     // Any two Web Mercator IDs are equal, e.g. 3857 equals 102100. Two different positive IDs are
