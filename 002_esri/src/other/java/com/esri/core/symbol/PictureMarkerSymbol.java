@@ -199,6 +199,8 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 	public PictureMarkerSymbol(String url) throws MalformedURLException,
 			IOException {
 
+		this.url = url;
+
 		loadFromUrl(url);
 
 	}
@@ -378,6 +380,9 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		// The copy shares the same Drawable instance; initSize then fills in only values that are
 		// still zero.
 		this.drawable = markerSymbol.getDrawable();
+		this.url = markerSymbol.url;
+		this.offsetX = markerSymbol.offsetX;
+		this.offsetY = markerSymbol.offsetY;
 
 		initSize(null);
 	}
