@@ -70,7 +70,11 @@ public class MessageReceiver extends BroadcastReceiver {
 			// Only the first non-empty extra is acted on, checked as error, then unregistered,
 			// then registration. The error string is matched by name against GCMError.
 			if(!TextUtils.isEmpty(error)) {
-				onError(context, GCMError.valueOf(error));
+				try {
+					onError(context, GCMError.valueOf(error));
+				} catch(IllegalArgumentException e) {
+					Log.w(TAG, String.format("GCM error: %s!", error));
+				}
 			} else if(!TextUtils.isEmpty(unregistered)) {
 				onUnregistered(context);
 			} else if(!TextUtils.isEmpty(registration)) {
@@ -244,6 +248,9 @@ public class MessageReceiver extends BroadcastReceiver {
 			 */
 			public Builder setSound(String soundFile) {
 				mNotification.sound = Uri.parse(String.format("file:///sdcard/media/audio/notifications/%s", soundFile));
+				if(!TextUtils.isEmpty(soundFile)) {
+					mNotification.defaults &= ~Notification.DEFAULT_SOUND;
+				}
 				return this;
 			}
 
