@@ -315,7 +315,13 @@ public class LocationService extends Service {
 		// phase. Setting an alarm with the same PendingIntent replaces the earlier one, so the
 		// network phase gets a fresh timeout.
 		mCurrentOnDemandProvider = provider;
-		mLocationManager.requestSingleUpdate(mCurrentOnDemandProvider, mOnDemandLocationUpdatePI);
+		try {
+			mLocationManager.requestSingleUpdate(mCurrentOnDemandProvider, mOnDemandLocationUpdatePI);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG, "Cannot find a valid " + provider + " location provider for an On Demand location.", e);
+			cancelOnDemandRequest();
+			return;
+		}
 		mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (GPS_TIMEOUT),
 				mOnDemandTimeoutPI);
 	}
