@@ -84,23 +84,23 @@ public final class PortalDevice {
         PortalDevice otherPortalDevice = (PortalDevice) other;
 
         // Equality covers all six credential fields, matching hashCode.
-        return otherPortalDevice.getClientId().equals(clientId) &&
+        return TextUtils.equals(otherPortalDevice.getClientId(), clientId) &&
                 TextUtils.equals(otherPortalDevice.getSenderId(), senderId) &&
-                otherPortalDevice.getDeviceId().equals(deviceId) &&
-                otherPortalDevice.getAccessToken().equals(accessToken) &&
+                TextUtils.equals(otherPortalDevice.getDeviceId(), deviceId) &&
+                TextUtils.equals(otherPortalDevice.getAccessToken(), accessToken) &&
                 otherPortalDevice.getExpiresAt() == expiresAt &&
-                otherPortalDevice.getRefreshToken().equals(refreshToken);
+                TextUtils.equals(otherPortalDevice.getRefreshToken(), refreshToken);
     }
 
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + clientId.hashCode();
+        result = 31 * result + (clientId == null ? 0 : clientId.hashCode());
         result = 31 * result + (senderId == null ? 0 : senderId.hashCode());
-        result = 31 * result + deviceId.hashCode();
-        result = 31 * result + accessToken.hashCode();
+        result = 31 * result + (deviceId == null ? 0 : deviceId.hashCode());
+        result = 31 * result + (accessToken == null ? 0 : accessToken.hashCode());
         result = 31 * result + Long.valueOf(expiresAt).hashCode();
-        result = 31 * result + refreshToken.hashCode();
+        result = 31 * result + (refreshToken == null ? 0 : refreshToken.hashCode());
         return result;
     }
 
@@ -130,6 +130,10 @@ public final class PortalDevice {
                     public void onSuccess(JSONObject result) {
                         JSONObject device = result.optJSONObject("device");
                         JSONObject deviceToken = result.optJSONObject("deviceToken");
+                        if (device == null || deviceToken == null) {
+                            onFailure(new Exception("The registration lacks the device or its token."));
+                            return;
+                        }
 
                         String newDeviceId = device.optString("deviceId");
                         String newAccessToken = deviceToken.optString("access_token");
@@ -263,17 +267,18 @@ public final class PortalDevice {
                                         String.format("Failed to send the current GCM token to the server! Status '%d'", status.getStatusCode()));
 
                                 // 498 is handled as an expired access token. After a successful
-                                // refresh, the send restarts through updatePushToken at attempt 1.
+                                // refresh, the send is made again as the next attempt; from the
+                                // last attempt on, a 498 is handled like any other error.
                                 // refreshAccessToken reports every failure through onFailure, so a
                                 // failed refresh ends in this callback's onFailure path: a fail
                                 // broadcast and a delayed retry.
-                                if (status.getStatusCode() == 498) {
+                                if (status.getStatusCode() == 498 && attempt <= 10) {
                                     // Refresh the access token if expired
                                     final JsonRequestListener self = this;
                                     refreshAccessToken(new JsonRequestListener() {
                                         @Override
                                         public void onSuccess(JSONObject data) {
-                                            updatePushToken(pushToken);
+                                            sendPushToken(pushToken, attempt + 1);
                                         }
 
                                         @Override
@@ -422,6 +427,8 @@ public final class PortalDevice {
                 context.startService(registrationIntent);
             } catch (SecurityException e) {
                 GTLog.logWarning("PortalDevice", "Failed to initialize GCM! Please ensure that the required permissions are declared in AndroidManifest.xml");
+            } catch (IllegalArgumentException e) {
+                GTLog.logWarning("PortalDevice", "Failed to initialize GCM! The registration service could not be started.");
             }
         }
     }
