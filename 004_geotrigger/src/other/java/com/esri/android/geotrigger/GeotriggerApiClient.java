@@ -122,9 +122,11 @@ public final class GeotriggerApiClient
         // The device is loaded again so the request uses the credentials stored when it runs, not
         // those seen when it was queued.
         final PortalDevice device = loadValidDevice(context);
-        // On this path the listener is never called; the request is dropped with only a log entry.
+        // On this path the request is dropped after logging, and the listener is told of the failure.
         if (device == null) {
-            GTLog.e(TAG, "Cannot perform Geotrigger API request. Device is not registered or is invalid.");
+            final String message = "Cannot perform Geotrigger API request. Device is not registered or is invalid.";
+            GTLog.e(TAG, message);
+            listener.onFailure(new Exception(message));
             return;
         }
 
