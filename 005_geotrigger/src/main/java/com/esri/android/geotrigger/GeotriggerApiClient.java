@@ -129,6 +129,7 @@ public final class GeotriggerApiClient {
       String msg = "Cannot perform Geotrigger API request. " + 
           "Device is not registered or is invalid.";
       GTLog.logError(LOG_TAG, msg);
+      listener.onFailure(new Exception(msg));
       return;
     }
     
