@@ -460,8 +460,8 @@ public final class GeotriggerService extends Service {
     super.onStartCommand(intent, flags, startId);
     handleIntent(intent);
 
-    // Not sticky, so restarts come from the alarm scheduled in onDestroy or from a new start call.
-    return START_NOT_STICKY;
+    // Sticky, so Android restarts the service with a null intent if it kills the process.
+    return START_STICKY;
   }
   
   private void handleIntent(Intent intent) {
@@ -563,10 +563,11 @@ public final class GeotriggerService extends Service {
    * @param profile
    */
   private void setTrackingProfileInternal(final String profile) {
-    // Saved and broadcast only when the tracker accepts the profile. A rejected or null profile
-    // changes nothing here.
+    // Saved and broadcast only when the tracker accepts the profile, or already runs it while
+    // tracking is paused for low battery (off). A rejected or null profile changes nothing here.
     if (tracker != null 
-        && tracker.configureForProfile(profile)) {
+        && (tracker.configureForProfile(profile)
+            || profile != null && !profile.equals(trackingProfile) && profile.equals(tracker.getProfile()))) {
       final String oldProfile = trackingProfile;
       trackingProfile = profile;
       GeotriggerSharedPreferences.saveTrackingProfile(this, trackingProfile);
@@ -694,6 +695,9 @@ public final class GeotriggerService extends Service {
       setTrackingProfileInternal(initialProfile);
     } else {
       // Register a new device; tags and the tracking profile are applied once it is ready
+      if (tagsReceiver != null) {
+        unregisterReceiver(tagsReceiver);
+      }
       tagsReceiver = new TagsReadyReceiver();
       IntentFilter readyFilter = new IntentFilter("com.esri.android.geotrigger.action.READY");
       // Kept in tagsReceiver so onDestroy can unregister it if READY never arrives.
@@ -867,14 +871,14 @@ public final class GeotriggerService extends Service {
       if (Intent.ACTION_BATTERY_LOW.equals(action)) {
         if (tracker != null) {
           GTLog.logInfo("GeotriggerService", "Low battery! Pausing tracking.");
-          // Remembered so BATTERY_OKAY can restore it. An OKAY without a prior LOW does nothing.
+          // Remembered so BATTERY_OKAY knows a LOW came first. An OKAY without a prior LOW does nothing.
           savedProfile = tracker.getProfile();
           tracker.configureForProfile(TRACKING_PROFILE_OFF);
         }
       } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
         if (tracker != null && savedProfile != null) {
           GTLog.logInfo("GeotriggerService", "Battery OK! Resuming tracking.");
-          tracker.configureForProfile(savedProfile);
+          tracker.configureForProfile(trackingProfile);
         }
       }
     } 
