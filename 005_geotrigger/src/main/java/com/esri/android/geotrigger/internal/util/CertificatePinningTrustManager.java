@@ -51,7 +51,7 @@ public class CertificatePinningTrustManager implements X509TrustManager {
      * certificate's public key is one of the trusted identity keys above.
      *
      * @param chain    The certificate chain.
-     * @param authType Must be RSA.
+     * @param authType The key exchange authentication type.
      * @throws CertificateException The chain must be OK to Android and the server certificate must contain a trusted
      *                              identity key.
      */
@@ -66,10 +66,10 @@ public class CertificatePinningTrustManager implements X509TrustManager {
             throw new IllegalArgumentException("X509Certificate array is empty");
         }
 
-        // Checked before platform validation, so a non-RSA handshake is refused without consulting
+        // Checked before platform validation, so a non-RSA server key is refused without consulting
         // the system trust store.
-        if (!"RSA".equalsIgnoreCase(authType)) {
-            throw new CertificateException("Auth type is not RSA");
+        if (!(chain[0].getPublicKey() instanceof RSAPublicKey)) {
+            throw new CertificateException("Server key is not RSA");
         }
 
         // First do the default validation with all registered certificates with Android
