@@ -2,8 +2,8 @@ package com.esri.android.geotrigger.internal.util;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Internal logging class used when logging internally from the Geotrigger Library to logcat.
@@ -27,7 +27,9 @@ public class GTLog {
      */
     public static void addListener(LogListener listener) {
         // Replaces any listener already registered under the same class name.
-        listeners.put(listener.getClass().getName(), listener);
+        synchronized (listeners) {
+            listeners.put(listener.getClass().getName(), listener);
+        }
     }
 
     /**
@@ -38,7 +40,9 @@ public class GTLog {
     public static void removeListener(LogListener listener) {
         // Removes whichever instance of this listener's class is registered, not necessarily this
         // exact object.
-        listeners.remove(listener.getClass().getName());
+        synchronized (listeners) {
+            listeners.remove(listener.getClass().getName());
+        }
     }
 
     /**
@@ -92,13 +96,15 @@ public class GTLog {
 
     /**
      * Listeners run on the caller's thread in map order. An exception from one skips the rest and
-     * reaches the code that logged. A listener must not add or remove listeners from onLog, since
-     * the key set is iterated live.
+     * reaches the code that logged. Listeners added or removed from onLog take effect from the
+     * next message, since a copy of the registered listeners is iterated.
      */
     private static void notifyListeners(String tag, String message, Throwable t) {
-        Set<String> keys = listeners.keySet();
-        for (String key : keys) {
-            LogListener listener = listeners.get(key);
+        ArrayList<LogListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<LogListener>(listeners.values());
+        }
+        for (LogListener listener : snapshot) {
             listener.onLog(tag, message, t);
         }
     }
