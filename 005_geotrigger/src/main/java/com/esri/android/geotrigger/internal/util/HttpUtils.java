@@ -57,9 +57,9 @@ public final class HttpUtils {
 
             // execute request
             String requestBody = (body != null) ? body.toString() : "{}";
-            // An exception thrown by the callback's onSuccess or onError is also caught below
-            // and reported through onFailure. A callback can therefore see two calls for one
-            // request.
+            // An exception thrown by the callback's onSuccess or onError is logged in
+            // executeRequest and is not reported through onFailure, so a callback sees one call
+            // per request.
             executeRequest(context, tag, httpConnection, requestBody, onResponse);
         } catch (Exception e) {
             GTLog.logError(HttpUtils.class.getSimpleName(), String.format("[%s] Request failed!", tag), e);
@@ -168,14 +168,18 @@ public final class HttpUtils {
                          String.format("[%s] Request completed with status '%d'.", tag, statusCode));
         // Only 200 counts as success. Any other status, including other 2xx codes, goes to
         // onError with the parsed body and the status.
-        if (statusCode != HttpURLConnection.HTTP_OK) {
-            onResponse.onError(responseJson, new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), statusCode,
-                                                                 httpConnection.getResponseMessage()));
-        } else {
-            GTLog.logVerbose(HttpUtils.class.getSimpleName(),
-                             String.format("[%s] Response body: '%s'.", tag, responseString));
-            GTLog.logVerbose(HttpUtils.class.getSimpleName(), String.format("[%s] Request was successful!", tag));
-            onResponse.onSuccess(responseJson);
+        try {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
+                onResponse.onError(responseJson, new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), statusCode,
+                                                                     httpConnection.getResponseMessage()));
+            } else {
+                GTLog.logVerbose(HttpUtils.class.getSimpleName(),
+                                 String.format("[%s] Response body: '%s'.", tag, responseString));
+                GTLog.logVerbose(HttpUtils.class.getSimpleName(), String.format("[%s] Request was successful!", tag));
+                onResponse.onSuccess(responseJson);
+            }
+        } catch (RuntimeException e) {
+            GTLog.logError(HttpUtils.class.getSimpleName(), String.format("[%s] Response callback failed!", tag), e);
         }
     }
 
