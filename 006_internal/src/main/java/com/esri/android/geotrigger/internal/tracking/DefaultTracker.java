@@ -529,13 +529,20 @@ public final class DefaultTracker extends Tracker
 
         try
         {
-            // A throw from any step skips the rest, including unregistering the receiver.
-            mLocationClient.disconnect();
-
             // hop and nearby intent may be null, so just catch any exceptions if we have problems removing
             // geofences...
             mLocationClient.removeGeofences(mHopIntent, mRemoveGeofencesListener);
             mLocationClient.removeGeofences(mNearbyRegionIntent, mRemoveGeofencesListener);
+        }
+        catch (Exception e)
+        {
+            // ignore exceptions while shutting down...
+        }
+
+        try
+        {
+            // A failed geofence removal above does not skip these steps.
+            mLocationClient.disconnect();
             mKnownFences.clear();
             mContext.unregisterReceiver(mGeofenceReceiver);
             mGeofenceReceiver = null;
