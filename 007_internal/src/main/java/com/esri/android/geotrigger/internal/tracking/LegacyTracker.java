@@ -167,15 +167,14 @@ public final class LegacyTracker extends Tracker {
           // In adaptive mode without boost, one fix per interval is enough; stop the updates
           final boolean adaptiveMinimumReached = mProfile.equals("adaptive") &&
               !mIsFineModeEnabled;
-          // Removing mAdaptiveIntervalRunnable here stops its self-reposting. Only
-          // setAdaptiveInterval or configureForProfile post a new cycle. A still-pending timeout
-          // later repeats these removals, which changes nothing.
+          // The next posted mAdaptiveIntervalRunnable stays in place, so the cycle repeats after
+          // the interval. The pending timeout is dropped because the request is already removed.
           if (adaptiveMinimumReached) {
             // The upload is triggered by the fix itself, since Tracker keeps no upload timer for
             // the "adaptive" profile.
             GeotriggerUtils.uploadIntervalReached(LegacyTracker.this);
             mLocationManager.removeUpdates(mLocationListener);
-            mHandler.removeCallbacks(mAdaptiveIntervalRunnable);
+            mHandler.removeCallbacks(mAdaptiveTimeoutRunnable);
           }
         }
       }
@@ -220,12 +219,11 @@ public final class LegacyTracker extends Tracker {
       }
     };
 
-    // Runs ADAPTIVE_UPDATE_TIMEOUT (12 s) after each adaptive request. It drops the request and
-    // also the pending next run, so an adaptive cycle with no fix in 12 s is not repeated.
+    // Runs ADAPTIVE_UPDATE_TIMEOUT (12 s) after each adaptive request. It drops only the request,
+    // so the pending next run still comes after the interval.
     mAdaptiveTimeoutRunnable = new Runnable() {
       @Override public void run() {
         mLocationManager.removeUpdates(mLocationListener);
-        mHandler.removeCallbacks(mAdaptiveIntervalRunnable);
       }
     };
 
