@@ -98,7 +98,7 @@ public final class LocationFix extends Location {
     setAltitude(c.getDouble(c.getColumnIndex("altitude")));
     setBattery(c.getInt(c.getColumnIndex("battery")));
     setBatteryState(c.getString(c.getColumnIndex("batteryState")));
-    setBearing(c.getInt(c.getColumnIndex("bearing")));
+    setBearing(c.getFloat(c.getColumnIndex("bearing")));
     setTime(c.getLong(c.getColumnIndex("timestamp")));
     setAccuracy(c.getFloat(c.getColumnIndex("accuracy")));
     setLatitude(c.getDouble(c.getColumnIndex("latitude")));
