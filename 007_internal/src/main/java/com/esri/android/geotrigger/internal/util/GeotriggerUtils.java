@@ -335,6 +335,7 @@ public final class GeotriggerUtils {
                         }
                         listener.onUploadReady(locationsJson, locationIds, totalQueueSize);
                     } else {
+                        locationsCursor.close();
                         listener.nothingToUpload();
                         GTLog.logDebug(TAG, "No location fixes to upload!");
                     }
