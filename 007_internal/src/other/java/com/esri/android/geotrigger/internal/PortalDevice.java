@@ -94,11 +94,11 @@ public final class PortalDevice {
     PortalDevice p = (PortalDevice) o;
     // Equality includes the tokens, so a device whose access token was refreshed no longer equals
     // a copy taken before the refresh.
-    return p.getClientId().equals(mClientId) &&
-        p.getSenderId().equals(mSenderId) &&
-        p.getDeviceId().equals(mDeviceId) &&
-        p.getAccessToken().equals(mAccessToken) &&
-        p.getRefreshToken().equals(mRefreshToken);
+    return TextUtils.equals(p.getClientId(), mClientId) &&
+        TextUtils.equals(p.getSenderId(), mSenderId) &&
+        TextUtils.equals(p.getDeviceId(), mDeviceId) &&
+        TextUtils.equals(p.getAccessToken(), mAccessToken) &&
+        TextUtils.equals(p.getRefreshToken(), mRefreshToken);
   }
   
   
@@ -106,11 +106,11 @@ public final class PortalDevice {
   public int hashCode() {
     // Hashes the same five fields that equals compares, keeping the two consistent.
     int result = 17;
-    result = 31 * result + mClientId.hashCode();
-    result = 31 * result + mSenderId.hashCode();
-    result = 31 * result + mDeviceId.hashCode();
-    result = 31 * result + mAccessToken.hashCode();
-    result = 31 * result + mRefreshToken.hashCode();
+    result = 31 * result + (mClientId == null ? 0 : mClientId.hashCode());
+    result = 31 * result + (mSenderId == null ? 0 : mSenderId.hashCode());
+    result = 31 * result + (mDeviceId == null ? 0 : mDeviceId.hashCode());
+    result = 31 * result + (mAccessToken == null ? 0 : mAccessToken.hashCode());
+    result = 31 * result + (mRefreshToken == null ? 0 : mRefreshToken.hashCode());
     return result;
   }
   
@@ -132,9 +132,9 @@ public final class PortalDevice {
           public void onSuccess(JSONObject json) {
             JSONObject deviceJson = json.optJSONObject("device");
             JSONObject deviceToken = json.optJSONObject("deviceToken");
-            String deviceId = deviceJson.optString("deviceId");
-            String accessToken = deviceToken.optString("access_token");
-            String refreshToken = deviceToken.optString("refresh_token");
+            String deviceId = deviceJson != null ? deviceJson.optString("deviceId") : "";
+            String accessToken = deviceToken != null ? deviceToken.optString("access_token") : "";
+            String refreshToken = deviceToken != null ? deviceToken.optString("refresh_token") : "";
             // A response without the expected fields yields empty strings. setCredentials then
             // leaves the device unsaved, and the ready broadcast below is skipped.
             setCredentials(mClientId, deviceId, accessToken, refreshToken, mSenderId);
@@ -263,7 +263,7 @@ public final class PortalDevice {
               refreshAccessToken(new JsonRequestListener() {
                 @Override
                 public void onSuccess(JSONObject json) {
-                  updatePushToken(pushToken);
+                  retry();
                 }
                 
                 @Override
