@@ -12,6 +12,9 @@ import host.HostRunner;
 import host.MapServer;
 import host.ServerFiles;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,25 @@ public class CSVLayerTest {
         assertEquals("Palm Springs, CA", second.getAttributeValue("name"));
         Point expected = GeometryEngine.project(-116.55, 33.83, SpatialReference.create(102100));
         assertEquals(expected.getX(), ((Point) second.getGeometry()).getX(), 1e-3);
+    }
+
+    @Test
+    public void readsAFileWithAPipeDelimiter() throws Exception {
+        MapView map = new MapView(org.robolectric.RuntimeEnvironment.getApplication());
+        map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP));
+        File file = File.createTempFile("points", ".csv");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "name|latitude|longitude\nNull Island|0|0\n\"Palm Springs, CA\"|33.83|-116.55\n".getBytes());
+        CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
+        config.url = file.toURI().toString();
+        config.latitudeField = "latitude";
+        config.longitudeField = "longitude";
+        config.columnDelimiter = "|";
+        CSVLayer layer = new CSVLayer(DEFINITION, config, true);
+        map.addLayer(layer);
+        AndroidHost.await(() -> layer.getNumberOfGraphics() == 2 ? true : null);
+
+        assertEquals(2, layer.getNumberOfGraphics());
+        assertEquals("Palm Springs, CA", layer.getGraphic(layer.getGraphicIDs()[1]).getAttributeValue("name"));
     }
 }
