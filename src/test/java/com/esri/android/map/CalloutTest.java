@@ -56,4 +56,12 @@ public class CalloutTest {
         assertFalse("outside the map, a clipped popup hides", popup.isShowing());
         popup.hide();
     }
+
+    @Test
+    public void hidesWithAnimationBeforeItWasShown() throws Exception {
+        Callout callout = Maps.loaded(Maps.activity()).getCallout();
+        callout.animatedHide();
+        AndroidHost.idle();
+        assertFalse(callout.isShowing());
+    }
 }
