@@ -47,4 +47,18 @@ public class GraphicsLayerTest {
         assertArrayEquals(new int[] { port }, graphics.getGraphicIDs());
         assertEquals(3e6, ((Point) graphics.getGraphic(port).getGeometry()).getX(), 0);
     }
+
+    @Test
+    public void updatesGraphicsPastANullEntry() throws Exception {
+        GraphicsLayer graphics = new GraphicsLayer();
+        Maps.loaded(Maps.activity(), graphics);
+        int[] ids = graphics.addGraphics(new Graphic[] { new Graphic(new Point(0, 0), null),
+                new Graphic(new Point(1e6, 0), null), new Graphic(new Point(2e6, 0), null) });
+
+        graphics.updateGraphics(ids, new Graphic[] { new Graphic(new Point(0, 5e5), null), null,
+                new Graphic(new Point(2e6, 5e5), null) });
+        assertEquals(5e5, ((Point) graphics.getGraphic(ids[0]).getGeometry()).getY(), 0);
+        assertEquals(1e6, ((Point) graphics.getGraphic(ids[1]).getGeometry()).getX(), 0);
+        assertEquals(5e5, ((Point) graphics.getGraphic(ids[2]).getGeometry()).getY(), 0);
+    }
 }
