@@ -60,6 +60,30 @@ public class LocationDisplayTest {
         assertFalse(service.isStarted());
     }
 
+    @Test
+    public void olderServiceKeepsItsFixOverAnHoursOldOne() throws Exception {
+        Activity activity = Maps.activity();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLongitude(-3);
+        network.setLatitude(40);
+        network.setAccuracy(20);
+        network.setTime(System.currentTimeMillis());
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLongitude(2);
+        gps.setLatitude(48);
+        gps.setAccuracy(5);
+        gps.setTime(System.currentTimeMillis() - Duration.ofHours(3).toMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+
+        LocationService service = Maps.loaded(activity).getLocationService();
+        service.start();
+        Point point = GeometryEngine.project(-3, 40, SpatialReference.create(102100));
+        assertEquals(point.getX(), service.getPoint().getX(), 1e-6);
+        service.stop();
+    }
+
     /** A GPS fix from the device, a second after the one before. */
     private static void fix(LocationManager locations, double longitude, double latitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
