@@ -248,6 +248,14 @@ public class MapOnTouchListener implements MapGestureDetector.OnGestureListener,
 		return true;
 	}
 	
+	/*
+	 * Difference between two directions in the 0..180 range, taken modulo 180.
+	 */
+	private static double angleDifference(double a, double b) {
+		double d = Math.abs(a - b) % 180;
+		return Math.min(d, 180 - d);
+	}
+
 	/**
 	 * Called with (x0, y0, x1, y1). Each finger is compared with its previous position, and a
 	 * return of true means zoom only.
@@ -283,19 +291,19 @@ public class MapOnTouchListener implements MapGestureDetector.OnGestureListener,
 
 		// With one finger still, only the moving finger's direction is tested against the 60
 		// degree tolerance.
-		if (hypo0 == 0 && Math.abs(angleB- angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
+		if (hypo0 == 0 && angleDifference(angleB, angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
 			pinchModeDecided = true;
 			return true;
 		}
 		
-		if (hypo1 == 0 && Math.abs(angleA - angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
+		if (hypo1 == 0 && angleDifference(angleA, angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
 			pinchModeDecided = true;
 			return true;
 		}
 		
 		// comparing angle btw pinch line and each finger to the initial angle
-		if (Math.abs(angleB - angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE
-				&& Math.abs(angleA - angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
+		if (angleDifference(angleB, angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE
+				&& angleDifference(angleA, angleDegrees) < PINCH_ZOOM_TOLERANECE_INDEGREE) {
 			pinchModeDecided = true;
 			return true;
 		}
