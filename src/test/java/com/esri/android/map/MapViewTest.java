@@ -150,6 +150,20 @@ public class MapViewTest {
         assertNull(map.getCenter());
     }
 
+    @Test
+    public void pauseStopsTheMapAndUnpauseStartsItAgain() throws Exception {
+        Activity activity = Maps.activity();
+        MapServer.install();
+        MapView map = new MapView(activity);
+        activity.setContentView(map);
+        map.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
+        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        map.pause();
+        assertEquals(-1, map.mapSurface.pauseState.get());
+        map.unpause();
+        assertEquals(1, map.mapSurface.pauseState.get());
+    }
+
     /** Two fingers go down at the first two points, move in five even steps to the last two, and lift. */
     static void pinch(MapView map, float... xy) {
         long down = SystemClock.uptimeMillis();
