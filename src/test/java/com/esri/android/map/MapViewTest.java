@@ -164,6 +164,21 @@ public class MapViewTest {
         assertEquals(1, map.mapSurface.pauseState.get());
     }
 
+    @Test
+    public void fingersSpreadAlongASlightlyTiltedLineOnlyZoom() throws Exception {
+        Activity activity = Maps.activity();
+        MapServer.install();
+        MapView map = new MapView(activity);
+        activity.setContentView(map);
+        map.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
+        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        map.setAllowRotationByPinch(true);
+        double resolution = map.getResolution();
+        pinch(map, 100, 160, 200, 150, 50, 160, 250, 150);
+        assertEquals(0, map.getRotationAngle(), 1e-9);
+        assertTrue(map.getResolution() < resolution);
+    }
+
     /** Two fingers go down at the first two points, move in five even steps to the last two, and lift. */
     static void pinch(MapView map, float... xy) {
         long down = SystemClock.uptimeMillis();
