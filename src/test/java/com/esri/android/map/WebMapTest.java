@@ -94,4 +94,21 @@ public class WebMapTest {
         assertNotNull(LocalServer.last("/Secure/MapServer").params.get("token"));
         assertTrue(failed.contains("Gone") && failed.contains("Secure"));
     }
+
+    @Test
+    public void aSubLayersDefinitionExpressionAfterItsDrawingInfoFiltersTheLayer() throws Exception {
+        MapServer.install();
+        FeatureServices.install();
+        JsonParser json = JsonUtils.createParser("{\"baseMap\":{\"baseMapLayers\":[{\"url\":\"http://localhost" + MapServer.MAP
+                + "\"}]},\"operationalLayers\":[{\"title\":\"Parks\",\"url\":\"http://localhost" + FeatureServices.MAP_SERVER
+                + "\",\"layers\":[{\"id\":0,\"layerDefinition\":{\"drawingInfo\":{\"renderer\":{\"type\":\"simple\"}},"
+                + "\"definitionExpression\":\"OBJECTID > 1\"}}]}]}");
+        json.nextToken();
+        Activity activity = Maps.activity();
+        MapView map = new MapView(activity, WebMap.newInstance(json, null, null), null, null);
+        activity.setContentView(map);
+        Layer parks = AndroidHost.await(() -> map.getLayers().length == 2 ? map.getLayer(1) : null);
+
+        assertEquals("OBJECTID > 1", ((ArcGISDynamicMapServiceLayer) parks).getLayerDefinitions().get(0));
+    }
 }
