@@ -620,6 +620,8 @@ public abstract class ServiceRequests implements Serializable {
     String token;
     if (ctx.credentials instanceof OAuthCredentials) {
       token = fetchOAuthToken(ctx, numTriesAuthenticate);
+      if (StringUtils.isEmpty(token) && ((OAuthCredentials) ctx.credentials).getRefreshToken() != null)
+        throw new EsriSecurityException(-10001, "Error while refreshing the token");
     } else {
       token = requestToken(ctx, numTriesAuthenticate);
     }
