@@ -3,6 +3,7 @@ package com.esri.core.geodatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable.Status;
 import com.esri.core.map.CallbackListener;
@@ -14,6 +15,7 @@ import host.HostRunner;
 import host.LocalServer;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -59,5 +61,16 @@ public class GeodatabaseFeatureServiceTableTest {
         assertEquals("*", query.params.get("outFields"));
         FeatureResult found = table.queryFeatures(new QueryParameters(), null).get(10, TimeUnit.SECONDS);
         assertFalse(found.iterator().hasNext());
+    }
+
+    @Test
+    public void aFetchFromAMissingServiceFails() throws Exception {
+        GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable("http://localhost/arcgis/rest/services/Missing/FeatureServer", 0);
+        try {
+            table.fetchFeatures(null, new double[] { 0, 0, 5000, 5000 }, 1).get(10, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException expected) {
+            // the service answered 404
+        }
     }
 }
