@@ -210,6 +210,17 @@ public class GeometryEngineTest {
 		assertNull(unknown.getText());
 	}
 
+	@Test
+	public void tellsApartCoordinateSystemsGivenOnlyAsText() {
+		String site = "PROJCS[\"Site grid\",GEOGCS[\"GCS_WGS_1984\",DATUM[\"D_WGS_1984\",SPHEROID[\"WGS_1984\",6378137.0,298.257223563]],"
+				+ "PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Transverse_Mercator\"],"
+				+ "PARAMETER[\"False_Easting\",500000.0],PARAMETER[\"Central_Meridian\",%s],UNIT[\"Meter\",1.0]]";
+		SpatialReference east = SpatialReference.create(String.format(site, "9.0"));
+		SpatialReference west = SpatialReference.create(String.format(site, "-3.0"));
+		assertFalse(east.equals(west));
+		assertTrue(east.equals(SpatialReference.create(String.format(site, "9.0"))));
+	}
+
 	private static Polygon square(double x, double y, double size) {
 		Polygon square = new Polygon();
 		square.startPath(x, y);
