@@ -40,6 +40,7 @@ public class GetGroupsTask extends ServiceTask {
     PortalActionInput inp = (PortalActionInput) getActionInput();
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
+    try {
 
     // Stays null when the response is not an object.
     PortalQueryResultSet< PortalGroup > portalQueryResultSet = null;
@@ -69,6 +70,8 @@ public class GetGroupsTask extends ServiceTask {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             groups.add(PortalGroup.fromJson(jp, ((PortalActionInput) getActionInput()).portal));
           }
+        } else {
+          jp.skipChildren();
         }
       }
       // Query params must be set on the action input; the follow-up query starts at the server's
@@ -78,6 +81,9 @@ public class GetGroupsTask extends ServiceTask {
       portalQueryResultSet = new PortalQueryResultSet< PortalGroup >(query, nextQuery, total, groups);
     }
     return portalQueryResultSet;
+    } finally {
+      jp.close();
+    }
   }
 
   @Override
