@@ -50,6 +50,7 @@ public class GetUserContentTask extends ServiceTask {
 
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
+    try {
     if (JsonUtils.isObjectStart(jp)) {
       while (jp.nextToken() != JsonToken.END_OBJECT) {
         String fieldname = jp.getCurrentName();
@@ -68,8 +69,13 @@ public class GetUserContentTask extends ServiceTask {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             folders.add(PortalFolder.fromJson(jp));
           }
+        } else {
+          jp.skipChildren();
         }
       }
+    }
+    } finally {
+      jp.close();
     }
 
     return new PortalUserContent(items, folders);
