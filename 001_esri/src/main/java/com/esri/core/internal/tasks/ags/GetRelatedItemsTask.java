@@ -40,6 +40,7 @@ public class GetRelatedItemsTask extends ServiceTask {
     
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
+    try {
     if (JsonUtils.isObjectStart(jp)) {
       while (jp.nextToken() != JsonToken.END_OBJECT) {
         String fieldname = jp.getCurrentName();
@@ -53,8 +54,13 @@ public class GetRelatedItemsTask extends ServiceTask {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             items.add(PortalItem.fromJson(jp, portal));
           }
+        } else {
+          jp.skipChildren();
         }
       }
+    }
+    } finally {
+      jp.close();
     }
     return items;
   }
