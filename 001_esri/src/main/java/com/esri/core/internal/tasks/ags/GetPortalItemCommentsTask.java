@@ -32,6 +32,7 @@ public class GetPortalItemCommentsTask extends ServiceTask {
   public List< PortalItemComment > fetchComments() throws Exception {
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(),
         getServiceCredentials());
+    try {
 
     // Stays null when the response is not an object; an object without "comments" gives an empty
     // list.
@@ -55,6 +56,9 @@ public class GetPortalItemCommentsTask extends ServiceTask {
       }
     }
     return comments;
+    } finally {
+      jp.close();
+    }
   }
 
   @Override
