@@ -36,6 +36,7 @@ public class GroupUsersTask extends ServiceTask {
 
         JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, getActionInput().generateRequestParams(),
                 getServiceCredentials());
+        try {
         // A response that is not a JSON object yields a pair of two empty lists rather than null.
         if (JsonUtils.isObjectStart(parser)) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -60,6 +61,9 @@ public class GroupUsersTask extends ServiceTask {
                 }
 
             }
+        }
+        } finally {
+            parser.close();
         }
 
         // The admins list comes first in the pair and the users list second.
