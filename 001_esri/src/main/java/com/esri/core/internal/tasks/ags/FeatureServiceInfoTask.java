@@ -32,7 +32,11 @@ public class FeatureServiceInfoTask extends ServiceTask {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null,
 		      getServiceCredentials());
 		// The service URL is handed to the parser method together with the parsed JSON.
-		info = FeatureServiceInfo.fromJson(parser, serviceURL);
+		try {
+			info = FeatureServiceInfo.fromJson(parser, serviceURL);
+		} finally {
+			parser.close();
+		}
 		return info;
 	}
 
