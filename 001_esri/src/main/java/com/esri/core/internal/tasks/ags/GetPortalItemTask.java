@@ -33,7 +33,11 @@ public class GetPortalItemTask extends ServiceTask {
   public PortalItem fetchItem() throws Exception {
     JsonParser jp = ServiceRequestHandler2.sendRequest(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
     // The portal from the action input is passed on so the parsed item is bound to it.
-    return PortalItem.fromJson(jp, ((PortalActionInput) getActionInput()).portal);    
+    try {
+      return PortalItem.fromJson(jp, ((PortalActionInput) getActionInput()).portal);
+    } finally {
+      jp.close();
+    }
   }
 
   @Override
