@@ -21,7 +21,11 @@ public class GetValueTask extends ServiceTask {
   public ServiceInfo fetchValue() throws Exception {
    // Parameters are null because everything needed is in the URL.
    JsonParser jsonParser = ServiceRequestHandler2.sendRequest(serviceURL, null, getServiceCredentials());
-   return ServiceInfo.fromJson(jsonParser);
+   try {
+     return ServiceInfo.fromJson(jsonParser);
+   } finally {
+     jsonParser.close();
+   }
   }
 
   @Override
