@@ -32,7 +32,11 @@ public class MapServiceInfoTask extends ServiceTask<MapServiceInfo> {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null,
 		      getServiceCredentials());
 		// The service URL is passed with the parser so the result can carry it.
-		info = MapServiceInfo.fromJson(parser,serviceURL);
+		try {
+			info = MapServiceInfo.fromJson(parser,serviceURL);
+		} finally {
+			parser.close();
+		}
 		return info;
 	}
 
