@@ -32,7 +32,11 @@ public class ValueTask extends ServiceTask<ServiceValue> {
 		JsonParser parser = ServiceRequestHandler2.sendRequest(serviceURL, null,
 		      getServiceCredentials());
 		// The service URL is passed along with the parser to build the result.
-		info = ServiceValue.fromJson(parser,serviceURL);
+		try {
+			info = ServiceValue.fromJson(parser,serviceURL);
+		} finally {
+			parser.close();
+		}
 		return info;
 	}
 
