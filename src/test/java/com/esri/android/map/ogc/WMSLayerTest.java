@@ -15,6 +15,10 @@ import host.HostRunner;
 import host.LocalServer;
 import host.WmsServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +68,18 @@ public class WMSLayerTest {
         assertEquals("cities", LocalServer.last(WmsServer.WMS).params.get("LAYERS"));
         byte[] png = images.getImage(200, 100, new Envelope(-1000, -500, 1000, 500));
         assertEquals(100, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+    }
+
+    @Test
+    public void aLongitudeFirstCrs84BoxKeepsItsAxes() throws Exception {
+        String capabilities = new String(Files.readAllBytes(Paths.get("stubs/run-data/wms-capabilities.xml")), StandardCharsets.UTF_8)
+                .replaceFirst("<BoundingBox CRS=\"EPSG:3857\"[^>]*>",
+                        "<BoundingBox CRS=\"urn:ogc:def:crs:OGC:1.3:CRS84\" minx=\"-180\" miny=\"-85\" maxx=\"180\" maxy=\"85\"/>");
+        LocalServer.route("/wms84", (request, exchange) ->
+                LocalServer.send(exchange, 200, "text/xml", capabilities.getBytes(StandardCharsets.UTF_8)));
+        WMSLayer layer = new WMSLayer("https://localhost/wms84");
+        assertEquals(0, LayerStatus.show(layer));
+        assertEquals(4326, layer.getDefaultSpatialReference().getID());
+        assertEquals(-180, layer.getFullExtent().getXMin(), 0);
     }
 }
