@@ -59,4 +59,11 @@ public class UserCredentialsTest {
         assertEquals(AuthenticationType.CERTIFICATE, UserCredentials.getServiceAuthenticationType(PKI));
         assertEquals(AuthenticationType.NONE, UserCredentials.getServiceAuthenticationType(OPEN));
     }
+
+    @Test
+    public void aCopyEqualsItsCredentials() {
+        UserCredentials credentials = new UserCredentials();
+        credentials.setUserAccount(RestServices.USER, RestServices.PASSWORD);
+        assertEquals(credentials, credentials.getCopy());
+    }
 }
