@@ -217,8 +217,8 @@ public class LocatorGeocodeResult extends LocatorResult {
 				}
 			} else if ("location".equals(fieldName)) {
 				MapGeometry geom = GeometryEngine.jsonToGeometry(parser);
-				result.location = (Point) geom.getGeometry();
-				result.spatialreference = geom.getSpatialReference();
+				result.location = geom != null ? (Point) geom.getGeometry() : null;
+				result.spatialreference = geom != null ? geom.getSpatialReference() : null;
 			} else if ("score".equals(fieldName)) {
 				// A top-level "score" read later overrides any "Score" taken from the feature
 				// attributes.
