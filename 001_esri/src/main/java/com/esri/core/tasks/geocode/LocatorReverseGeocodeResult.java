@@ -70,8 +70,8 @@ public class LocatorReverseGeocodeResult extends LocatorResult {
 					}
 				} else if ("location".equals(fieldName)) {
 					MapGeometry geom = GeometryEngine.jsonToGeometry(parser);
-					result.location = (Point) geom.getGeometry();
-					result.spatialreference = geom.getSpatialReference();
+					result.location = geom != null ? (Point) geom.getGeometry() : null;
+					result.spatialreference = geom != null ? geom.getSpatialReference() : null;
 				} else {
 					// Skips a nested object or array entirely so the loop stays on this object's
 					// fields.
