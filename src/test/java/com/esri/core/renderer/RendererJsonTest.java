@@ -61,6 +61,19 @@ public class RendererJsonTest {
 	}
 
 	@Test
+	public void aValueAboveEveryBreakGetsTheDefaultSymbol() throws Exception {
+		Renderer breaks = readDrawingInfo(CLASS_BREAKS.replace("\"minValue\":0,",
+				"\"minValue\":0,\"defaultSymbol\":" + marker(8) + ",")).getRenderer();
+		assertEquals(8, ((SimpleMarkerSymbol) symbolFor(breaks, "POP", 9000)).getSize(), 0);
+	}
+
+	@Test
+	public void aUniqueValueHoldingACommaMatchesWhole() throws Exception {
+		Renderer unique = readDrawingInfo(UNIQUE_VALUE.replace("Commercial", "Shops, offices")).getRenderer();
+		assertEquals(0xffff0000, ((SimpleFillSymbol) symbolFor(unique, "USE", "Shops, offices")).getColor());
+	}
+
+	@Test
 	public void pictureMarkerSymbolFetchesItsImageFromTheUrl() throws Exception {
 		ServerFiles.install();
 		String url = "https://localhost" + ServerFiles.ROOT + "/symbols/marker.png";
