@@ -32,6 +32,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.achartengine.internal.chart.BarChart;
@@ -99,6 +101,20 @@ public class PopupTest {
 		final AtomicReference<Object> found = new AtomicReference<Object>();
 		layer.queryFeatures(query, listener(found));
 		assertEquals(14.25, ((FeatureSet) AndroidHost.await(found::get)).getGraphics()[0].getAttributeValue("HEIGHT"));
+	}
+
+	@Test
+	public void aChartWithoutFieldsLeavesTheRestOfThePopupReadable() throws Exception {
+		final JsonParser parser = JsonUtils.createParser("{\"mediaInfos\":[{\"type\":\"barchart\",\"value\":{\"fields\":null}}],"
+				+ "\"title\":\"{NAME}\"}");
+		parser.nextToken();
+		FutureTask<PopupInfo> read = new FutureTask<PopupInfo>(() -> PopupInfo.fromJson(parser));
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		PopupInfo info = read.get(20, TimeUnit.SECONDS);
+		assertEquals(1, info.getMediaInfos().length);
+		assertEquals("{NAME}", info.getTitle());
 	}
 
 	private static <T> CallbackListener<T> listener(final AtomicReference<Object> result) {
