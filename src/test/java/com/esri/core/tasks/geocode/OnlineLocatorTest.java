@@ -3,11 +3,13 @@ package com.esri.core.tasks.geocode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 
 import host.GeocodeServer;
 import host.HostRunner;
+import host.LocalServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,5 +58,14 @@ public class OnlineLocatorTest {
         assertEquals(3, batch.size());
         assertEquals("3", batch.get(2).getAttributes().get("ResultID"));
         assertEquals(50.005, batch.get(2).getLocation().getY(), 1e-9);
+    }
+
+    @Test
+    public void findSendsTheSearchExtentInItsOwnSpatialReference() throws Exception {
+        LocatorFindParameters find = new LocatorFindParameters("7 High Street");
+        find.setSearchExtent(new Envelope(10.0, 50.0, 10.1, 50.1), SpatialReference.create(4326));
+        find.setLocation(new Point(1113194.9, 6446275.8), SpatialReference.create(102100));
+        Locator.createOnlineLocator().find(find);
+        assertTrue(LocalServer.last("/find").params.get("bbox").contains("4326"));
     }
 }
