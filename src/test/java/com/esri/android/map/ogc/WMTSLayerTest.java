@@ -50,4 +50,12 @@ public class WMTSLayerTest {
         assertEquals(0.703125, geographic.getTileInfo().getResolutions()[0], 1e-6);
         assertEquals(-180, rest.getWmtsServiceInfo().getTileMatrixSet("Geographic").getTileMatrices().get(0).getTopLeftCorner().getX(), 0);
     }
+
+    @Test
+    public void asksForTheRestCapabilitiesWithTheQueryOfItsUrl() throws Exception {
+        // A service that wants a key in its URL's query gets it with the capabilities request.
+        WMTSLayer keyed = new WMTSLayer("https://localhost" + WmtsServer.WMTS_REST + "?key=reader");
+        assertEquals(0, LayerStatus.show(keyed));
+        assertEquals("reader", LocalServer.last(WmtsServer.WMTS_REST).params.get("key"));
+    }
 }
