@@ -255,8 +255,8 @@ public class WMSLayer extends DynamicLayer {
 
 				if (checkSupportedSRs) {
 						int[] ids = SpatialRefUtils.toWkids(this.srsNames);
-						// supportedSRs is only replaced when the service lists more than one id.
-						if (ids != null && ids.length > 1) {
+						// supportedSRs is only replaced when the service lists at least one id.
+						if (ids != null && ids.length > 0) {
 							supportedSRs = new SpatialReference[ids.length];
 							for (int i = 0; i < ids.length; i++) {
 								supportedSRs[i] = SpatialReference
