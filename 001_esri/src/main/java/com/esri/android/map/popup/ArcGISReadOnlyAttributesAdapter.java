@@ -128,7 +128,9 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					parent.onTouchEvent(MotionEvent.obtain(event));
+					MotionEvent copy = MotionEvent.obtain(event);
+					parent.onTouchEvent(copy);
+					copy.recycle();
 					if(event.getAction() == MotionEvent.ACTION_MOVE) {
 						return false;
 					}
