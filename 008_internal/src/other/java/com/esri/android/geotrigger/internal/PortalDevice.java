@@ -145,25 +145,24 @@ public final class PortalDevice {
 
         PortalDevice p = (PortalDevice) o;
         // All six fields take part here. hashCode uses the same set, so equal devices hash alike.
-        return p.getClientId().equals(mClientId)
-                && p.getSenderId().equals(mSenderId)
-                && p.getDeviceId().equals(mDeviceId)
-                && p.getAccessToken().equals(mAccessToken)
+        return TextUtils.equals(p.getClientId(), mClientId)
+                && TextUtils.equals(p.getSenderId(), mSenderId)
+                && TextUtils.equals(p.getDeviceId(), mDeviceId)
+                && TextUtils.equals(p.getAccessToken(), mAccessToken)
                 && p.getExpiresAt() == mExpiresAt
-                && p.getRefreshToken().equals(mRefreshToken);
+                && TextUtils.equals(p.getRefreshToken(), mRefreshToken);
     }
 
     @Override
     public int hashCode() {
         int result = 17;
 
-        // Every field must be non-null here, because each one is dereferenced.
-        result = 31 * result + mClientId.hashCode();
-        result = 31 * result + mSenderId.hashCode();
-        result = 31 * result + mDeviceId.hashCode();
-        result = 31 * result + mAccessToken.hashCode();
+        result = 31 * result + (mClientId == null ? 0 : mClientId.hashCode());
+        result = 31 * result + (mSenderId == null ? 0 : mSenderId.hashCode());
+        result = 31 * result + (mDeviceId == null ? 0 : mDeviceId.hashCode());
+        result = 31 * result + (mAccessToken == null ? 0 : mAccessToken.hashCode());
         result = 31 * result + Long.valueOf(mExpiresAt).hashCode();
-        result = 31 * result + mRefreshToken.hashCode();
+        result = 31 * result + (mRefreshToken == null ? 0 : mRefreshToken.hashCode());
 
         return result;
     }
@@ -353,10 +352,9 @@ public final class PortalDevice {
 
                                 @Override
                                 public void onSuccess(JSONObject json) {
-                                    // A fresh call rebuilds the request fields, so the refreshed
-                                    // access token is sent. The attempt count restarts at 1, so a
-                                    // 498 does not count toward the retry limit.
-                                    updatePushToken(pushToken);
+                                    // The retry rebuilds the request fields, so the refreshed
+                                    // access token is sent. A 498 counts toward the retry limit.
+                                    retry();
                                 }
 
                                 @Override
