@@ -47,9 +47,7 @@ final class LocationFix extends Location {
 		setAltitude(cursor.getDouble(cursor.getColumnIndex("altitude")));
 		setBattery(cursor.getInt(cursor.getColumnIndex("battery")));
 		setBatteryState(cursor.getInt(cursor.getColumnIndex("batteryState")));
-		// Bearing is read back with getInt, so fractional degrees are not kept across a store and
-		// load.
-		setBearing(cursor.getInt(cursor.getColumnIndex("bearing")));
+		setBearing(cursor.getFloat(cursor.getColumnIndex("bearing")));
 		setTime(cursor.getLong(cursor.getColumnIndex("createdOn")));
 		setAccuracy(cursor.getFloat(cursor.getColumnIndex("horizontalAccuracy")));
 		setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
