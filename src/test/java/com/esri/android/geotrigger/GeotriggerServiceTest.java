@@ -342,6 +342,20 @@ public class GeotriggerServiceTest {
                 .filter(log -> log.msg.startsWith("Tracking profile")).map(log -> log.msg).collect(Collectors.toList()));
     }
 
+    /** G8: a profile set to off while tracking is paused for low battery stays off when the battery recovers. */
+    @Test
+    public void profileSetOffOnLowBatteryStaysOffWhenOkay() throws Exception {
+        AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        AndroidHost.idle();
+        GeotriggerService.setTrackingProfile(app, GeotriggerService.TRACKING_PROFILE_OFF);
+        AndroidHost.idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        AndroidHost.idle();
+        assertEquals(0, gpsListeners());
+        assertEquals("off", GeotriggerService.getTrackingProfile(app));
+    }
+
     private int gpsListeners() {
         return shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
