@@ -68,6 +68,9 @@ public class BaseHttpClient {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                // The listener is called outside the try, so an exception that it throws is not
+                // reported to it again through onFailure.
+                Runnable result;
                 try {
                     HttpResponse response = mHttpClient.execute(request);
                     HttpEntity entity = response.getEntity();
@@ -75,20 +78,21 @@ public class BaseHttpClient {
                     final JSONObject json = TextUtils.isEmpty(body) ? new JSONObject() : new JSONObject(body);
                     final StatusLine status = response.getStatusLine();
                     final Header[] headers = response.getAllHeaders();
-                    callBack(new Runnable() {
+                    result = new Runnable() {
                         @Override
                         public void run() {
                             handleResponse(status, json, headers, listener, request);
                         }
-                    });
+                    };
                 } catch (final Exception e) {
-                    callBack(new Runnable() {
+                    result = new Runnable() {
                         @Override
                         public void run() {
                             listener.onFailure(e);
                         }
-                    });
+                    };
                 }
+                callBack(result);
             }
         });
     }
