@@ -36,16 +36,7 @@ public class CSVLayerTest {
 
     @Test
     public void showsAGraphicForEachRecord() throws Exception {
-        MapView map = new MapView(org.robolectric.RuntimeEnvironment.getApplication());
-        map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP));
-        CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
-        config.url = "https://localhost" + ServerFiles.ROOT + "/csv/points.csv";
-        config.latitudeField = "latitude";
-        config.longitudeField = "longitude";
-        config.columnDelimiter = ",";
-        CSVLayer layer = new CSVLayer(DEFINITION, config, true);
-        map.addLayer(layer);
-        AndroidHost.await(() -> layer.getNumberOfGraphics() == 2 ? true : null);
+        CSVLayer layer = showTwoRecords("https://localhost" + ServerFiles.ROOT + "/csv/points.csv", ",");
 
         Graphic second = layer.getGraphic(layer.getGraphicIDs()[1]);
         assertEquals("Palm Springs, CA", second.getAttributeValue("name"));
@@ -55,21 +46,27 @@ public class CSVLayerTest {
 
     @Test
     public void readsAFileWithAPipeDelimiter() throws Exception {
-        MapView map = new MapView(org.robolectric.RuntimeEnvironment.getApplication());
-        map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP));
         File file = File.createTempFile("points", ".csv");
         file.deleteOnExit();
         Files.write(file.toPath(), "name|latitude|longitude\nNull Island|0|0\n\"Palm Springs, CA\"|33.83|-116.55\n".getBytes());
-        CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
-        config.url = file.toURI().toString();
-        config.latitudeField = "latitude";
-        config.longitudeField = "longitude";
-        config.columnDelimiter = "|";
-        CSVLayer layer = new CSVLayer(DEFINITION, config, true);
-        map.addLayer(layer);
-        AndroidHost.await(() -> layer.getNumberOfGraphics() == 2 ? true : null);
+        CSVLayer layer = showTwoRecords(file.toURI().toString(), "|");
 
         assertEquals(2, layer.getNumberOfGraphics());
         assertEquals("Palm Springs, CA", layer.getGraphic(layer.getGraphicIDs()[1]).getAttributeValue("name"));
+    }
+
+    /** Adds a CSV layer of the file at the URL to a map, and returns it once it shows two records or the wait ends. */
+    private static CSVLayer showTwoRecords(String url, String delimiter) throws Exception {
+        MapView map = new MapView(org.robolectric.RuntimeEnvironment.getApplication());
+        map.addLayer(new com.esri.android.map.ags.ArcGISTiledMapServiceLayer("https://localhost" + MapServer.MAP));
+        CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
+        config.url = url;
+        config.latitudeField = "latitude";
+        config.longitudeField = "longitude";
+        config.columnDelimiter = delimiter;
+        CSVLayer layer = new CSVLayer(DEFINITION, config, true);
+        map.addLayer(layer);
+        AndroidHost.await(() -> layer.getNumberOfGraphics() == 2 ? true : null);
+        return layer;
     }
 }

@@ -152,12 +152,7 @@ public class MapViewTest {
 
     @Test
     public void pauseStopsTheMapAndUnpauseStartsItAgain() throws Exception {
-        Activity activity = Maps.activity();
-        MapServer.install();
-        MapView map = new MapView(activity);
-        activity.setContentView(map);
-        map.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
-        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        MapView map = Maps.loaded(Maps.activity());
         map.pause();
         assertEquals(-1, map.mapSurface.pauseState.get());
         map.unpause();
@@ -166,12 +161,7 @@ public class MapViewTest {
 
     @Test
     public void fingersSpreadAlongASlightlyTiltedLineOnlyZoom() throws Exception {
-        Activity activity = Maps.activity();
-        MapServer.install();
-        MapView map = new MapView(activity);
-        activity.setContentView(map);
-        map.addLayer(new ArcGISTiledMapServiceLayer(Maps.WORLD));
-        AndroidHost.await(() -> map.isLoaded() ? map : null);
+        MapView map = Maps.loaded(Maps.activity());
         map.setAllowRotationByPinch(true);
         double resolution = map.getResolution();
         pinch(map, 100, 160, 200, 150, 50, 160, 250, 150);
