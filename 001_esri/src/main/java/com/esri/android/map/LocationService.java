@@ -811,9 +811,6 @@ public class LocationService {
 		// 1 meter per second = 3600 / 1609.344 miles per hours
 		private static final double MPS_TO_MPH = 2.23694;
 		
-		//1 mph = 1609.344/3600 meter per second
-		private static final double MPH_TO_MPS = 0.44704;
-		
 		/** Minimum distance, in meters, for a new location to count as moved */
 		private static final float MIN_ACCURACY = 1;
 

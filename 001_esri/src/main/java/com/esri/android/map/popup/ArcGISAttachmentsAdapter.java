@@ -1738,11 +1738,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
 			filePath = cursor.getString(column_index);
 			cursor.close();
-			String extension = "";
 			if (filePath != null) {
-				int dot = filePath.lastIndexOf(".");
-				if (dot >= 0)
-					extension = filePath.substring(dot);
 				// The MIME lookup in createAttachmentInfo lower-cases the extension, so
 				// mixed-case names such as "IMG.JPG" match without changing the path.
 				file = new File(filePath);
