@@ -140,12 +140,7 @@ public final class DefaultTracker extends Tracker{
         super(context, tSvc);
         GTLog.d(TAG, "DefaultTracker onCreate");
         // setup a receiving endpoint for location fences
-        mGeofenceReceiver = new GeofenceReceiver();
-        IntentFilter ifilt = new IntentFilter(ACTION_HOP_FENCE);
-        ifilt.addAction(ACTION_NEARBY_REGION_FENCE);
-        // Both fence actions go to one receiver, and either one switches to the high accuracy
-        // request in GeofenceReceiver.
-        mContext.registerReceiver(mGeofenceReceiver, ifilt);
+        registerGeofenceReceiver();
 
         // configure references to all the Classes according to the PlayServices SDK
         Class<?> locationClientClz = Class.forName("com.google.android.gms.location.LocationClient");
@@ -521,6 +516,10 @@ public final class DefaultTracker extends Tracker{
                     // just don't do anything...
                     return true;
                 }
+                // halt() unregistered the receiver; a resume registers it again.
+                if (mGeofenceReceiver == null) {
+                    registerGeofenceReceiver();
+                }
                 consumeCurrentLocationRequest();
             } catch(Exception e){
                 GTLog.e(TAG, "Error in DefaultTracker configureForProfile", e);
@@ -540,7 +539,6 @@ public final class DefaultTracker extends Tracker{
     public void halt() {
         super.halt();
         try {
-            mDisconnectMethod.invoke(mLocationClient);
             // remove the geofences registered through our intents (they also expire by themselves eventually)
             mRemoveGeofencesByPendingIntentMethod.invoke(mLocationClient, mHopIntent,
                     mLocationUpdatesInterfaceProxy);
@@ -550,6 +548,22 @@ public final class DefaultTracker extends Tracker{
             // failures here are ignored:
             // it's ok if the client isn't connected, or if that method fails to work...
         }
+        try {
+            mDisconnectMethod.invoke(mLocationClient);
+            mContext.unregisterReceiver(mGeofenceReceiver);
+            mGeofenceReceiver = null;
+        } catch(Exception e){
+            // failures here are ignored as well
+        }
+    }
+
+    private void registerGeofenceReceiver() {
+        mGeofenceReceiver = new GeofenceReceiver();
+        IntentFilter ifilt = new IntentFilter(ACTION_HOP_FENCE);
+        ifilt.addAction(ACTION_NEARBY_REGION_FENCE);
+        // Both fence actions go to one receiver, and either one switches to the high accuracy
+        // request in GeofenceReceiver.
+        mContext.registerReceiver(mGeofenceReceiver, ifilt);
     }
 
     /**
