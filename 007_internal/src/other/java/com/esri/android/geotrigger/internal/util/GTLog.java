@@ -33,7 +33,7 @@ public class GTLog {
 	 * Add a listener to receive log messages.
 	 * @param listener
 	 */
-	public static void addListener( final LogListener listener ) {
+	public static synchronized void addListener( final LogListener listener ) {
 		sListenerMap.put(listener.getClass().getName(), listener);
 	}
 	
@@ -41,7 +41,7 @@ public class GTLog {
 	 * Remove a listener from receiving log messages.
 	 * @param listener
 	 */
-	public static void removeListener( final LogListener listener ) {
+	public static synchronized void removeListener( final LogListener listener ) {
 		sListenerMap.remove(listener.getClass().getName());
 	}
 	
@@ -92,8 +92,11 @@ public class GTLog {
 	 * level check in each method.
 	 */
 	private static void broadcast( final String logLevel, final String logMessage, final Throwable tr ) {
-		for (final String key : sListenerMap.keySet()) {
-			final LogListener listener = sListenerMap.get(key);
+		final LogListener[] listeners;
+		synchronized (GTLog.class) {
+			listeners = sListenerMap.values().toArray(new LogListener[0]);
+		}
+		for (final LogListener listener : listeners) {
 			listener.onLog(logLevel, logMessage, tr);
 		}
 	}
