@@ -148,6 +148,7 @@ public final class DefaultTracker extends BaseTracker {
 					if(this.geofenceReceiver == null) {
 						this.geofenceReceiver = new GeofenceIntentReceiver();
 						final IntentFilter geofenceFilter = new IntentFilter("com.esri.android.geotrigger.nearby_region_fence");				
+						geofenceFilter.addAction("com.esri.android.geotrigger.hop_fence");
 						context.registerReceiver(this.geofenceReceiver, geofenceFilter);
 					}
 					
@@ -251,8 +252,8 @@ public final class DefaultTracker extends BaseTracker {
 	@Override
 	public void applyHopInterval(final JSONObject adaptiveConfig) {
 		if (adaptiveConfig != null) {
-			// Kept until the client is connected. onConnected passes it back here, where it takes
-			// priority over a waiting profile request.
+			// Kept until the client is connected. onConnected passes it back here before it
+			// handles a waiting profile request.
 			this.pendingConfig = adaptiveConfig;
 			final JSONObject hopObj = this.pendingConfig.optJSONObject("hop");
 			final JSONArray nearbyRegionsArr = this.pendingConfig.optJSONArray("nearbyRegions");
@@ -266,12 +267,10 @@ public final class DefaultTracker extends BaseTracker {
 					Region fartherRegion = null;
 					Region adaptiveHopRegion = null;
 					
-					// The hop intent is prepared only when both parts are present. Preparing an
+					// The hop intent is prepared on every update. Preparing an
 					// existing intent removes every fence registered under it, hop and fallback
 					// alike.
-					if (hopObj != null && nearbyRegionsArr != null) {
-						prepareHopIntent();
-					}
+					prepareHopIntent();
 					
 					/* get target geofence for hop */
 					if(hopObj != null) {
@@ -566,11 +565,11 @@ public final class DefaultTracker extends BaseTracker {
 						}
 					}
 					
-					// Only one of these runs per connect, and a pending hop config wins.
+					// A pending hop config is applied first, then any waiting profile request.
 					if(DefaultTracker.this.pendingConfig != null) {
 						applyHopInterval(pendingConfig);
 					}
-					else if(DefaultTracker.this.onDemandRequestTime > 0) {
+					if(DefaultTracker.this.onDemandRequestTime > 0) {
 						/* is the time since the request younger than the on demand timeout */
 						if(SystemClock.elapsedRealtime() - DefaultTracker.this.onDemandRequestTime < 45000L) {
 							try {
