@@ -138,12 +138,6 @@ public final class DefaultTracker extends Tracker {
     super(context, serviceClass);
     GTLog.d(TAG, "DefaultTracker onCreate");
 
-    // REGISTER GEOFENCE BROADCAST RECEIVER:
-    mGeofenceReceiver = new GeofenceReceiver();
-    final IntentFilter fenceFilter = new IntentFilter(ACTION_HOP_FENCE);
-    fenceFilter.addAction(ACTION_NEARBY_REGION_FENCE);
-    mContext.registerReceiver(mGeofenceReceiver, fenceFilter);
-
     /* We use reflection to avoid a compile time dependency on the google play
      * services libraries.
      * First, get all classes we want to use.
@@ -259,6 +253,9 @@ public final class DefaultTracker extends Tracker {
     mOnDemandLocationRequest = mLocationRequestClz.newInstance();
     mRequestSetPriorityMethod.invoke(mOnDemandLocationRequest,
         mPriorityHighAccuracy);
+
+    // REGISTER GEOFENCE BROADCAST RECEIVER:
+    registerGeofenceReceiver();
 
     // start connecting:
     connectIfNeeded();
@@ -537,6 +534,10 @@ public final class DefaultTracker extends Tracker {
           return true;
         }
 
+        // halt() unregistered the receiver; a resume registers it again.
+        if (mGeofenceReceiver == null) {
+          registerGeofenceReceiver();
+        }
         consumeCurrentLocationRequest();
         return true;
       } catch (Exception e) {
@@ -554,9 +555,12 @@ public final class DefaultTracker extends Tracker {
     // The superclass halts first. Failures while disconnecting or removing fences are ignored.
     super.halt();
 
-    try {
-      mDisconnectMethod.invoke(mLocationClient);
+    if (mGeofenceReceiver != null) {
+      mContext.unregisterReceiver(mGeofenceReceiver);
+      mGeofenceReceiver = null;
+    }
 
+    try {
       // remove geofences:
       mRemoveGeofencesByPendingIntentMethod.invoke(mLocationClient,
           mHopIntent, mLocationUpdatesInterfaceProxy);
@@ -565,6 +569,19 @@ public final class DefaultTracker extends Tracker {
     } catch (Exception e) {
       // we don't care
     }
+
+    try {
+      mDisconnectMethod.invoke(mLocationClient);
+    } catch (Exception e) {
+      // we don't care
+    }
+  }
+
+  private void registerGeofenceReceiver() {
+    mGeofenceReceiver = new GeofenceReceiver();
+    final IntentFilter fenceFilter = new IntentFilter(ACTION_HOP_FENCE);
+    fenceFilter.addAction(ACTION_NEARBY_REGION_FENCE);
+    mContext.registerReceiver(mGeofenceReceiver, fenceFilter);
   }
 
   /**
