@@ -139,9 +139,6 @@ public final class DefaultTracker extends Tracker{
             IllegalAccessException, InvocationTargetException, InstantiationException, NoSuchFieldException{
         super(context, tSvc);
         GTLog.d(TAG, "DefaultTracker onCreate");
-        // setup a receiving endpoint for location fences
-        registerGeofenceReceiver();
-
         // configure references to all the Classes according to the PlayServices SDK
         Class<?> locationClientClz = Class.forName("com.google.android.gms.location.LocationClient");
         Class<?> locationListenerClz = Class.forName("com.google.android.gms.location.LocationListener");
@@ -218,6 +215,9 @@ public final class DefaultTracker extends Tracker{
         // Only the priority is raised; the intervals keep the LocationRequest defaults.
         mOnDemandLocationRequest = mLocationRequestClz.newInstance();
         mRequestSetPriorityMethod.invoke(mOnDemandLocationRequest, mPriorityHighAccuracy);
+
+        // setup a receiving endpoint for location fences, once every lookup above has succeeded
+        registerGeofenceReceiver();
 
         // attempt to connect the location client; it is not guaranteed to be connected
         // when the first request comes in
@@ -716,7 +716,8 @@ public final class DefaultTracker extends Tracker{
             if (mLastResponse != null) {
                 // Replaying the response clears mLastResponse, since the client is now connected.
                 setAdaptiveInterval(mLastResponse);
-            } else if (mLastLocationRequestUpdateMillis > 0) {
+            }
+            if (mLastLocationRequestUpdateMillis > 0) {
                 // if the location client is connected, and the location request is not stale...
                 // consume it now
                 long timeSinceUpdate = SystemClock.elapsedRealtime() - mLastLocationRequestUpdateMillis;
