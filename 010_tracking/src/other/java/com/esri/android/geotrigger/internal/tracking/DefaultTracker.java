@@ -732,16 +732,16 @@ public final class DefaultTracker extends Tracker {
         }
       }
 
-      // A stored response that arrived while disconnected takes precedence over the profile
-      // request. Otherwise a request updated less than 45 s ago is consumed as it is (updated 30 s
-      // before connecting means it is consumed; 60 s means it is rebuilt). A value of -1 means
-      // nothing is pending.
+      // A stored response that arrived while disconnected is handled first. Then a request
+      // updated less than 45 s ago is consumed as it is (updated 30 s before connecting means it
+      // is consumed; 60 s means it is rebuilt). A value of -1 means nothing is pending.
       if (mLastResponse != null) {
-        /* a response is still waiting to be handled, so don't configure a
-         * standard location request, instead, try the adaptive interval again:
+        /* a response is still waiting to be handled, so try the adaptive
+         * interval again:
          */
         setAdaptiveInterval(mLastResponse);
-      } else if (mLastLocationRequestUpdateMillis > 0) {
+      }
+      if (mLastLocationRequestUpdateMillis > 0) {
         final boolean updateRequestNotStale =
             SystemClock.elapsedRealtime() - mLastLocationRequestUpdateMillis < LOCATION_REQUEST_UPDATE_STALENESS_INTERVAL;
         // If consuming the request fails, control falls through and rebuilds the request from the
