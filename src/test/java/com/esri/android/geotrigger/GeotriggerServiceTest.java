@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.esri.android.geotrigger.internal.tracking.LocationFix;
+import com.esri.android.geotrigger.internal.tracking.Tracker;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.Geofence;
@@ -200,6 +202,17 @@ public class GeotriggerServiceTest {
         assertEquals(34.053, hop.latitude, 1e-9);
         assertEquals(1500, hop.radius, 0);
         assertEquals(Set.of("hop_fence"), LocationClient.geofences().keySet());
+    }
+
+    /** A reply saved while Play Services connects leaves the adaptive updates asked for meanwhile in place. */
+    @Test
+    public void replyWaitingForTheConnectionKeepsTheAdaptiveUpdates() throws Exception {
+        Tracker tracker = GeotriggerUtils.getTracker(app, GeotriggerService.class);
+        tracker.configureForProfile(GeotriggerService.TRACKING_PROFILE_ADAPTIVE);
+        tracker.setAdaptiveInterval(new JSONObject("{\"hop\": {\"region\": {\"latitude\": 34.05, \"longitude\": -118.25, \"distance\": 200}}}"));
+        AndroidHost.idle();
+        assertEquals(200, LocationClient.geofences().get("hop_fence").radius, 0);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 
     /** Without Play Services the legacy tracker adapts its interval to the reply's hop. */

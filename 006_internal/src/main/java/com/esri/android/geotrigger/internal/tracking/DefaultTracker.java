@@ -97,7 +97,7 @@ public final class DefaultTracker extends Tracker
             public void onConnected(Bundle newBundle)
             {
                 // A pending on-demand fix is served first. Next comes a saved server response, and
-                // only if there is none, a location request that was set while disconnected.
+                // then a location request that was set while disconnected.
                 if (mNeedOnDemandUpdate)
                 {
                     try
@@ -114,7 +114,8 @@ public final class DefaultTracker extends Tracker
                 {
                     setAdaptiveInterval(mLastResponse);
                 }
-                else if (mLastLocationRequestUpdateMillis > 0)
+
+                if (mLastLocationRequestUpdateMillis > 0)
                 {
                     // Elapsed realtime is used, so wall-clock changes do not affect the 45 s
                     // window. A request older than that is rebuilt from the profile instead, which
