@@ -112,7 +112,7 @@ public class GTLog
 	 * @param listener
 	 *            implementation of the {@link GTLog.LogListener}
 	 */
-	public static void addListener(LogListener listener)
+	public static synchronized void addListener(LogListener listener)
 	{
 		// A null listener throws NullPointerException from getClass.
 		sListenerMap.put(listener.getClass().getName(), listener);
@@ -124,7 +124,7 @@ public class GTLog
 	 * @param listener
 	 *            implementation of the {@link GTLog.LogListener}
 	 */
-	public static void removeListener(LogListener listener)
+	public static synchronized void removeListener(LogListener listener)
 	{
 		sListenerMap.remove(listener.getClass().getName());
 	}
@@ -204,15 +204,18 @@ public class GTLog
 	}
 
 	/**
-	 * Listeners receive every message, whatever the level. A listener must not add or remove
-	 * listeners from onLog, because the map is being iterated.
+	 * Listeners receive every message, whatever the level. They are called on a copy of the map,
+	 * so a listener may add or remove listeners from onLog.
 	 */
 	private static void broadcast(String tag, String msg, Throwable tr)
 	{
-		for (String clz : sListenerMap.keySet())
+		LogListener[] listeners;
+		synchronized (GTLog.class)
 		{
-			LogListener listener = sListenerMap.get(clz);
-
+			listeners = sListenerMap.values().toArray(new LogListener[0]);
+		}
+		for (LogListener listener : listeners)
+		{
 			listener.onLog(tag, msg, tr);
 		}
 	}
