@@ -161,7 +161,7 @@ public final class GeotriggerApiClient
             // The route is appended as-is to a base URL that already ends in a slash. Errors
             // reported inside a successful response are handled by the callback.
             HttpUtil.post(context, "https://geotrigger.arcgis.com/" + route, params, headers,
-                    new GeotriggerApiClient$3(device, headers, context, route, params, listener));
+                    new ApiResponseCallback(device, headers, context, route, params, listener));
         }
     }
 
@@ -243,5 +243,102 @@ public final class GeotriggerApiClient
         }
 
         return carrierName;
+    }
+
+    /**
+     * Handles the HTTP response of a request. A body with an "error" object is a failure even though
+     * the transport succeeded. Code 498 starts a token refresh and retry; any other code fails with
+     * the collected messages.
+     */
+    private static final class ApiResponseCallback implements ApiCallback {
+        final PortalDevice device;
+        final Header[] headers;
+        final Context context;
+        final String route;
+        final JSONObject params;
+        final GeotriggerApiListener listener;
+
+        ApiResponseCallback(final PortalDevice device, final Header[] headers, final Context context, final String route, final JSONObject params, final GeotriggerApiListener listener) {
+            this.device = device;
+            this.headers = headers;
+            this.context = context;
+            this.route = route;
+            this.params = params;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject response) {
+            final JSONObject error = response.optJSONObject("error");
+            if (error != null) {
+                // A missing code defaults to 400, so an error object without a code takes the generic
+                // failure path.
+                final int code = error.optInt("code", 400);
+                switch (code) {
+                    case 498: {
+                        this.device.refreshAccessToken(new TokenRefreshCallback(this, this));
+                        break;
+                    }
+                    default: {
+                        final String response2 = response.toString();
+                        String message = "";
+                        // Collects every "message" value from the serialized response, each followed
+                        // by "; ". For {"error":{"message":"Bad"}} the result is "Bad; ". With no
+                        // message key the exception text is empty.
+                        for (int message_start = response2.indexOf("\"message\":"); message_start > 0; message_start = response2.indexOf("\"message\":", message_start + 11)) {
+                            message = message + response2.substring(message_start + 10, response2.indexOf("\"", message_start + 11)).replaceAll("\"", "") + "; ";
+                        }
+                        this.listener.onFailure(new Exception(message));
+                        break;
+                    }
+                }
+            }
+            else {
+                this.listener.onSuccess(response);
+            }
+        }
+
+        @Override
+        public void onFailure(final JSONObject response, final int status) {
+            // Transport-level failures pass only the HTTP status to the listener.
+            this.listener.onFailure(new Exception(String.format("Request failed. Status '%d'", status)));
+        }
+
+        @Override
+        public void onError(final Throwable e) {
+            this.listener.onFailure(e);
+        }
+    }
+
+    /**
+     * Handles the token refresh started when a response reports code 498. On success it writes the new
+     * token into headers[0] of the shared array and runs the request again; failures go to the
+     * response callback.
+     */
+    private static final class TokenRefreshCallback implements ApiCallback {
+        final ApiCallback callback;
+        final ApiResponseCallback requestCallback;
+
+        TokenRefreshCallback(final ApiResponseCallback requestCallback, final ApiCallback callback) {
+            this.requestCallback = requestCallback;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject response) {
+            requestCallback.headers[0] = new BasicHeader("Authorization", String.format("Bearer %s", requestCallback.device.getAccessToken()));
+            GeotriggerApiClient.executeRequest(requestCallback.context, requestCallback.route, requestCallback.headers, requestCallback.params, requestCallback.listener);
+        }
+
+        @Override
+        public void onFailure(final JSONObject response, final int status) {
+            // The response callback turns this into an exception carrying the status for the listener.
+            this.callback.onFailure(response, status);
+        }
+
+        @Override
+        public void onError(final Throwable e) {
+            this.callback.onError(e);
+        }
     }
 }
