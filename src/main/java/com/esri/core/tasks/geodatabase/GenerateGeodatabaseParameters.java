@@ -523,9 +523,9 @@ public class GenerateGeodatabaseParameters extends TaskParams {
 				for(int multiPathIdx=0; multiPathIdx < multiPath.getPointCount(); multiPathIdx++)
 					result = generatePointHashCode(prime, result, multiPath.getPoint(multiPathIdx));
 			} else if (curGeom instanceof MultiPoint) {
-				MultiPoint multiPath = (MultiPoint)curGeom;
-				for(int multiPathIdx=0; multiPathIdx < multiPath.getPointCount(); multiPathIdx++)
-					result = generatePointHashCode(prime, result, multiPath.getPoint(multiPathIdx));
+				MultiPoint multiPoint = (MultiPoint)curGeom;
+				for(int multiPointIdx=0; multiPointIdx < multiPoint.getPointCount(); multiPointIdx++)
+					result = generatePointHashCode(prime, result, multiPoint.getPoint(multiPointIdx));
 			} else if (curGeom instanceof Envelope) {
 				Envelope envGeom = (Envelope) curGeom;
 				result = generatePointHashCode(prime, result,

@@ -651,7 +651,7 @@ public class GeodatabaseSyncTask {
 					}
 				});
 
-		String statusUrl = (String) task.call();
+		String statusUrl = task.call();
 
 		statusInfo = new GeodatabaseStatusInfo(_serviceUrl, statusUrl);
 
@@ -1231,7 +1231,7 @@ public class GeodatabaseSyncTask {
 
 			try {
 				// If the submit throws, the error reaches the callback and null is returned.
-				jobStatusURL = (String) syncTask.call();
+				jobStatusURL = syncTask.call();
 
 				status = new GeodatabaseStatusInfo(_serviceUrl, jobStatusURL);
 

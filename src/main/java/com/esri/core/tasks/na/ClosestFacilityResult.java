@@ -35,8 +35,7 @@ public class ClosestFacilityResult extends NAResult {
   public List<Route> getRoutes() {
     // Returns a copy of the list, but the Route objects are shared, so changes to a Route reach
     // this result.
-    ArrayList<Route> result = new ArrayList<Route>(routes);
-    return result;
+    return new ArrayList<Route>(routes);
   }
 
   /**

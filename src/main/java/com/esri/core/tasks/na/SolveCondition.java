@@ -87,8 +87,7 @@ class SolveCondition {
 		List<Graphic> features=nFaf.getFeatures();
 		if (index>=0 &&  index<features.size()){
 			Graphic stop=features.get(index);
-			Object attr=stop.getAttributeValue("Name");
-			String name=(String)attr;
+			String name=(String)stop.getAttributeValue("Name");
 			// With no name, index 3 gives "Stop at index 3 was not located".
 			if (name==null){
 				name=String.format(unnamed_stop, index);

@@ -515,7 +515,7 @@ public class ExportTileCacheTask {
 		if (tileCacheFolder.hasFiles()) {
 
 			// Download the tile cache:
-			ServerFile tileCacheServerFile = (ServerFile) tileCacheFolder.getFiles().get(0);
+			ServerFile tileCacheServerFile = tileCacheFolder.getFiles().get(0);
 			try {
 				resultPath = tileCacheServerFile.download(new File(tileCachePath), overwrite).getAbsolutePath();
 

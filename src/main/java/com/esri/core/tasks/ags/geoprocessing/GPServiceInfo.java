@@ -7,7 +7,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -26,7 +25,7 @@ public class GPServiceInfo {
 
 	public static GPServiceInfo fromUrl(String url) throws Exception {
 		// Without credentials, the authenticated url argument is null.
-		return GPServiceInfo.fromJson(ServiceRequestHandler2.sendRequest(url, (Map) null, (AuthenticatedUrl) null));
+		return GPServiceInfo.fromJson(ServiceRequestHandler2.sendRequest(url, null, null));
 	}
 
 	public static GPServiceInfo fromUrl(String url, UserCredentials loginInfo)

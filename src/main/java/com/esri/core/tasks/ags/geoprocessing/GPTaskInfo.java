@@ -8,7 +8,6 @@ import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -376,11 +375,8 @@ public class GPTaskInfo {
   private ExecutionType _execType;
   private GPParameterInfo[] _parameterInfo;
 
-  /**
-   * The Map cast tells the compiler which getParser overload receives the null.
-   */
   static public GPTaskInfo fromUrl(String url) throws Exception {
-    JsonParser parser = ServiceRequestHandler2.sendRequest(url, (Map) null);
+    JsonParser parser = ServiceRequestHandler2.sendRequest(url, null);
     return fromJson(parser);
   }
 
