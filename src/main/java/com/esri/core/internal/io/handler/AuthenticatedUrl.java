@@ -47,12 +47,11 @@ public class AuthenticatedUrl {
     if (url == null || url.trim().length() <= 0 || storedCredentials == null || storedCredentials.isEmpty()) {
       return null;
     }
-    AuthenticatedUrl authUrl = new AuthenticatedUrl(url, storedCredentials);
-    return authUrl;
+    return new AuthenticatedUrl(url, storedCredentials);
   }
 
   public static void registerServerUrl(String url) throws EsriSecurityException {
-    EsriHttpUtils.setCredentials2(url, (UserCredentials) null);
+    EsriHttpUtils.setCredentials2(url, null);
   }
 
   /**
@@ -131,7 +130,7 @@ public class AuthenticatedUrl {
     at = EsriHttpUtils.detectAuthenticationType(url);
     // A detected CERTIFICATE type throws -10006 and is never stored on the credentials.
     if (at == UserCredentials.AuthenticationType.CERTIFICATE) {
-      throw new EsriSecurityException(-10006);
+      throw new EsriSecurityException(EsriSecurityException.MISSING_CLIENT_CERTIFICATE);
     }
     credentials.setAuthenticationType(at);
     return at;

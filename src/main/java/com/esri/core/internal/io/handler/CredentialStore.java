@@ -91,18 +91,18 @@ public class CredentialStore {
   }
 
   UserCredentials loadCredentials(Portal portal, String requestUrl) throws EsriSecurityException {
-    UserCredentials omc = null;
+    UserCredentials creds = null;
     String rootUrl = normalizeUrl(requestUrl);
     synchronized(credentialCache) {
       if (credentialCache.containsKey(rootUrl)) {
-        omc = credentialCache.get(rootUrl);
+        creds = credentialCache.get(rootUrl);
       } else if (portal.getCredentials() != null) {
-        omc = new PortalTokenCredentials(requestUrl, portal, rootUrl);
-        credentialCache.put(rootUrl, omc);
+        creds = new PortalTokenCredentials(requestUrl, portal, rootUrl);
+        credentialCache.put(rootUrl, creds);
       }
     }
     
-    return omc;
+    return creds;
   }
   
   private UserCredentials awaitCredentials(String url) throws InterruptedException, ExecutionException {
@@ -170,11 +170,11 @@ public class CredentialStore {
     // however, the "/rest" may be preceded by additional path identifiers
     Matcher mtch = Pattern.compile(".*(/.*?rest/)")
                         .matcher(requestUrl);
-    String rootUrl = "";
+    String restPath = "";
     while (mtch.find()) {
-      rootUrl = mtch.group(1);
+      restPath = mtch.group(1);
     }
     
-    return requestUrl.substring(0, requestUrl.lastIndexOf(rootUrl));
+    return requestUrl.substring(0, requestUrl.lastIndexOf(restPath));
   }
 }

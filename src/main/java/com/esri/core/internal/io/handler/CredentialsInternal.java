@@ -64,11 +64,11 @@ public class CredentialsInternal implements Serializable{
 	
 	/**
 	 * The key store is kept here and also handed on to EsriHttpUtils. setKeyStore reaches
-	 * this method with a null alias and a null password.
+	 * this method with a null client key store and a null password.
 	 */
-	public static void setKeyStoreWithPassword(KeyStore lastAlias, String lastPassword, KeyStore keyStore) throws EsriSecurityException {
+	public static void setKeyStoreWithPassword(KeyStore clientKeyStore, String clientKeyStorePassword, KeyStore keyStore) throws EsriSecurityException {
 		CredentialsInternal.keyStore = keyStore;
-		EsriHttpUtils.setSecureKeyStores(lastAlias, lastPassword, keyStore);
+		EsriHttpUtils.setSecureKeyStores(clientKeyStore, clientKeyStorePassword, keyStore);
 	}
 
 	public String getServerUrl() {

@@ -177,8 +177,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		DefaultRedirectHandler redirectHandler=new DefaultRedirectHandler() {
 			@Override
 			public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
-				URI locationURI = super.getLocationURI(response, context);
-				return locationURI;
+				return super.getLocationURI(response, context);
 			}
         };
 		httpClient.setRedirectHandler(redirectHandler);
@@ -222,7 +221,7 @@ public abstract class EsriHttpUtils implements Serializable {
 				// target host and the Location value, which checkResponseStatus then reports. The
 				// Location value is appended straight after host and port, so it must be a path. A
 				// port of -1 means none was given and is left out.
-				if (response.getStatusLine().getStatusCode() == 302)
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)
 				{
 					Header[] urlHeader = response.getHeaders("Location");
 					if (urlHeader != null)
@@ -308,8 +307,7 @@ public abstract class EsriHttpUtils implements Serializable {
 
 		@Override
 		public InputStream getContent() throws IOException, IllegalStateException {
-			InputStream wrappedin = wrappedEntity.getContent();
-			return new GZIPInputStream(wrappedin);
+			return new GZIPInputStream(wrappedEntity.getContent());
 		}
 
 		/**
@@ -355,11 +353,9 @@ public abstract class EsriHttpUtils implements Serializable {
 	        // Short parameter sets go as a GET query. Sets that would bring the URL to 2000
 	        // characters or more go as a POST form body with the same pairs.
 	        if (addUrlParams(resolvedUrl, urlMap, urlParams)) {
-	        	String r = getReferer(authUrl);
-	        	request = buildGet(resolvedUrl, urlParams, r);
+	        	request = buildGet(resolvedUrl, urlParams, getReferer(authUrl));
 	        } else {
-	        	String r = getReferer(authUrl);
-		    	request = buildPost(resolvedUrl, urlParams, r);
+		    	request = buildPost(resolvedUrl, urlParams, getReferer(authUrl));
 	        }
 	        
 	        response = EsriHttpUtils.httpClient.execute(request);
@@ -380,21 +376,21 @@ public abstract class EsriHttpUtils implements Serializable {
 
     	} catch (SSLException e) {
 			throw new EsriSecurityException(	
-		    		-10004,
+		    		EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 		    		"Untrusted server certificate from " + u, e);
     	} catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
             	throw new EsriSecurityException(
-    		    		-10001,
+    		    		EsriSecurityException.AUTHENTICATION_FAILED,
     		    		"Invalid or missing user credentials", e);
             }
             throw e;
          } catch (EsriServiceException e) {
             // checkResponseStatus uses the HTTP status as the exception code, so a plain 401
             // response lands here.
-            if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
+            if (e.getCode() == HttpStatus.SC_UNAUTHORIZED || e.getMessage().trim().contains("Unauthorized")) {
             	throw new EsriSecurityException(
-    		    		-10001,
+    		    		EsriSecurityException.AUTHENTICATION_FAILED,
     		    		"Invalid or missing user credentials", e);
             }
             throw e;
@@ -529,7 +525,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			// URL and retryCount is below MAX_RETRY_COUNT (2).
 			if (se.getMessage().trim().contains("Invalid token") || (se.getCode() == 498) ) {
 				// retrieve a new token only if a token request URL is available
-				String requestUrl = (String) getRequestUrl(authUrl);
+				String requestUrl = getRequestUrl(authUrl);
 				if (requestUrl != null && retryCount < MAX_RETRY_COUNT) {
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
@@ -540,7 +536,7 @@ public abstract class EsriHttpUtils implements Serializable {
 					fetchToken(authUrl, retryCount);
 					return u;
 				}
-				e[0] =  new EsriSecurityException(-10002,
+				e[0] =  new EsriSecurityException(EsriSecurityException.TOKEN_INVALID,
 					"Invalid token used to access a secure service - " + u);
 			} else if (se.getMessage().trim().contains("Unauthorized access") || 
 					(se.getCode() == HttpStatus.SC_UNAUTHORIZED) || 
@@ -566,7 +562,7 @@ public abstract class EsriHttpUtils implements Serializable {
 					fetchToken(authUrl, retryCount);
 					return u;
 				}
-				e[0] =  new EsriSecurityException(-10001,
+				e[0] =  new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
 						"Unauthorized access to a secure service - " + u);
 			} else {
 				// Any other service error is not a credential problem and propagates unchanged.
@@ -644,7 +640,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		if (authUrl.credentials instanceof OAuthCredentials) {
 			t = fetchTokenFromCredentials(authUrl, retryCount);
 			if (StringUtils.isEmpty(t) && ((OAuthCredentials) authUrl.credentials).getRefreshToken() != null)
-				throw new EsriSecurityException(-10001, "Error while refreshing the token");
+				throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Error while refreshing the token");
 		} else {
 			t = generateToken(authUrl, retryCount);
 		}
@@ -746,8 +742,7 @@ public abstract class EsriHttpUtils implements Serializable {
 							// owningSystemUrl, when present, wins over authInfo.tokenServicesUrl
 							// because it is applied after parsing. Its scheme is forced to https.
 							if (url2 != null && url2.length() > 0) {
-								String newUrl = url2.replace("http:", "https:") + "/sharing/generateToken";
-								sTokenServiceUrl = newUrl;
+								sTokenServiceUrl = url2.replace("http:", "https:") + "/sharing/generateToken";
 							}
 						} catch (JsonParseException jpe) {
 							// Fall back to the token service at the root of the server by
@@ -781,7 +776,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			// Username and password are sent for non-portal credentials. Portal credentials send
 			// them only when the portal URL ends with "arcgis.com"; other portals rely on the
 			// token and serverUrl added below.
-			if ( !isPortalCred || (isPortalCred && ((PortalTokenCredentials)portalCred).portal.getUrl()
+			if ( !isPortalCred || (isPortalCred && portalCred.portal.getUrl()
 					.endsWith("arcgis.com")) ) {
 				m.put("username", credentials.getUserName());
 				m.put("password", credentials.getPassword());
@@ -822,16 +817,16 @@ public abstract class EsriHttpUtils implements Serializable {
 						token = httpClient.execute(request, new BasicResponseHandler());
 						authUrl.cacheTokenServiceUrl(t2.toExternalForm());
 					} catch (HttpResponseException e1) {
-						throw new EsriSecurityException(-10001,
+						throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
 								"Error while generating a token from " + t2, e1);
 					}
 				} else if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 					throw 
 						new EsriSecurityException(
-							-10003,	"Could not find a token service running on " + t);
+							EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,	"Could not find a token service running on " + t);
 				} else if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					throw new EsriSecurityException(
-							-10001, "Error while generating a token from " + t, e);
+							EsriSecurityException.AUTHENTICATION_FAILED, "Error while generating a token from " + t, e);
 				} 
 			}
 			// Parse the response
@@ -905,7 +900,7 @@ public abstract class EsriHttpUtils implements Serializable {
 								}
 							}
 							throw new EsriSecurityException(
-						    		-10001,
+						    		EsriSecurityException.AUTHENTICATION_FAILED,
 						    		"Message: " + message + " Details: " + details);
 						} else {
 							parser.skipChildren();
@@ -932,7 +927,7 @@ public abstract class EsriHttpUtils implements Serializable {
 					}
 				} else {
 					throw new EsriSecurityException(
-							-10001, token);
+							EsriSecurityException.AUTHENTICATION_FAILED, token);
 				}
 			}
 
@@ -949,14 +944,14 @@ public abstract class EsriHttpUtils implements Serializable {
 			}
 			if (e instanceof javax.net.ssl.SSLException) {
 				throw new EsriSecurityException(
-						-10004,
+						EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 						"Untrusted server certificate from " + t, e);
 			} else if (e instanceof HttpHostConnectException) {
-				throw new EsriSecurityException(-10003,
+				throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
 						"Could not find a token service running on " + t);
 			}
 			throw new EsriSecurityException(
-					-10001,
+					EsriSecurityException.AUTHENTICATION_FAILED,
 					"Error while generating a token", e);
 		}
 	}
@@ -978,8 +973,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		PortalTokenCredentials pc = (PortalTokenCredentials) credentials;
 		UserCredentials c = pc.getParentCredentials();
 		// A portal credential that has a parent credential uses the parent's token.
-		String token = (c == null ? credentials.getToken() : c.getToken());
-		return token;
+		return (c == null ? credentials.getToken() : c.getToken());
 	}
 
 	// valid token expected if one exists. fetch new one if none exists.
@@ -998,7 +992,7 @@ public abstract class EsriHttpUtils implements Serializable {
 			// without a token.
 			token = fetchToken(authUrl, 1);
 			if (token == null)
-				throw new EsriSecurityException(-10003);
+				throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND);
 		}
 		return token;
 	}
@@ -1032,7 +1026,7 @@ public abstract class EsriHttpUtils implements Serializable {
 		try {
 			url = new URL(host);
 		} catch (MalformedURLException e) {
-			throw new EsriSecurityException(-10001);
+			throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED);
 		}
 		String hostKey = EsriHttpUtils.getHostKey(url);
 
@@ -1188,9 +1182,9 @@ public abstract class EsriHttpUtils implements Serializable {
 						// 401 means HTTP and 403 means CERTIFICATE. A 200 JSON error with one of
 						// the listed codes means TOKEN, and any other 200 means NONE. Other
 						// statuses, including redirects, leave UNKNOWN.
-						if (httpCode == 401) {
+						if (httpCode == HttpStatus.SC_UNAUTHORIZED) {
 							credentials.setAuthenticationType(AuthenticationType.HTTP);
-						} else if (httpCode == 403) {
+						} else if (httpCode == HttpStatus.SC_FORBIDDEN) {
 							credentials.setAuthenticationType(AuthenticationType.CERTIFICATE);
 						} else if (httpCode == 200) {
 							String jsonResponse = EntityUtils.toString(response.getEntity(), EsriHttpUtils.ENCODING);
@@ -1201,8 +1195,8 @@ public abstract class EsriHttpUtils implements Serializable {
 								parser.nextToken();
 								EsriServiceException se = EsriServiceException.fromJson(parser);
 								int errorCode = se.getCode();
-								if (se.getMessage().trim().contains("Unauthorized access") || (errorCode == 401)
-										|| (errorCode == 499) ||  (errorCode == 403) || (errorCode == 498)) {
+								if (se.getMessage().trim().contains("Unauthorized access") || (errorCode == HttpStatus.SC_UNAUTHORIZED)
+										|| (errorCode == 499) ||  (errorCode == HttpStatus.SC_FORBIDDEN) || (errorCode == 498)) {
 									credentials.setAuthenticationType(AuthenticationType.TOKEN);
 								}
 							} else {

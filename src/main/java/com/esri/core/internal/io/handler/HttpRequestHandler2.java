@@ -24,7 +24,6 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.util.EntityUtils;
-import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 
@@ -35,7 +34,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
    * Executes http requests/posts accepting a Map of parameter name-value pairs
    */
   public static byte[] requestBytes(String furl, Map<String, String> params) throws Exception {
-    return requestBytes(furl, params, (AuthenticatedUrl)null);
+    return requestBytes(furl, params, null);
   }
   
   /**
@@ -114,8 +113,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
             httpRequest = null;
 
             // don't fetch a new token if the thread was interrupted
-            Thread currThread = Thread.currentThread();
-            if (currThread.isInterrupted()) {
+            if (Thread.currentThread().isInterrupted()) {
               throw new InterruptedIOException();
             }
 
@@ -134,9 +132,9 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
             checkResponseStatus(retryResponse);
             HttpEntity retryEntity = retryResponse.getEntity();
             // if we are asking for f=image, make sure the content type is not text
-            Header cnt = retryEntity.getContentType();
+            Header contentType = retryEntity.getContentType();
             if (params.containsKey("f") && (params.get("f").equals("image"))) {
-              if (cnt != null && (cnt.getValue().equals("") || cnt.getValue().contains("text"))) {
+              if (contentType != null && (contentType.getValue().equals("") || contentType.getValue().contains("text"))) {
                 throw new EsriServiceException(
                     "Requested an image but received content type text. Either the token used to access this server has expired or the parameters of this request are invalid.");
               }
@@ -146,8 +144,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
             if (onRequestListener != null && onRequestListener.onResponseInterception(retryResponse))
               return null;
 
-            content = EntityUtils.toByteArray(retryEntity);
-            return content;
+            return EntityUtils.toByteArray(retryEntity);
             
           } else {
             throw new EsriServiceException(
@@ -168,17 +165,17 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
         retryRequest.abort();
 
       if (e instanceof HttpResponseException)
-        if (((HttpResponseException) e).getMessage().contains("Unauthorized"))
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+        if (e.getMessage().contains("Unauthorized"))
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
         else
           throw e;
 
       if (e instanceof EsriServiceException)
-        if (((EsriServiceException) e).getMessage().trim().contains("Unauthorized")
+        if (e.getMessage().trim().contains("Unauthorized")
             || ((EsriServiceException) e).getCode() == 401) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
         } else if (((EsriServiceException) e).getCode() == 302 || ((EsriServiceException) e).getCode() == 301) {
-          String locationHeaderUrl = ((EsriServiceException) e).getMessage();
+          String locationHeaderUrl = e.getMessage();
           int j = locationHeaderUrl.indexOf(':');
           URI uri = new URI(locationHeaderUrl.substring(0, j), locationHeaderUrl.substring(j + 1), null);
           return requestBytes(uri.toString(), params, authUrl, onRequestListener);
@@ -247,8 +244,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
       httpRequest = httpRequest2;
 
       if (rangeStart > -1) {
-        String range = "bytes=" + rangeStart + "-";
-        httpRequest2.addHeader("Range", range);
+        httpRequest2.addHeader("Range", "bytes=" + rangeStart + "-");
       }
 
       HttpResponse response = httpClient.execute(httpRequest2);
@@ -280,8 +276,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
             httpRequest = null;
 
             // don't fetch a new token if the thread was interrupted
-            Thread currThread = Thread.currentThread();
-            if (currThread.isInterrupted()) {
+            if (Thread.currentThread().isInterrupted()) {
               throw new InterruptedIOException();
             }
 
@@ -304,9 +299,9 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
               return null;
             
             // if we are asking for f=image, make sure the content type is not text
-            Header cnt2 = retryEnt.getContentType();
+            Header retryContentType = retryEnt.getContentType();
             if (params.containsKey("f") && (params.get("f").equals("image"))) {
-              if (cnt2 != null && (cnt2.getValue().equals("") || cnt2.getValue().contains("text"))) {
+              if (retryContentType != null && (retryContentType.getValue().equals("") || retryContentType.getValue().contains("text"))) {
                 throw new EsriServiceException(
                     "Requested an image but received content type text. Either the token used to access this server has expired or the parameters of this request are invalid.");
               }
@@ -340,8 +335,7 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
 
                 JsonParser jsonParser = null;
                 try {
-                  JsonFactory jsonfactory = JsonUtils.jsonFactory;
-                  jsonParser = jsonfactory.createJsonParser(new ByteArrayInputStream(bytes));
+                  jsonParser = JsonUtils.jsonFactory.createJsonParser(new ByteArrayInputStream(bytes));
                   jsonParser.nextToken();
 
                   EsriSecurityException[] exceptions = new EsriSecurityException[1];
@@ -376,15 +370,15 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
         retryRequest.abort();
 
       if (e instanceof HttpResponseException)
-        if (((HttpResponseException) e).getMessage().contains("Unauthorized"))
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+        if (e.getMessage().contains("Unauthorized"))
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
         else
           throw e;
 
       if (e instanceof EsriServiceException) {
-        if (((EsriServiceException) e).getMessage().trim().contains("Unauthorized")
+        if (e.getMessage().trim().contains("Unauthorized")
             || ((EsriServiceException) e).getCode() == 401) {
-          throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
         } else
           throw e;
       }

@@ -58,20 +58,20 @@ public class ServiceRequest extends EsriHttpUtils {
         };
       });
     } catch (SSLException ssle) {
-      throw new EsriSecurityException(-10004,
+      throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
           "Untrusted server certificate from " + url, ssle);
     } catch (HttpResponseException authEx) {
       // Only "Unauthorized" responses become security error -10001; other HTTP errors are rethrown
       // unchanged.
       if (authEx.getMessage().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Invalid or missing user credentials", authEx);
       }
       throw authEx;
     } catch (EsriServiceException esrie) {
       // Either a 401 code or "Unauthorized" in the message counts as missing credentials.
-      if (esrie.getCode() == 401 || esrie.getMessage().trim().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001,
+      if (esrie.getCode() == HttpStatus.SC_UNAUTHORIZED || esrie.getMessage().trim().contains("Unauthorized")) {
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Invalid or missing user credentials", esrie);
       } else if (esrie.getCode() == HttpStatus.SC_MOVED_TEMPORARILY && count < MAX_REDIRECTS) {
         // For a 302 response, the message holds the target location. It is requested with null

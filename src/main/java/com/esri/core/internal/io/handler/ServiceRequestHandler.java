@@ -227,11 +227,11 @@ public class ServiceRequestHandler extends ServiceRequests {
       }
 
       if (e instanceof HttpResponseException) {
-        String errMsg = ((HttpResponseException) e).getMessage();
+        String errMsg = e.getMessage();
         // Both exception types map an unauthorized answer to the same EsriSecurityException, so
         // callers handle a single type.
         if (errMsg.contains("Unauthorized")) {
-          throw new EsriSecurityException(-10001,
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Invalid or missing user credentials", e);
         }
 
@@ -240,7 +240,7 @@ public class ServiceRequestHandler extends ServiceRequests {
         EsriServiceException se = (EsriServiceException) e;
         if (se.getMessage().trim().contains("Unauthorized")
             || se.getCode() == 401) {
-          throw new EsriSecurityException(-10001,
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Invalid or missing user credentials", e);
         }
 
@@ -503,9 +503,9 @@ public class ServiceRequestHandler extends ServiceRequests {
 
       // Same mapping as fetchBytesWithListener, but with no 301/302 handling.
       if (e instanceof HttpResponseException) {
-        String errMsg = ((HttpResponseException) e).getMessage();
+        String errMsg = e.getMessage();
         if (errMsg.contains("Unauthorized")) {
-          throw new EsriSecurityException(-10001,
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Invalid or missing user credentials", e);
         }
 
@@ -514,7 +514,7 @@ public class ServiceRequestHandler extends ServiceRequests {
         EsriServiceException se = (EsriServiceException) e;
         if (se.getMessage().trim().contains("Unauthorized")
             || se.getCode() == 401) {
-          throw new EsriSecurityException(-10001,
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Invalid or missing user credentials", e);
         }
       }

@@ -79,8 +79,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 				setCredentials2(url, requestContext.credentials);
 			}
 
-			HttpUriRequest req;
-			req = buildRequest(urlOrig, withJsonFormat(localParams),
+			HttpUriRequest req = buildRequest(urlOrig, withJsonFormat(localParams),
 					getReferer(requestContext), preferPostMethod);
 
 			HttpResponse response = httpClient.execute(req);
@@ -98,9 +97,9 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			jParser = JsonUtils.createParser(bis);
 			jParser.nextToken();
 			if (strData != null) {
-				EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
+				EsriSecurityException[] errorRef = new EsriSecurityException[1];
 				String redirectLocation = checkErrorResponse(strData, jParser,
-						urlOrig, errorRef2, attempt, requestContext);
+						urlOrig, errorRef, attempt, requestContext);
 				if (redirectLocation != null) {
 					if ((response != null) && (response.getEntity() != null)) {
 						response.getEntity().consumeContent();
@@ -108,22 +107,22 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 					return sendRequestWithRetry(redirectLocation, localParams,
 							attempt + 1, requestContext, preferPostMethod);
 				}
-				if (errorRef2[0] != null)
-					throw errorRef2[0];
+				if (errorRef[0] != null)
+					throw errorRef[0];
 			}
 			return jParser;
 		} catch (SSLException e) {
 			if (jParser != null)
 				jParser.close();
 			throw new EsriSecurityException(
-					-10004,
+					EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 					"Untrusted server certificate from " + urlOrig, e);
 		} catch (HttpResponseException e) {
 			if (jParser != null)
 				jParser.close();
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", e);
 			}
 			throw e;
@@ -133,7 +132,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", ese);
 			}
 			if ((ese.getCode() == 302) || (ese.getCode() == 301)) {
@@ -181,22 +180,22 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 
 			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
-			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
+			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
-					errorRef2, attempt, requestContext);
+					errorRef, attempt, requestContext);
 			if (redirectLocation != null)
 				return sendRequestWithRetry(redirectLocation, localParams,
 						attempt + 1, requestContext);
-			if (errorRef2[0] != null)
-				throw errorRef2[0];
+			if (errorRef[0] != null)
+				throw errorRef[0];
 		} catch (SSLException e) {
 			throw new EsriSecurityException(
-					-10004,
+					EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 					"Untrusted server certificate from " + urlOrig, e);
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", e);
 			}
 			throw e;
@@ -204,11 +203,11 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", ese);
 			}
 			if ((ese.getCode() == 302) || (ese.getCode() == 301)) {
-				return sendRequestWithRetry(ese.getMessage(), (Map<String, String>)null, 1,
+				return sendRequestWithRetry(ese.getMessage(), null, 1,
 						requestContext);
 			}
 			throw ese;
@@ -286,22 +285,22 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			});
 			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
-			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
+			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
-					errorRef2, attempt, requestContext);
+					errorRef, attempt, requestContext);
 			if (redirectLocation != null)
 				return postMultipart(redirectLocation, fp, attempt + 1,
 						requestContext);
-			if (errorRef2[0] != null)
-				throw errorRef2[0];
+			if (errorRef[0] != null)
+				throw errorRef[0];
 		} catch (SSLException e) {
 			throw new EsriSecurityException(
-					-10004,
+					EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 					"Untrusted server certificate from " + urlOrig, e);
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", e);
 			}
 			throw e;
@@ -309,7 +308,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", ese);
 			}
 			throw ese;
@@ -340,22 +339,22 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			String rsp = readResponse(conn);
 			jParser = JsonUtils.createParser(rsp);
 			jParser.nextToken();
-			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
+			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jParser, urlOrig,
-					errorRef2, attempt, requestContext);
+					errorRef, attempt, requestContext);
 			if (redirectLocation != null)
 				return postMultipartBody(redirectLocation, body, attempt + 1,
 						requestContext);
-			if (errorRef2[0] != null)
-				throw errorRef2[0];
+			if (errorRef[0] != null)
+				throw errorRef[0];
 		} catch (SSLException e) {
 			throw new EsriSecurityException(
-					-10004,
+					EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
 					"Untrusted server certificate from " + urlOrig, e);
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", e);
 			}
 			throw e;
@@ -363,7 +362,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", ese);
 			}
 			throw ese;
@@ -417,18 +416,18 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			});
 			jp = JsonUtils.createParser(rsp);
 			jp.nextToken();
-			EsriSecurityException[] errorRef2 = new EsriSecurityException[1];
+			EsriSecurityException[] errorRef = new EsriSecurityException[1];
 			String redirectLocation = checkErrorResponse(rsp, jp, urlOrig,
-					errorRef2, attempt, requestContext);
+					errorRef, attempt, requestContext);
 			if (redirectLocation != null)
 				return sendPostRequestWithRetry(redirectLocation, params, true,
 						attempt + 1, requestContext);
-			if (errorRef2[0] != null)
-				throw errorRef2[0];
+			if (errorRef[0] != null)
+				throw errorRef[0];
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", e);
 			}
 			throw e;
@@ -436,7 +435,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing user credentials", ese);
 			}
 			throw ese;
@@ -450,7 +449,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 		if ((requestContext == null)
 				|| (!(requestContext.credentials instanceof OAuthCredentials))) {
 			throw new EsriSecurityException(
-					-10001,
+					EsriSecurityException.AUTHENTICATION_FAILED,
 					"Invalid or missing user credentials");
 		}
 		return sendJsonRequestWithRetry(url, json, 1, requestContext, headers);
@@ -462,7 +461,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 		if ((requestContext == null)
 				|| (!(requestContext.credentials instanceof OAuthCredentials))) {
 			throw new EsriSecurityException(
-					-10001,
+					EsriSecurityException.AUTHENTICATION_FAILED,
 					"Invalid or missing user credentials");
 		}
 		return sendFormRequestWithRetry(url, params, 1, requestContext);
@@ -526,7 +525,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing credentials", e);
 			}
 			throw e;
@@ -534,7 +533,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing credentials", ese);
 			}
 			throw ese;
@@ -588,7 +587,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 		} catch (HttpResponseException e) {
 			if (e.getMessage().contains("Unauthorized")) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing credentials", e);
 			}
 			throw e;
@@ -596,7 +595,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 			if ((ese.getCode() == 401)
 					|| (ese.getMessage().trim().contains("Unauthorized"))) {
 				throw new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Invalid or missing credentials", ese);
 			}
 			throw ese;
@@ -620,10 +619,10 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 					|| (ese.getCode() == 401) || (ese.getCode() == 499)
 					|| (ese.getCode() == 403)) {
 				errorRef[0] = new EsriSecurityException(
-						-10001,
+						EsriSecurityException.AUTHENTICATION_FAILED,
 						"Unauthorized access to a secure service - " + url);
 			} else if (ese.getCode() == 498) {
-				if (attempt < 3) {
+				if (attempt < MAX_RETRIES) {
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
 					}
@@ -631,7 +630,7 @@ public class ServiceRequestHandler2 extends ServiceRequests {
 					return true;
 				} else {
 					errorRef[0] = new EsriSecurityException(
-							-10002,
+							EsriSecurityException.TOKEN_INVALID,
 							"Invalid token used to access a secure service - "
 									+ url);
 				}

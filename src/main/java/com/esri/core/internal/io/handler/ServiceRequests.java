@@ -163,10 +163,7 @@ public abstract class ServiceRequests implements Serializable {
     DefaultRedirectHandler defaultRedirectHandler = new DefaultRedirectHandler() {
       @Override
       public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
-        URI uri = null;
-        uri = super.getLocationURI(response, context);
-
-        return uri;
+        return super.getLocationURI(response, context);
       }
     };
     httpClient.setRedirectHandler(defaultRedirectHandler);
@@ -215,7 +212,7 @@ public abstract class ServiceRequests implements Serializable {
 
     httpClient.addResponseInterceptor(new HttpResponseInterceptor() {
       public void process(final HttpResponse response, final HttpContext context) {
-        if (response.getStatusLine().getStatusCode() == 302) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
           final Header[] headers = response.getHeaders("Location");
           if (headers != null) {
             for (final Header h : headers) {
@@ -262,8 +259,8 @@ public abstract class ServiceRequests implements Serializable {
     return appName + '/' + userAgent;
   }
 
-  static HttpURLConnection openPostConnection(String su, String ct, String referer) throws IOException {
-    URL url = new URL(su);
+  static HttpURLConnection openPostConnection(String urlString, String contentType, String referer) throws IOException {
+    URL url = new URL(urlString);
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setConnectTimeout(CONNECTION_TIMEOUT);
     HttpURLConnection.setFollowRedirects(false);
@@ -271,8 +268,8 @@ public abstract class ServiceRequests implements Serializable {
     conn.setRequestMethod("POST");
     conn.setChunkedStreamingMode(64 * 1024);
     conn.setRequestProperty("Accept-Encoding", "gzip");
-    if (ct != null) {
-      conn.setRequestProperty("Content-Type", ct);
+    if (contentType != null) {
+      conn.setRequestProperty("Content-Type", contentType);
     }
     if (referer != null) {
       conn.setRequestProperty("Referer", referer);
@@ -316,8 +313,7 @@ public abstract class ServiceRequests implements Serializable {
 
     @Override
     public InputStream getContent() throws IOException, IllegalStateException {
-      final InputStream wrappedin = wrappedEntity.getContent();
-      return new GZIPInputStream(wrappedin);
+      return new GZIPInputStream(wrappedEntity.getContent());
     }
 
     @Override
@@ -361,17 +357,17 @@ public abstract class ServiceRequests implements Serializable {
       ServiceRequests.checkHttpResponse(response);
       return response.getEntity().getContent();
     } catch (SSLException e) {
-      throw new EsriSecurityException(-10004, "Untrusted server certificate from " + s, e);
+      throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + s, e);
     } catch (HttpResponseException e) {
       if (e.getMessage().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
       } else {
         throw e;
       }
     } catch (EsriServiceException e) {
       if (e.getCode() == HttpStatus.SC_UNAUTHORIZED
           || e.getMessage().toString().trim().contains("Unauthorized")) {
-        throw new EsriSecurityException(-10001, "Invalid or missing user credentials", e);
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials", e);
       } else {
         throw e;
       }
@@ -436,10 +432,10 @@ public abstract class ServiceRequests implements Serializable {
       throws Exception {
     if (parameters != null && !parameters.isEmpty()) {
       for (final Entry<String, String> p : parameters.entrySet()) {
-        final String tmp1 = p.getKey();
-        final String tmp2 = p.getValue();
-        if (!isEmpty2(tmp1) && tmp2 != null) {
-          nvParams.add(new BasicNameValuePair(tmp1, tmp2));
+        final String key = p.getKey();
+        final String value = p.getValue();
+        if (!isEmpty2(key) && value != null) {
+          nvParams.add(new BasicNameValuePair(key, value));
         }
       }
     }
@@ -495,7 +491,7 @@ public abstract class ServiceRequests implements Serializable {
           ServiceRequests.fetchToken(ctx, numTriesAuthenticate + 1);
           return s;
         } else {
-          throwX[0] = new EsriSecurityException(-10002,
+          throwX[0] = new EsriSecurityException(EsriSecurityException.TOKEN_INVALID,
               "Invalid token used to access a secure service - " + s);
         }
       } else if (!ese.getMessage().toString().trim().contains("Unauthorized access")
@@ -521,7 +517,7 @@ public abstract class ServiceRequests implements Serializable {
           ServiceRequests.fetchToken(ctx, numTriesAuthenticate + 1);
           return s;
         } else {
-          throwX[0] = new EsriSecurityException(-10001,
+          throwX[0] = new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
               "Unauthorized access to a secure service - " + s);
         }
       }
@@ -621,7 +617,7 @@ public abstract class ServiceRequests implements Serializable {
     if (ctx.credentials instanceof OAuthCredentials) {
       token = fetchOAuthToken(ctx, numTriesAuthenticate);
       if (StringUtils.isEmpty(token) && ((OAuthCredentials) ctx.credentials).getRefreshToken() != null)
-        throw new EsriSecurityException(-10001, "Error while refreshing the token");
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Error while refreshing the token");
     } else {
       token = requestToken(ctx, numTriesAuthenticate);
     }
@@ -659,15 +655,15 @@ public abstract class ServiceRequests implements Serializable {
 
       if (url == null) {
         // ask the server's info endpoint where its token service lives
-        String tokenServiceUrl;
+        String infoUrl;
         if (s.contains("rest/")) {
           final int ind = s.lastIndexOf("rest/");
-          tokenServiceUrl = s.substring(0, ind + 5) + "info";
+          infoUrl = s.substring(0, ind + 5) + "info";
         } else if (s.contains("rest")) {
           final int ind = s.lastIndexOf("rest");
-          tokenServiceUrl = s.substring(0, ind + 4) + "/info";
+          infoUrl = s.substring(0, ind + 4) + "/info";
         } else {
-          tokenServiceUrl = s;
+          infoUrl = s;
 
         }
 
@@ -678,10 +674,10 @@ public abstract class ServiceRequests implements Serializable {
         String response = null;
         try {
           response = httpClient.execute(
-              ServiceRequests.buildGetRequest(tokenServiceUrl, nvParams, ServiceRequests.getReferer(ctx)),
+              ServiceRequests.buildGetRequest(infoUrl, nvParams, ServiceRequests.getReferer(ctx)),
               new BasicResponseHandler());
         } catch (Exception e1) {
-          System.err.println("Server does not support the info operation " + tokenServiceUrl);
+          System.err.println("Server does not support the info operation " + infoUrl);
         }
 
         if (response != null && (response.length() <= 14 || response.substring(0, 15).indexOf("\"error\"") <= -1)) {
@@ -735,16 +731,16 @@ public abstract class ServiceRequests implements Serializable {
       }
 
       PortalTokenCredentials ptCredentials = null;
-      boolean isArcGISOnline = false;
+      boolean isPortalCred = false;
       if (ui != null && ui instanceof PortalTokenCredentials) {
         ptCredentials = (PortalTokenCredentials) ui;
-        isArcGISOnline = true;
+        isPortalCred = true;
       }
 
       final List<NameValuePair> nvParams = new ArrayList<NameValuePair>();
       final HashMap<String, String> params = new HashMap<String, String>();
 
-      if (!isArcGISOnline || (isArcGISOnline && ptCredentials != null
+      if (!isPortalCred || (isPortalCred && ptCredentials != null
           && ptCredentials.portal.getUrl().endsWith("arcgis.com"))) {
         params.put("username", ui.getUserName());
         params.put("password", ui.getPassword());
@@ -757,7 +753,7 @@ public abstract class ServiceRequests implements Serializable {
       final boolean tokenService = url.toExternalForm().endsWith("generateToken");
       HttpUriRequest endpoint = null;
       if (tokenService) {
-        if (isArcGISOnline) {
+        if (isPortalCred) {
           params.put("token", getTokenFrom(ui));
           params.put("serverUrl", ptCredentials.getRootUrl());
         }
@@ -779,16 +775,16 @@ public abstract class ServiceRequests implements Serializable {
                   ServiceRequests.buildPostRequest(tokenServicesUrl, nvParams, ServiceRequests.getReferer(ctx)),
                   new BasicResponseHandler());
             } catch (HttpResponseException exc) {
-              throw new EsriSecurityException(-10001,
+              throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                   "Error while generating a token from " + tokenServicesUrl, exc);
             }
           }
         } else {
           if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-            throw new EsriSecurityException(-10003,
+            throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
                 "Could not find a token service running on " + url);
           } else if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-            throw new EsriSecurityException(-10001,
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                 "Error while generating a token from " + url, e);
           }
         }
@@ -812,7 +808,7 @@ public abstract class ServiceRequests implements Serializable {
             } else if (name.equals("expires")) {
               expires = jtk.getLongValue();
             } else if (name.equals("error")) {
-              if (isArcGISOnline && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
+              if (isPortalCred && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
                 String validToken = ptCredentials.renewTokenIfExpired();
                 if (validToken != null) {
                   tokenResponse = validToken;
@@ -832,15 +828,14 @@ public abstract class ServiceRequests implements Serializable {
                   } else if (name.equals("details")) {
                     details = "";
                     while (jtk.nextToken() != JsonToken.END_ARRAY) {
-                      final String code = jtk.getText();
-                      details += code + ", ";
+                      details += jtk.getText() + ", ";
                     }
                     if (details.endsWith(", ")) {
                       details = details.substring(0, details.lastIndexOf(", "));
                     }
                   }
                 }
-                throw new EsriSecurityException(-10001, "Message: " + message
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Message: " + message
                     + " Details: " + details);
               }
             } else {
@@ -854,7 +849,7 @@ public abstract class ServiceRequests implements Serializable {
       }
 
       if (tokenResponse == null || tokenResponse.contains(" ")) {
-        if (isArcGISOnline && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
+        if (isPortalCred && numTriesAuthenticate < ServiceRequests.MAX_RETRIES) {
           String validToken = ptCredentials.renewTokenIfExpired();
           if (validToken != null) {
             tokenResponse = validToken;
@@ -863,7 +858,7 @@ public abstract class ServiceRequests implements Serializable {
             queryTokens = false;
           }
         } else {
-          throw new EsriSecurityException(-10001, tokenResponse);
+          throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, tokenResponse);
         }
       }
 
@@ -876,13 +871,13 @@ public abstract class ServiceRequests implements Serializable {
         throw (EsriSecurityException) e;
       } else {
         if (e instanceof SSLException) {
-          throw new EsriSecurityException(-10004, "Untrusted server certificate from " + url, e);
+          throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + url, e);
         } else if (e instanceof HttpHostConnectException) {
-          throw new EsriSecurityException(-10003,
+          throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
               "Could not find a token service running on " + url);
         }
 
-        throw new EsriSecurityException(-10001,
+        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
             "Error while generating a token", e);
       }
     }
@@ -892,17 +887,17 @@ public abstract class ServiceRequests implements Serializable {
     final String regEx = ".*(/.*?rest/)";
     final Pattern p = Pattern.compile(regEx);
     final Matcher m = p.matcher(s);
-    String tmp = "";
+    String restPath = "";
     while (m.find()) {
-      tmp = m.group(1);
+      restPath = m.group(1);
     }
-    return tmp;
+    return restPath;
 
   }
 
   private static final String getTokenFrom(UserCredentials ui) {
-    UserCredentials ui1 = ((PortalTokenCredentials) ui).getParentCredentials();
-    return ui1 == null ? ui.getToken() : ui1.getToken();
+    UserCredentials parent = ((PortalTokenCredentials) ui).getParentCredentials();
+    return parent == null ? ui.getToken() : parent.getToken();
   }
 
   /**
@@ -911,19 +906,19 @@ public abstract class ServiceRequests implements Serializable {
    * @return token The token
    */
   static final String getToken(AuthenticatedUrl ctx) throws EsriSecurityException {
-    String t = null;
+    String token = null;
     if (ctx != null && ctx.credentials != null) {
-      t = ctx.credentials.getToken();
-      if (t != null) {
-        return t;
+      token = ctx.credentials.getToken();
+      if (token != null) {
+        return token;
       }
       if (ctx.credentials.getAuthenticationType() == UserCredentials.AuthenticationType.TOKEN) {
-        t = fetchToken(ctx, 1);
-        if (t == null) {
-          throw new EsriSecurityException(-10003);
+        token = fetchToken(ctx, 1);
+        if (token == null) {
+          throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND);
         }
       }
-      return t;
+      return token;
     }
     return null;
   }
@@ -956,7 +951,7 @@ public abstract class ServiceRequests implements Serializable {
     try {
       u = new URL(url);
     } catch (MalformedURLException e) {
-      throw new EsriSecurityException(-10001);
+      throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED);
     }
     final String key = getHostKey(u);
     final AuthScope scope = new AuthScope(u.getHost(), (u.getPort() != -1) ? u.getPort() : AuthScope.ANY_PORT,
@@ -990,25 +985,24 @@ public abstract class ServiceRequests implements Serializable {
     if (u == null || u.toExternalForm().length() == 0) {
       return null;
     }
-    String host = u.getPath();
+    String path = u.getPath();
 
     StringBuilder buffer = new StringBuilder(u.getHost());
-    final String sl = host.toLowerCase();
-    String[] split = sl.split(SLASH);
+    String[] split = path.toLowerCase().split(SLASH);
     if (split.length < 3) {
-      if (!host.startsWith(SLASH) && !host.isEmpty()) {
+      if (!path.startsWith(SLASH) && !path.isEmpty()) {
         buffer.append(SLASH);
       }
-      buffer.append(host);
+      buffer.append(path);
       return buffer.toString();
     }
-    if ((host.contains(SERVICES) || host.contains(ARCGIS_OUTPUT)) && !host.contains(SHARING_REST_PATH)) {
+    if ((path.contains(SERVICES) || path.contains(ARCGIS_OUTPUT)) && !path.contains(SHARING_REST_PATH)) {
       if (!split[1].startsWith(SLASH) && !split[1].isEmpty()) {
         buffer.append(SLASH);
       }
       buffer.append(split[1]);
-    } else if ((!host.contains(SHARING) && split[2].equals(MOBILE))
-        || (host.contains(SHARING_REST_PATH) && !split[1].equals(SHARING))) {
+    } else if ((!path.contains(SHARING) && split[2].equals(MOBILE))
+        || (path.contains(SHARING_REST_PATH) && !split[1].equals(SHARING))) {
       if (!split[1].startsWith(SLASH) && !split[1].isEmpty()) {
         buffer.append(SLASH);
       }
@@ -1028,8 +1022,7 @@ public abstract class ServiceRequests implements Serializable {
     // skip urls that are already encoded
     if (retUrl != null && !retUrl.contains("%")) {
       try {
-        URL u = null;
-        u = new URL(retUrl);
+        URL u = new URL(retUrl);
         URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(),
             u.getRef());
         retUrl = uri.toURL().toString();
@@ -1092,8 +1085,8 @@ public abstract class ServiceRequests implements Serializable {
               final EsriServiceException ese = EsriServiceException.fromJson(parser);
 
               int errorCode = ese.getCode();
-              if (ese.getMessage().trim().contains("Unauthorized access") || errorCode == 401 || errorCode == 499
-                  || errorCode == 403 || errorCode == 498) {
+              if (ese.getMessage().trim().contains("Unauthorized access") || errorCode == HttpStatus.SC_UNAUTHORIZED || errorCode == 499
+                  || errorCode == HttpStatus.SC_FORBIDDEN || errorCode == 498) {
                 ui.setAuthenticationType(AuthenticationType.TOKEN);
               }
             } else {

@@ -57,7 +57,6 @@ public class SslContextFactory {
 	private static TrustManager[] createTrustManagers(KeyStore ts)
 			throws KeyStoreException, NoSuchAlgorithmException {
 		KeyStoreTrustManager tm = new KeyStoreTrustManager(ts);
-		TrustManager[] tm2 = new TrustManager[] { tm };
-		return tm2;
+		return new TrustManager[] { tm };
 	}
 }

@@ -137,7 +137,7 @@ public class SslSocketFactory implements LayeredSocketFactory
   }
 
   @Override
-  public boolean isSecure(Socket arg0) throws IllegalArgumentException
+  public boolean isSecure(Socket socket) throws IllegalArgumentException
   {
     return true;
   }

@@ -50,8 +50,7 @@ public class MessageProcessorInternal {
 		if(handle == -1) 
 			return false;
 		
-		Message msg = message;
-		return MessageProcessorInternal.nativeProcessMessage(handle, msg.getID(), JsonUtils.mapToJson(msg.getProperties()));
+		return MessageProcessorInternal.nativeProcessMessage(handle, message.getID(), JsonUtils.mapToJson(message.getProperties()));
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class MessageProcessorInternal {
 			return message;
 		
 		String result = MessageProcessorInternal.nativeCreateMessageFromGraphicID(handle, graphic.getUid());
-		Object object = JsonUtils.fromJson(result);
-		message.setProperties((HashMap<String, Object>) object);
+		message.setProperties((HashMap<String, Object>) JsonUtils.fromJson(result));
 		return message;
 	}
 
@@ -191,8 +189,7 @@ public class MessageProcessorInternal {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Graphic graphic = FeatureUtil.newGraphic(uid, geometry, symbol, attributes, wkid);
-		return graphic;
+		return FeatureUtil.newGraphic(uid, geometry, symbol, attributes, wkid);
 	}
 
 	private static native long nativeCreateMessageProcessor(String typeName,

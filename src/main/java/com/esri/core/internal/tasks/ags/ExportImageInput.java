@@ -97,8 +97,7 @@ public class ExportImageInput extends ExportInput {
 			bBoxString.append(boundingBox.getXMax()).append(",");
 			bBoxString.append(boundingBox.getYMax());
 			
-			String bbox = bBoxString.toString();
-			params.put("bbox", bbox);
+			params.put("bbox", bBoxString.toString());
 
 			// bboxSR is sent only together with bbox; a bboxSpatialReference without a bounding
 			// box is ignored.
@@ -122,16 +121,14 @@ public class ExportImageInput extends ExportInput {
 			sizeString.append(width).append(",");
 			sizeString.append(height);
 			
-			String size = sizeString.toString();
-			params.put("size", size);
+			params.put("size", sizeString.toString());
 		}
 
 		// Same choice as for bboxSR: JSON is used only when both checks pass, otherwise the
 		// numeric ID is sent.
 		if (imageSpatialReference != null) {
             if (isJsonSpatialReferenceEnabled() && isJsonSpatialReferenceSupported()) {
-                String imageSRString = toSpatialReferenceJson(imageSpatialReference);
-				params.put("imageSR", imageSRString);
+				params.put("imageSR", toSpatialReferenceJson(imageSpatialReference));
 			} else {
 				params.put("imageSR", Integer.toString(imageSpatialReference.getID()));
 			}

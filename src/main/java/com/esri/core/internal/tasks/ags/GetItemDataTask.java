@@ -30,8 +30,7 @@ public class GetItemDataTask extends ServiceTask {
    * The stream is returned open, so reading and closing it falls to the caller.
    */
   public InputStream fetchData() throws Exception {
-    InputStream is = HttpRequestHandler2.requestStream(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
-    return is;
+    return HttpRequestHandler2.requestStream(serviceURL, actionInput.generateRequestParams(), getServiceCredentials());
   }
 
   @Override

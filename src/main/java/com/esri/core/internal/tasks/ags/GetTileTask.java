@@ -25,11 +25,10 @@ public class GetTileTask extends ServiceTask< byte[] > {
    * response listener is passed to the request.
    */
   public byte[] fetchTile() throws Exception {
-    byte[] tileBytes = HttpRequestHandler2.requestBytes(
+    return HttpRequestHandler2.requestBytes(
         serviceURL + "/tile/" + ((TileInput) actionInput).level + "/" + ((TileInput) actionInput).row
             + "/" + ((TileInput) actionInput).column,
         null, getServiceCredentials(), getResponseListener());
-    return tileBytes;
   }
 
   @Override

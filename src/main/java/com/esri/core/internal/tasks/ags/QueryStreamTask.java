@@ -23,7 +23,6 @@ public class QueryStreamTask extends ServiceTask {
 	 * Returns the response stream unparsed; the caller gets it open and must close it.
 	 */
 	public InputStream queryStream() throws Exception {
-		InputStream results = null;
 		LayerQueryInput params = (LayerQueryInput) actionInput;
 		Map requestParams = actionInput.generateRequestParams();
 		// Put after generateRequestParams, so these values override any same-named keys from the
@@ -31,10 +30,9 @@ public class QueryStreamTask extends ServiceTask {
 		requestParams.put("f", "json");
 		requestParams.put("jsonStream", "true");
 		// Dynamic layers are queried under "/dynamicLayer/query", others under "/query".
-		results = ServiceRequestHandler.openInputStream(serviceURL + (params.isDynamicLayer() ? "/dynamicLayer" : "") + 
+		return ServiceRequestHandler.openInputStream(serviceURL + (params.isDynamicLayer() ? "/dynamicLayer" : "") + 
 				"/query", 
 	            requestParams, getServiceCredentials());
-		return results;
 	}
 
 	@Override

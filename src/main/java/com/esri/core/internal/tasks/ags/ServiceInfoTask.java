@@ -22,18 +22,18 @@ public class ServiceInfoTask extends ServiceTask {
     }
 
     public com.esri.core.internal.value.ServiceInfo fetch() throws Exception {
-    	JsonParser tokenParser = null;
+    	JsonParser parser = null;
     	try{	
 	    	// The 10 s timeout is set through a static call, so finally restores 20 minutes
 	    	// (20*60*1000 ms) even when the request or parsing throws.
 	    	ServiceRequests.setConnectionTimeout(10*1000);
-	    	tokenParser = ServiceRequestHandler2.sendRequest(serviceURL,
+	    	parser = ServiceRequestHandler2.sendRequest(serviceURL,
                     null, getServiceCredentials());
-	        return com.esri.core.internal.value.ServiceInfo.fromJson(tokenParser);
+	        return com.esri.core.internal.value.ServiceInfo.fromJson(parser);
     	}finally{
-    		ServiceRequests.setConnectionTimeout(20*60*1000);
-    		if(tokenParser != null)
-    			tokenParser.close();
+    		ServiceRequests.setConnectionTimeout(ServiceRequests.CONNECTION_TIMEOUT);
+    		if(parser != null)
+    			parser.close();
     	}
     }
 

@@ -56,7 +56,7 @@ public class UploadItemTask extends ServiceTask {
     /*
      * Chunked uploading of file
      */
-    private UploadResult uploadFile(File afile, String target,
+    private UploadResult uploadFile(File afile, String contentType,
     		AuthenticatedUrl requestContext) throws Exception
     {
     	//Register the upload
@@ -109,7 +109,7 @@ public class UploadItemTask extends ServiceTask {
     				paramsAppend.put("partId", Integer.toString(part));
                     parser = ServiceRequestHandler2.postMultipart(getServiceURL() + 
                     				"/uploads/" + uploadId + "/uploadPart", 
-                    				new FilePart(bais, name, "file", target, paramsAppend),
+                    				new FilePart(bais, name, "file", contentType, paramsAppend),
                     				1, requestContext);
         			result = UploadResult.fromJson(parser);
         			parser.close();

@@ -86,32 +86,32 @@ public class FeatureResultParser {
 
 		for (Field field : fields) {
 			// field type 30: values are stored as Double
-			if (field.getFieldType() == 30) {
-				String atrFldVal = field.getName();
+			if (field.getFieldType() == Field.esriFieldTypeDouble) {
+				String fieldName = field.getName();
 				for (Feature feature : featureSet) {
 
-					Object value = feature.getAttributeValue(atrFldVal);
+					Object value = feature.getAttributeValue(fieldName);
 					if (value == null || value instanceof Double)
 						continue;
 
 					// Goes through the value's string form, so Integer 5 becomes Double 5.0. A
 					// string that is not numeric throws NumberFormatException.
-					feature.getAttributes().put(atrFldVal, new Double(value.toString()));
+					feature.getAttributes().put(fieldName, new Double(value.toString()));
 				}
 				continue;
 			}
 
 			// field type 50: Integer values are widened to Long
-			if (field.getFieldType() == 50) {
-				String atrFldVal = field.getName();
+			if (field.getFieldType() == Field.esriFieldTypeDate) {
+				String fieldName = field.getName();
 				for (Feature feature : featureSet) {
-					Object value = feature.getAttributeValue(atrFldVal);
+					Object value = feature.getAttributeValue(fieldName);
 					// Only Integer values are widened, e.g. Integer 7 becomes Long 7. Values of
 					// any other type are left unchanged.
 					if (value == null || !(value instanceof Integer))
 						continue;
 
-					feature.getAttributes().put(atrFldVal, new Long(value.toString()));
+					feature.getAttributes().put(fieldName, new Long(value.toString()));
 				}
 				continue;
 			}

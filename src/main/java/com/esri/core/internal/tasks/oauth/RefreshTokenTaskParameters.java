@@ -33,8 +33,7 @@ public class RefreshTokenTaskParameters extends OAuthParameters {
 
 		// Requires both the client id and the refresh token. The client secret is optional and is
 		// sent only when present.
-		boolean isValid = super.validate()
+		return super.validate()
 				&& !isNullOrEmpty(this.refreshToken);
-		return isValid;
 	}
 }

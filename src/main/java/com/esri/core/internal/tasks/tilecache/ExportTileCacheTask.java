@@ -19,9 +19,9 @@ public class ExportTileCacheTask extends ServiceTask {
 	private static final long serialVersionUID = 1L;
 	private boolean estimateOnly;
 
-	public ExportTileCacheTask(ExportTileCacheParameters actionInput, String serviceURL, UserCredentials token,
+	public ExportTileCacheTask(ExportTileCacheParameters actionInput, String serviceURL, UserCredentials credentials,
 			TaskListener<String> listener) {
-		super(actionInput, serviceURL, token, listener);
+		super(actionInput, serviceURL, credentials, listener);
 		// Parameters are checked at construction, so an invalid request fails before any job is
 		// submitted.
 		if (!actionInput.validate())
@@ -29,8 +29,8 @@ public class ExportTileCacheTask extends ServiceTask {
 					"At least one parameter is missing or incorrect. Note that the area of interest should be an envelope or polygon");
 	}
 
-	public ExportTileCacheTask(ExportTileCacheParameters actionInput, String serviceURL, UserCredentials token) {
-		super(actionInput, serviceURL, token);
+	public ExportTileCacheTask(ExportTileCacheParameters actionInput, String serviceURL, UserCredentials credentials) {
+		super(actionInput, serviceURL, credentials);
 		if (!actionInput.validate())
 			throw new EsriServiceException(
 					"At least one parameter is missing or incorrect. Note that the area of interest should be an envelope or polygon");

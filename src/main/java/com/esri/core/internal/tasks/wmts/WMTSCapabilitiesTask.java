@@ -39,12 +39,12 @@ public class WMTSCapabilitiesTask extends ServiceTask {
             String[] urlSplit = serviceURL.split("\\?");
             baseUrl = urlSplit[0];
             if (urlSplit.length == 2) {
-                String[] params2 = urlSplit[1].split("&");
+                String[] pairs = urlSplit[1].split("&");
                 queryParams = new HashMap<String, String>();
-                for (int i=0; i<params2.length; i++) {
+                for (int i=0; i<pairs.length; i++) {
                     // A limit of 2 keeps any '=' inside the value, and a pair without '=' maps to
                     // an empty string, e.g. "a=b=c&d" gives a -> "b=c" and d -> "".
-                    String[] components = params2[i].split("=", 2);
+                    String[] components = pairs[i].split("=", 2);
                     queryParams.put(components[0], components.length > 1 ? components[1] : "");
                 }
             }
