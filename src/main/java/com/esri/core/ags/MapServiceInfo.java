@@ -540,33 +540,33 @@ public class MapServiceInfo implements Serializable {
 		// Each pass reads a field name, then steps onto its value. Every branch must leave the
 		// parser on the last token of that value, or the next nextToken() lands mid-value.
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
-			String tmp = parser.getCurrentName();
+			String name = parser.getCurrentName();
 			// Moves from the field name onto its value token.
 			parser.nextToken();
 
-			if ("serviceDescription".equals(tmp))
+			if ("serviceDescription".equals(name))
 				serviceInfo.serviceDescription = parser.getText();
-			else if ("mapName".equals(tmp))
+			else if ("mapName".equals(name))
 				serviceInfo.mapName = parser.getText();
-			else if ("description".equals(tmp))
+			else if ("description".equals(name))
 				serviceInfo.description = parser.getText();
-			else if ("copyrightText".equals(tmp))
+			else if ("copyrightText".equals(name))
 				serviceInfo.copyrightText = parser.getText();
-			else if ("spatialReference".equals(tmp))
+			else if ("spatialReference".equals(name))
 				serviceInfo.spatialReference = SpatialReference
 						.fromJson(parser);
-			else if ("singleFusedMapCache".equals(tmp))
+			else if ("singleFusedMapCache".equals(name))
 				serviceInfo.singleFusedMapCache = parser.getBooleanValue();
-			else if ("units".equals(tmp))
+			else if ("units".equals(name))
 				serviceInfo.units = parser.getText();
-			else if ("exportTilesAllowed".equals(tmp)) {
+			else if ("exportTilesAllowed".equals(name)) {
 				serviceInfo.exportTilesAllowed = parser.getBooleanValue();
-			} else if ("supportedImageFormatTypes".equals(tmp))
+			} else if ("supportedImageFormatTypes".equals(name))
 				serviceInfo.supportedImageFormatTypes = parser.getText();
-			else if ("fullExtent".equals(tmp)) {
+			else if ("fullExtent".equals(name)) {
 				MapGeometry mgeom = JsonUtils.parseMapGeometry(parser);
 				serviceInfo.fullExtent = mgeom;
-			}else if ("initialExtent".equals(tmp)) {
+			}else if ("initialExtent".equals(name)) {
 				MapGeometry mgeom = JsonUtils.parseMapGeometry(parser);
 				// Both the envelope and its spatial reference are kept only when a geometry was
 				// parsed. A null result leaves both unset.
@@ -577,7 +577,7 @@ public class MapServiceInfo implements Serializable {
 					serviceInfo.initialExtentSpatialReference = mgeom
 							.getSpatialReference();
 				}
-			} else if ("layers".equals(tmp)) {
+			} else if ("layers".equals(name)) {
 				// Only an array value is read. Any other value leaves the list null.
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 					serviceInfo.layerServiceInfos = new ArrayList<LayerServiceInfo>();
@@ -589,7 +589,7 @@ public class MapServiceInfo implements Serializable {
 						serviceInfo.layerServiceInfos.add(layerInfo);
 					}
 				}
-			} else if ("tables".equals(tmp)) {
+			} else if ("tables".equals(name)) {
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 					serviceInfo.tables = new ArrayList<Table>();
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -597,35 +597,35 @@ public class MapServiceInfo implements Serializable {
 						serviceInfo.tables.add(table);
 					}
 				}
-			} else if ("tileInfo".equals(tmp))
+			} else if ("tileInfo".equals(name))
 				serviceInfo.tileInfo = TileInfo.fromJson(parser);
-			else if ("capabilities".equals(tmp)) {
+			else if ("capabilities".equals(name)) {
 				// The raw capabilities string is handed over unparsed.
 				serviceInfo.capabilities = new MapServiceCapabilities(
 						parser.getText());
-			} else if ("maxRecordCount".equals(tmp))
+			} else if ("maxRecordCount".equals(name))
 				serviceInfo.maxRecordCount = parser.getIntValue();
-			else if ("maxExportTilesCount".equals(tmp))
+			else if ("maxExportTilesCount".equals(name))
 				serviceInfo.maxExportTilesCount = parser.getIntValue();
-			else if ("supportsDynamicLayers".equals(tmp))
+			else if ("supportsDynamicLayers".equals(name))
 				serviceInfo.dynamicLayersSupported = parser.getBooleanValue();
-			else if ("timeInfo".equals(tmp))
+			else if ("timeInfo".equals(name))
 				serviceInfo.timeInfo = TimeInfo.fromJson(parser);
-			else if ("minScale".equals(tmp))
+			else if ("minScale".equals(name))
 			{
 				// A JSON null leaves the NaN default in place, so callers can tell "no limit
 				// given" from a real scale of 0.
 				if (parser.getCurrentToken()!=JsonToken.VALUE_NULL)
 					serviceInfo.minScale = parser.getDoubleValue();
 			}
-			else if ("maxScale".equals(tmp))
+			else if ("maxScale".equals(name))
 			{
 				if (parser.getCurrentToken()!=JsonToken.VALUE_NULL)
 					serviceInfo.maxScale = parser.getDoubleValue();
 			}
-			else if ("hasVersionedData".equals(tmp))
+			else if ("hasVersionedData".equals(name))
 				serviceInfo.versionedData = parser.getBooleanValue();
-			else if ("error".equals(tmp)) {
+			else if ("error".equals(name)) {
 				// A server "error" member aborts parsing with the server's code and message.
 				// Fields read before it are discarded with the unreturned object.
 				ServiceError err = ServiceError.fromJson(parser);

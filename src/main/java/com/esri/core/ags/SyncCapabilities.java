@@ -54,19 +54,19 @@ public class SyncCapabilities {
 		SyncCapabilities cap = new SyncCapabilities();
 		
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
-			String tmpfld = parser.getCurrentName();
+			String name = parser.getCurrentName();
 			parser.nextToken();
-			if ("supportsAsync".equals(tmpfld))
+			if ("supportsAsync".equals(name))
 				cap.asyncSupported = parser.getBooleanValue();
-			else if ("supportsRegisteringExistingData".equals(tmpfld))
+			else if ("supportsRegisteringExistingData".equals(name))
 				cap.registeringExistingDataSupported = parser.getBooleanValue();
-			else if ("supportsSyncDirectionControl".equals(tmpfld))
+			else if ("supportsSyncDirectionControl".equals(name))
 				cap.syncDirectionControlSupported = parser.getBooleanValue();
-			else if ("supportsPerLayerSync".equals(tmpfld))
+			else if ("supportsPerLayerSync".equals(name))
 				cap.perLayerSyncSupported = parser.getBooleanValue();
-			else if ("supportsPerReplicaSync".equals(tmpfld))
+			else if ("supportsPerReplicaSync".equals(name))
 				cap.perGeodatabaseSyncSupported = parser.getBooleanValue();
-			else if ("supportsRollbackOnFailure".equals(tmpfld))
+			else if ("supportsRollbackOnFailure".equals(name))
 				cap.rollbackOnFailureSupported = parser.getBooleanValue();
 			else parser.skipChildren();
 		}

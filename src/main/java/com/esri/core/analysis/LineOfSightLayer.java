@@ -38,7 +38,7 @@ public class LineOfSightLayer extends Layer {
     // If either handle is missing, initialization ends with status code -1000, the same code used
     // when an exception is caught below.
     if (nativeHandle == 0 || lineOfSight.getId() == 0) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       return;
     }
     try {
@@ -59,7 +59,7 @@ public class LineOfSightLayer extends Layer {
       changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
     } catch (Exception e) {
       Log.e("ArcGIS", "url = " + getUrl(), e);
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
     }
   }
 }

@@ -59,17 +59,17 @@ public class EsriSecurityException extends Exception implements EsriErrorCode {
   public static String getMSG(int code)
   {
     switch (code) {
-    case -10006:
+    case MISSING_CLIENT_CERTIFICATE:
       return "EsriSecurityException[code = " + code + " msg = Client certificate is required but has not been set in the trust store.";
-    case -10001:
+    case AUTHENTICATION_FAILED:
       return "EsriSecurityException[code = " + code + " msg = User credentials were invalid. Please supply a valid username and password in order to access the secure service.";
-    case -10002:
+    case TOKEN_INVALID:
       return "EsriSecurityException[code = " + code + " msg = User supplied a token that was invalid or the validity of the token has expired.";
-    case -10003:
+    case TOKEN_SERVICE_NOT_FOUND:
       return "EsriSecurityException[code = " + code + " msg = Unable to find a token service to generate a security token. A valid token service URL must be specified.";
-    case -10004:
+    case UNTRUSTED_SERVER_CERTIFICATE:
       return "EsriSecurityException[code = " + code + " msg = Untrusted server certificate.";
-    case -10005:
+    case NTLM_NULL_DOMAIN:
       return "EsriSecurityException[code = " + code + " msg = NTLM authentication attempted with a null domain.";
     }
 

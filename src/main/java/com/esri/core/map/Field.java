@@ -247,20 +247,19 @@ public class Field implements Serializable
 		// Returns an empty list when the top-level token is not an array. The parser is closed in
 		// every case, including when a field fails to parse.
 		JsonParser parser = JsonUtils.createParser(fieldsJson);
-		List<Field> graphics = new ArrayList<Field>();
+		List<Field> fields = new ArrayList<Field>();
 		try
 		{
 			parser.nextToken(); // move to contents
 			if (JsonToken.START_ARRAY == parser.getCurrentToken())
 			{
-				graphics = new ArrayList<Field>();
+				fields = new ArrayList<Field>();
 
 				// Each array element is handed to fromJson(parser). An element that is not an
 				// object yields null, and that null is added to the list.
 				while (parser.nextToken() != JsonToken.END_ARRAY)
 				{
-					Field f = fromJson(parser);
-					graphics.add(f);
+					fields.add(fromJson(parser));
 				}
 			}
 
@@ -269,7 +268,7 @@ public class Field implements Serializable
 			parser.close();
 		}
 
-		return graphics;
+		return fields;
 	}
 
 	/**

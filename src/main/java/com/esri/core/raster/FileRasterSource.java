@@ -104,9 +104,9 @@ public class FileRasterSource extends RasterSource {
 	 */
 	public String getCompression() {
 		if (nativeHandle != 0) {
-			String c = nativeGetCompressionType(nativeHandle);
-			if (c != null) {
-				return c;
+			String compression = nativeGetCompressionType(nativeHandle);
+			if (compression != null) {
+				return compression;
 			}
 		}
 		return null;
@@ -172,8 +172,7 @@ public class FileRasterSource extends RasterSource {
 			// The extent is used only when exactly four values come back, passed to Envelope in
 			// the order returned. Anything else yields null.
 			if (rectBuffer != null && rectBuffer.length == 4) {
-				Envelope extent = new Envelope(rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
-				return extent;
+				return new Envelope(rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
 			}
 		}
 		return null;

@@ -96,8 +96,7 @@ public abstract class BaseRenderer implements Renderer {
 		toJson(jsonGen);
 		jsonGen.writeEndObject();
 		jsonGen.close();
-		String res = writer.toString();
-		return res;
+		return writer.toString();
 	}
 
 	protected void toJson(JsonGenerator jsonGen) throws Exception {

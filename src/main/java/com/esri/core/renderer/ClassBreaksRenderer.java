@@ -142,7 +142,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 					// With breaks at 10, 20 and 30, a value of 15 or 20 uses the break keyed 20
 					// because tailMap includes its bound; 31 finds no break.
 					double classBreakMaxValue = tailMap.firstKey();
-					classBreak = (ClassBreak) classBreakInfos.get(classBreakMaxValue);
+					classBreak = classBreakInfos.get(classBreakMaxValue);
 				}
 				result = (classBreak != null) ? classBreak.getSymbol() : defaultSymbol;
 			} catch (NumberFormatException nfe) {

@@ -71,8 +71,7 @@ public class ClassificationDefinition {
 		toJson(jsonGen);
 		jsonGen.writeEndObject();
 		jsonGen.close();
-		String res = writer.toString();
-		return res;
+		return writer.toString();
 	}
 
 	protected void toJson(JsonGenerator jsonGen) throws IOException,

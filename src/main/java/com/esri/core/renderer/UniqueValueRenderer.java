@@ -431,16 +431,16 @@ public class UniqueValueRenderer extends BaseRenderer {
 								// Type codes not listed here, including -1, leave the value
 								// unchanged.
 								switch (fldTypes[i]) {
-								case 10:
-								case 20:
-								case 80:
+								case Field.esriFieldTypeInteger:
+								case Field.esriFieldTypeSmallInteger:
+								case Field.esriFieldTypeOID:
 									valueToPut = Integer.valueOf((String) valueToPut);
 									break;
-								case 30:
-								case 40:
+								case Field.esriFieldTypeDouble:
+								case Field.esriFieldTypeSingle:
 									valueToPut = Double.valueOf((String) valueToPut);
 									break;
-								case 50:
+								case Field.esriFieldTypeDate:
 									valueToPut = Long.valueOf((String) valueToPut);
 									break;
 								}

@@ -226,9 +226,9 @@ public class PictureMarkerSymbol extends MarkerSymbol
 
         if (drawable != null) {
             if (width==0.0f)
-                width = (int)(((float)drawable.getIntrinsicWidth()) / (2*density));
+                width = (int)(drawable.getIntrinsicWidth() / (2*density));
             if (height==0.0f)
-                height = (int)(((float)drawable.getIntrinsicHeight()) / (2*density));
+                height = (int)(drawable.getIntrinsicHeight() / (2*density));
 
             // If one side came out 0, it takes the other side's value.
             width = width > 0.0f ? width : height;
@@ -327,11 +327,9 @@ public class PictureMarkerSymbol extends MarkerSymbol
 			// A drawable that is not a bitmap is first drawn into a new ARGB_8888 bitmap of
 			// getWidth() by getHeight().
 			if (!(drawable instanceof BitmapDrawable)) {
-				BitmapDrawable bd = toBitmapDrawable();
-				writeImage(g, bd);
+				writeImage(g, toBitmapDrawable());
 			} else {
-				BitmapDrawable bd = (BitmapDrawable) drawable;
-				writeImage(g, bd);
+				writeImage(g, (BitmapDrawable) drawable);
 			}
 		}
 		g.writeEndObject();
@@ -351,8 +349,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			drawable.draw(canvas);
-			BitmapDrawable bmpd = new BitmapDrawable(bitmap);
-			return bmpd;
+			return new BitmapDrawable(bitmap);
 		}
 		return null;
 	}

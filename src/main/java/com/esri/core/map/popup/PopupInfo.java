@@ -220,13 +220,13 @@ public class PopupInfo {
 
 		PopupInfo popupInfo = new PopupInfo();
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
-			String auxStr = parser.getCurrentName();
+			String name = parser.getCurrentName();
 			JsonToken currToken = parser.nextToken();
-			if ("title".equals(auxStr)) {
+			if ("title".equals(name)) {
 				popupInfo.setTitle(parser.getText());
-			} else if ("description".equals(auxStr)) {
+			} else if ("description".equals(name)) {
 				popupInfo.setDescription(parser.getText());
-			} else if ("fieldInfos".equals(auxStr)
+			} else if ("fieldInfos".equals(name)
 					&& !currToken.equals(JsonToken.VALUE_NULL)) {
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					PopupFieldInfo fldInfo = PopupFieldInfo
@@ -235,9 +235,9 @@ public class PopupInfo {
 					// its first position.
 					popupInfo.fieldInfos.put(fldInfo.getFieldName(), fldInfo);
 				}
-			} else if ("showAttachments".equals(auxStr)) {
+			} else if ("showAttachments".equals(name)) {
 				popupInfo.showAttachments = parser.getBooleanValue();
-			} else if ("mediaInfos".equals(auxStr)
+			} else if ("mediaInfos".equals(name)
 					&& !currToken.equals(JsonToken.VALUE_NULL)) {
 				// Handle Media Info section
 				ArrayList<PopupMediaInfo> mediaTemp = new ArrayList<PopupMediaInfo>();

@@ -104,25 +104,25 @@ public class PopupMediaInfo {
     PopupMediaInfo mediaInfo = new PopupMediaInfo();
     while (parser.nextToken() != JsonToken.END_OBJECT) {
     
-      String auxStr = parser.getCurrentName();
+      String name = parser.getCurrentName();
       parser.nextToken();
                 
-      if ("title".equals(auxStr)) {
+      if ("title".equals(name)) {
       	if(parser.getCurrentToken() != JsonToken.VALUE_NULL) {
       		mediaInfo.title = parser.getText();
       	}
-      } else if ("caption".equals(auxStr)) {
+      } else if ("caption".equals(name)) {
       	if(parser.getCurrentToken() != JsonToken.VALUE_NULL) {
       		mediaInfo.caption = parser.getText();
       	}
-      } else if ("type".equals(auxStr)) {
+      } else if ("type".equals(name)) {
       	if(parser.getCurrentToken() != JsonToken.VALUE_NULL) {
       		String InfoType = parser.getText();
       		if(InfoType != null) {
           		mediaInfo.type = MEDIA_TYPE.fromString(InfoType);
           	}
       	}
-      } else if ("value".equals(auxStr)) {
+      } else if ("value".equals(name)) {
          // The parser is on the value's opening token. PopupMediaValue.fromJson reads up to and
          // including that object's END_OBJECT.
          mediaInfo.value = PopupMediaValue.fromJson(parser);

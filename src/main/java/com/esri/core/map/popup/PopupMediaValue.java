@@ -36,20 +36,20 @@ public abstract class PopupMediaValue {
 
     while (parser.nextToken() != JsonToken.END_OBJECT) {
 
-      String auxStr = parser.getCurrentName();
+      String name = parser.getCurrentName();
       parser.nextToken();
 
-      if ("sourceURL".equals(auxStr)) {
+      if ("sourceURL".equals(name)) {
         if (mediaValue == null) {
           mediaValue = new PopupImageMediaValue();
         }
         ((PopupImageMediaValue) mediaValue).sourceURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
-      } else if ("linkURL".equals(auxStr)) {
+      } else if ("linkURL".equals(name)) {
         if (mediaValue == null) {
           mediaValue = new PopupImageMediaValue();
         }
         ((PopupImageMediaValue) mediaValue).linkURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
-      } else if ("fields".equals(auxStr)) {
+      } else if ("fields".equals(name)) {
         if (mediaValue == null) {
           mediaValue = new PopupChartMediaValue();
         }
@@ -62,7 +62,7 @@ public abstract class PopupMediaValue {
 
         ((PopupChartMediaValue) mediaValue).fields = fieldsTemp
             .toArray(new String[0]);
-      } else if ("normalizeField".equals(auxStr)) {
+      } else if ("normalizeField".equals(name)) {
         if (mediaValue == null) {
           mediaValue = new PopupChartMediaValue();
         }
@@ -83,21 +83,21 @@ public abstract class PopupMediaValue {
     JsonGenerator jsonGen = JsonUtils.createGenerator(writer);
     jsonGen.writeStartObject();
     if (this instanceof PopupImageMediaValue) {
-      PopupImageMediaValue tmp = (PopupImageMediaValue) this;
-      if (tmp.sourceURL != null)
-        jsonGen.writeStringField("sourceURL", tmp.sourceURL);
-      if (tmp.linkURL != null)
-        jsonGen.writeStringField("linkURL", tmp.linkURL);
+      PopupImageMediaValue imageValue = (PopupImageMediaValue) this;
+      if (imageValue.sourceURL != null)
+        jsonGen.writeStringField("sourceURL", imageValue.sourceURL);
+      if (imageValue.linkURL != null)
+        jsonGen.writeStringField("linkURL", imageValue.linkURL);
     } else if (this instanceof PopupChartMediaValue) {
-      PopupChartMediaValue tmp = (PopupChartMediaValue) this;
-      if (tmp.fields != null) {
+      PopupChartMediaValue chartValue = (PopupChartMediaValue) this;
+      if (chartValue.fields != null) {
     	  jsonGen.writeArrayFieldStart("fields");
-      for (String fldName : tmp.fields)
+      for (String fldName : chartValue.fields)
     	  jsonGen.writeString(fldName);   
       jsonGen.writeEndArray();
       }
-      if (tmp.normalizeField != null)
-    	  jsonGen.writeStringField("normalizeField", tmp.normalizeField);	     
+      if (chartValue.normalizeField != null)
+    	  jsonGen.writeStringField("normalizeField", chartValue.normalizeField);	     
     }
     jsonGen.writeEndObject();
     jsonGen.close();

@@ -344,16 +344,16 @@ public class KmlNode {
       if (meta == null)
         return null;
       
-      String[] ary = meta.split(",");
-      if (ary == null || ary.length != 3)
+      String[] parts = meta.split(",");
+      if (parts == null || parts.length != 3)
         return null;
       icon = new KmlNode.NodeIcon();
       
       // The metadata must split into exactly three comma-separated parts. The first two are width
       // and height, and non-numeric parts throw NumberFormatException.
-      icon.width = Integer.valueOf(ary[0]);
-      icon.height = Integer.valueOf(ary[1]);
-      icon.singlePixel = Integer.valueOf(ary[0])== 1;
+      icon.width = Integer.valueOf(parts[0]);
+      icon.height = Integer.valueOf(parts[1]);
+      icon.singlePixel = Integer.valueOf(parts[0])== 1;
       icon.data = nativeGetIconData(handle);
       // Colors are converted in place from ABGR to ARGB. The native array must hold at least width
       // times height entries.
