@@ -91,7 +91,7 @@ class CSVLayer extends ArcGISFeatureLayer {
         ((Layer) this).startInitialization();
     } else {
       Log.e("ArcGIS", "Failed to initialize the ArcGISFeatureLayer. CSVConfig instance is null");
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
     }
   }
 
@@ -129,7 +129,7 @@ class CSVLayer extends ArcGISFeatureLayer {
       if (e instanceof EsriSecurityException) {
         changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
       } else
-        changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+        changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
     }
 
     // This is reached after every outcome, including the failures above.
@@ -386,7 +386,6 @@ class CSVLayer extends ArcGISFeatureLayer {
   }
 
   private String[] splitLine(String line, Pattern pattern) {
-    String[] result = null;
     Matcher matcher = pattern.matcher(line);
     ArrayList<String> data = new ArrayList<String>();
     while (matcher.find()) {
@@ -404,8 +403,7 @@ class CSVLayer extends ArcGISFeatureLayer {
       data.add(group);
     }
     // With no matches the result is a one-element array holding null, not an empty array.
-    result = data.toArray(new String[1]);
-    return result;
+    return data.toArray(new String[1]);
   }
 
 }

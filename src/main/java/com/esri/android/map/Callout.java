@@ -706,7 +706,7 @@ public class Callout {
 					break;
 					
 				case ANCHOR_POSITION_UPPER_MIDDLE: // top-middle
-					rect = new Rect((int) -(bounds.width() / 2), (int) 0, (int) (bounds.width() / 2), (int) bounds.height());
+					rect = new Rect((int) -(bounds.width() / 2), 0, (int) (bounds.width() / 2), (int) bounds.height());
 
 					break;
 					

@@ -157,7 +157,7 @@ public class FeatureLayer extends Layer implements PopupLayer {
     }
     // A failed create() leaves the handle at 0 and reports the failure status.
     if (nativeHandle == 0) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
       return;
     }
 
@@ -191,11 +191,11 @@ public class FeatureLayer extends Layer implements PopupLayer {
         changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
       } else {
         Log.e("ArcGIS", "url =" + getUrl() + " is invalid path.");
-        changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+        changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
       }
     } catch (Exception e) {
       Log.e("ArcGIS", "url =" + getUrl(), e);
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
     }
   }
 

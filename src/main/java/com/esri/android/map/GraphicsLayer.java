@@ -188,7 +188,7 @@ public class GraphicsLayer extends Layer {
 			// A handle of 0 means native creation failed; the status is then set from a fixed
 			// error code instead of INITIALIZED. Every other method then no-ops or returns its
 			// default.
-			super.changeStatus(OnStatusChangedListener.STATUS.fromInt(-1006));
+			super.changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_GRAPHICS_LAYER));
 		}
 	}
 

@@ -453,7 +453,7 @@ public abstract class Layer {
     if (SRStatus > 0) {
       dispatchStatus(statusHandler,STATUS.LAYER_LOADED);
     } else if (SRStatus == 0) {
-      dispatchStatus(statusHandler, STATUS.fromInt(-4010));
+      dispatchStatus(statusHandler, STATUS.fromInt(OnStatusChangedListener.EsriStatusException.SPATIAL_REFERENCE_INVALID));
     } else {
       dispatchStatus(statusHandler,STATUS.LAYER_LOADING_FAILED);
     }

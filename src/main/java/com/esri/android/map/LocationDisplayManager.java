@@ -455,7 +455,7 @@ public class LocationDisplayManager
                 if (mapView.getSpatialReference() != null
                         && 4326 != mapView.getSpatialReference().getID())
                 {
-                    p = (Point) GeometryEngine.project(p.getX(), p.getY(),
+                    p = GeometryEngine.project(p.getX(), p.getY(),
                             mapView.getSpatialReference());
                 }
                 return p;
@@ -519,7 +519,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetDefaultSymbol(mapView.mapSurface.mapHandle));
+                return MarkerSymbol.fromJson(nativeGetDefaultSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return this.defaultSymbol;
@@ -544,7 +544,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetCourseSymbol(mapView.mapSurface.mapHandle));
+                return MarkerSymbol.fromJson(nativeGetCourseSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return courseSymbol;
@@ -569,7 +569,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetHeadingSymbol(mapView.mapSurface.mapHandle));
+                return MarkerSymbol.fromJson(nativeGetHeadingSymbol(mapView.mapSurface.mapHandle));
             } else
             {
 
@@ -596,7 +596,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (FillSymbol) FillSymbol.fromJson(nativeGetAccuracySymbol(mapView.mapSurface.mapHandle));
+                return FillSymbol.fromJson(nativeGetAccuracySymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return accuracySymbol;
@@ -622,7 +622,7 @@ public class LocationDisplayManager
         {
             if (symbolsInitialized)
             {
-                return (MarkerSymbol) MarkerSymbol.fromJson(nativeGetPingSymbol(mapView.mapSurface.mapHandle));
+                return MarkerSymbol.fromJson(nativeGetPingSymbol(mapView.mapSurface.mapHandle));
             } else
             {
                 return pingSymbol;

@@ -446,7 +446,7 @@ public class MapOnTouchListener implements View.OnTouchListener,
       // we simply set the pivot point at the touch location.
       magnifierInPanMode=true;
       // The following drags move this pivot instead of panning the map.
-      this.mapView.setPivot((float) point.getX(), (float) point.getY());
+      this.mapView.setPivot(point.getX(), point.getY());
     } else if (CalloutPopupWindow.onLongPress(point)) {
       // the following drag moves the callout
       calloutDragging = true;

@@ -1048,7 +1048,7 @@ class MapSurface
    */
   Layer[] getLayers()
   {
-    return (Layer[])this.layers.toArray(new Layer[this.layers.size()]);
+    return this.layers.toArray(new Layer[this.layers.size()]);
   }
 
   void setOrientationAt(double angle, float x, float y, boolean animated)

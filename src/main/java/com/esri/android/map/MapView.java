@@ -1123,7 +1123,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       return;
     }
     // send a status message
-    sendStatus(STATUS.fromInt(-3000));
+    sendStatus(STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_WEBMAP));
     Log.e("ArcGIS", "Can not init the MapView from the given WebMap", e);
   }
 

@@ -60,7 +60,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
         || !nativeInitialize(nativeHandle, sr.getID(), sr.getText(), env.getXMin(), env.getYMin(),
             env.getXMax(), env.getYMax(), ti.origin.getX(), ti.origin.getY(), ti.scales,
             ti.resolutions, ti.dpi, ti.tileWidth, ti.tileHeight, cachePath)) {
-      changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+      changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
     } else {
       changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
     }

@@ -173,9 +173,9 @@ class WebMapLoadTask
             }
             else if (localServiceInfoResult != null && localServiceInfoResult.serviceInfo != null && localServiceInfoResult.serviceInfo instanceof LayerServiceInfo)
             {
-              LayerServiceInfo localObject3 = (LayerServiceInfo)localServiceInfoResult.serviceInfo;
-              if ("Feature Layer".equals(localObject3.getType()))
-                localLayer = createFeatureLayer(localWebMapLayer, localObject3);
+              LayerServiceInfo localLayerServiceInfo = (LayerServiceInfo)localServiceInfoResult.serviceInfo;
+              if ("Feature Layer".equals(localLayerServiceInfo.getType()))
+                localLayer = createFeatureLayer(localWebMapLayer, localLayerServiceInfo);
             }
           }
           else if ((localObject instanceof KMLLayer))
@@ -201,7 +201,7 @@ class WebMapLoadTask
     {
       // Content that cannot be handled is reported as status -3001. The layers built so far are
       // still returned.
-      this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(-3001));
+      this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_WEBMAP_UNSUPPORTED_LAYER));
       Log.e("ArcGIS", "Unsupported WebMap content.", localUnsupportedOperationException);
     }
     catch (Throwable localThrowable)
@@ -244,7 +244,7 @@ class WebMapLoadTask
   {
     LinkedHashMap localLinkedHashMap = new LinkedHashMap();
     Iterator localIterator = paramArrayList.iterator();
-    Object localObject;
+    Object localServiceTask;
     while (localIterator.hasNext())
     {
       WebMapLayer localWebMapLayer = (WebMapLayer)localIterator.next();
@@ -262,8 +262,8 @@ class WebMapLoadTask
         {
           try
           {
-            localObject = new MapServiceInfoTask(str, this.credentialResolver.getCredentials(str));
-            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
+            localServiceTask = new MapServiceInfoTask(str, this.credentialResolver.getCredentials(str));
+            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localServiceTask, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
           }
           catch (Exception localException1)
           {
@@ -299,15 +299,15 @@ class WebMapLoadTask
           }
           else try
           {
-            localObject = new LayerServiceInfoTask(str, this.credentialResolver.getCredentials(str));
-            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localObject, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
+            localServiceTask = new LayerServiceInfoTask(str, this.credentialResolver.getCredentials(str));
+            localLinkedHashMap.put(localWebMapLayer, this.mapView.mapSurface.pendingTasks.serviceExecutor.submit(new LayerLoadTask((ServiceTask)localServiceTask, this.webMap, this.mapView, localWebMapLayer, new WebMapListenerProxy())));
           }
           catch (Exception localException4)
           {
             // A failure on an operational layer only sends status -3002. On a base layer it fails
             // the whole web map.
             if (!localWebMapLayer._isBaseLayer) {
-              this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(-3002));
+              this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_UNSUPPORTED_LAYER));
             } else {
               this.mapView.onWebMapError(new UnsupportedOperationException("WebMap.Layer: " + str));
             }
@@ -325,14 +325,14 @@ class WebMapLoadTask
 
   Layer configureLayer(WebMapLayer paramWebMapLayer, Layer paramLayer, boolean paramBoolean)
   {
-    Object localObject;
+    Object localQueryUrl;
     if (paramWebMapLayer != null)
     {
       paramLayer.setTitle(paramWebMapLayer.getTitle());
       if (!paramWebMapLayer.isVisible())
         paramLayer.setVisible(false);
-      HashMap localHashMap1 = null;
-      HashMap localHashMap2 = null;
+      HashMap localPopupInfoMap = null;
+      HashMap localQueryUrlMap = null;
 
       // A non-null but empty sub-layer list builds neither map. The layer-level popup is then not
       // used, and both popup infos and query URLs are set to null.
@@ -340,8 +340,8 @@ class WebMapLoadTask
       {
         if (!paramWebMapLayer.getLayers().isEmpty())
         {
-          localHashMap1 = new HashMap();
-          localHashMap2 = new HashMap();
+          localPopupInfoMap = new HashMap();
+          localQueryUrlMap = new HashMap();
           Iterator localIterator = paramWebMapLayer.getLayers().iterator();
           while (localIterator.hasNext())
           {
@@ -350,47 +350,47 @@ class WebMapLoadTask
             {
               ArcGISPopupInfo localArcGISPopupInfo = new ArcGISPopupInfo(localWebMapSubLayer.getWebMapPopupInfo());
               applyPopupScale(localArcGISPopupInfo, paramWebMapLayer);
-              localHashMap1.put(Integer.valueOf(localWebMapSubLayer.getLayerId()), localArcGISPopupInfo);
+              localPopupInfoMap.put(Integer.valueOf(localWebMapSubLayer.getLayerId()), localArcGISPopupInfo);
             }
             if (localWebMapSubLayer.getLayerURL() == null) {
               // A sub-layer without its own URL is queried under the parent, so for example
               // "…/MapServer" and id 4 give "…/MapServer/4".
-              localObject = new StringBuilder(paramWebMapLayer.getUrl()).append("/").append(localWebMapSubLayer.getLayerId()).toString();
+              localQueryUrl = new StringBuilder(paramWebMapLayer.getUrl()).append("/").append(localWebMapSubLayer.getLayerId()).toString();
             }
             else {
-              localObject = localWebMapSubLayer.getLayerURL();
+              localQueryUrl = localWebMapSubLayer.getLayerURL();
             }
-            if (localObject != null)
+            if (localQueryUrl != null)
             {
-              localHashMap2.put(Integer.valueOf(localWebMapSubLayer.getLayerId()), localObject);
+              localQueryUrlMap.put(Integer.valueOf(localWebMapSubLayer.getLayerId()), localQueryUrl);
             }
           }
         }
       }
       else
       {
-        WebMapPopupInfo localObject1 = paramWebMapLayer.getWebMapPopupInfo();
-        if (localObject1 != null)
+        WebMapPopupInfo localWebMapPopupInfo = paramWebMapLayer.getWebMapPopupInfo();
+        if (localWebMapPopupInfo != null)
         {
-          localHashMap1 = new HashMap();
-          localHashMap2 = new HashMap();
-          ArcGISPopupInfo localObject3 = new ArcGISPopupInfo((WebMapPopupInfo)localObject1);
-          applyPopupScale((PopupInfo)localObject3, paramWebMapLayer);
+          localPopupInfoMap = new HashMap();
+          localQueryUrlMap = new HashMap();
+          ArcGISPopupInfo localArcGISPopupInfo = new ArcGISPopupInfo(localWebMapPopupInfo);
+          applyPopupScale(localArcGISPopupInfo, paramWebMapLayer);
           // A layer without sub-layers stores its popup and query URL under key 0. The query URL
           // falls back to the layer URL when the popup's URL is blank.
-          localHashMap1.put(Integer.valueOf(0), localObject3);
-          if ((((WebMapPopupInfo)localObject1).getLayerUrl() == null) || (((WebMapPopupInfo)localObject1).getLayerUrl().trim().length() <= 0)) {
-            localHashMap2.put(Integer.valueOf(0), paramWebMapLayer.getUrl());
+          localPopupInfoMap.put(Integer.valueOf(0), localArcGISPopupInfo);
+          if ((localWebMapPopupInfo.getLayerUrl() == null) || (localWebMapPopupInfo.getLayerUrl().trim().length() <= 0)) {
+            localQueryUrlMap.put(Integer.valueOf(0), paramWebMapLayer.getUrl());
           }
           else {
-            localHashMap2.put(Integer.valueOf(0), ((WebMapPopupInfo)localObject1).getLayerUrl());
+            localQueryUrlMap.put(Integer.valueOf(0), localWebMapPopupInfo.getLayerUrl());
           }
         }
       }
       // Disabling popups leaves popup infos unset, but query URLs are still applied.
       if (!paramWebMapLayer.isDisablePopup())
-         paramLayer.setPopupInfos(localHashMap1);
-      paramLayer.setQueryUrls(localHashMap2);
+         paramLayer.setPopupInfos(localPopupInfoMap);
+      paramLayer.setQueryUrls(localQueryUrlMap);
       paramLayer.setMinScale(paramWebMapLayer.getMinScale());
       paramLayer.setMaxScale(paramWebMapLayer.getMaxScale());
       paramLayer.setOpacity(paramWebMapLayer.getOpacity());
@@ -414,15 +414,15 @@ class WebMapLoadTask
   Layer createMapServiceLayer(WebMapLayer paramWebMapLayer, LayerLoadTask.ServiceInfoResult<MapServiceInfo> paramServiceInfoResult, SpatialReference paramSpatialReference)
     throws Exception
   {
-    MapServiceInfo localMapServiceInfo = (MapServiceInfo)paramServiceInfoResult.serviceInfo;
+    MapServiceInfo localMapServiceInfo = paramServiceInfoResult.serviceInfo;
     UserCredentials localUserCredentials = paramServiceInfoResult.credentials;
-    Object localObject;
+    Object localLayer;
     // A tiled layer is used only when the service has tile info and either no reference spatial
     // reference is known yet or it equals the service's own. Otherwise a dynamic layer is built
     // and per-sub-layer definition expressions are applied.
     if ((localMapServiceInfo.getTileInfo() != null) && ((paramSpatialReference == null) || (JsonUtils.sameSpatialReference(paramSpatialReference, localMapServiceInfo.getSpatialReference()))))
     {
-      localObject = new ArcGISTiledMapServiceLayer(paramWebMapLayer.getUrl(), localUserCredentials, false);
+      localLayer = new ArcGISTiledMapServiceLayer(paramWebMapLayer.getUrl(), localUserCredentials, false);
     } else {
       ArcGISDynamicMapServiceLayer localArcGISDynamicMapServiceLayer = new ArcGISDynamicMapServiceLayer(paramWebMapLayer.getUrl(), paramWebMapLayer.getVisibleLayers(), paramWebMapLayer.getInvisibleLegendLayers(), localUserCredentials, false);
       if ((paramWebMapLayer.getLayers() != null) && (paramWebMapLayer.getLayers().size() > 0))
@@ -438,10 +438,10 @@ class WebMapLoadTask
         }
         localArcGISDynamicMapServiceLayer.setLayerDefinitions(localHashMap);
       }
-      localObject = localArcGISDynamicMapServiceLayer;
+      localLayer = localArcGISDynamicMapServiceLayer;
     }
-    ((Layer)localObject).setServiceInfo(localMapServiceInfo);
-    return configureLayer(paramWebMapLayer, (Layer)localObject, false);
+    ((Layer)localLayer).setServiceInfo(localMapServiceInfo);
+    return configureLayer(paramWebMapLayer, (Layer)localLayer, false);
   }
 
   /**
@@ -451,7 +451,7 @@ class WebMapLoadTask
    */
   String parseDefinitionExpression(int paramInt, String paramString)
   {
-    String str1 = null;
+    String localExpression = null;
     try
     {
       JsonParser localJsonParser;
@@ -461,10 +461,10 @@ class WebMapLoadTask
         if (localJsonParser.getCurrentToken() == JsonToken.START_OBJECT)
           while ((localJsonParser.nextToken() != JsonToken.END_OBJECT) && (localJsonParser.getCurrentToken() != null))
           {
-            String str2 = localJsonParser.getCurrentName();
+            String localFieldName = localJsonParser.getCurrentName();
             localJsonParser.nextToken();
-            if ("definitionExpression".equals(str2))
-              str1 = localJsonParser.getText();
+            if ("definitionExpression".equals(localFieldName))
+              localExpression = localJsonParser.getText();
             else
               localJsonParser.skipChildren();
           }
@@ -473,38 +473,38 @@ class WebMapLoadTask
     catch (Exception localException) {
       Log.i("ArcGIS", "Failed to parse the layer expression for layer :" + paramInt, localException);
     }
-    return str1;
+    return localExpression;
   }
 
   Layer createBingLayer(WebMapLayer paramWebMapLayer)
   {
     // A Bing key set on the map view takes precedence. Only when it is missing or blank is the key
     // fetched from the layer's portal.
-    String str1 = this.mapView.bingMapsAppId;
-    if ((str1 == null) || (str1.trim().equals("")))
+    String localAppId = this.mapView.bingMapsAppId;
+    if ((localAppId == null) || (localAppId.trim().equals("")))
     {
       try
       {
-        String str2 = paramWebMapLayer.getPortalUrl();
-        if (str2 != null)
+        String localPortalUrl = paramWebMapLayer.getPortalUrl();
+        if (localPortalUrl != null)
         {
-          if (str2.contains("/sharing"))
-            str2 = str2.substring(0, str2.indexOf("/sharing"));
+          if (localPortalUrl.contains("/sharing"))
+            localPortalUrl = localPortalUrl.substring(0, localPortalUrl.indexOf("/sharing"));
           // The web map's credentials are sent only to a portal on the same host as the web map's
           // portal, with the scheme ignored.
-          UserCredentials localUserCredentials = isSameHost(str2, this.webMap.getInfo().getPortal().getUrl()) ? this.webMap.getCredentials() : null;
-          str1 = new Portal(str2, localUserCredentials).fetchPortalInfo().getBingKey();
+          UserCredentials localUserCredentials = isSameHost(localPortalUrl, this.webMap.getInfo().getPortal().getUrl()) ? this.webMap.getCredentials() : null;
+          localAppId = new Portal(localPortalUrl, localUserCredentials).fetchPortalInfo().getBingKey();
         }
       }
       catch (Exception localException)
       {
         Log.e("ArcGIS", "", localException);
       }
-      if ((str1 == null) || (str1.trim().equals("")))
+      if ((localAppId == null) || (localAppId.trim().equals("")))
       {
         Log.e("ArcGIS", "Missing AppId:", new UnsupportedOperationException("A Bing Maps layer cannot be created if no appID is provided. Please provide a valid appID."));
 
-        this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+        this.mapView.sendStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER));
         // Null means no layer. buildLayers skips null entries, so the web map loads without the
         // Bing layer.
         return null;
@@ -513,7 +513,7 @@ class WebMapLoadTask
     // The style is whatever follows the "BingMaps" prefix, for example "BingMapsRoad" gives
     // "Road".
     BingMapsLayer.MapStyle localMapStyle = BingMapsLayer.MapStyle.fromString(paramWebMapLayer.getUrl().replaceFirst("BingMaps", ""));
-    BingMapsLayer localBingMapsLayer = new BingMapsLayer(str1, localMapStyle, false);
+    BingMapsLayer localBingMapsLayer = new BingMapsLayer(localAppId, localMapStyle, false);
     return configureLayer(paramWebMapLayer, localBingMapsLayer, false);
   }
 
@@ -548,9 +548,7 @@ class WebMapLoadTask
     ImageServiceParameters localImageServiceParameters = new ImageServiceParameters();
     if (paramWebMapLayer.getBandIds() != null)
       localImageServiceParameters.setBandIds(paramWebMapLayer.getBandIds());
-    Object localObject;
-    localObject = new ArcGISImageServiceLayer(paramWebMapLayer.getUrl(), localImageServiceParameters, this.credentialResolver.getCredentials(paramWebMapLayer.getUrl()), false);
-    return configureLayer(paramWebMapLayer, (Layer)localObject, true);
+    return configureLayer(paramWebMapLayer, new ArcGISImageServiceLayer(paramWebMapLayer.getUrl(), localImageServiceParameters, this.credentialResolver.getCredentials(paramWebMapLayer.getUrl()), false), true);
   }
 
   Layer createDefaultLayer(WebMapLayer paramWebMapLayer)
@@ -566,18 +564,18 @@ class WebMapLoadTask
     // The web map mode is mapped to the feature layer mode by enum name. A null mode stays null.
     ArcGISFeatureLayer.MODE localMODE = paramWebMapLayer.getMode() == null ? null : ArcGISFeatureLayer.MODE.valueOf(paramWebMapLayer.getMode().toString());
     Layer localLayer = new ArcGISFeatureLayer(paramWebMapLayer.getUrl(), str, localMODE, false, this.credentialResolver.getCredentials(paramWebMapLayer.getUrl()));
-    String localObject = paramWebMapLayer.getCapabilitiesOverride();
+    String localCapabilities = paramWebMapLayer.getCapabilitiesOverride();
     // With service info, a non-empty capabilities override is written into it. Without service
     // info, the override string itself is passed as the service info.
     if (paramLayerServiceInfo != null)
     {
       localLayer.setServiceInfo(paramLayerServiceInfo);
-      if ((localObject != null) && (localObject.length() > 0))
-        paramLayerServiceInfo.setCapabilities(localObject);
+      if ((localCapabilities != null) && (localCapabilities.length() > 0))
+        paramLayerServiceInfo.setCapabilities(localCapabilities);
     }
-    else if ((localObject != null) && (localObject.length() > 0))
+    else if ((localCapabilities != null) && (localCapabilities.length() > 0))
     {
-      localLayer.setServiceInfo((Object)localObject);
+      localLayer.setServiceInfo(localCapabilities);
     }
     return configureLayer(paramWebMapLayer, localLayer, true);
   }
@@ -626,49 +624,49 @@ class WebMapLoadTask
     WmsServiceConfig localWmsServiceConfig = new WmsServiceConfig();
     localWmsServiceConfig.setVersion(paramWebMapLayer.getWmsVersion());
     localWmsServiceConfig.setMapUrl(paramWebMapLayer.getMapUrl());
-    Object localObject1 = paramWebMapLayer.getWmsVersion();
+    Object localWmsVersion = paramWebMapLayer.getWmsVersion();
     SpatialRefUtils localSpatialRefUtils = new SpatialRefUtils();
     // Only the exact string "1.3.0" selects the 1.3.0 rules. Any other version is handled as
     // earlier than 1.3.0.
-    if (localObject1.equals("1.3.0"))
+    if (localWmsVersion.equals("1.3.0"))
       localSpatialRefUtils.setVersionType(SpatialRefUtils.WMS_130);
     else {
       localSpatialRefUtils.setVersionType(SpatialRefUtils.WMS_PRE_130);
     }
     localSpatialRefUtils.setExtent(paramWebMapLayer.getExtent());
     localWmsServiceConfig.setSpatialRefInfo(localSpatialRefUtils);
-    Object localObject2;
     Object localIterator;
+    Object localList;
     if ((paramWebMapLayer.getSpatialRefs() != null) && (paramWebMapLayer.getSpatialRefs().size() > 0))
     {
-      localIterator = new ArrayList();
-      for (localObject2 = paramWebMapLayer.getSpatialRefs().iterator(); ((Iterator)localObject2).hasNext(); )
+      localList = new ArrayList();
+      for (localIterator = paramWebMapLayer.getSpatialRefs().iterator(); ((Iterator)localIterator).hasNext(); )
       {
-        SpatialReference localSpatialReference = (SpatialReference)((Iterator)localObject2).next();
-        ((ArrayList)localIterator).add("EPSG:" + localSpatialReference.getID());
+        SpatialReference localSpatialReference = (SpatialReference)((Iterator)localIterator).next();
+        ((ArrayList)localList).add("EPSG:" + localSpatialReference.getID());
       }
-      localWmsServiceConfig.setSpatialReferences((List)localIterator);
+      localWmsServiceConfig.setSpatialReferences((List)localList);
     }
     if ((paramWebMapLayer.getLayers() != null) && (paramWebMapLayer.getLayers().size() > 0))
     {
-      localIterator = new ArrayList();
-      localObject2 = paramWebMapLayer.getLayers().iterator();
-      while (((Iterator)localObject2).hasNext())
+      localList = new ArrayList();
+      localIterator = paramWebMapLayer.getLayers().iterator();
+      while (((Iterator)localIterator).hasNext())
       {
-        WebMapSubLayer localWebMapSubLayer = (WebMapSubLayer)((Iterator)localObject2).next();
+        WebMapSubLayer localWebMapSubLayer = (WebMapSubLayer)((Iterator)localIterator).next();
         WmsLayerInfoData localWmsLayerInfoData = new WmsLayerInfoData();
         localWmsLayerInfoData.setName(localWebMapSubLayer.getName());
         localWmsLayerInfoData.setTitle(localWebMapSubLayer.getTitle());
         localWmsLayerInfoData.setLegendUrl(localWebMapSubLayer.getLegendURL());
-        ((List)localIterator).add(localWmsLayerInfoData);
+        ((List)localList).add(localWmsLayerInfoData);
       }
-      localWmsServiceConfig.setLayerInfos((List)localIterator);
+      localWmsServiceConfig.setLayerInfos((List)localList);
     }
-    String[] localObject3 = paramWebMapLayer.getWmsVisibleLayers() != null ? (String[])paramWebMapLayer.getWmsVisibleLayers().toArray(new String[0]) : null;
+    String[] localVisibleLayers = paramWebMapLayer.getWmsVisibleLayers() != null ? paramWebMapLayer.getWmsVisibleLayers().toArray(new String[0]) : null;
 
-    Layer localObject4 = new WMSLayer(paramWebMapLayer.getUrl(), null, true, (String[])localObject3, null, false);
-    localObject4.setServiceInfo(localWmsServiceConfig);
-    return configureLayer(paramWebMapLayer, localObject4, false);
+    Layer localLayer = new WMSLayer(paramWebMapLayer.getUrl(), null, true, localVisibleLayers, null, false);
+    localLayer.setServiceInfo(localWmsServiceConfig);
+    return configureLayer(paramWebMapLayer, localLayer, false);
   }
 
   /**
@@ -686,7 +684,7 @@ class WebMapLoadTask
       localGroupLayer.setTitle(paramWebMapLayer.getTitle());
       for (int i = 0; i < localFeatureCollection.getLayers().size(); i++)
       {
-        WebMapSubLayer localWebMapSubLayer = (WebMapSubLayer)localFeatureCollection.getLayers().get(i);
+        WebMapSubLayer localWebMapSubLayer = localFeatureCollection.getLayers().get(i);
         String str = localWebMapSubLayer.getLayerDefinition();
         FeatureSet localFeatureSet = localWebMapSubLayer.getFeatureSet();
         GraphicsUtil.updateTextSymbolsText(localFeatureSet);
@@ -721,17 +719,17 @@ class WebMapLoadTask
    */
   WebMapLayer splitReferenceLayers(ArrayList<WebMapLayer> paramArrayList, List<WebMapLayer> paramList)
   {
-    WebMapLayer localObject = null;
+    WebMapLayer localReferenceLayer = null;
     if (paramList != null)
       for (WebMapLayer localWebMapLayer : paramList)
       {
         localWebMapLayer.getType();
         if (localWebMapLayer.isReference())
-          localObject = localWebMapLayer;
+          localReferenceLayer = localWebMapLayer;
         else
           paramArrayList.add(localWebMapLayer);
       }
-    return localObject;
+    return localReferenceLayer;
   }
 
   @Override
@@ -780,40 +778,40 @@ class WebMapLoadTask
           WebMapLoadTask.this.loadListener.onWebMapLoadError(paramMapView, paramWebMap, paramWebMapLayer, paramLayer, paramThrowable, paramUserCredentials);
           return null;
         }
-        String str1 = paramWebMapLayer.getUrl();
+        String localServiceUrl = paramWebMapLayer.getUrl();
         StringBuilder localStringBuilder = new StringBuilder();
         int i;
         // Cuts any sub-layer path after the service type, so "…/MapServer/3" becomes "…/MapServer"
         // and every sub-layer shares one cache key. The "> 0" test leaves a URL that starts with
         // the keyword unchanged.
-        if ((i = str1.indexOf("MapServer")) > 0)
-          str1 = localStringBuilder.append(str1.substring(0, i)).append("MapServer").toString();
-        else if ((i = str1.indexOf("FeatureServer")) > 0)
-          str1 = localStringBuilder.append(str1.substring(0, i)).append("FeatureServer").toString();
-        else if ((i = str1.indexOf("ImageServer")) > 0) {
-          str1 = localStringBuilder.append(str1.substring(0, i)).append("ImageServer").toString();
+        if ((i = localServiceUrl.indexOf("MapServer")) > 0)
+          localServiceUrl = localStringBuilder.append(localServiceUrl.substring(0, i)).append("MapServer").toString();
+        else if ((i = localServiceUrl.indexOf("FeatureServer")) > 0)
+          localServiceUrl = localStringBuilder.append(localServiceUrl.substring(0, i)).append("FeatureServer").toString();
+        else if ((i = localServiceUrl.indexOf("ImageServer")) > 0) {
+          localServiceUrl = localStringBuilder.append(localServiceUrl.substring(0, i)).append("ImageServer").toString();
         }
-        if (str1 != null)
+        if (localServiceUrl != null)
           // Cached credentials for the service, then for its server root, are tried before asking the listener.
           synchronized (AuthenticatedUrl.credentialsCache)
           {
-            String str2;
+            String localRootUrl;
             UserCredentials localUserCredentials;
             // Cached credentials identical to the ones returned last time are not offered again.
             // If they have already failed, the next error goes on to the root-URL lookup and then
             // to the listener instead of retrying them forever.
-            if (((localUserCredentials = (UserCredentials)AuthenticatedUrl.credentialsCache.get(str1)) != null) && (localUserCredentials != this.lastCredentials))
+            if (((localUserCredentials = AuthenticatedUrl.credentialsCache.get(localServiceUrl)) != null) && (localUserCredentials != this.lastCredentials))
             {
               this.lastCredentials = localUserCredentials;
               return new MapLoadAction<UserCredentials>(MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, localUserCredentials);
             }
-            str2 = null;
+            localRootUrl = null;
             Pattern localPattern = Pattern.compile("^https?://.+?/.+?/");
             Matcher localMatcher;
-            if ((localMatcher = localPattern.matcher(str1)).find())
+            if ((localMatcher = localPattern.matcher(localServiceUrl)).find())
             {
-              str2 = localMatcher.group();
-              if (((localUserCredentials = (UserCredentials)AuthenticatedUrl.credentialsCache.get(str2)) != null) && (localUserCredentials != this.lastCredentials))
+              localRootUrl = localMatcher.group();
+              if (((localUserCredentials = AuthenticatedUrl.credentialsCache.get(localRootUrl)) != null) && (localUserCredentials != this.lastCredentials))
               {
                 this.lastCredentials = localUserCredentials;
                 return new MapLoadAction<UserCredentials>(MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, localUserCredentials);
@@ -822,19 +820,19 @@ class WebMapLoadTask
             MapLoadAction<UserCredentials> localMapLoadAction;
             if (((localMapLoadAction = WebMapLoadTask.this.loadListener.onWebMapLoadError(paramMapView, paramWebMap, paramWebMapLayer, paramLayer, paramThrowable, paramUserCredentials)) != null) && (localMapLoadAction.getAction() == MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER))
             {
-              this.lastCredentials = ((UserCredentials)localMapLoadAction.getParameter());
+              this.lastCredentials = localMapLoadAction.getParameter();
               // Credentials the listener accepts are stored under both the service URL and its
               // server root, so other services on the same server can find them on their first
               // error.
-              AuthenticatedUrl.credentialsCache.put(str1, localMapLoadAction.getParameter());
-              if (str2 != null)
-                AuthenticatedUrl.credentialsCache.put(str2, localMapLoadAction.getParameter());
+              AuthenticatedUrl.credentialsCache.put(localServiceUrl, localMapLoadAction.getParameter());
+              if (localRootUrl != null)
+                AuthenticatedUrl.credentialsCache.put(localRootUrl, localMapLoadAction.getParameter());
             }
-            return (MapLoadAction<UserCredentials>)(localMapLoadAction);
+            return localMapLoadAction;
           }
       }
       // Without a listener, null is returned and no credentials are offered.
-      return (MapLoadAction<UserCredentials>)(null);
+      return null;
     }
 
     @Override

@@ -161,9 +161,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 		if (nativeHandle == 0) {
 
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS", "initialize fail : "
-			        + OnStatusChangedListener.STATUS.fromInt(-1000));
+			        + OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 		} else {
 
 			try {
@@ -238,7 +238,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 				if (e instanceof EsriSecurityException) {
 					changeStatus(OnStatusChangedListener.STATUS.fromInt(((EsriSecurityException) e).getCode()));
 				} else
-					changeStatus(OnStatusChangedListener.STATUS.fromInt(-1002));
+					changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_DYNAMIC_LAYER));
 			}
 		}
 	}

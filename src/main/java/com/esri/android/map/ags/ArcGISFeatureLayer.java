@@ -874,7 +874,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.fromInt(((EsriSecurityException) e).getCode()));
 			} else {
 				changeStatus(OnStatusChangedListener.STATUS
-						.fromInt(-1004));
+						.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}
@@ -975,7 +975,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.fromInt(((EsriSecurityException) e).getCode()));
 			} else {
 				changeStatus(OnStatusChangedListener.STATUS
-						.fromInt(-1004));
+						.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}
@@ -1005,7 +1005,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 		} else {
 			// With no native handle, the layer reports an initialization failure status.
 			changeStatus(OnStatusChangedListener.STATUS
-					.fromInt(-1004));
+					.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 		}
 	}
 
@@ -1219,7 +1219,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						.fromInt(((EsriSecurityException) e).getCode()));
 			} else {
 				changeStatus(OnStatusChangedListener.STATUS
-						.fromInt(-1004));
+						.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_FEATURE_LAYER));
 			}
 		}
 	}
@@ -1465,7 +1465,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 
 			if (json != null) {
 				try {
-					symbol = (Symbol) JsonUtils.parseSymbol(JsonUtils
+					symbol = JsonUtils.parseSymbol(JsonUtils
 							.createParser(json));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -1718,7 +1718,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						validAdds.add(graphic);
 					}
 				}
-				newAdds = (Graphic[]) validAdds.toArray(new Graphic[0]);
+				newAdds = validAdds.toArray(new Graphic[0]);
 			}
 			addGraphics(newAdds);
 		}
@@ -1757,7 +1757,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements
 						}
 					}
 				}
-				newUpdates = (Graphic[]) validUpdates.toArray(new Graphic[0]);
+				newUpdates = validUpdates.toArray(new Graphic[0]);
 				addGraphics(newUpdates);
 			}
 		}

@@ -122,10 +122,10 @@ public class ArcGISImageServiceLayer extends DynamicLayer {
 		// A zero handle means native creation failed; the status becomes -1000 and no service info
 		// is requested.
 		if (nativeHandle == 0L) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS",
 					"initialize fail : "
-							+ OnStatusChangedListener.STATUS.fromInt(-1000));
+							+ OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 		} else {
 			try {
 				ServiceValue serviceValues = ArcGISImageServiceLayer.this

@@ -79,7 +79,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 		}
 
 		if (nativeHandle == 0L)
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 		else {
 
 			String filename = getUrl();
@@ -102,11 +102,11 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 					changeStatus(OnStatusChangedListener.STATUS.INITIALIZED);
 				} else {
 					Log.e("ArcGIS", "url =" + getUrl() + " is invalid path.");
-					changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+					changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 				}
 			} catch (Exception e) {
 				Log.e("ArcGIS", "url =" + getUrl(), e);
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1001));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 			}
 		}
 	}

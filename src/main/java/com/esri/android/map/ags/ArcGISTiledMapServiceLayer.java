@@ -127,7 +127,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 		// return if layer initialization failed.
 		if (getID() == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS", "url =" + getUrl());
 			return;
 		}
@@ -221,7 +221,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 				changeStatus(OnStatusChangedListener.STATUS.fromInt((((EsriSecurityException)e).getCode())));
 			else
 				changeStatus(OnStatusChangedListener.STATUS
-						.fromInt(-1001));
+						.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_ARCGIS_TILE_LAYER));
 		}
 	}
 
@@ -386,7 +386,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		ArcGISPopupInfo p = super.getPopupInfo(layerID);
 		if(p != null && p.layerServiceInfo == null){
 	        try {
-	        	p.fetchLayerInfo(((ArcGISPopupInfo)p).layerUrl, credentials);
+	        	p.fetchLayerInfo(p.layerUrl, credentials);
 	        } catch (Exception e) {
 	            Log.e("ArcGIS", "url =" + getUrl(), e);
 	        }

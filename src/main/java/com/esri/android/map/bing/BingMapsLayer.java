@@ -215,7 +215,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 
 		// return if layer initialization failed.
 		if (getID() == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS", "url =" + getUrl());
 			return;
 		}
@@ -243,7 +243,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 			
 		} catch (Exception e) {
 			// Every failure here, a missing application ID included, reports the same status code.
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1005));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_BING_LAYER));
 			Log.e("ArcGIS", "Bing map url =" + getUrl(), e);
 		}
 	}

@@ -292,8 +292,7 @@ class OgcImageLayer extends DynamicLayer {
 		int ymax = height
 				- (int) Math.round((clipRect.getYMin() - extent.getYMin())
 						/ extent.getHeight() * height);
-		Rect bitmapRect = new Rect(xmin, ymin, xmax, ymax);
-		return bitmapRect;
+		return new Rect(xmin, ymin, xmax, ymax);
 	}
 
 }

@@ -218,8 +218,8 @@ class WMSImageLayer extends DynamicLayer {
 							this.bitmapsByImage.entrySet()).iterator();
 					while (it.hasNext()) {
 						java.util.Map.Entry<MapImage, Bitmap> me = it.next();
-						MapImage img = (MapImage) me.getKey();
-						Bitmap bmp = (Bitmap) me.getValue();
+						MapImage img = me.getKey();
+						Bitmap bmp = me.getValue();
 						// Images in another spatial reference are skipped, not reprojected.
 						if (img.getSpatialReference().getLatestID() != getSpatialReference()
 								.getLatestID())

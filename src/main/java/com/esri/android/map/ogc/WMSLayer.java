@@ -198,7 +198,7 @@ public class WMSLayer extends DynamicLayer {
 
 		if (nativeHandle == 0) {
 
-			OnStatusChangedListener.STATUS status = OnStatusChangedListener.STATUS.fromInt(-1000);
+			OnStatusChangedListener.STATUS status = OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED);
 			changeStatus(status);
 			String msg = "initialize fail : " + status;
 			Log.e("ArcGIS", msg);

@@ -165,7 +165,7 @@ public class WMTSLayer extends TiledServiceLayer {
 			});
 		} catch (RejectedExecutionException e) {
 			changeStatus(com.esri.android.map.event.OnStatusChangedListener.STATUS
-					.fromInt(-1000));
+					.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 		}
 	}
 
@@ -408,7 +408,7 @@ public class WMTSLayer extends TiledServiceLayer {
 			nativeHandle = create();
 
 		if (getID() == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 
 			Log.e("ArcGIS", "url =" + getUrl());
 			return;
@@ -440,7 +440,7 @@ public class WMTSLayer extends TiledServiceLayer {
 				changeStatus(OnStatusChangedListener.STATUS
 						.fromInt(((EsriSecurityException) e).getCode()));
 			} else {
-				changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+				changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public class WMTSLayer extends TiledServiceLayer {
 		// service info is used and no request is sent.
 		if (serviceInfo == null) {
 			if (layerInfo != null) {
-				serviceInfo = (WMTSServiceInfo) layerInfo.getServiceInfo(); 
+				serviceInfo = layerInfo.getServiceInfo(); 
 			} else {
 				serviceInfo = WMTSServiceInfo.fetch(getUrl(), getCredentials(),
 						serviceMode);
@@ -580,7 +580,7 @@ public class WMTSLayer extends TiledServiceLayer {
 	private WMTSTileMatrixSet resolveTileMatrixSet() {
 		if (this.tileMatrixSet == null) {
 			WMTSLayerInfo layerInfo = resolveLayerInfo();
-			WMTSServiceInfo serviceInfo = (WMTSServiceInfo) getWmtsServiceInfo();
+			WMTSServiceInfo serviceInfo = getWmtsServiceInfo();
 			WMTSTileMatrixSetLink tileMatrixSetLink = null;
 			// The link is chosen in order of precedence: the constructor's spatial reference, then
 			// tileMatrixSetId, then the layer's first link.
@@ -706,8 +706,7 @@ public class WMTSLayer extends TiledServiceLayer {
 		// denominator of 1,000,000 gives about 280 metres per pixel.
 		double factor = computeScaleFactor(spatialReference, 1.0,
 				SCREEN_DPI);
-		double res = scaleDenominator / factor;
-		return res;
+		return scaleDenominator / factor;
 	}
 
 	/**

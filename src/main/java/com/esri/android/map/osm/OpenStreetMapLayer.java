@@ -230,7 +230,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
         // Without a native ID no tiling info is set and the layer is not passed on to
         // super.initLayer().
         if (getID() == 0) {
-            changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+            changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
             Log.e("ArcGIS", "name =" + getName());
             return;
         }
@@ -261,7 +261,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
             // base initialization.
             super.initLayer();
         } catch (Exception e) {
-            changeStatus(OnStatusChangedListener.STATUS.fromInt(-1007));
+            changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_OSM_LAYER));
             Log.e("ArcGIS", "OSM map name =" + getName(), e);
         }
     }

@@ -3,6 +3,7 @@ package com.esri.android.map.ogc.kml;
 import android.util.Log;
 
 import com.esri.android.map.Layer;
+import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.internal.map.KmlLayerInternal;
 import com.esri.core.io.EsriSecurityException;
@@ -285,15 +286,15 @@ public class KmlLayer extends Layer implements TimeAwareLayer {
 					// kml reader fails with the given url
 					Log.e("ArcGIS", "invalid path: " + url);
 					// Every failure path reports this same status.
-					changeStatus(STATUS.fromInt(-1008));
+					changeStatus(STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 				}
 			} catch (Exception e) {
 				Log.e("ArcGIS", "url =" + url, e);
-				changeStatus(STATUS.fromInt(-1008));
+				changeStatus(STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 			}
 		} else {
 			Log.e("ArcGIS", "invalid path: " + url);
-			changeStatus(STATUS.fromInt(-1008));
+			changeStatus(STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED_KML_LAYER));
 		}
 	}
 
