@@ -46,7 +46,7 @@ public class LocationService extends Service {
 	 * One minute. Each on demand provider and each adaptive GPS fix gets this long before its
 	 * timeout alarm fires.
 	 */
-	private final static long GPS_TIMEOUT = 60000;
+	private final static long GPS_TIMEOUT = ONE_MINUTE;
 	/**
 	 * Non-null while an on demand request is in progress, and names the provider being tried.
 	 */

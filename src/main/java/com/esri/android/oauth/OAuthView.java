@@ -30,6 +30,7 @@ import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.internal.tasks.oauth.GetTokenTaskParameters;
 import com.esri.core.internal.tasks.oauth.GetTokenTask;
 import com.esri.core.internal.tasks.oauth.Token;
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -236,7 +237,7 @@ public class OAuthView extends WebView {
           sslErrorListener.onReceivedSslError((OAuthView) webView,
               errorHandler, error);
         } else {
-          throw new EsriServiceException(-10004,
+          throw new EsriServiceException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
               error.toString());
         }
       }
@@ -262,14 +263,14 @@ public class OAuthView extends WebView {
         base.setOrientation(LinearLayout.VERTICAL);
 
         // Accent color shared by the title, the host text and the separator line.
-        int red = Color.rgb(51, 181, 229);
+        int accentColor = Color.rgb(51, 181, 229);
 
         // Set the title of the dialog
         TextView titleTextView = new TextView(context);
         titleTextView.setText(getStringResource(titleKey, titleText, packageName));
         titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleTextView.setTextSize(22);
-        titleTextView.setTextColor(red);
+        titleTextView.setTextColor(accentColor);
         titleTextView.setTypeface(titleTextView.getTypeface(), Typeface.BOLD);
         titleTextView.setPadding(0, 10, 0, 5);
         base.addView(titleTextView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -277,14 +278,14 @@ public class OAuthView extends WebView {
         // Add message text
         TextView messageTextView = new TextView(context);
         messageTextView.setText(host);
-        messageTextView.setTextColor(red);
+        messageTextView.setTextColor(accentColor);
         messageTextView.setPadding(0, 5, 0, 10);
         messageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         base.addView(messageTextView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Add a line separator
         View lineView = new View(context);
-        lineView.setBackgroundColor(red);
+        lineView.setBackgroundColor(accentColor);
         // Separator line one pixel high.
         base.addView(lineView, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
@@ -400,10 +401,9 @@ public class OAuthView extends WebView {
 
     Token token = getTokenTask.requestToken();
 
-    UserCredentials userCredentials = CredentialStore
+    return CredentialStore
         .createOAuthCredentials(portalAddress, tokenTaskParameters.getClientSecret(),
             tokenTaskParameters.getClientId(), token);
-    return userCredentials;
   }
 
   public void setCallbackListener(

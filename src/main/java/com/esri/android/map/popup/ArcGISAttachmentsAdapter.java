@@ -487,7 +487,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 						LayoutParams rp = new LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT);
-						rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						addView(progressView, rp);
 						break;
 					}
@@ -707,7 +707,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			LayoutParams rp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 
-			rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			addView(label, rp);
 
 			menuView = new AttachmentMenu(context);
@@ -717,7 +717,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
 			rp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			addView(menuView, rp);
 
 		}
@@ -732,8 +732,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 		 */
 		private void showError(String err) {
 			TextView textView = new TextView(getContext());
-			textView.setTextColor(0xffff0000);
-			textView.setTypeface(Typeface.DEFAULT_BOLD, 1);
+			textView.setTextColor(Color.RED);
+			textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 			textView.setPadding(5, 3, 5, 3);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			String defaultStr = Popup.getPopupString("ags_error", "Error: ",
@@ -812,9 +812,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = scale;
 			options2.inPurgeable = true;
-			Bitmap scaled = BitmapFactory.decodeByteArray(data, 0, data.length,
+			return BitmapFactory.decodeByteArray(data, 0, data.length,
 					options2);
-			return scaled;
 		}
 
 		/**
@@ -984,7 +983,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 									}
 
 								});
-						menuPopup.show2();
+						menuPopup.show();
 					}
 
 				};
@@ -1154,7 +1153,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
 			}
 
-			public void show2() {
+			public void show() {
 				popupWindow.setWidth(anchor.getWidth());
 				popupWindow
 						.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -71,7 +71,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Re-shows the empty message on attach whenever the adapter's a() returns true.
+        // Re-shows the empty message on attach whenever the adapter's hasNoAttachments() returns
+        // true.
         if (attachmentsAdapter != null && attachmentsAdapter.hasNoAttachments())
             showNoAttachments();
     }
@@ -94,7 +95,7 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
         // The message view is created once and reused until applyGridState() removes it.
         if (mSpecialMessage == null) {
             mSpecialMessage = new ArcGISReadOnlyAttributesAdapter.FieldValueView(getContext(), message,
-                    (ArcGISPopupStyle) popup.getLayout().getStyle());
+                    popup.getLayout().getStyle());
             addView(mSpecialMessage);
         }
 

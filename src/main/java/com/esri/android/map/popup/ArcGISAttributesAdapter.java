@@ -232,10 +232,10 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
 			// coded value
 			viewType = FIELD_TYPE.CODED_VALUE_DOMAIN;
 		} else if (attrInfo.domain != null && attrInfo.domain instanceof RangeDomain
-				&& (fld_type == 10 || fld_type == 20)) {
+				&& (fld_type == Field.esriFieldTypeInteger || fld_type == Field.esriFieldTypeSmallInteger)) {
 			// range value
 			viewType = FIELD_TYPE.RANGE_DOMAIN;
-		} else if (fld_type == 50) {
+		} else if (fld_type == Field.esriFieldTypeDate) {
 			// date
 			viewType = FIELD_TYPE.DATE;
 		}

@@ -98,18 +98,18 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		LinearLayout layout = new LinearLayout(mContext);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		FieldLabelView fieldMapNameTextView = new ArcGISAttributesAdapter.FieldLabelView(mContext, "", (ArcGISPopupStyle) mPopup.getLayout().getStyle());
+		FieldLabelView fieldMapNameTextView = new ArcGISAttributesAdapter.FieldLabelView(mContext, "", mPopup.getLayout().getStyle());
 		// A necessary hack for defining a label before this.getView() is invoked, otherwise it is difficult to get a
 		// TextView element which label belongs to.
-		fieldMapNameTextView.setId(1);
+		fieldMapNameTextView.setId(FIELD_LABEL_ID);
 		layout.addView(fieldMapNameTextView);
 
 		// separator view
 		View separator;
-		if (((ArcGISPopupStyle) mPopup.getLayout().getStyle()).getCustomFieldSeparator() != null) {
-			separator = ((ArcGISPopupStyle) mPopup.getLayout().getStyle()).getCustomFieldSeparator();
+		if (mPopup.getLayout().getStyle().getCustomFieldSeparator() != null) {
+			separator = mPopup.getLayout().getStyle().getCustomFieldSeparator();
 		} else {
-			separator = new ArcGISAttributesAdapter.SeparatorView(mContext, (ArcGISPopupStyle) mPopup.getLayout().getStyle());
+			separator = new ArcGISAttributesAdapter.SeparatorView(mContext, mPopup.getLayout().getStyle());
 		}
 		layout.addView(separator);
 
@@ -130,7 +130,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				break;
 		}
 		// The value view needs an id different from the label's, because getView finds both by id.
-		valueView.setId(2);
+		valueView.setId(FIELD_VALUE_ID);
 		layout.addView(valueView);
 
 		return layout;
@@ -211,15 +211,15 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				Button dateButton = (Button) layout.findViewById(layoutResource.mValueViewId);
 				dateButton.setTag( attrInfo.field.isNullable() ? Boolean.FALSE : Boolean.TRUE );
 				// configure & customize editing of this field
-				long min1 = Long.MIN_VALUE;
-				long max1 = Long.MAX_VALUE;
+				long minDate = Long.MIN_VALUE;
+				long maxDate = Long.MAX_VALUE;
 				// Only a RangeDomain limits the picker. Its bounds are cut down to long and passed
 				// to the dialog as minimum and maximum dates. Otherwise the long extremes mean no
 				// limit.
 				if (attrInfo.domain != null) {
 					if(attrInfo.domain instanceof RangeDomain ){
-						min1 = (long)((RangeDomain)attrInfo.domain).getMinValue();
-						max1 = (long)((RangeDomain)attrInfo.domain).getMaxValue();
+						minDate = (long)((RangeDomain)attrInfo.domain).getMinValue();
+						maxDate = (long)((RangeDomain)attrInfo.domain).getMaxValue();
 					}
 				}
 				System.currentTimeMillis();
@@ -237,7 +237,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				}
 				// The listener keeps the bounds from the domain, and they are applied when the
 				// dialog is first built.
-				dateButton.setOnClickListener(new DateButtonOnClickListener(attrInfo, min1, max1));
+				dateButton.setOnClickListener(new DateButtonOnClickListener(attrInfo, minDate, maxDate));
 				break;
 			default:
 				// treat all other values as TEXT fields
@@ -248,7 +248,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				value.setTag( attrInfo.field.isNullable() ? Boolean.FALSE : Boolean.TRUE );
 				// configure & customize editing of this field
 				this.configureEditText(value, attrInfo.field.getName(), attrInfo.field == null ? -1 : attrInfo.field.getLength(),
-						attrInfo.field == null ? 60 : attrInfo.field.getFieldType(), attrInfo.domain);
+						attrInfo.field == null ? Field.esriFieldTypeString : attrInfo.field.getFieldType(), attrInfo.domain);
 				final String fieldValue = attrInfo.value == null ? null : String.valueOf(attrInfo.value);
 				value.setText(fieldValue);
 				// The tooltip is used as the hint unless it is null or empty; in that case the
@@ -328,7 +328,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				// is only recorded, so it neither changes attributes nor reports a modification.
 				if (this.firstSelection) {
 
-					this.selectedPosition = (int) position;
+					this.selectedPosition = position;
 					// reset flag
 					this.firstSelection = false;
 				} else {
@@ -370,7 +370,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 										// dismiss warning button
 										setRequiredState(spinner, false);
 										// the selection is about to change, so don't intercept further selections in this handler
-										selectedPosition = (int) position;
+										selectedPosition = position;
 										// For coded values, the stored attribute is the code, not
 										// the text shown in the spinner.
 										mAttributes.put(fieldName, spinner.getAdapter().getItem(position));
@@ -462,7 +462,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						setRequiredState(spinner, false);
 						// the selection is about to change, so don't intercept
 						// further selections in this handler
-						this.selectedPosition = (int) position;
+						this.selectedPosition = position;
 
 						// The stored value is the adapter item: the code for coded values, or the
 						// number as a string for ranges, for example "7".
@@ -515,7 +515,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			setBackgroundDrawable(dull_background);
 
 			// register this view as stylable
-			( (ArcGISPopupStyle) ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle() ).registerStylable( this );
+			ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle().registerStylable( this );
 		}
 
 		@Override
@@ -856,7 +856,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		public TextViewSpinner(final Context context) {
 
 			super(context);
-			ArcGISPopupStyle style = ( (ArcGISPopupStyle) ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle() );
+			ArcGISPopupStyle style = ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle();
 
 			final int padding = PopupUtil.convertDpInPixels(
 					ArcGISEditAttributesAdapter.this.mContext, 10);
@@ -912,7 +912,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		@Override
 		public void draw(Canvas canvas) {
 
-			ArcGISPopupStyle style = ( (ArcGISPopupStyle) ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle() );
+			ArcGISPopupStyle style = ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle();
 			Paint paint = new Paint();
 			Rect bounds = this.getBounds();
 
@@ -970,7 +970,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 		@Override
 		public void draw(Canvas canvas) {
-			ArcGISPopupStyle style = ( (ArcGISPopupStyle) mPopup.getLayout().getStyle() );
+			ArcGISPopupStyle style = mPopup.getLayout().getStyle();
 			final Paint paint = new Paint();
 
 			// draw background with invalid sign if value cannot be null
@@ -1142,7 +1142,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 			super(context);
 
-			ArcGISPopupStyle style = ( (ArcGISPopupStyle) ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle() );
+			ArcGISPopupStyle style = ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle();
 			// apply style to text view
 			this.setGravity(Gravity.LEFT);
 			this.setPadding(
@@ -1517,8 +1517,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		switch (ftype) {
 
 			// integer field types
-			case 10:
-			case 20:
+			case Field.esriFieldTypeInteger:
+			case Field.esriFieldTypeSmallInteger:
 				value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				// Type 10 and 20 fields accept only signed whole numbers from the keyboard. The
 				// watcher also guards against values the keyboard filter lets through.
@@ -1551,8 +1551,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				});
 				break;
 			// floating point field types
-			case 30:
-			case 40:
+			case Field.esriFieldTypeDouble:
+			case Field.esriFieldTypeSingle:
 				ValueWatcher valueWatcher = new NumericValueWatcher(value, fieldName, ftype);
 				// The range domain is attached for both floating point types, but afterTextChanged
 				// clamps only when the value type is 30.
@@ -1602,8 +1602,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 		protected void putValue(String v) {
 			Object parsedValue = null;
 			switch (valueType) {
-				case 10:
-				case 20:
+				case Field.esriFieldTypeInteger:
+				case Field.esriFieldTypeSmallInteger:
 
 					try {
 						// Text that cannot be parsed for a numeric type is stored as null. For
@@ -1615,8 +1615,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 					}
 					break;
 
-				case 30:
-				case 40:
+				case Field.esriFieldTypeDouble:
+				case Field.esriFieldTypeSingle:
 
 					try {
 						parsedValue = Double.valueOf(v);
@@ -1690,7 +1690,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			// Type 20 values that do not fit in a short are replaced by the nearest short bound.
 			// For example, "40000" becomes "32767" and "-40000" becomes "-32768". Replacing the
 			// text calls this watcher again with the new value.
-			if (valueType == 20 && s.length() > 0) {
+			if (valueType == Field.esriFieldTypeSmallInteger && s.length() > 0) {
 				try {
 					Integer integerValue = Integer.valueOf(s.toString());
 					Short shortValue = integerValue.shortValue();
@@ -1718,7 +1718,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						editText.setText(Short.toString(Short.MAX_VALUE));
 					}
 				}
-			} else if (valueType == 10 && s.length() > 0) {
+			} else if (valueType == Field.esriFieldTypeInteger && s.length() > 0) {
 				try {
 					Integer.valueOf(s.toString());
 				} catch (NumberFormatException ignored) {
@@ -1732,7 +1732,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 						editText.setText(Integer.toString(Integer.MAX_VALUE));
 					}
 				}
-			} else if (valueType == 30 && s.length() > 0 && this.rangeDomain != null) {
+			} else if (valueType == Field.esriFieldTypeDouble && s.length() > 0 && this.rangeDomain != null) {
 				try {
 					Double floatValue = Double.valueOf(s.toString());
 					// For type 30 with a range domain, values outside the domain are replaced by
@@ -1826,7 +1826,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			super(context);
 
 			// apply a style to this view
-			ArcGISPopupStyle style = ( (ArcGISPopupStyle) ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle() );
+			ArcGISPopupStyle style = ArcGISEditAttributesAdapter.this.mPopup.getLayout().getStyle();
 
 			// background that shows the required state
 			this.backgroundDrawable = new EditTextBackgroundDrawable();

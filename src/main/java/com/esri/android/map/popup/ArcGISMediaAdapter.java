@@ -102,7 +102,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			this.mediaInfo = mediaInfo;
 			this.popup = popup;
 			this.valueFormat = new ArcGISValueFormat(popup);
-			this.style = (ArcGISPopupStyle) this.popup.getLayout().getStyle();
+			this.style = this.popup.getLayout().getStyle();
 			this.setBackgroundColor(Color.argb(0xff, 250, 250, 250));
 
 			ProgressBar progressBar = new ProgressBar(getContext());
@@ -113,8 +113,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			// The ProgressBar is never attached, so the image view is set as callback to let the
 			// running animation redraw.
 			if (drawable instanceof Animatable) {
-				Animatable d = (Animatable) drawable;
-				d.start();
+				((Animatable) drawable).start();
 				drawable.setCallback(imageView);
 			}
 			imageView.setImageDrawable(drawable);
@@ -282,22 +281,19 @@ public class ArcGISMediaAdapter implements ListAdapter {
 		});
 
 		private Bitmap decodeBitmap(byte[] input) {
-			Bitmap retval = null;
 			// Purgeable, input-shareable decoding lets the system drop pixel memory under pressure
 			// and decode again from the kept byte array. Android ignores both flags from API level
 			// 21 on.
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inInputShareable = true;
 			opts.inPurgeable = true;
-			retval = BitmapFactory.decodeByteArray(input, 0, input.length, opts);
-			return retval;
+			return BitmapFactory.decodeByteArray(input, 0, input.length, opts);
 		}
 
 		Bitmap loadImage(String url) throws MediaLoadException {
 
 			if (url == null)
 				return null;
-			Bitmap retval = null;
 			byte[] result = null;
 			InputStream ins = null;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -305,8 +301,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 				// Every failure, including low memory, becomes a MediaLoadException, whose text
 				// the handler shows in red.
 				result = HttpRequestHandler2.requestBytes(url, (Map) null);
-				retval = decodeBitmap(result);
-				return retval;
+				return decodeBitmap(result);
 			} catch (MalformedURLException e) {
 				throw new MediaLoadException("Cannot load image due to an invalid url");
 			} catch (IOException e) {
@@ -719,7 +714,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			retval = (RelativeLayout) convertView;
 			MediaView mediaView = (MediaView) retval.findViewById(1);
 			RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(columnWidth,
-					(int) columnWidth);
+					columnWidth);
 			lparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			mediaView.setLayoutParams(lparams);
 
@@ -762,7 +757,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			}
 
 			RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(columnWidth,
-					(int) columnWidth);
+					columnWidth);
 			lparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			mediaView.setLayoutParams(lparams);
 			retval.addView(mediaView);
@@ -790,7 +785,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 		// Every cell is square, columnWidth by columnWidth, and uses AbsListView params for its
 		// parent list.
 		AbsListView.LayoutParams glparams = new AbsListView.LayoutParams(columnWidth,
-				(int) columnWidth);
+				columnWidth);
 		retval.setLayoutParams(glparams);
 
 		return retval;

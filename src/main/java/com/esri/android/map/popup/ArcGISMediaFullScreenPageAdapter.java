@@ -168,9 +168,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
         public MediaPageView( Context context, final int position ) {
 			super( context );
 
-            // The layout style must be an ArcGISPopupStyle, otherwise the cast throws
-            // ClassCastException.
-            final ArcGISPopupStyle popupStyle = (ArcGISPopupStyle) mediaAdapter.popup.getLayout().getStyle();
+            final ArcGISPopupStyle popupStyle = mediaAdapter.popup.getLayout().getStyle();
             setBackgroundColor( popupStyle.getPopupBackgroundColor() );
             setGravity( Gravity.CENTER_VERTICAL );
 
@@ -206,8 +204,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
             imageParms.alignWithParent = false;
             imageParms.addRule( RelativeLayout.BELOW,  titleView.getId() );
             imageParms.addRule( RelativeLayout.ABOVE, captionView.getId() );
-            // -1 is RelativeLayout.TRUE.
-            imageParms.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+            imageParms.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
             // 20 dp at the sides, 50 dp above and below.
             imageParms.setMargins( PopupUtil.convertDpInPixels( ArcGISMediaFullScreenPageAdapter.this.context, 20 ),
                                   PopupUtil.convertDpInPixels( ArcGISMediaFullScreenPageAdapter.this.context, 50 ),

@@ -54,9 +54,9 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 
 		LinearLayout viewObject = new LinearLayout(mContext);
 		viewObject.setOrientation(LinearLayout.VERTICAL);
-		ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
+		ArcGISPopupStyle style = mPopup.getLayout().getStyle();
 		FieldLabelView label = new FieldLabelView(mContext, "", style);
-		label.setId(1);
+		label.setId(FIELD_LABEL_ID);
 		viewObject.addView(label);
 		View separator = null;
 		if(style.getCustomFieldSeparator() != null) {
@@ -66,7 +66,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 		}
 		viewObject.addView(separator);
 		FieldValueView value = new FieldValueView(mContext, "", style);
-		value.setId(2);
+		value.setId(FIELD_VALUE_ID);
 		viewObject.addView(value);
 		
 		return viewObject;
@@ -81,7 +81,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 			super(context);
 			description = popupInfo == null ? "" : 
 				mValueFormat.formatDescription(mFeatureType, popupInfo.getDescription());
-			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
+			ArcGISPopupStyle style = mPopup.getLayout().getStyle();
 			style.registerStylable(this);
 			applyStyle(style, STYLE_ELEMENT.POPUP_BACKGROUND);
 			applyStyle(style, STYLE_ELEMENT.FIELD_VALUE);

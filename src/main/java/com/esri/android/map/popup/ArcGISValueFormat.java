@@ -88,7 +88,7 @@ public class ArcGISValueFormat {
 				text = codedValueDomain.getCodedValues().get(String.valueOf(value));
 				if (text == null) {
 					// double field: compare the codes numerically
-					if (field != null && field.getFieldType() == 30) {
+					if (field != null && field.getFieldType() == Field.esriFieldTypeDouble) {
 						// A Double 3.0 prints as "3.0" and misses key "3". Here each non-empty key
 						// is parsed and compared as a Double instead.
 						for (Map.Entry<String, String> entry : codedValueDomain
@@ -154,7 +154,7 @@ public class ArcGISValueFormat {
 				if (!formatted) {
 					// date field
 					if(field != null
-							&& field.getFieldType() == 50) {
+							&& field.getFieldType() == Field.esriFieldTypeDate) {
 						if (value instanceof Number) {
 							// A numeric date is read as milliseconds since the epoch.
 							text = formatValue(new Date(((Number) value).longValue()));
