@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * HTTP on port 80 and HTTPS on port 443, with the test certificate in stubs/run-data. The hosts
  * that the code names are pointed at 127.0.0.1 by -Djdk.net.hosts.file (stubs/run-data/hosts),
  * and the JVM trusts the certificate through javax.net.ssl.trustStore. Each route has its own
- * handler, added where a job calls it; every request that reaches the server is kept for the
+ * handler, added where a test calls it; every request that reaches the server is kept for the
  * tests to look at.
  */
 public final class LocalServer {

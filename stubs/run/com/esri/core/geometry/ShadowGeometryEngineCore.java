@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implements;
  * point and normalizing to the central meridian to JTS, geodesic measures and
  * constructions (densify, ellipse, sector, move) to GeographicLib on the
  * WGS 84 ellipsoid, and the geodesic offset to JTS in a local projection.
- * Natives that no job calls keep Robolectric's empty answer.
+ * Natives that no test calls keep Robolectric's empty answer.
  */
 @Implements(GeometryEngineCore.class)
 public class ShadowGeometryEngineCore {

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** G2: trigger API requests with the device's token, refreshed when it has expired. */
+/** Trigger API requests with the device's token, refreshed when it has expired. */
 @RunWith(HostRunner.class)
 public class GeotriggerApiClientTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** G10: the receiver hands each of the add-on's broadcasts to the listener that the host's context implements. */
+/** The receiver hands each of the add-on's broadcasts to the listener that the host's context implements. */
 @RunWith(HostRunner.class)
 public class GeotriggerBroadcastReceiverTest {
 

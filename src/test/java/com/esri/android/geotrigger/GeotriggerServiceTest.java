@@ -67,7 +67,7 @@ public class GeotriggerServiceTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** G1: init registers the device, broadcasts READY, registers for push and applies the tags and profile. */
+    /** init registers the device, broadcasts READY, registers for push and applies the tags and profile. */
     @Test
     public void initRegistersTheDeviceThenAppliesTagsProfileAndPush() throws Exception {
         GeotriggerService.init(app, "client-g1", "sender-g1", new String[] {"g1"}, GeotriggerService.TRACKING_PROFILE_FINE);
@@ -85,7 +85,7 @@ public class GeotriggerServiceTest {
         assertEquals(registered.getStringExtra("push_token"), DevicePortal.device(deviceId).pushToken);
     }
 
-    /** G6: when the Android ID has changed, init registers with GCM again, and the new push token reaches the device record. */
+    /** When the Android ID has changed, init registers with GCM again, and the new push token reaches the device record. */
     @Test
     public void initRegistersForPushAgainWhenTheAndroidIdChanged() throws Exception {
         String deviceId = AddOn.start("sender-g6", GeotriggerService.TRACKING_PROFILE_OFF);
@@ -114,7 +114,7 @@ public class GeotriggerServiceTest {
         }));
     }
 
-    /** G3: a profile set by the app is applied (GPS updates for fine), saved and broadcast. */
+    /** A profile set by the app is applied (GPS updates for fine), saved and broadcast. */
     @Test
     public void setTrackingProfileAppliesSavesAndBroadcastsIt() throws Exception {
         GeotriggerService.setTrackingProfile(app, "FINE");
@@ -126,7 +126,7 @@ public class GeotriggerServiceTest {
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
-    /** G4: an on-demand fix is queued with the battery's state and broadcast as on demand. */
+    /** An on-demand fix is queued with the battery's state and broadcast as on demand. */
     @Test
     public void onDemandFixIsQueuedAndBroadcast() throws Exception {
         shadowOf(locationManager).simulateLocation(AddOn.fix(LocationManager.GPS_PROVIDER, 34.0522, -118.2437));
@@ -142,7 +142,7 @@ public class GeotriggerServiceTest {
         assertEquals("discharging", queue.get(0).getBatteryState());
     }
 
-    /** G5: the queued fixes reach location/update; the reply's profile and regions are applied, and the upload broadcast. */
+    /** The queued fixes reach location/update; the reply's profile and regions are applied, and the upload broadcast. */
     @Test
     public void uploadSendsTheQueueAndAppliesTheReply() throws Exception {
         String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
@@ -258,7 +258,7 @@ public class GeotriggerServiceTest {
         assertEquals("fine", AndroidHost.await(AddOn::queue).get(0).getTrackingProfile());
     }
 
-    /** G8: low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
+    /** Low battery pauses tracking and okay resumes it; killed by the system, the service comes back 6 s later; stopped, it stays off. */
     @Test
     public void pausesOnLowBatteryRestartsWhenKilledAndStops() throws Exception {
         String deviceId = AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);
@@ -307,7 +307,7 @@ public class GeotriggerServiceTest {
     }
 
     /**
-     * G9: the static settings write the add-on's preferences, and the code reads them: no push
+     * The static settings write the add-on's preferences, and the code reads them: no push
      * notification while handling is off, pinning refuses a server whose key isn't pinned, and the
      * log level filters the log.
      */
@@ -355,7 +355,7 @@ public class GeotriggerServiceTest {
                 .filter(log -> log.msg.startsWith("Tracking profile")).map(log -> log.msg).collect(Collectors.toList()));
     }
 
-    /** G8: a profile set to off while tracking is paused for low battery stays off when the battery recovers. */
+    /** A profile set to off while tracking is paused for low battery stays off when the battery recovers. */
     @Test
     public void profileSetOffOnLowBatteryStaysOffWhenOkay() throws Exception {
         AddOn.start(null, GeotriggerService.TRACKING_PROFILE_FINE);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** G7: a push message switches the service's tracking profile and reaches the host app. */
+/** A push message switches the service's tracking profile and reaches the host app. */
 @RunWith(HostRunner.class)
 public class MessageReceiverTest {
 

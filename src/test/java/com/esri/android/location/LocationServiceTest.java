@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
-/** G12: the older tracking service tracks with an integer profile and forwards fixes to the app. */
+/** The older tracking service tracks with an integer profile and forwards fixes to the app. */
 @RunWith(HostRunner.class)
 public class LocationServiceTest {
 

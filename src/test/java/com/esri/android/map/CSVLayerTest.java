@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M15: a CSV layer downloads a CSV file and shows a graphic at each record's latitude and longitude. */
+/** A CSV layer downloads a CSV file and shows a graphic at each record's latitude and longitude. */
 @RunWith(HostRunner.class)
 public class CSVLayerTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.xmlpull.v1.XmlPullParser;
 
-/** M4: the map's callout and a callout popup window show at a map point, in a style from XML. */
+/** The map's callout and a callout popup window show at a map point, in a style from XML. */
 @RunWith(HostRunner.class)
 public class CalloutTest {
 

@@ -18,7 +18,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M2: graphics on a map are added, moved, found at a screen point, selected and removed. */
+/** Graphics on a map are added, moved, found at a screen point, selected and removed. */
 @RunWith(HostRunner.class)
 public class GraphicsLayerTest {
 

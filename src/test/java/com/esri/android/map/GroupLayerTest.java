@@ -12,7 +12,7 @@ import host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M3: a group layer holds its layers in order on a map, with the extent of them all, and lets them go. */
+/** A group layer holds its layers in order on a map, with the extent of them all, and lets them go. */
 @RunWith(HostRunner.class)
 public class GroupLayerTest {
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M5: the location display follows the device's fixes and pans the map to them; so does the older LocationService. */
+/** The location display follows the device's fixes and pans the map to them; so does the older LocationService. */
 @RunWith(HostRunner.class)
 public class LocationDisplayTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * M1: a map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch, fling),
+ * A map made from code loads its tiled service layer, is navigated by calls and by touch (drag, tap, pinch, fling),
  * and keeps its state; maps made from a layout and from map options load their map type's base map.
  */
 @RunWith(HostRunner.class)

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * L3: a raster layer, a viewshed and a line of sight over a raster path. The raster and analysis
+ * A raster layer, a viewshed and a line of sight over a raster path. The raster and analysis
  * engine is a plain stand-in that opens no file, so each layer reports that it can't load.
  */
 @RunWith(HostRunner.class)

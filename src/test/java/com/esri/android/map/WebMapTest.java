@@ -32,7 +32,7 @@ import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P1: a MapView made with a private web map's URL and its owner's name and password shows the basemap and layers of the web map. */
+/** A MapView made with a private web map's URL and its owner's name and password shows the basemap and layers of the web map. */
 @RunWith(HostRunner.class)
 public class WebMapTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * P3: OAuthView signs in through the portal's authorize page, and the credentials refresh their
+ * OAuthView signs in through the portal's authorize page, and the credentials refresh their
  * token; a portal signed in as an app sends the app's token.
  */
 @RunWith(HostRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * L5: the licence. Its check is a stand-in that always refuses: a client id, a licence string and
+ * The licence. Its check is a stand-in that always refuses: a client id, a licence string and
  * a portal's licence info are each refused, and the level stays the lowest, expired at the epoch.
  */
 @RunWith(HostRunner.class)

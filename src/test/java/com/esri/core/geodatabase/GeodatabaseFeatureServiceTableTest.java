@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * F3: the online feature table fetches its layer and queries the features of an extent from the
+ * The online feature table fetches its layer and queries the features of an extent from the
  * service; the local store behind it is the plain engine, so initializing ends in ERRORED and a
  * query of the table finds no feature.
  */

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * L1: a local geodatabase opens by path. The engine is a plain stand-in that opens no file, so a
+ * A local geodatabase opens by path. The engine is a plain stand-in that opens no file, so a
  * file that exists has no tables, asking for one ends in the code's own error, and a feature layer
  * refuses a table whose geodatabase isn't open.
  */

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * L2: shapefile and GeoPackage tables open by path. The local data engine is a plain stand-in that
+ * Shapefile and GeoPackage tables open by path. The local data engine is a plain stand-in that
  * opens no file, so a file that exists ends where the code meets an engine that has nothing open.
  */
 @RunWith(HostRunner.class)

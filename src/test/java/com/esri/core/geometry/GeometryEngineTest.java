@@ -18,7 +18,7 @@ public class GeometryEngineTest {
 	private static final SpatialReference WGS84 = SpatialReference.create(4326);
 	private static final SpatialReference WEB_MERCATOR = SpatialReference.create(3857);
 
-	// Job F7: project a point and an envelope from WGS 84 to Web Mercator and back.
+	// Project a point and an envelope from WGS 84 to Web Mercator and back.
 	@Test
 	public void projectsBetweenWgs84AndWebMercator() {
 		Point point = (Point) GeometryEngine.project(new Point(10, 50), WGS84, WEB_MERCATOR);

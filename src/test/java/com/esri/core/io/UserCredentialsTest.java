@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P4: a service's authentication type is detected, and a token is generated and sent with requests. */
+/** A service's authentication type is detected, and a token is generated and sent with requests. */
 @RunWith(HostRunner.class)
 public class UserCredentialsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** T9: a server folder is listed, opened and downloaded, and a partly downloaded file resumes where it stopped. */
+/** A server folder is listed, opened and downloaded, and a partly downloaded file resumes where it stopped. */
 @RunWith(HostRunner.class)
 public class ServerFolderTest {
 

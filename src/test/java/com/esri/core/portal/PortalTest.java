@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P2: a portal is used anonymously and then with a user: version, info, user, searches, a thumbnail, an upload. */
+/** A portal is used anonymously and then with a user: version, info, user, searches, a thumbnail, an upload. */
 @RunWith(HostRunner.class)
 public class PortalTest {
 

@@ -25,7 +25,7 @@ import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** F6: renderers read from a layer's drawing info, written back, and the symbols they choose. */
+/** Renderers read from a layer's drawing info, written back, and the symbols they choose. */
 @RunWith(HostRunner.class)
 public class RendererJsonTest {
 

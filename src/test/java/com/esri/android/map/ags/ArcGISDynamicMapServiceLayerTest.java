@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M7: a dynamic map service layer exports images, lists and describes its sub-layers and its legend; a wrong URL fails. */
+/** A dynamic map service layer exports images, lists and describes its sub-layers and its legend; a wrong URL fails. */
 @RunWith(HostRunner.class)
 public class ArcGISDynamicMapServiceLayerTest {
 

@@ -37,8 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * F1: feature layers in snapshot, on-demand and selection mode show, query and select the service's
- * trees; F2: a layer's features are added, updated and deleted, and a feature's attachments added
+ * Feature layers in snapshot, on-demand and selection mode show, query and select the service's
+ * trees; a layer's features are added, updated and deleted, and a feature's attachments added
  * (with their content type), listed, fetched and deleted.
  */
 @RunWith(HostRunner.class)

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M8: an image service layer loads the service's extent and exports images of it. */
+/** An image service layer loads the service's extent and exports images of it. */
 @RunWith(HostRunner.class)
 public class ArcGISImageServiceLayerTest {
 

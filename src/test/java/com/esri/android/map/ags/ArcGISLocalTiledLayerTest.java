@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** M9: a local tiled layer hands its tile package to the native engine, which can't read it here, and reports so. */
+/** A local tiled layer hands its tile package to the native engine, which can't read it here, and reports so. */
 @RunWith(HostRunner.class)
 public class ArcGISLocalTiledLayerTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** M6: a tiled map service layer loads its tiling scheme, fetches tiles, lists its legend and tells its level. */
+/** A tiled map service layer loads its tiling scheme, fetches tiles, lists its legend and tells its level. */
 @RunWith(HostRunner.class)
 public class ArcGISTiledMapServiceLayerTest {
 

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M10: a Bing Maps layer reads its style's metadata at the fixed host and fetches tiles by quadkey. */
+/** A Bing Maps layer reads its style's metadata at the fixed host and fetches tiles by quadkey. */
 @RunWith(HostRunner.class)
 public class BingMapsLayerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M14: a KML layer shows a document's placemarks and loads its network link; the native KML layer ends unavailable. */
+/** A KML layer shows a document's placemarks and loads its network link; the native KML layer ends unavailable. */
 @RunWith(HostRunner.class)
 public class KMLLayerTest {
 
@@ -48,7 +48,7 @@ public class KMLLayerTest {
         assertEquals("Redlands", points.getGraphic(points.getGraphicIDs()[0]).getAttributeValue("name"));
         assertEquals("Cities", layer.getFolderInfos()[1].getName());
 
-        KMLLayer link = (KMLLayer) AndroidHost.await(() -> layer.childLayers.isEmpty() ? null : layer.childLayers.get(0));
+        KMLLayer link = AndroidHost.await(() -> layer.childLayers.isEmpty() ? null : layer.childLayers.get(0));
         assertEquals("Rivers", link.getName());
         ArcGISFeatureLayer lines = features(link, Geometry.Type.POLYLINE, 1);
         assertEquals("Santa Ana River", lines.getGraphic(lines.getGraphicIDs()[0]).getAttributeValue("name"));

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** M12: a WMS layer reads the capabilities and asks GetMap for its layers; a WMS image layer shows a fetched image. */
+/** A WMS layer reads the capabilities and asks GetMap for its layers; a WMS image layer shows a fetched image. */
 @RunWith(HostRunner.class)
 public class WMSLayerTest {
 

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M13: a WMTS layer reads the capabilities and fetches tiles in the REST and in the key-value form. */
+/** A WMTS layer reads the capabilities and fetches tiles in the REST and in the key-value form. */
 @RunWith(HostRunner.class)
 public class WMTSLayerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** M11: an OpenStreetMap layer loads its fixed tiling scheme, its deepest level included, and fetches tiles from its tile hosts in turn. */
+/** An OpenStreetMap layer loads its fixed tiling scheme, its deepest level included, and fetches tiles from its tile hosts in turn. */
 @RunWith(HostRunner.class)
 public class OpenStreetMapLayerTest {
 

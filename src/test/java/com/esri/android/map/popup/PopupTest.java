@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** F8: the popup of a feature of a feature service layer, shown, edited and saved back. */
+/** The popup of a feature of a feature service layer, shown, edited and saved back. */
 @RunWith(HostRunner.class)
 public class PopupTest {
 

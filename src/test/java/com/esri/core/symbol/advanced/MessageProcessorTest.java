@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * L4: a message processor over a symbol dictionary. The symbol dictionary engine is a plain
+ * A message processor over a symbol dictionary. The symbol dictionary engine is a plain
  * stand-in, and the dictionary file is missing, so messages draw nothing and the dictionary can't
  * be opened.
  */

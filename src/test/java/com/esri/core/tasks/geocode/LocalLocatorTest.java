@@ -8,7 +8,7 @@ import host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** T2: a local locator whose file is missing ends in the locator's own error. */
+/** A local locator whose file is missing ends in the locator's own error. */
 @RunWith(HostRunner.class)
 public class LocalLocatorTest {
 

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** T1: the default online locator geocodes, finds, reverse geocodes, suggests and batch geocodes. */
+/** The default online locator geocodes, finds, reverse geocodes, suggests and batch geocodes. */
 @RunWith(HostRunner.class)
 public class OnlineLocatorTest {
 

@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * T8: a replica of two layers is generated, polled and downloaded, synced (a resumed sync uploads
+ * A replica of two layers is generated, polled and downloaded, synced (a resumed sync uploads
  * its client delta in parts) and unregistered; the local geodatabase engine, a plain stand-in,
  * opens no geodatabase, so register and the local half of sync end in their own paths.
  */

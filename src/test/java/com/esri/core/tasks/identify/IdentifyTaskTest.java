@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F5: an identify at a point finds the tree there; the spinner lists it and shows its details. */
+/** An identify at a point finds the tree there; the spinner lists it and shows its details. */
 @RunWith(HostRunner.class)
 public class IdentifyTaskTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * T5: the closest of two facilities is found, and a facility's service areas nest; both go around
+ * The closest of two facilities is found, and a facility's service areas nest; both go around
  * their barriers and return them.
  */
 @RunWith(HostRunner.class)

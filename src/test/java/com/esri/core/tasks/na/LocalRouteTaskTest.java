@@ -8,7 +8,7 @@ import host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** T4: a local route task whose network is missing ends in the task's own error. */
+/** A local route task whose network is missing ends in the task's own error. */
 @RunWith(HostRunner.class)
 public class LocalRouteTaskTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * T3: an online route task describes its network, and routes through the stops in their order or in
+ * An online route task describes its network, and routes through the stops in their order or in
  * the best one, around its barriers.
  */
 @RunWith(HostRunner.class)

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** F4: a query by where clause and extent finds two trees, then their related inspections; a bad where clause fails. */
+/** A query by where clause and extent finds two trees, then their related inspections; a bad where clause fails. */
 @RunWith(HostRunner.class)
 public class QueryTaskTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** T7: a tile cache of two levels over an extent is estimated, generated, downloaded and, once interrupted, recovered. */
+/** A tile cache of two levels over an extent is estimated, generated, downloaded and, once interrupted, recovered. */
 @RunWith(HostRunner.class)
 public class ExportTileCacheTaskTest {
 

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** T6: a geoprocessing task's info lists its parameters; a submitted job is polled to success and its typed results read. */
+/** A geoprocessing task's info lists its parameters; a submitted job is polled to success and its typed results read. */
 @RunWith(HostRunner.class)
 public class GeoprocessingTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** G11: the older device client registers the device and sends tag, trigger and location requests with its token. */
+/** The older device client registers the device and sends tag, trigger and location requests with its token. */
 @RunWith(HostRunner.class)
 public class DeviceTaskTest {
 
