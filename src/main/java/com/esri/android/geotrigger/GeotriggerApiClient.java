@@ -175,7 +175,7 @@ public final class GeotriggerApiClient {
             sendRequest(context, route, headers, params, listener);
           } else {
             // Check for 401 errors (usually from bad tokens)
-            if (code == 401 
+            if (code == HttpStatus.SC_UNAUTHORIZED 
                 && device.isTokenValid()) {
               // Invalidate auth tokens so that they get regenerated on the next request
               device.invalidateToken();

@@ -411,7 +411,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
   }
 
   private void acknowledgeFeatureEdits(
-      long aule,
+      long uploadToken,
       List<Long> succeededIds,
       List<Long> succeededObjectIds,
       List<Long> failedIds) {
@@ -429,7 +429,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       fids[i] = failedIds.get(i);
     }
 
-    nativeAcknowledgeServiceFeatureEdits(getHandle(), layerId, aule, sids, soids, fids);
+    nativeAcknowledgeServiceFeatureEdits(getHandle(), layerId, uploadToken, sids, soids, fids);
   }
 
   private Future<List<GeodatabaseEditError>> uploadFeatureEdits(
@@ -440,7 +440,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     // The token returned here must be passed back exactly once through acknowledgeFeatureEdits.
     // That happens in the task's finally block, or in the rejection handler if the task never
     // runs.
-    final long aule = nativeStartUploadFeatures(getHandle(), layerId);
+    final long uploadToken = nativeStartUploadFeatures(getHandle(), layerId);
 
     try {
       return ThreadPools.editExecutor.submit(
@@ -566,7 +566,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
               finally {
                 // Runs on every path, including errors, so the upload token is always released.
                 // The callback receives the errors collected so far.
-                acknowledgeFeatureEdits(aule, succeededIds, succeededObjectIds, failedIds);
+                acknowledgeFeatureEdits(uploadToken, succeededIds, succeededObjectIds, failedIds);
                 if( callback != null ) {
                   callback.onCallback(errors);
                 }
@@ -578,7 +578,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     catch( RejectedExecutionException e ){
       // The task was never queued. All edits are acknowledged as failed, and the callback gets
       // onError followed by onCallback(null).
-      acknowledgeFeatureEdits(aule, new ArrayList<Long>(), new ArrayList<Long>(),
+      acknowledgeFeatureEdits(uploadToken, new ArrayList<Long>(), new ArrayList<Long>(),
           collectFeatureIds(null, addedFeatures, updatedFeatures, deletedFeatures));
       if( callback != null ) {
         callback.onError( e );
@@ -631,7 +631,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
     // Same contract as for features: this token is acknowledged exactly once, either from the
     // task's finally block or from the rejection handler.
-    final long aule = nativeStartUploadAttachments(getHandle(), layerId);
+    final long uploadToken = nativeStartUploadAttachments(getHandle(), layerId);
 
     try {
     return ThreadPools.editExecutor.submit(
@@ -705,7 +705,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
               if( callback != null ) callback.onError( e );
             }
             finally{
-             acknowledgeAttachmentEdits(aule, succeededIds, succeededObjectIds, failedIds);
+             acknowledgeAttachmentEdits(uploadToken, succeededIds, succeededObjectIds, failedIds);
               if( callback != null ) callback.onCallback( errors );
             }
             return errors;
@@ -713,7 +713,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       });
     }
     catch( RejectedExecutionException e ){
-      acknowledgeAttachmentEdits(aule, new ArrayList<Long>(), new ArrayList<Long>(),
+      acknowledgeAttachmentEdits(uploadToken, new ArrayList<Long>(), new ArrayList<Long>(),
           collectAttachmentIds(null, addedAttachments, updatedAttachments, deletedAttachments));
       if( callback != null ) {
         callback.onError(e);
@@ -724,7 +724,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
   }
 
   private void acknowledgeAttachmentEdits(
-      long aule,
+      long uploadToken,
       List<Long> succeededIds,
       List<Long> succeededObjectIds,
       List<Long> failedIds) {
@@ -742,7 +742,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
       fids[i] = failedIds.get(i);
     }
 
-    nativeAcknowledgeServiceAttachmentEdits(getHandle(), layerId, aule, sids, soids, fids);
+    nativeAcknowledgeServiceAttachmentEdits(getHandle(), layerId, uploadToken, sids, soids, fids);
   }
 
   private List<GeodatabaseEditError> uploadAddedAttachments(
@@ -1204,7 +1204,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
   native void nativeAcknowledgeServiceFeatureEdits(
       long handle,
       int layerId,
-      long aule,
+      long uploadToken,
       long[] succeededIds,
       long[] succeededObjectIds,
       long[] failedIds);
@@ -1212,7 +1212,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
   native void nativeAcknowledgeServiceAttachmentEdits(
       long handle,
       int layerId,
-      long aule,
+      long uploadToken,
       long[] succeededIds,
       long[] succeededObjectIds,
       long[] failedIds);

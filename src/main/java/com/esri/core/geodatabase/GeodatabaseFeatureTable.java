@@ -298,7 +298,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         }
 
         Map<String, Object> attrs = JsonUtils.fromJson(nativeGetAttributes(getHandle(), layerId, oid,
-                fieldList.isEmpty() ? null : (String[]) fieldList.toArray(new String[fieldList.size()])));
+                fieldList.isEmpty() ? null : fieldList.toArray(new String[fieldList.size()])));
 
         // Empty attributes and no geometry are treated as "not found".
         if (attrs.isEmpty() && geometry == null) {
@@ -1315,8 +1315,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         jg.writeEndObject();
         jg.close();
 
-        String str = stringWriter.getBuffer().toString();
-        return str;
+        return stringWriter.getBuffer().toString();
     }
 
     protected long getHandle() {
@@ -1370,8 +1369,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         String feats = nativeGetChangedRows(getHandle(), layerId, true, getChangeToken());
 
         if (feats != null) {
-            List<Feature> list = parseFeatures(feats);
-            return list;
+            return parseFeatures(feats);
         }
 
         return null;
@@ -1391,8 +1389,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 
     // Always -1: no change token is passed to the native change queries.
     private long getChangeToken() {
-        long token = -1;
-        return token;
+        return -1;
     }
 
     @Override

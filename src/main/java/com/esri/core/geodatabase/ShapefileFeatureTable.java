@@ -152,8 +152,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
     if (map.isEmpty() && geom == null)
       return null;
 
-    Feature feature = new ShapefileFeature(id, map, geom, this);
-    return feature;
+    return new ShapefileFeature(id, map, geom, this);
   }
 
   /**
@@ -168,12 +167,10 @@ public final class ShapefileFeatureTable extends FeatureTable {
       return null;
     }
 
-    FeatureResult featureResultInfo = new ShapefileFeatureResult(this, ids,
+    return new ShapefileFeatureResult(this, ids,
             /* spatialReference */ null,
             getDisplayFieldName(),
             getObjectIdField(), getFields());
-
-    return featureResultInfo;
   }
 
   /**
@@ -239,7 +236,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
   @Override
   public String getTableName() {
     // Null, like the other readers, when no shapefile is open.
-    return getHandle() == 0 ? null : (String) geodatabase.getLayerNames().get(0);
+    return getHandle() == 0 ? null : geodatabase.getLayerNames().get(0);
   }
 
   /**

@@ -169,8 +169,7 @@ public class Portal {
    */
   public String getUrl() {
     // Until fetchPortalInfo has succeeded, the URL is returned as given.
-    String url = adjustScheme(portalUrl);
-    return url;
+    return adjustScheme(portalUrl);
   }
 
   /**
@@ -315,9 +314,8 @@ public class Portal {
   }
 
   public JsonParser sendRequest(String request) throws EsriSecurityException, Exception {
-    JsonParser json = ServiceRequestHandler2.sendRequest(request, null,
+    return ServiceRequestHandler2.sendRequest(request, null,
         AuthenticatedUrl.create(request, credentials));
-    return json;
   }
 
   public boolean isPreVersion162(){
@@ -336,9 +334,8 @@ public class Portal {
    * Sends a http POST request
    */
   public JsonParser postRequest(String request) throws EsriSecurityException, Exception {
-    JsonParser json = ServiceRequestHandler2.sendPostRequest(request, null, true,
+    return ServiceRequestHandler2.sendPostRequest(request, null, true,
         AuthenticatedUrl.create(request, credentials));
-    return json;
   }
 
   private String adjustScheme(String in) {
@@ -447,8 +444,7 @@ public class Portal {
 
 	private void submitOAuthTask(final String clientSecret, final String clientId, final CallbackListener<Portal> authorizedCallback, GetTokenTaskParameters parameters) throws Exception {
 		// The token request always goes over https, even when the sharing URL is http.
-		String tk = findSharingUrl().replace("http://", "https://");
-		final String tokenServiceUrl = tk;
+		final String tokenServiceUrl = findSharingUrl().replace("http://", "https://");
 
 		GetTokenTask gettokenTask = new GetTokenTask(parameters, tokenServiceUrl, 
 				new TaskListener() {

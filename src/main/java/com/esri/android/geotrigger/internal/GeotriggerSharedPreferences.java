@@ -20,7 +20,7 @@ public final class GeotriggerSharedPreferences {
     // SUPER PREFERENCES
     //**********************************************************************************************
     private static final String SUPER = "com.esri.android.geotrigger.util.preference.";
-    private static final String GC_TAG = "GeotriggerSharedPreferences";
+    private static final String TAG = "GeotriggerSharedPreferences";
 
     //**********************************************************************************************
     // PRIVATE PREFS
@@ -67,19 +67,19 @@ public final class GeotriggerSharedPreferences {
                 setExpiresAt(context, device.getExpiresAt());
                 setRefreshToken(context, device.getRefreshToken());
                 setSenderId(context, device.getSenderId());
-                GTLog.logDebug(GC_TAG, "Device saved.");
-                GTLog.logDebug(GC_TAG, "\tclient_id: " + device.getClientId());
-                GTLog.logDebug(GC_TAG, "\tdevice_id: " + device.getDeviceId());
-                GTLog.logDebug(GC_TAG, "\taccess_token: [REDACTED]");
-                GTLog.logDebug(GC_TAG, "\texpires_at: " + device.getExpiresAt());
-                GTLog.logDebug(GC_TAG, "\trefresh_token: [REDACTED]");
-                GTLog.logDebug(GC_TAG, "\tsender_id: " + device.getSenderId());
+                GTLog.logDebug(TAG, "Device saved.");
+                GTLog.logDebug(TAG, "\tclient_id: " + device.getClientId());
+                GTLog.logDebug(TAG, "\tdevice_id: " + device.getDeviceId());
+                GTLog.logDebug(TAG, "\taccess_token: [REDACTED]");
+                GTLog.logDebug(TAG, "\texpires_at: " + device.getExpiresAt());
+                GTLog.logDebug(TAG, "\trefresh_token: [REDACTED]");
+                GTLog.logDebug(TAG, "\tsender_id: " + device.getSenderId());
                 return true;
             } else {
-                GTLog.logError(GC_TAG, "Unable to save Device: Device is not valid.");
+                GTLog.logError(TAG, "Unable to save Device: Device is not valid.");
             }
         } else {
-            GTLog.logVerbose(GC_TAG, "Ignoring save request, device is already saved.");
+            GTLog.logVerbose(TAG, "Ignoring save request, device is already saved.");
         }
         return false;
     }
@@ -91,7 +91,7 @@ public final class GeotriggerSharedPreferences {
             return new PortalDevice(getClientId(context), getDeviceId(context), getAccessToken(context),
                     getExpiresAt(context), getRefreshToken(context), getSenderId(context), context);
         } else {
-            GTLog.logError(GC_TAG, "Unable to load Device. Device not saved.");
+            GTLog.logError(TAG, "Unable to load Device. Device not saved.");
         }
         return null;
     }
@@ -104,8 +104,8 @@ public final class GeotriggerSharedPreferences {
         return getStringPreference(context, CLIENT_ID_PREF);
     }
 
-    public static boolean setDeviceId(Context context, String clientId) {
-        return setStringPreference(context, DEVICE_ID_PREF, clientId);
+    public static boolean setDeviceId(Context context, String deviceId) {
+        return setStringPreference(context, DEVICE_ID_PREF, deviceId);
     }
 
     public static String getDeviceId(Context context) {
@@ -279,10 +279,10 @@ public final class GeotriggerSharedPreferences {
      */
     public static void validatePushConfig(Context context) {
         if (TextUtils.isEmpty(getSenderId(context))) {
-            GTLog.logWarning(GC_TAG, "Missing push account: Push notifications not enabled.");
+            GTLog.logWarning(TAG, "Missing push account: Push notifications not enabled.");
         }
         if (TextUtils.isEmpty(getPushIcon(context))) {
-            GTLog.logWarning(GC_TAG, "Missing push icon: Push notifications have no icon.");
+            GTLog.logWarning(TAG, "Missing push icon: Push notifications have no icon.");
         }
     }
 
@@ -318,7 +318,7 @@ public final class GeotriggerSharedPreferences {
                 info = manager.getPackageInfo(context.getPackageName(), 0);
                 version = info.versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                GTLog.logDebug(GC_TAG,
+                GTLog.logDebug(TAG,
                         "Failed to get application version from AndroidManifest.xml", e);
             }
         }

@@ -212,7 +212,7 @@ public final class DefaultTracker extends Tracker
                             GTLog.logVerbose(TAG, "No hop specified by server. Requesting location update for default hop.");
                             // With no usable fix, no hop is set this round. No fallback fence is
                             // added and no region distances are measured.
-                            updateCurrentLocationRequest(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 15000, ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
+                            updateCurrentLocationRequest(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT, ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
                             consumeCurrentLocationRequest();
                         }
                     }
@@ -385,11 +385,11 @@ public final class DefaultTracker extends Tracker
                 // makes them null.
                 if (radius == invalidValue)
                 {
-                    radius = (double)DEFAULT_HOP_RADIUS;
+                    radius = DEFAULT_HOP_RADIUS;
                 }
                 else if (radius < MIN_HOP_RADIUS)
                 {
-                    radius = (double)MIN_HOP_RADIUS;
+                    radius = MIN_HOP_RADIUS;
                 }
             }
 
@@ -488,17 +488,17 @@ public final class DefaultTracker extends Tracker
                 // reset. rough: 8 min, 5 min fastest.
                 if (mProfile.equals("fine"))
                 {
-                    updateCurrentLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY, 5000, 5000);
+                    updateCurrentLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY, FINE_PROFILE_LOCATION_UPDATE_INTERVAL, 5000);
                 }
                 else if (mProfile.equals("adaptive"))
                 {
                     mCurrentAdaptiveIntervalLocationCount = 0;
-                    updateCurrentLocationRequest(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 15000,
+                    updateCurrentLocationRequest(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT,
                             ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
                 }
                 else if (mProfile.equals("rough"))
                 {
-                    updateCurrentLocationRequest(LocationRequest.PRIORITY_LOW_POWER, 480000, ROUGH_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
+                    updateCurrentLocationRequest(LocationRequest.PRIORITY_LOW_POWER, ROUGH_PROFILE_LOCATION_UPDATE_INTERVAL, ROUGH_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
                 }
                 else if (mProfile.equals("off"))
                 {

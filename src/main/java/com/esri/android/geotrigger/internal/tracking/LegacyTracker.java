@@ -265,12 +265,12 @@ public final class LegacyTracker extends Tracker {
         long adaptiveIntervalMillis = MIN_LOCATION_UPDATE_INTERVAL;
         if (hopObject.has(RESPONSE_FIELD_SECONDS)) {
           // optLong yields 0 for a non-numeric value, which the clamp below raises to the minimum.
-          adaptiveIntervalMillis = (long) hopObject.optLong(RESPONSE_FIELD_SECONDS) * 1000;
+          adaptiveIntervalMillis = hopObject.optLong(RESPONSE_FIELD_SECONDS) * 1000;
         }
 
         // Worked: "seconds": 30 gives 30000 ms, while "seconds": 2 gives 2000 ms, raised to 5000
         // and treated as minimum.
-        adaptiveIntervalMillis = (long) Math.max(
+        adaptiveIntervalMillis = Math.max(
             adaptiveIntervalMillis, MIN_LOCATION_UPDATE_INTERVAL);
 
         // Sanity check if the interval is at its minimum
@@ -293,7 +293,7 @@ public final class LegacyTracker extends Tracker {
           enableFineMode(mHighAccuracyLowPowerCriteria, ADAPTIVE_MIN_DISTANCE);
 
           // Upload every 8 seconds while the boost is enabled
-          setUploadInterval(8000L);
+          setUploadInterval(GeotriggerUtils.FINE_PROFILE_UPLOAD_RATE);
         } else if (adaptiveIntervalMillis != mCurrentAdaptiveInterval) {
           // Above minimum or interval is different than currently set
           // Set our member variable

@@ -146,11 +146,11 @@ public abstract class Tracker {
       // ms (5 min) for rough; adaptive has no timer, and its uploads are triggered by fixes.
       this.cancelUploadInterval();
       if (newProfile.equals("fine")) {
-        this.setUploadInterval(8000L);
+        this.setUploadInterval(GeotriggerUtils.FINE_PROFILE_UPLOAD_RATE);
       } else if (newProfile.equals("adaptive")) {
         this.cancelUploadInterval();
       } else if (newProfile.equals("rough")) {
-        this.setUploadInterval(300000L);
+        this.setUploadInterval(GeotriggerUtils.ROUGH_PROFILE_UPLOAD_RATE);
       } else if (newProfile.equals("off")) {
         // Reports the interval once more before tracking halts.
         GeotriggerUtils.uploadIntervalReached(this);

@@ -314,8 +314,8 @@ public final class GeotriggerUtils {
                         // The cursor is ordered oldest first, so the batch takes the oldest fixes.
                         // Positions 0 to 999 are read, which gives at most 1000 rows.
                         while (locationsCursor.moveToNext() && locationsCursor.getPosition() < DEFAULT_MAX_BATCH_SIZE) {
-                            LocationFix l = new LocationFix(locationsCursor);
-                            locationArray.put(l.toJson());
+                            LocationFix fix = new LocationFix(locationsCursor);
+                            locationArray.put(fix.toJson());
                             locationIds.add(Integer.toString(locationsCursor.getInt(_idColumnIndex)));
                         }
                         locationsCursor.close();

@@ -50,7 +50,7 @@ public final class HttpUtils {
 
         HttpURLConnection httpConnection = null;
         try {
-            httpConnection = openConnection2(context, url, null, headers);
+            httpConnection = openConnection(context, url, null, headers);
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoOutput(true);
             httpConnection.setRequestProperty("Content-Type", "application/json");
@@ -89,7 +89,7 @@ public final class HttpUtils {
 
         HttpURLConnection httpConnection = null;
         try {
-            httpConnection = openConnection2(context, url, null, headers);
+            httpConnection = openConnection(context, url, null, headers);
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoOutput(true);
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -265,8 +265,8 @@ public final class HttpUtils {
      *
      * @throws IOException if the connection could not be opened
      */
-    private static HttpURLConnection openConnection2(Context context, String url, Map<String, String> params,
-                                                     Header[] headers)
+    private static HttpURLConnection openConnection(Context context, String url, Map<String, String> params,
+                                                    Header[] headers)
             throws IOException,
                    NoSuchAlgorithmException,
                    KeyManagementException,
@@ -301,13 +301,13 @@ public final class HttpUtils {
                 if (GeotriggerSharedPreferences.isSslCertPinningEnabled(context)) {
                     // Only the pinning manager is installed, so it alone decides trust for these
                     // connections. It runs the platform checks itself.
-                    TrustManager[] byPassTrustManagers = {new CertificatePinningTrustManager()};
+                    TrustManager[] pinningTrustManagers = {new CertificatePinningTrustManager()};
                     SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, byPassTrustManagers, null);
+                    sslContext.init(null, pinningTrustManagers, null);
 
-                    HttpsURLConnection sonicHttpsURLConnection = (HttpsURLConnection) connection;
+                    HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
 
-                    sonicHttpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
+                    httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
             }
         }
