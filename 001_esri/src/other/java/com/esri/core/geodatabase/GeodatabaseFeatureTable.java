@@ -511,10 +511,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 		if (featureTemplate == null || featureTemplate.getPrototype() == null)
 			return null;
 
-		GeodatabaseFeature feature = new GeodatabaseFeature(
+		return new GeodatabaseFeature(
 				featureTemplate.getPrototype(), geometry, this);
-
-		return feature;
 	}
 
 	/**
@@ -1563,9 +1561,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 				}
 			}
 			
-			GeodatabaseFeature feature = new GeodatabaseFeature(id, attributes,
+			return new GeodatabaseFeature(id, attributes,
 					geometry, this);
-			return feature;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

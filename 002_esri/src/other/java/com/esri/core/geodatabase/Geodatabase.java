@@ -232,18 +232,16 @@ public class Geodatabase {
     if (syncParams == null) {
       return null;
     }
-    GenerateGeodatabaseParameters registerParams = new GenerateGeodatabaseParameters(
+    return new GenerateGeodatabaseParameters(
         syncParams.toJson(true));
-    return registerParams;
   }
 
   public SyncGeodatabaseParameters getSyncParameters() throws Exception {
     String syncParamsJson = nativeGetSyncParameters(handle);
     // The native JSON is normalized before it is parsed.
     String json = JsonUtil.normalizeJson(syncParamsJson);
-    SyncGeodatabaseParameters params = SyncGeodatabaseParameters
+    return SyncGeodatabaseParameters
         .fromJson(json);
-    return params;
   }
 
   /**

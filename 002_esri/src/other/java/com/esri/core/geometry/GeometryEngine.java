@@ -789,8 +789,8 @@ public class GeometryEngine {
 		List<Point> pts = new ArrayList<Point>();
 		pts.add(source_point);
 		// The single point goes through the list overload in a one-element list. get(0) throws if
-		// no point comes back. The list is already typed List<Point>, so the cast adds no check.
-		return (Point) geodesicMove(pts, sr, distance, unit, azimuth).get(0);
+		// no point comes back.
+		return geodesicMove(pts, sr, distance, unit, azimuth).get(0);
 	}
 
 	/**

@@ -196,9 +196,7 @@ public class SpatialReference implements Serializable {
    * Creates a SpatialReference for a local coordinate system without a unit.
    */
   public static SpatialReference createLocal() {
-    SpatialReference localSpatialRef = new SpatialReference();
-
-    return localSpatialRef;
+    return new SpatialReference();
   }
 
   public static SpatialReference fromJson(JsonParser jsonParser) throws Exception {

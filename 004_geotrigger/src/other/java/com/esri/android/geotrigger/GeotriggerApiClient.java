@@ -280,13 +280,13 @@ public final class GeotriggerApiClient
                         break;
                     }
                     default: {
-                        final String response2 = response.toString();
+                        final String responseText = response.toString();
                         String message = "";
                         // Collects every "message" value from the serialized response, each followed
                         // by "; ". For {"error":{"message":"Bad"}} the result is "Bad; ". With no
                         // message key the exception text is empty.
-                        for (int message_start = response2.indexOf("\"message\":"); message_start > 0; message_start = response2.indexOf("\"message\":", message_start + 11)) {
-                            message = message + response2.substring(message_start + 10, response2.indexOf("\"", message_start + 11)).replaceAll("\"", "") + "; ";
+                        for (int message_start = responseText.indexOf("\"message\":"); message_start > 0; message_start = responseText.indexOf("\"message\":", message_start + 11)) {
+                            message = message + responseText.substring(message_start + 10, responseText.indexOf("\"", message_start + 11)).replaceAll("\"", "") + "; ";
                         }
                         this.listener.onFailure(new Exception(message));
                         break;

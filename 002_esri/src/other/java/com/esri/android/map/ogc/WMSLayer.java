@@ -317,10 +317,10 @@ public class WMSLayer extends DynamicLayer {
 			nativeHandle = create();
 
 		if (nativeHandle == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			Log.e("ArcGIS", "initialize fail : "
 					+ OnStatusChangedListener.STATUS
-							.fromInt(-1000));
+							.fromInt(OnStatusChangedListener.EsriStatusException.INIT_FAILED));
 			return;
 
 		}

@@ -50,7 +50,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 			// applied.
 			description = (popupInfo == null ? "" : replaceFieldPlaceholdersAsHtml(
 					popupInfo.getDescription()));
-			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout()
+			ArcGISPopupStyle style = mPopup.getLayout()
 					.getStyle();
 			style.registerStylable(this);
 			applyStyle(style, STYLE_ELEMENT.POPUP_BACKGROUND);
@@ -137,10 +137,10 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 		layout = new LinearLayout(mContext);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
+		ArcGISPopupStyle style = mPopup.getLayout().getStyle();
 
 		FieldLabelView labelView = new FieldLabelView(mContext, "", style);
-		labelView.setId(1);
+		labelView.setId(FIELD_LABEL_ID);
 		layout.addView(labelView);
 
 		View separator;
@@ -156,7 +156,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
 		layout.addView(separator);
 
 		FieldValueView valueView = new FieldValueView(mContext, "", style);
-		valueView.setId(2);
+		valueView.setId(FIELD_VALUE_ID);
 		layout.addView(valueView);
 
 		return layout;

@@ -262,7 +262,7 @@ public final class DefaultTracker extends Tracker{
                             GTLog.d(TAG, "No hop from server, and no old location, asking for update directly.");
                             // in the event there is no old location, and no hop was provided...
                             // kick off the location request to get an update
-                            updateCurrentLocationRequest(mPriorityBalanced, 15000, ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
+                            updateCurrentLocationRequest(mPriorityBalanced, ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT, ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
                             consumeCurrentLocationRequest();
                         }
                     }
@@ -498,18 +498,18 @@ public final class DefaultTracker extends Tracker{
             try{
                 if(mProfile.equals("fine")) {
                     updateCurrentLocationRequest(mPriorityHighAccuracy,
-                            5000, // first preference time
+                            FINE_PROFILE_LOCATION_UPDATE_INTERVAL, // first preference time
                             5000 // "You can never receive updates more quickly than setInterval(long) allows."
                     );
                 } else if(mProfile.equals("adaptive")) {
                     mCurrentAdaptiveIntervalLocationCount = 0;
                     updateCurrentLocationRequest(mPriorityBalanced,
-                            15000, // first preference time
+                            ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT, // first preference time
                             ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL// "You can never receive updates more quickly than setInterval(long) allows."
                     );
                 } else if(mProfile.equals("rough")) {
                     updateCurrentLocationRequest(mPriorityLowPower,
-                            480000, // first preference time
+                            ROUGH_PROFILE_LOCATION_UPDATE_INTERVAL, // first preference time
                             ROUGH_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL // "You can never receive updates more quickly than setInterval(long) allows."
                     );
                 } else if(mProfile.equals("off")) {

@@ -312,7 +312,7 @@ public final class DefaultTracker extends Tracker {
             GTLog
                 .d(TAG,
                     "No hop from server, and no old location, asking for update directly.");
-            updateCurrentLocationRequest(mPriorityBalanced, 15000,
+            updateCurrentLocationRequest(mPriorityBalanced, ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT,
                 ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
             consumeCurrentLocationRequest();
           }
@@ -520,15 +520,15 @@ public final class DefaultTracker extends Tracker {
     if (super.configureForProfile(profile)) {
       try {
         if (mProfile.equals("fine")) {
-          updateCurrentLocationRequest(mPriorityHighAccuracy, 5000, 5000);
+          updateCurrentLocationRequest(mPriorityHighAccuracy, FINE_PROFILE_LOCATION_UPDATE_INTERVAL, 5000);
         } else if (mProfile.equals("adaptive")) {
           // Restarts the three-fix count for the new adaptive period.
           mCurrentAdaptiveIntervalLocationCount = 0;
-          updateCurrentLocationRequest(mPriorityBalanced, 15000,
+          updateCurrentLocationRequest(mPriorityBalanced, ADAPTIVE_LOCATION_UPDATE_INTERVAL_DEFAULT,
               ADAPTIVE_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
         } else if (mProfile.equals("rough")) {
           // 8 * 60000 = 480000 ms (8 minutes) between fixes, but never faster than 5 minutes.
-          updateCurrentLocationRequest(mPriorityLowPower, 8 * 60000,
+          updateCurrentLocationRequest(mPriorityLowPower, ROUGH_PROFILE_LOCATION_UPDATE_INTERVAL,
               ROUGH_PROFILE_LOCATION_UPDATE_FASTEST_INTERVAL);
         } else if (mProfile.equals("off")) {
           return true;
@@ -671,7 +671,7 @@ public final class DefaultTracker extends Tracker {
         return Boolean.valueOf(equals(args[0]));
       } else if (name.equals("onAddGeofencesResult")) {
         onAddGeofencesResult(((Integer) args[0]).intValue(),
-            (String[]) (String[]) args[1]);
+            (String[]) args[1]);
       }
       return null;
     }
