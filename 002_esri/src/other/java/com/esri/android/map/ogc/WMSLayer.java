@@ -6,13 +6,13 @@ import com.esri.android.map.DynamicLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.e.a.b;
-import com.esri.core.internal.tasks.e.a.c;
-import com.esri.core.internal.tasks.e.a.d;
-import com.esri.core.internal.tasks.e.a.e;
-import com.esri.core.internal.tasks.e.a.f;
-import com.esri.core.internal.tasks.e.a.g;
-import com.esri.core.internal.tasks.e.a.h;
+import com.esri.core.internal.tasks.wms.GetMapRequest;
+import com.esri.core.internal.tasks.wms.MapImageTask;
+import com.esri.core.internal.tasks.wms.RequestConfig;
+import com.esri.core.internal.tasks.wms.SpatialRefUtils;
+import com.esri.core.internal.tasks.wms.WmsLayerInfoData;
+import com.esri.core.internal.tasks.wms.WmsServiceConfig;
+import com.esri.core.internal.tasks.wms.WmsServiceTask;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
@@ -212,12 +212,12 @@ public class WMSLayer extends DynamicLayer {
 	protected byte[] getImage(int width, int height, Envelope env)
 			throws Exception {
 		// With no visible layers set, all named layers found at initialization are requested.
-		e req = new e(
+		GetMapRequest req = new GetMapRequest(
 				getVersion(),
 				visibleLayers == null ? defaultLayerNames
 						: visibleLayers, requestSR, env, width, height,
 				imageFormat != null ? imageFormat : null, transparent);
-		return new d(req, requestUrl, this.credentials).a();
+		return new MapImageTask(req, requestUrl, this.credentials).execute();
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class WMSLayer extends DynamicLayer {
 
 			while (itr.hasNext()) {
 				String srName = itr.next();
-				int wkid = g.b(srName);
+				int wkid = SpatialRefUtils.toWkid(srName);
 				if (getSpatialReference().getLatestID() == 3857) {
 					// For a map in 3857, any of these four wkids is accepted as the same
 					// projection.
@@ -296,10 +296,10 @@ public class WMSLayer extends DynamicLayer {
 				}
 			}
 
-			// No listed name matched, so g.a builds the request name from the map's spatial
+			// No listed name matched, so toSrsName builds the request name from the map's spatial
 			// reference alone.
 			if (!hasMatchedSR) {
-				requestSR = g.a(
+				requestSR = SpatialRefUtils.toSrsName(
 						getSpatialReference(), null);
 			}
 
@@ -334,45 +334,45 @@ public class WMSLayer extends DynamicLayer {
 				throw new RuntimeException(
 						"The Spatial reference has to have a valid id");
 			}
-			f servInfo = null;
+			WmsServiceConfig servInfo = null;
 			// A service info already held by the layer is reused. Only without one is a discovery
 			// request sent.
 			if (serviceInfo != null)
-				servInfo = (f) serviceInfo;
+				servInfo = (WmsServiceConfig) serviceInfo;
 			else {
-				b discTask = new b(new c(), getUrl(), credentials);
-				servInfo = discTask.a();
+				WmsServiceTask discTask = new WmsServiceTask(new RequestConfig(), getUrl(), credentials);
+				servInfo = discTask.execute();
 			}
 
-			version = servInfo.f();
-			requestUrl = servInfo.a();
+			version = servInfo.getVersion();
+			requestUrl = servInfo.getMapUrl();
 			// Falls back to the service URL when the capabilities give no request URL.
 			if (requestUrl == null)
 				requestUrl = getUrl();
-			srNames.addAll(servInfo.d());
-			supportedImageFormats = servInfo.l().toArray(new String[0]);
+			srNames.addAll(servInfo.getSrsNames());
+			supportedImageFormats = servInfo.getImageFormats().toArray(new String[0]);
 			// if no SR has been set in the constructor, use the initial extent,
 			// full extent and spatial reference from the service info to
 			// initialize the wms layer.
 			if (!hasExplicitSR) {
-				setDefaultSpatialReference(servInfo.e());
-				setFullExtent(servInfo.c());
-				setInitialExtent(servInfo.c());
-				requestSR = servInfo.b().b();
+				setDefaultSpatialReference(servInfo.getSpatialReference());
+				setFullExtent(servInfo.getExtent());
+				setInitialExtent(servInfo.getExtent());
+				requestSR = servInfo.getDefaultSrs().getName();
 			} else {
 				// With an explicit SR, both the full and the initial extent come from the first
-				// entry of servInfo.j(). An empty list throws and ends in status -1002.
-				requestSR = g.a(
-						getDefaultSpatialReference(), servInfo.d());
-				Envelope extent = servInfo.a(
-						servInfo.j().get(0), requestSR,
+				// entry of servInfo.getRootLayers(). An empty list throws and ends in status -1002.
+				requestSR = SpatialRefUtils.toSrsName(
+						getDefaultSpatialReference(), servInfo.getSrsNames());
+				Envelope extent = servInfo.getLayerExtent(
+						servInfo.getRootLayers().get(0), requestSR,
 						getDefaultSpatialReference(), version);
 				setFullExtent(extent);
 				setInitialExtent(extent);
 			}
 
 			if (checkSupportedSRs) {
-				int[] wkids = g.a(srNames);
+				int[] wkids = SpatialRefUtils.toWkids(srNames);
 				// supportedSRs is replaced only when at least one wkid comes back. With none, the
 				// earlier value stays.
 				if (wkids != null && wkids.length > 0) {
@@ -381,23 +381,23 @@ public class WMSLayer extends DynamicLayer {
 						supportedSRs[i] = SpatialReference.create(wkids[i]);
 				}
 			}
-			// When k() is non-null it is used as a flat list and j() is ignored. This holds even
-			// when k() is empty, and then layerInfos stays null.
-			if (servInfo.k() != null) {
-				if (servInfo.k().size() > 0) {
+			// When getLayers() is non-null it is used as a flat list and getRootLayers() is ignored.
+			// This holds even when getLayers() is empty, and then layerInfos stays null.
+			if (servInfo.getLayers() != null) {
+				if (servInfo.getLayers().size() > 0) {
 					layerInfos = new ArrayList<WMSLayerInfo>();
-					for (h layerInfo : servInfo.k()) {
+					for (WmsLayerInfoData layerInfo : servInfo.getLayers()) {
 						WMSLayerInfo gsLayerInfo = new WMSLayerInfo();
-						gsLayerInfo.a(layerInfo.b());
-						gsLayerInfo.b(layerInfo.c());
-						gsLayerInfo.c(layerInfo.d());
+						gsLayerInfo.setName(layerInfo.getName());
+						gsLayerInfo.setTitle(layerInfo.getTitle());
+						gsLayerInfo.setDescription(layerInfo.getDescription());
 						layerInfos.add(gsLayerInfo);
 					}
 				}
 			} else {
-				// Otherwise each root of the tree in j() is flattened, roots in order, into one
+				// Otherwise each root of the tree in getRootLayers() is flattened, roots in order, into one
 				// list.
-				for (h layerInfo : servInfo.j()) {
+				for (WmsLayerInfoData layerInfo : servInfo.getRootLayers()) {
 					if (layerInfos == null)
 						layerInfos = new LinkedList<WMSLayerInfo>();
 					layerInfos.addAll(flattenLayerInfos(layerInfo));
@@ -429,7 +429,7 @@ public class WMSLayer extends DynamicLayer {
 	}
 
 	// flattens the layer tree into a list, breadth first
-	private List<WMSLayerInfo> flattenLayerInfos(h rootLayerInfo) {
+	private List<WMSLayerInfo> flattenLayerInfos(WmsLayerInfoData rootLayerInfo) {
 
 		// Returns null only for a null root.
 		if (rootLayerInfo == null)
@@ -438,34 +438,34 @@ public class WMSLayer extends DynamicLayer {
 		List<WMSLayerInfo> flattenLayerInfos = new ArrayList<WMSLayerInfo>();
 		// The two queues stay in lockstep: the model polled from infoModelsConverted belongs to
 		// the info polled from infosToE.
-		Queue<h> infosToE = new LinkedList<h>();
+		Queue<WmsLayerInfoData> infosToE = new LinkedList<WmsLayerInfoData>();
 		Queue<WMSLayerInfo> infoModelsConverted = new LinkedList<WMSLayerInfo>();
 
 		infosToE.add(rootLayerInfo);
 		infoModelsConverted.add(new WMSLayerInfo());
 
-		h infoToE = null;
+		WmsLayerInfoData infoToE = null;
 		while ((infoToE = infosToE.poll()) != null) {
 			WMSLayerInfo gsLayerInfo = infoModelsConverted.poll();
-			gsLayerInfo.a(infoToE.b());
-			gsLayerInfo.b(infoToE.c());
-			gsLayerInfo.c(infoToE.d());
-			gsLayerInfo.a(infoToE.e());
-			gsLayerInfo.a(infoToE.f());
+			gsLayerInfo.setName(infoToE.getName());
+			gsLayerInfo.setTitle(infoToE.getTitle());
+			gsLayerInfo.setDescription(infoToE.getDescription());
+			gsLayerInfo.setExtent(infoToE.getExtent());
+			gsLayerInfo.setSpatialReferences(infoToE.getSpatialReferences());
 
-			if (infoToE.j() != null && infoToE.j().size() > 0) {
+			if (infoToE.getSubLayers() != null && infoToE.getSubLayers().size() > 0) {
 
 				// Child models are created and attached to the parent now, then filled in when
 				// their own turn comes. The parent therefore holds the same objects that appear
 				// later in the result.
 				List<WMSLayerInfo> nestedInfos = new ArrayList<WMSLayerInfo>();
-				for (h nestedA : infoToE.j()) {
+				for (WmsLayerInfoData nestedA : infoToE.getSubLayers()) {
 					WMSLayerInfo nestedInfoA = new WMSLayerInfo();
 					nestedInfos.add(nestedInfoA);
 					infosToE.add(nestedA);
 					infoModelsConverted.add(nestedInfoA);
 				}
-				gsLayerInfo.a(nestedInfos);
+				gsLayerInfo.setSubLayers(nestedInfos);
 			}
 			// Example: root R with children A and B, where A has child C, gives [R, A, B, C].
 			flattenLayerInfos.add(gsLayerInfo);
