@@ -374,6 +374,7 @@ public class MapGestureDetector {
     case MotionEvent.ACTION_UP:
 
       long eTime = ce.getEventTime();
+      pressDuration = eTime - ce.getDownTime();
 
       // fling1 must be set before the detector call below, because that call is where the
       // adapter's onFling reads it.
@@ -404,11 +405,9 @@ public class MapGestureDetector {
         dragging = false;
       }
 
-      // Stored for the next up, whose time-since-last-tap and press-duration checks use these
-      // values.
+      // Stored for the next up, whose time-since-last-tap check uses it.
       lastTapTime = eTime;
 
-      pressDuration = eTime - ce.getDownTime();
       mLastX = x;
       mLastY = y;
       isDoubleTap = false;

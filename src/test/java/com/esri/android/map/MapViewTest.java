@@ -169,6 +169,16 @@ public class MapViewTest {
         assertTrue(map.getResolution() < resolution);
     }
 
+    @Test
+    public void theFirstSlowDragOfANewMapEndsWhereTheFingerLifts() throws Exception {
+        MapView map = Maps.loaded(Maps.activity());
+        Point grabbed = map.toMapPoint(100, 100);
+        touch(map, 400, MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 150, 120, MotionEvent.ACTION_UP, 200, 140);
+        Point moved = map.toScreenPoint(grabbed);
+        assertEquals(200, moved.getX(), 0.5);
+        assertEquals(140, moved.getY(), 0.5);
+    }
+
     /** Two fingers go down at the first two points, move in five even steps to the last two, and lift. */
     static void pinch(MapView map, float... xy) {
         long down = SystemClock.uptimeMillis();
