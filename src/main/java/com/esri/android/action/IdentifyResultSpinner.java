@@ -38,8 +38,8 @@ public class IdentifyResultSpinner extends Spinner {
   }
 
   /**
-   * onPreExecute runs first on the UI thread and creates both dialogs. doInBackground relies on
-   * detailsDialog already existing when it calls setView.
+   * onPreExecute runs first on the UI thread and creates both dialogs. onPostExecute builds the
+   * details views on the UI thread and sets them on detailsDialog.
    */
   private class DetailsTask extends AsyncTask<Integer, Void, Void> {
     ScrollView scrollView;
@@ -52,26 +52,6 @@ public class IdentifyResultSpinner extends Spinner {
       // get reference to result
       position = params[0];
 
-      // create scrolling views
-      // vertical scroll view
-      scrollView = new ScrollView(getContext());
-      // horizontal scroll view
-      HorizontalScrollView horizontalScrollView = new HorizontalScrollView(
-          getContext());
-
-      // get the expanded identify result view
-      IdentifyResultView identifyResultView = new IdentifyResultView(
-          getContext(),
-          ((IdentifyResultSpinnerAdapter) getAdapter()).identifyResults.get(position
-              .intValue()));
-
-      // add identify result view to horizontal scroll view
-      horizontalScrollView.addView(identifyResultView);
-      // add horizontal scroll view with identify result view to vertical scroll
-      // view
-      scrollView.addView(horizontalScrollView);
-      // add vertical scroll view to dialog details
-      detailsDialog.setView(scrollView);
       return null;
     }
 
@@ -106,6 +86,26 @@ public class IdentifyResultSpinner extends Spinner {
      */
     @Override
     protected void onPostExecute(Void empty) {
+      // create scrolling views
+      // vertical scroll view
+      scrollView = new ScrollView(getContext());
+      // horizontal scroll view
+      HorizontalScrollView horizontalScrollView = new HorizontalScrollView(
+          getContext());
+
+      // get the expanded identify result view
+      IdentifyResultView identifyResultView = new IdentifyResultView(
+          getContext(),
+          ((IdentifyResultSpinnerAdapter) getAdapter()).identifyResults.get(position
+              .intValue()));
+
+      // add identify result view to horizontal scroll view
+      horizontalScrollView.addView(identifyResultView);
+      // add horizontal scroll view with identify result view to vertical scroll
+      // view
+      scrollView.addView(horizontalScrollView);
+      // add vertical scroll view to dialog details
+      detailsDialog.setView(scrollView);
       // show the details dialog view and hide progress dialog
       detailsDialog.show();
       progressDialog.dismiss();
