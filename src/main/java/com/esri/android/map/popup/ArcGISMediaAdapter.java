@@ -84,6 +84,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
 		private ArcGISPopupStyle style;
 		protected LoadStatusListener statusListener;
 		String errorMessage;
+		// Counts the loads started. The handler drops the messages of all but the last, whose
+		// item the view now holds.
+		private int loads;
 
 		protected interface LoadStatusListener {
 			public void onLoadStatusChanged(STATUS newStatus);
@@ -126,8 +129,13 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
 		/**
 		 * Status turns LOADING, and the listener is told, before the work is queued on the pool.
+		 * The error text of an earlier load is removed and the image view shown again.
 		 */
 		public void loadMediaAsync() {
+			final int load = ++loads;
+			imageView.setVisibility(View.VISIBLE);
+			removeViews(1, getChildCount() - 1);
+			errorMessage = null;
 			status = STATUS.LOADING;
 			if (this.statusListener != null)
 				this.statusListener.onLoadStatusChanged(status);
@@ -135,9 +143,12 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			ThreadPools.getExecutor().submit(new Runnable() {
 				@Override
 				public void run() {
+					org.achartengine.internal.chart.a chart = null;
+					Bitmap bitmap = null;
 					try {
-						// Chart constructors that throw MediaLoadException end as MSG_ERROR. Types
-						// not listed leave bitmap as it was and still post MSG_SUCCESS.
+						// Chart constructors that throw MediaLoadException, or a field value that
+						// is not a number, end as MSG_ERROR. Types not listed post MSG_SUCCESS with
+						// no bitmap.
 						switch (mediaInfo.getType()) {
 						case COLUMNCHART:
 							// COLUMNCHART passes true and BARCHART passes false for isHorizontal.
@@ -162,7 +173,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 							// A null or empty formatted URL posts MSG_NO_URL, and the handler
 							// shows its text the same way as MSG_ERROR.
 							if (url == null || url.length() == 0) {
-								showError("No URL provided", MSG_NO_URL);
+								showError("No URL provided", MSG_NO_URL, load);
 								return;
 							}
 							bitmap = loadImage(url);
@@ -171,19 +182,22 @@ public class ArcGISMediaAdapter implements ListAdapter {
 							break;
 						}
 					} catch (MediaLoadException ex) {
-						showError(ex.getMessage(), MSG_ERROR);
+						showError(ex.getMessage(), MSG_ERROR, load);
+						return;
+					} catch (NumberFormatException ex) {
+						showError("Invalid chart", MSG_ERROR, load);
 						return;
 					} catch (OutOfMemoryError e) {
 						// Out of memory is posted as MSG_LOADED. Status becomes LOADED, but no
 						// error text is added and the spinner drawable stays in place.
-						showError("Ran out of memory when retrieving this media", MSG_LOADED);
+						showError("Ran out of memory when retrieving this media", MSG_LOADED, load);
 						return;
 					}
 
-					Message msg = handler.obtainMessage(MSG_SUCCESS);
+					Message msg = handler.obtainMessage(MSG_SUCCESS, load, 0, chart);
 					Bundle data = new Bundle();
 					data.putParcelable("bitmap", bitmap);
-					msg.obj = data;
+					msg.setData(data);
 					msg.sendToTarget();
 				}
 			});
@@ -209,8 +223,8 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			this.mediaInfo = info;
 		}
 
-		void showError(String errorMsg, int msgType) {
-			Message msg = handler.obtainMessage(msgType);
+		void showError(String errorMsg, int msgType, int load) {
+			Message msg = handler.obtainMessage(msgType, load, 0);
 			msg.obj = errorMsg;
 			msg.sendToTarget();
 		}
@@ -218,17 +232,21 @@ public class ArcGISMediaAdapter implements ListAdapter {
 		/**
 		 * Built with no Looper argument, so it binds to the Looper of the thread that constructs
 		 * this MediaView. The pool thread in loadMediaAsync only sends messages here, and every
-		 * view change happens in this callback.
+		 * view change that a load brings happens in this callback.
 		 */
 		final Handler handler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
+				if (msg.arg1 != loads)
+					return true;
 				switch (msg.what) {
 				case MSG_SUCCESS:
-					// The bitmap arrives inside a Bundle, and this local shadows the bitmap field.
+					// The bitmap arrives inside the message's Bundle and the chart as its object.
 					// CENTER_CROP with fill-parent params makes it cover the whole square.
-					Bundle data = (Bundle) msg.obj;
+					Bundle data = msg.getData();
 					Bitmap bitmap = (Bitmap) data.getParcelable("bitmap");
+					MediaView.this.bitmap = bitmap;
+					chart = (org.achartengine.internal.chart.a) msg.obj;
 					imageView.setImageBitmap(bitmap);
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

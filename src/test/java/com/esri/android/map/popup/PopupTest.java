@@ -18,6 +18,7 @@ import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.popup.PopupInfo;
+import com.esri.core.map.popup.PopupMediaInfo;
 import com.esri.core.tasks.ags.query.Query;
 
 import host.AndroidHost;
@@ -85,6 +86,20 @@ public class PopupTest {
 		assertNotNull(LocalServer.last("/symbols/marker.png"));
 		assertTrue(media.get(1).getChart() instanceof BarChart);
 		assertEquals(6.25, ((g) media.get(2).getChart()).a().b(1), 0);
+		// A chart of a text field fails, and bound again to a chart that loads, the view shows that one.
+		final ArcGISMediaAdapter.MediaView size = media.get(1);
+		PopupMediaInfo sizeInfo = size.getMediaInfo();
+		JsonParser name = JsonUtils.createParser("{\"type\":\"barchart\",\"value\":{\"fields\":[\"NAME\"]}}");
+		name.nextToken();
+		size.setMediaInfo(PopupMediaInfo.fromJson(name));
+		size.loadMediaAsync();
+		AndroidHost.await(() -> size.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED ? true : null);
+		assertEquals("Invalid chart", size.getErrorMessage());
+		size.setMediaInfo(sizeInfo);
+		size.loadMediaAsync();
+		AndroidHost.await(() -> size.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED ? true : null);
+		assertEquals(View.VISIBLE, size.imageView.getVisibility());
+		assertEquals(1, size.getChildCount());
 
 		popup.setEditMode(true);
 		EditText height = views(container, EditText.class).get(0);
