@@ -258,9 +258,9 @@ public final class PictureFillSymbol extends FillSymbol {
 
 		if (drawable != null) {
 			// Width and height are cast to int; Bitmap.createBitmap requires both to be at least
-			// 1.
-			Bitmap tBitmap = Bitmap.createBitmap((int) getWidth(),
-					(int) getHeight(), Bitmap.Config.ARGB_8888);
+			// 1. A symbol without a size takes the drawable's own.
+			Bitmap tBitmap = Bitmap.createBitmap((int) getWidth() > 0 ? (int) getWidth() : drawable.getIntrinsicWidth(),
+					(int) getHeight() > 0 ? (int) getHeight() : drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 
 			Canvas tCanvas = new Canvas(tBitmap);
 

@@ -103,6 +103,9 @@ public class SymbolHelper implements SymbolFactory {
 		// A null symbol or a size below 1 returns null instead of throwing. Only a drawing failure
 		// throws.
 		if(symbol != null && legendWidth >= 1 && legendHeight >= 1) {
+			// A text symbol is drawn from a copy, whose text the default swatch replaces.
+			if(symbol instanceof TextSymbol)
+				symbol = new TextSymbol((TextSymbol) symbol);
 			Geometry swatch = createSwatchGeometry(symbol, legendWidth, legendHeight);
 			legendImage = getLegendImage(symbol, swatch, legendWidth, legendHeight, 0);
 		}
@@ -187,8 +190,8 @@ public class SymbolHelper implements SymbolFactory {
 				if(width <= 0)
 					width = DEFAULT_MARKER_SIZE;
 			}
-			// A text symbol has its text overwritten on the caller's own instance and is anchored
-			// at the origin, not the centre.
+			// A text symbol has its text replaced by a sample and is anchored at the origin, not
+			// the centre.
 			if(symbol instanceof TextSymbol) {
 				((TextSymbol)symbol).setText("abc");
 				
@@ -268,9 +271,16 @@ public class SymbolHelper implements SymbolFactory {
 			String[] symbolStrs = new String[symbols.length];
 			Object[] shapes = new Object[symbols.length];
 			
-			// Default swatches are built per symbol at the same size as the images.
-			if(swatchGeoms == null)
+			// Default swatches are built per symbol at the same size as the images. Text symbols
+			// are drawn from copies, whose text the default swatch replaces.
+			if(swatchGeoms == null) {
+				symbols = symbols.clone();
+				for(int i = 0; i < symbols.length; i++) {
+					if(symbols[i] instanceof TextSymbol)
+						symbols[i] = new TextSymbol((TextSymbol) symbols[i]);
+				}
 				swatchGeoms = createSwatchGeometries(symbols, width, height);
+			}
 			
 			try {
 				for(int i = 0; i < symbols.length; i++) {

@@ -3,17 +3,22 @@ package com.esri.core.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.DrawingInfo;
 import com.esri.core.map.Graphic;
+import com.esri.core.symbol.PictureFillSymbol;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.Symbol;
+import com.esri.core.symbol.SymbolHelper;
+import com.esri.core.symbol.TextSymbol;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
 
 import host.HostRunner;
 import host.LocalServer;
@@ -84,6 +89,19 @@ public class RendererJsonTest {
 		Drawable image = symbol.fetchDrawable();
 		assertEquals(16, ((BitmapDrawable) image).getBitmap().getWidth());
 		assertEquals("GET", LocalServer.last("/symbols/marker.png").method);
+	}
+
+	@Test
+	public void aLegendImageLeavesATextSymbolsTextAndAFillOfAShapeWritesItsPicture() throws Exception {
+		TextSymbol label = (TextSymbol) JsonUtils.parseSymbol(JsonUtils.createParser(
+				"{\"type\":\"esriTS\",\"text\":\"Main St\",\"color\":[0,0,0,255]}"));
+		SymbolHelper.getLegendImage(label, 20, 20);
+		assertEquals("Main St", label.getText());
+
+		ShapeDrawable square = new ShapeDrawable();
+		square.setIntrinsicWidth(8);
+		square.setIntrinsicHeight(8);
+		assertTrue(new PictureFillSymbol(square).toJson().contains("\"imageData\""));
 	}
 
 	private static DrawingInfo readDrawingInfo(String json) throws Exception {
