@@ -13,7 +13,7 @@ public class GTLog {
 	 * Interface for listeners that wish to receive Log messages.
 	 */
 	public interface LogListener {
-		public void onLog( String logLevel, String logMessage, Throwable tr );
+		public void onLog( String tag, String logMessage, Throwable tr );
 	}
 	
 	private GTLog() {}
@@ -91,13 +91,13 @@ public class GTLog {
 	 * Listeners get every message whatever the log level is, because broadcast runs before the
 	 * level check in each method.
 	 */
-	private static void broadcast( final String logLevel, final String logMessage, final Throwable tr ) {
+	private static void broadcast( final String tag, final String logMessage, final Throwable tr ) {
 		final LogListener[] listeners;
 		synchronized (GTLog.class) {
 			listeners = sListenerMap.values().toArray(new LogListener[0]);
 		}
 		for (final LogListener listener : listeners) {
-			listener.onLog(logLevel, logMessage, tr);
+			listener.onLog(tag, logMessage, tr);
 		}
 	}
 
