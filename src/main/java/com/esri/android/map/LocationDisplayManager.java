@@ -863,6 +863,9 @@ public class LocationDisplayManager
         {
             private static final double ACCURACY_FACTOR = 2.0;
 
+            // How long the last accepted fix holds back less accurate ones.
+            private static final long MAX_FIX_AGE_MS = 2 * 60 * 1000;
+
             @Override
             public void onLocationChanged(Location location)
             {
@@ -872,11 +875,12 @@ public class LocationDisplayManager
                     {
                         double accuracy = lastLocation.getAccuracy() * ACCURACY_FACTOR;
                         // A fix is dropped when its accuracy radius is more than twice that of the
-                        // last accepted fix. For example, last 10 m means anything over 20 m is
-                        // rejected. lastLocation moves only on accepted fixes, so rejected fixes
-                        // never loosen the threshold. A last fix with accuracy 0 sets the
-                        // threshold to 0.
-                        if (location.getAccuracy() > accuracy)
+                        // last accepted fix, unless that fix is more than two minutes older. For
+                        // example, last 10 m means anything over 20 m is rejected for two minutes.
+                        // lastLocation moves only on accepted fixes, so rejected fixes never loosen
+                        // the threshold. A last fix with accuracy 0 sets the threshold to 0.
+                        if (location.getAccuracy() > accuracy
+                                && location.getTime() - lastLocation.getTime() <= MAX_FIX_AGE_MS)
                         {
                             return;
                         }

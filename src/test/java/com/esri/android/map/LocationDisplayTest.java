@@ -44,6 +44,17 @@ public class LocationDisplayTest {
         assertEquals(51, display.getLocation().getLatitude(), 0);
         assertEquals(expected.getX(), display.getPoint().getX(), 1e-6);
         assertEquals(expected.getY(), map.getCenter().getY(), 1e-6);
+        // A fix less accurate than the last one is shown once minutes have passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLongitude(12);
+        later.setLatitude(52);
+        later.setAccuracy(30);
+        later.setTime(System.currentTimeMillis() + Duration.ofMinutes(3).toMillis());
+        later.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(later);
+        AndroidHost.idle();
+        assertEquals(52, display.getLocation().getLatitude(), 0);
         display.stop();
         assertFalse(display.isStarted());
 
