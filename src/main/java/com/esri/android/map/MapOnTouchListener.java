@@ -300,12 +300,15 @@ public class MapOnTouchListener implements View.OnTouchListener,
       // pinch.
       multiTouchScaleOnly = detectPinchMode(x0,y0,x1,y1);
     }
-    // These update on every move, so detection measures movement since the previous event, not
-    // since the pinch began.
-    lastX0=x0;
-    lastY0=y0;
-    lastX1=x1;
-    lastY1=y1;
+    // These update only once the mode is set, so detection measures movement since the pinch
+    // began, and slow moves add up.
+    if (this.multiTouchScaleMode)
+    {
+      lastX0=x0;
+      lastY0=y0;
+      lastX1=x1;
+      lastY1=y1;
+    }
     
     if (this.multiTouchScaleMode)
     {
@@ -324,7 +327,7 @@ public class MapOnTouchListener implements View.OnTouchListener,
     {
       // if not scaling -just compute the angle  
       this.angleDegrees=Math.toDegrees(Math.atan2(lastY1-lastY0,lastX1-lastX0));
-      // Keeps angle and spacing current so the first scale step compares with the previous event.
+      // Keeps angle and spacing at the pinch start, so the first scale step compares with it.
       this.lastAngle = this.angleDegrees;
       this.pinchSpacing=(float) Math.sqrt((lastY1-lastY0)*(lastY1-lastY0)+(lastX1-lastX0)*(lastX1-lastX0));
     }

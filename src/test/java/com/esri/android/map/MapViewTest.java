@@ -170,6 +170,14 @@ public class MapViewTest {
     }
 
     @Test
+    public void fingersThatSpreadUnderFivePixelsAMoveStillZoom() throws Exception {
+        MapView map = Maps.loaded(Maps.activity());
+        double resolution = map.getResolution();
+        pinch(map, 100, 150, 200, 150, 92.5f, 150, 207.5f, 150);
+        assertEquals(resolution * 100 / 115, map.getResolution(), resolution / 1000);
+    }
+
+    @Test
     public void theFirstSlowDragOfANewMapEndsWhereTheFingerLifts() throws Exception {
         MapView map = Maps.loaded(Maps.activity());
         Point grabbed = map.toMapPoint(100, 100);

@@ -190,14 +190,17 @@ public class MapOnTouchListener implements MapGestureDetector.OnGestureListener,
 		if (!pinchModeDecided)
 			zoomOnly = decidePinchMode(x0, y0, x1, y1);
 
-		//update previous values, used by next moves.
-		prevX0 = x0;
-		prevY0 = y0;
-		prevX1 = x1;
-		prevY1 = y1;
+		//update previous values, used by next moves. While the mode is undecided they stay at the
+		//pinch start, so slow moves add up.
+		if (pinchModeDecided) {
+			prevX0 = x0;
+			prevY0 = y0;
+			prevX1 = x1;
+			prevY1 = y1;
+		}
 		
 		// While the mode is undecided, no pinch is applied. The angle and span baselines are
-		// re-taken instead, so the first applied change starts from the last undecided move.
+		// re-taken from the pinch start instead, so the first applied change starts from it.
 		if (pinchModeDecided) {
 			double deltaAngle = 0;
 			if (!zoomOnly) {
@@ -208,7 +211,6 @@ public class MapOnTouchListener implements MapGestureDetector.OnGestureListener,
 			mapView.pinch(x0, y0, x1, y1, scale, deltaAngle, !zoomOnly);
 		} else {
 			// We're still not certain about the direction of pinch.
-			// Since we've already updated prevXY, apply the changes anyway.
 			angleDegrees = Math.toDegrees(Math.atan2(prevY1 - prevY0, prevX1
 					- prevX0));
 			previousAngle = angleDegrees;
