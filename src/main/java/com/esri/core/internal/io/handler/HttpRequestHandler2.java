@@ -317,9 +317,9 @@ public class HttpRequestHandler2 extends EsriHttpUtils {
         if (params != null && params.containsKey("f") && params.get("f").equals("json")) {
           String error = null;
 
-          // when a json stream is requested, only inspect responses smaller than 1 KB
+          // when a json stream is requested, only inspect responses known to be smaller than 1 KB
           long length = ent.getContentLength();
-          if (params.get("jsonStream") == null || length < 1024) {
+          if (params.get("jsonStream") == null || (length >= 0 && length < 1024)) {
             if (ent.getContentType() != null) {
               String contentType = ent.getContentType().getValue();
               if (contentType.startsWith("text")) {

@@ -429,7 +429,7 @@ public class ServiceRequestHandler extends ServiceRequests {
       }
     } else if (params != null && params.containsKey("f")
           && params.get("f").equals("json")
-          && (params.get("jsonStream") == null || entity.getContentLength() < 1024)
+          && (params.get("jsonStream") == null || (entity.getContentLength() >= 0 && entity.getContentLength() < 1024))
             && entity.getContentType() != null
             && entity.getContentType().getValue().startsWith("text")) {
 
@@ -437,8 +437,8 @@ public class ServiceRequestHandler extends ServiceRequests {
       // have to consume the entire content.
 
       ByteArrayOutputStream output = new ByteArrayOutputStream();
-      // The whole body is copied byte by byte. When jsonStream is set, only bodies under 1024
-      // bytes are buffered. An unknown length of -1 also passes that test.
+      // The whole body is copied byte by byte. When jsonStream is set, only bodies known to be
+      // under 1024 bytes are buffered.
       int t;
       while ((t = stream.read()) != -1) {
         output.write(t);
