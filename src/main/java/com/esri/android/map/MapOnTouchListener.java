@@ -300,18 +300,15 @@ public class MapOnTouchListener implements View.OnTouchListener,
       // pinch.
       multiTouchScaleOnly = detectPinchMode(x0,y0,x1,y1);
     }
-    // These update only once the mode is set, so detection measures movement since the pinch
-    // began, and slow moves add up.
     if (this.multiTouchScaleMode)
     {
+      // These update only once the mode is set, so detection measures movement since the pinch
+      // began, and slow moves add up.
       lastX0=x0;
       lastY0=y0;
       lastX1=x1;
       lastY1=y1;
-    }
-    
-    if (this.multiTouchScaleMode)
-    {
+
       float ds = 1.0f;
       double drotation = 0.0;
       if (!multiTouchScaleOnly)

@@ -190,18 +190,16 @@ public class MapOnTouchListener implements MapGestureDetector.OnGestureListener,
 		if (!pinchModeDecided)
 			zoomOnly = decidePinchMode(x0, y0, x1, y1);
 
-		//update previous values, used by next moves. While the mode is undecided they stay at the
-		//pinch start, so slow moves add up.
+		// While the mode is undecided, no pinch is applied. The angle and span baselines are
+		// re-taken from the pinch start instead, so the first applied change starts from it.
 		if (pinchModeDecided) {
+			//update previous values, used by next moves. While the mode is undecided they stay at
+			//the pinch start, so slow moves add up.
 			prevX0 = x0;
 			prevY0 = y0;
 			prevX1 = x1;
 			prevY1 = y1;
-		}
-		
-		// While the mode is undecided, no pinch is applied. The angle and span baselines are
-		// re-taken from the pinch start instead, so the first applied change starts from it.
-		if (pinchModeDecided) {
+
 			double deltaAngle = 0;
 			if (!zoomOnly) {
 				deltaAngle = angleDelta(x0, y0, x1, y1);
